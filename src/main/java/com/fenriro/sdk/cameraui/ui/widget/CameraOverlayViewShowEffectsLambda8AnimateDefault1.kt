@@ -1,0 +1,9 @@
+package com.fenriro.sdk.cameraui.ui.widget
+
+/**
+ * Does nothing; one shared instance serves as an empty no-argument action.
+ */
+internal object CameraOverlayViewShowEffectsLambda8AnimateDefault1 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenriro.sdk.cameraui.ui.widget
+
+/**
+ * Ignores its Boolean and does nothing; one shared instance serves every caller.
+ */
+internal object CameraOverlayViewShowEffectsLambda8AnimateDefault2 : (Boolean) -> Unit {
+    override fun invoke(args: Boolean) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenriro.sdk.core.domain
+
+import android.net.Uri
+import java.util.UUID
+
+/**
+ * fromMs and toMs are milliseconds; artist defaults to null, consumed to false.
+ */
+data class SerializableCameraTrackParams(
+    val id: UUID,
+    val localUri: Uri,
+    val title: String,
+    val artist: String? = null,
+    val fromMs: Long,
+    val toMs: Long,
+    val consumed: Boolean = false,
+)

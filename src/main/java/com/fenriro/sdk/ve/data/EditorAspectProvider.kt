@@ -1,0 +1,20 @@
+package com.fenriro.sdk.ve.data
+
+import com.fenriro.sdk.ve.data.aspect.AspectSettings
+import com.fenriro.sdk.ve.data.aspect.AspectsProvider
+
+class EditorAspectProvider : AspectsProvider {
+    override var availableAspects: List<AspectSettings> = listOf(
+        EditorAspectSettings.Original(),
+        EditorAspectSettings._16_9,
+        EditorAspectSettings._9_16,
+        EditorAspectSettings._4_3,
+        EditorAspectSettings._4_5
+    )
+
+    override fun provide(): AspectsProvider.AspectsData {
+        // The first entry, Original, is the default selection; an empty list would make first()
+        // throw NoSuchElementException.
+        return AspectsProvider.AspectsData(availableAspects, availableAspects.first())
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenriro.sdk.ve.effects
+
+import com.fenriro.sdk.core.Copyable
+import com.fenriro.sdk.core.effects.VisualEffectDrawable
+import com.fenriro.sdk.ve.domain.TimeBundle
+
+/**
+ * Default bounds run from zero to Int.MAX_VALUE for window, time and total.
+ */
+class VisualTimedEffect(
+    effectDrawable: VisualEffectDrawable,
+    startTimeBundle: TimeBundle = TimeBundle(0, 0),
+    startTotal: Int = 0,
+    endTimeBundle: TimeBundle = TimeBundle(Int.MAX_VALUE, Int.MAX_VALUE),
+    endTotal: Int = Int.MAX_VALUE
+) : TypedTimedEffect<VisualEffectDrawable>(
+    effectDrawable,
+    startTimeBundle.window,
+    startTimeBundle.time,
+    startTotal,
+    endTimeBundle.window,
+    endTimeBundle.time,
+    endTotal
+), Copyable<VisualTimedEffect> {
+
+    override fun toString() = "VisualTimedEffect{" + super.toString()
+
+    override fun createCopy() = VisualTimedEffect(
+        (drawable as? Copyable<*>)?.run {
+            createCopy() as? VisualEffectDrawable
+        } ?: drawable,
+        TimeBundle(startWindow, startTime),
+        startTotal,
+        TimeBundle(endWindow, endTime),
+        endTotal
+    )
+}

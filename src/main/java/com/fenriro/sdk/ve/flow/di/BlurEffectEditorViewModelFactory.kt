@@ -1,0 +1,33 @@
+package com.fenriro.sdk.ve.flow.di
+
+import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+/**
+ * Capitalised like a constructor, hence the FunctionName suppression. Every dependency is resolved
+ * from the Koin scope at call time. The two named ones must be registered under exactly these
+ * qualifier strings, or resolution fails.
+ */
+@Suppress("FunctionName")
+internal fun BlurEffectEditorViewModelFactory() = { scope: Scope, _: ParametersHolder ->
+    BlurEffectEditorViewModel(
+        context = scope.get(),
+        videoPlayerProvider = scope.get(),
+        maskRendererFactory = scope.get(),
+        effectsRepository = scope.get(),
+        mediaSizeResolver = scope.get(),
+        vibrationManager = scope.get(),
+        durationFormatter = scope.get(named("timelineDurationFormatter")),
+        sessionHelper = scope.get(),
+        mediaResolutionProvider = scope.get(),
+        resizeStrategy = scope.get(named("editorVideoScaleType")),
+        editorConfig = scope.get(),
+        confirmationDialogProvider = scope.get(),
+        actionProvider = scope.get(),
+        aspectRatioProvider = scope.get(),
+        thumbAspectProvider = scope.get(),
+        thumbCollectorsCache = scope.get(),
+    )
+}

@@ -1,0 +1,12 @@
+package com.fenriro.sdk.ve.flow.di
+
+import com.fenriro.sdk.cameraui.data.CameraConfig
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object VeFlowKoinModule_module_1_71 : Function2<Scope, ParametersHolder, Boolean> {
+  /**
+   * Bare Boolean binding: true only when CameraConfig disallows multi-records.
+   */
+  override operator fun invoke(scope: Scope, it: ParametersHolder): Boolean = !scope.get<CameraConfig>().supportsMultiRecords
+}

@@ -1,0 +1,32 @@
+package com.fenriro.sdk.veui.data.stickers
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class StickerGifDTO(
+    @Json(name = "id")
+    val id: String,
+    @Json(name = "images")
+    val images: Images,
+    @Json(name = "title")
+    val title: String
+) {
+    /**
+     * Either rendition may be absent or null in the JSON, so callers must handle a missing preview
+     * or original.
+     */
+    @JsonClass(generateAdapter = true)
+    data class Images(
+        @Json(name = "fixed_height_small")
+        val preview: GifData?,
+        @Json(name = "original")
+        val original: GifData?
+    )
+
+    @JsonClass(generateAdapter = true)
+    data class GifData(
+        @Json(name = "url")
+        val url: String?
+    )
+}

@@ -1,0 +1,9 @@
+package com.fenriro.sdk.veui.ui.editor
+
+/**
+ * Does nothing when invoked; fills a () -> Unit slot that needs no action.
+ */
+internal object ShowDialogNoOp1 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenriro.sdk.veui.ui.widget
+
+import android.view.View
+
+internal class EditorOverlayViewShowActions2(
+    private val show: Boolean,
+    private val overlay: EditorOverlayView
+) : () -> Unit {
+    /**
+     * Only hides the action views. INVISIBLE keeps their layout space, unlike GONE.
+     */
+    override fun invoke() {
+        if (!show) {
+            overlay.actionViews.forEach { it.visibility = View.INVISIBLE }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+@file:JvmName("InterestViewKt")
+
+package com.fenriro.sdk.veui.ui.widget
+
+import android.widget.EditText
+import com.fenriro.sdk.veui.ext.setTextSizePx
+import com.fenriro.sdk.veui.ui.interaction.InterestSize
+
+/**
+ * Picks sizing for the given text; without a context, size and padding fall back to 0.
+ */
+internal fun EditText.applySize(text: CharSequence?) {
+    InterestSize.findBestSize(text).also { s ->
+        val textSize = context?.resources?.getDimensionPixelSize(s.textSizeResId) ?: 0
+        val padding = context?.resources?.getDimensionPixelOffset(s.paddingResId) ?: 0
+        setTextSizePx(textSize)
+        // Only vertical padding changes; left and right keep their values.
+        setPadding(paddingLeft, padding, paddingRight, padding)
+        // Drawables are squared to the text size in pixels; setCompoundDrawables uses their bounds
+        // as set, and the four entries are left, top, right, bottom.
+        compoundDrawables.toList().onEach { d -> d?.setBounds(0, 0, textSize, textSize) }.let { d ->
+            setCompoundDrawables(d[0], d[1], d[2], d[3])
+        }
+    }
+}
