@@ -35,7 +35,7 @@ class AudioBrowserMusicProvider : ContentFeatureProvider<TrackData, androidx.fra
     ) {
         // The license is checked first; when the audio browser is not supported, only a toast is
         // shown and no sheet opens.
-        if (!FenriroLicenseManager.getLicense().supportsAudioBrowser) {
+        if (!FenriroLicenseManager.license.supportsAudioBrowser) {
             // Audio browser is not available under the current license
             hostComponent.get()?.context?.let {
                 val errorMessage = it.getString(R.string.not_supported_audio_browser)

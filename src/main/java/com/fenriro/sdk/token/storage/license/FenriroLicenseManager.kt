@@ -13,6 +13,8 @@ import org.json.JSONObject
 
 object FenriroLicenseManager : AnalyticsSender {
 
+    private const val TAG = "FenriroLicenseManager"
+
     /**
      * Runs once, on first access to the object; a load failure is only logged, not rethrown.
      */
@@ -24,7 +26,6 @@ object FenriroLicenseManager : AnalyticsSender {
         }
     }
 
-    private const val TAG = "FenriroLicenseManager"
     const val ERR_MESSAGE_LICENSE_INVALID =
         "Your license has been revoked or expired. " +
                 "Please contact Examplesoft https://support.examplesoft.example/tickets/new"

@@ -1,6 +1,6 @@
 package com.fenriro.sdk.token.storage.license
 
-import com.fenriro.sdk.token.storage.ext.getObjectOrNull
+import com.fenriro.sdk.core.ui.ext.getObjectOrNull
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Calendar
@@ -229,23 +229,23 @@ object LicenseJsonParser {
 
         return EditorLicense(
             clientId = clientId,
-            isCollectAnalyticsEnabled = isCollectAnalyticsEnabled,
-            timeBomb = timeBomb,
-            containsFaceArFeatures = containsFaceArFeatures,
+            collectAnalytics = isCollectAnalyticsEnabled,
+            timeBombInfo = timeBomb,
+            supportsFaceAR = containsFaceArFeatures,
             maxFaces = faceArMaxFaces,
-            ppEffectIds = ppEffectIds.toSet(),
-            faceArCloudUrl = faceArCloudUrl,
-            supportsPiP = supportsPiP,
-            isSupportedPlatform = isSupportedPlatform,
+            postProcessingEffects = ppEffectIds.toSet(),
+            arCloudUrl = faceArCloudUrl,
+            supportsPip = supportsPiP,
+            isPlatformSupported = isSupportedPlatform,
             supportsFHD = supportsFHD,
             supportsBgSeparation = supportsBgSeparation,
             supportsAudioBrowser = supportsAudioBrowser,
-            isEditorEnabled = isEditorEnabled,
-            canPlay = canPlay,
-            canExport = canExport,
-            canAddClosedCaptions = supportClosedCaptions,
-            canAutoCut = supportAutoCut,
-            supportMusicLibrary = supportMusicLibrary
+            supportsVeSdk = isEditorEnabled,
+            supportsPlaybackApi = canPlay,
+            supportsExportApi = canExport,
+            supportsClosedCaptions = supportClosedCaptions,
+            supportsAutoCut = supportAutoCut,
+            supportsMusicLibrary = supportMusicLibrary
         )
     }
 

@@ -262,7 +262,7 @@ internal class ObjectEffectEditorViewModel constructor(
      * All three must hold: the license allows closed captions, PiP is not applied, and the
      * processor accepts the current ranges.
      */
-    fun getSupportsCaptionFeature() = FenriroLicenseManager.getLicense().supportsClosedCaptions &&
+    fun getSupportsCaptionFeature() = FenriroLicenseManager.license.supportsClosedCaptions &&
             !isPipApplied &&
             captionsProcess.captionsProcessor.getCaptionsProcessingValidationType(videoRanges) == CaptionProcessingValidationType.AVAILABLE
 

@@ -27,7 +27,7 @@ internal class DefaultObjectEditorActionProvider(
 
             if (effectType == ObjectEffect.TextEffect::class.java &&
                 params.enableCaptions &&
-                FenriroLicenseManager.getLicense().supportsClosedCaptions
+                FenriroLicenseManager.license.supportsClosedCaptions
             ) {
                 add(ObjectEffectTimelineEditorAction.NewCaptions())
             }

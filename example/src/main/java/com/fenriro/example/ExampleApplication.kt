@@ -1,0 +1,49 @@
+package com.fenriro.example
+
+import android.app.Application
+import android.util.Log
+import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
+import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+/**
+ * The host's part: starts Koin with the SDK's modules, initialises the licence with the token
+ * that the setting `fenriro.token` gives, and opens the entry that `fenriro.entry` names
+ * (camera, trimmer, editor, drafts) when the licence allows.
+ */
+class ExampleApplication : Application() {
+
+    /** What the start did, line by line. */
+    val report = mutableListOf<String>()
+
+    var videoEditor: FenriroVideoEditor? = null
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        startKoin {
+            androidContext(this@ExampleApplication)
+            modules(
+                TokenStorageKoinModule().module
+            )
+        }
+        videoEditor = FenriroVideoEditor.initialize(System.getProperty("fenriro.token", ""))
+        if (videoEditor == null) {
+            say("Licence: refused, FenriroVideoEditor.initialize gave null; the video editor does not open")
+            return
+        }
+        say("Licence: accepted")
+        videoEditor?.getLicenseState { isValid -> say("Licence state: ${if (isValid) "valid" else "revoked or expired"}") }
+        say("Entry ${System.getProperty("fenriro.entry", "camera")}: VideoCreationActivity is not in the build yet; the start stops here")
+    }
+
+    private fun say(line: String) {
+        Log.i(TAG, line)
+        report += line
+    }
+
+    private companion object {
+        const val TAG = "ExampleHost"
+    }
+}
