@@ -3,7 +3,7 @@ package com.fenriro.sdk.arcloud.data.source.model
 /**
  * Every property has a default, so an instance can be built with no arguments.
  */
-internal data class ArEffect(
+data class ArEffect(
     var id: Int = 0,
     var name: String = "",
     var uri : String = "",

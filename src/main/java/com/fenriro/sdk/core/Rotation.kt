@@ -1,0 +1,16 @@
+package com.fenriro.sdk.core
+
+/**
+ * Clockwise rotation of a video or picture, in degrees.
+ */
+enum class Rotation(val angle: Int) {
+    ROTATION_0(0),
+    ROTATION_90(90),
+    ROTATION_180(180),
+    ROTATION_270(270);
+
+    companion object {
+        /** The rotation of the given angle; an angle that is no multiple of 90 gives ROTATION_0. */
+        fun fromAngle(angle: Int): Rotation = values().firstOrNull { it.angle == angle } ?: ROTATION_0
+    }
+}
