@@ -86,6 +86,9 @@ public class AarBundle {
                 "-M", srcMain.resolve("AndroidManifest.xml").toString(), "-I", frameworkApk,
                 "-J", gen.toString(), "--output-text-symbols", symbols.toString(),
                 "-F", target.resolve("resources.ap_").toString(), "--extra-packages", extraPackages));
+        if (Files.isDirectory(srcMain.resolve("assets"))) {
+            aapt.addAll(List.of("-A", srcMain.resolve("assets").toString()));
+        }
         if (Files.isDirectory(srcMain.resolve("res"))) {
             aapt.addAll(List.of("-S", srcMain.resolve("res").toString()));
         }
