@@ -66,7 +66,7 @@ public class RenderBuffer {
             throw new RuntimeException("Framebuffer " + width + "x" + height
                     + " is not complete: 0x" + Integer.toHexString(status));
         }
-        BnBGLUtils.checkGlError("prepareFrameBuffer");
+        BnBGLUtils.checkGlErrorNoException("prepareFrameBuffer");
         return new RenderBuffer(frameBufferId, textureId, width, height);
     }
 
