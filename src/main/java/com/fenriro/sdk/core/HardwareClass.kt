@@ -19,6 +19,17 @@ enum class HardwareClass {
 val HardwareClass.supportsFaceAR: Boolean
     get() = this != HardwareClass.PERF_C0_NOT_SUPPORTED
 
+/**
+ * The export resolution that suits the class: higher classes encode larger frames.
+ */
+val HardwareClass.optimalResolution: VideoResolution.Exact
+    get() = when (this) {
+        HardwareClass.PERF_C0_NOT_SUPPORTED, HardwareClass.PERF_C1_LOWEST -> VideoResolution.Exact.VGA480
+        HardwareClass.PERF_C2_LOW -> VideoResolution.Exact.QHD540
+        HardwareClass.PERF_C3_MEDIUM -> VideoResolution.Exact.HD
+        HardwareClass.PERF_C4_HIGH, HardwareClass.PERF_C5_HIGHEST -> VideoResolution.Exact.FHD
+    }
+
 interface HardwareClassProvider {
     fun provideHardwareClass(): HardwareClass
 }
