@@ -2,6 +2,7 @@ package com.fenriro.example
 
 import android.app.Application
 import android.util.Log
+import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import org.koin.android.ext.koin.androidContext
@@ -24,7 +25,9 @@ class ExampleApplication : Application() {
         super.onCreate()
         startKoin {
             androidContext(this@ExampleApplication)
+            // TokenStorage after ArCloud: its licence cloud URL replaces ArCloud's empty one
             modules(
+                ArCloudKoinModule.module,
                 TokenStorageKoinModule().module
             )
         }

@@ -11,6 +11,8 @@ import com.fenriro.sdk.arcloud.data.source.remote.EffectsRemoteDataSource
 import com.fenriro.sdk.arcloud.manager.ArEffectsPreviewManager
 import com.fenriro.sdk.arcloud.provider.AssetEffectsProvider
 
+import java.io.File
+
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
@@ -109,7 +111,7 @@ internal class BackendArEffectsRepository(
             is EffectsLoadingResult.Success -> {
                 val effectDataFile = dataResult.data
                 val effectToCache = effect.copy(
-                    effectResource = effectDataFile,
+                    effectResource = File(effectDataFile),
                     previewPath = effectsPreviewManager.createPreviewPath(effectDataFile)
                 )
                 // The effect is cached with its downloaded file and preview path before success is

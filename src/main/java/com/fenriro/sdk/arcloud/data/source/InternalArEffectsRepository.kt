@@ -10,7 +10,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-class InternalArEffectsRepository(
+class InternalArEffectsRepository internal constructor(
 
     private val localDataSource: EffectsLocalDataSource,
 
@@ -32,12 +32,12 @@ class InternalArEffectsRepository(
 
     override fun observeEffects(): LiveData<EffectsLoadingResult<List<ArEffect>>> = localDataSource.observeEffects()
 
-    override fun observeEffect(effectName: String): LiveData<EffectsLoadingResult<ArEffect?>> = localDataSource.observeEffect(effectName)
+    override fun observeEffect(effectName: String): LiveData<EffectsLoadingResult<ArEffect>> = localDataSource.observeEffect(effectName)
 
-    override suspend fun getEffects(): EffectsLoadingResult<List<ArEffect>?> = localDataSource.getEffectsList()
+    override suspend fun getEffects(): EffectsLoadingResult<List<ArEffect>> = localDataSource.getEffectsList()
 
     /**
      * Only the given effect's name is used for the lookup.
      */
-    override suspend fun getEffectData(effect: ArEffect): EffectsLoadingResult<ArEffect?> = localDataSource.getEffectsByName(effect.name)
+    override suspend fun getEffectData(effect: ArEffect): EffectsLoadingResult<ArEffect> = localDataSource.getEffectsByName(effect.name)
 }

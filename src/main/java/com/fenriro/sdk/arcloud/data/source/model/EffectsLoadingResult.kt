@@ -1,6 +1,6 @@
 package com.fenriro.sdk.arcloud.data.source.model
 
-internal sealed class EffectsLoadingResult<out R> {
+sealed class EffectsLoadingResult<out R> {
 
     data class Success<out T>(val data: T) : EffectsLoadingResult<T>()
     /**

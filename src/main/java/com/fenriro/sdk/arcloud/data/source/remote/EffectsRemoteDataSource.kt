@@ -71,7 +71,7 @@ class EffectsRemoteDataSource(
             return@withContext try {
                 val responseBody = effectsApi.getEffectData(url)
                 val storageEffectsAvailableSpace =
-                        StatFs(arEffectsResourceManager.getStorageEffectsDir().path).availableBytes
+                        StatFs(arEffectsResourceManager.storageEffectsDir.path).availableBytes
                 // Requires three times the reported archive size to be free, so a 10 MB download
                 // needs 30 MB available. An unknown length is reported as -1, which never trips
                 // this check.
@@ -113,7 +113,7 @@ class EffectsRemoteDataSource(
         return withContext(ioDispatcher) {
             // The name comes from the URL without its extension, so downloading the same URL again
             // reuses and overwrites the same archive path.
-            val file = File("${arEffectsResourceManager.getStorageEffectsDir()}/$name$ZIP_EXTENSION")
+            val file = File("${arEffectsResourceManager.storageEffectsDir}/$name$ZIP_EXTENSION")
             return@withContext try {
                 saveToFile(responseBody.byteStream(), file)
                 val unpackedZipFolderPath = file.unpackZip().toString()
@@ -140,7 +140,7 @@ class EffectsRemoteDataSource(
         return withContext(ioDispatcher) {
             // Only IOException is caught, and it yields null; other exceptions reach the caller.
             try {
-                val file = File("${arEffectsResourceManager.getStoragePreviewsDir()}/$name$PNG_EXTENSION")
+                val file = File("${arEffectsResourceManager.storagePreviewsDir}/$name$PNG_EXTENSION")
                 saveToFile(responseBody.byteStream(), file)
                 return@withContext file
             } catch (e: IOException) {
