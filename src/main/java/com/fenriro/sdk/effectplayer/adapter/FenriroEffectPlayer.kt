@@ -193,7 +193,7 @@ class FenriroEffectPlayer(
                 effectPath = path,
                 usesBackgroundSegmentation = usesBgSeparation,
                 usesTouches = usesTouches,
-                duration = effectConfigParser.getEffectDuration(effectPath = Uri.parse(path))
+                duration = effectConfigParser.getEffectDuration(effectUri = Uri.parse(path))
             )
         }
     }
