@@ -1,0 +1,8 @@
+package com.fenriro.sdk.core
+
+/**
+ * Makes an independent copy of itself.
+ */
+interface Copyable<T> {
+    fun createCopy(): T
+}
