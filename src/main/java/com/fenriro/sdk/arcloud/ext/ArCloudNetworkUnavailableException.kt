@@ -1,6 +1,6 @@
 package com.fenriro.sdk.arcloud.ext
 
-import java.io.IOException
+import com.fenriro.sdk.core.exception.VideoEditorNetworkUnavailableException
 
 /** A request to the AR cloud found no network. */
-object ArCloudNetworkUnavailableException : IOException("Network is unavailable")
+object ArCloudNetworkUnavailableException : VideoEditorNetworkUnavailableException()

@@ -32,7 +32,7 @@ class BitmapLoader(
     fun createBitmapFromResourceName(context: Context, name: String): Bitmap? {
         return try {
             // Null when no drawable has this name.
-            getDrawableResourceByName(context, name)?.let { resId ->
+            context.getDrawableResourceByName(name)?.let { resId ->
                 createBitmapFromResource(context, resId)
             }
         } catch (e: IOException) {

@@ -27,3 +27,6 @@ interface StorageProviderFactory {
     /** The storage of the folder [rootDir], or of the current draft's folder when null. */
     fun getStorageProvider(rootDir: java.io.File? = null): MediaSessionStorageProvider
 }
+
+/** Whether the current draft is a copy being edited of a saved draft, its parent. */
+fun isCurrentDraftInEdit(draftManager: DraftManager): Boolean = draftManager.current.value.parent != null

@@ -224,7 +224,7 @@ open class EditorMediaContentLoader(
 
         return Picture(
             sourceUri = uri,
-            thumbId = "$id-$displayName",
+            displayName = "$id-$displayName",
             albumName = albumName,
             validationResultType = mediaValidationWrapper.validate(uri)
         )
@@ -244,7 +244,7 @@ open class EditorMediaContentLoader(
 
         return Video(
             sourceUri = uri,
-            thumbId = "$id-$displayName",
+            displayName = "$id-$displayName",
             albumName = albumName,
             duration = duration,
             validationResultType = mediaValidationWrapper.validate(uri)

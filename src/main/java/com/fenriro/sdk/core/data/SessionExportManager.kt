@@ -4,12 +4,9 @@ import java.io.File
 import java.io.IOException
 
 interface SessionExportManager {
-    /**
-     * Both methods return Any?, so callers must cast the result themselves.
-     */
     @Throws(IOException::class)
-    fun export_gIAlu_s(draft: Draft, dest: File? = null): Any?
+    fun export(draft: Draft, dest: File? = null): Result<File>
 
     @Throws(InterruptedException::class)
-    fun import_IoAF18A(file: File): Any?
+    fun import(file: File): Result<Draft>
 }

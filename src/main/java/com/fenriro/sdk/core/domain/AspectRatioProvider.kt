@@ -8,3 +8,10 @@ import com.fenriro.sdk.core.AspectRatio
 fun interface AspectRatioProvider {
     fun provide(): AspectRatio
 }
+
+/**
+ * The vertical 9:16 of a phone screen.
+ */
+class DefaultAspectRatioProvider : AspectRatioProvider {
+    override fun provide(): AspectRatio = AspectRatio(9.0 / 16.0)
+}

@@ -110,8 +110,7 @@ class BackgroundSeparationActionDataProvider(
                 val sourceUri = params.resource.sourceUri
                 // A missing MIME type becomes an empty extension, which fails the check and sends
                 // the picture to the converter.
-                val isPictureSupportedByPngJpgFormat = (getMimeTypeByContentResolver(sourceUri, context) ?: "")
-                    .getExtensionFromMimeType()
+                val isPictureSupportedByPngJpgFormat = getExtensionFromMimeType(sourceUri.getMimeTypeByContentResolver(context) ?: "")
                     .let { extension -> ACCEPTED_IMAGE_FORMATS.contains(extension) }
                 val pictureUri = if (isPictureSupportedByPngJpgFormat) {
                     sourceUri
@@ -215,7 +214,7 @@ class BackgroundSeparationActionDataProvider(
 
     private fun getVideoRotation(uri: Uri): Int {
         // Falls back to 0 when metadata can't be read.
-        return FileMetadataRetriever.getForUri(context, uri)?.getVideoRotationDegrees() ?: 0
+        return FileMetadataRetriever.getForUri(context, uri)?.videoRotationDegrees ?: 0
     }
 
     private fun getPictureRotation(uri: Uri): Int {

@@ -3,7 +3,7 @@ package com.fenriro.sdk.ve.flow.provider
 import android.content.Context
 import androidx.appcompat.view.ContextThemeWrapper
 import com.fenriro.sdk.cameraui.data.CameraRecordingAnimationProvider
-import com.fenriro.sdk.core.ext.getResIdFromThemeAttribute
+import com.fenriro.sdk.core.ui.ext.getResIdFromAttr
 import com.fenriro.sdk.ve.flow.R
 import com.fenriro.sdk.ve.flow.widget.RecordButtonView
 
@@ -26,7 +26,7 @@ class RecordButtonAnimationProvider : CameraRecordingAnimationProvider {
     private fun buildView(context: Context): RecordButtonView {
         val themeWrapper = ContextThemeWrapper(
             context,
-            context.getResIdFromThemeAttribute(R.attr.recordButtonStyle)
+            context.getResIdFromAttr(R.attr.recordButtonStyle)
         )
         return RecordButtonView(
             themeWrapper

@@ -13,7 +13,7 @@ import com.fenriro.sdk.core.data.Session
 import com.fenriro.sdk.core.data.UriHelper
 import com.fenriro.sdk.core.data.VideoStorageProvider
 import com.fenriro.sdk.core.ext.getFilePath
-import com.fenriro.sdk.core.ext.isSameDay
+import com.fenriro.sdk.token.storage.ext.isSameDay
 import com.fenriro.sdk.core.ext.replaceWith
 import com.fenriro.sdk.core.media.VideoDetails
 import com.fenriro.sdk.core.ui.ext.tryToWriteBytes
