@@ -2,13 +2,9 @@ package com.fenriro.sdk.core.ext
 
 import android.content.ContentResolver
 import android.content.Context
-import android.content.res.Resources
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import androidx.annotation.AnyRes
 import androidx.annotation.AttrRes
-import androidx.annotation.DrawableRes
-import androidx.core.content.ContextCompat
 
 private const val DEFAULT_COLUMNS_NUMBER = 3
 
@@ -27,14 +23,6 @@ fun Context.getColumnsNumber(@AttrRes attr: Int): Int {
     values.recycle()
     return columns
 }
-
-/** The drawable [res], or null for 0 or an id that has no drawable. */
-fun Context.getDrawableOrNull(@DrawableRes res: Int): Drawable? =
-    if (res == 0) null else try {
-        ContextCompat.getDrawable(this, res)
-    } catch (e: Resources.NotFoundException) {
-        null
-    }
 
 /** The id of the resource [name] of [type] ("string", "drawable", ...), or null when none. */
 fun Context.getResourceByName(name: String, type: String): Int? =

@@ -1,8 +1,6 @@
 package com.fenriro.sdk.core.ext
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.ActionMode
@@ -46,26 +44,6 @@ fun TextView.setTextWithoutTriggeringTextWatcher(text: CharSequence?) {
     watcher?.muted = true
     setText(text)
     watcher?.muted = false
-}
-
-/**
- * Calls [listener] with the text once it has not changed for [delayMs]; each change restarts the
- * wait.
- */
-fun TextView.setDelayedTextListener(delayMs: Long, listener: (String) -> Unit) {
-    val handler = Handler(Looper.getMainLooper())
-    var pending: Runnable? = null
-    addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-
-        override fun afterTextChanged(s: Editable?) {
-            pending?.let(handler::removeCallbacks)
-            val text = s?.toString().orEmpty()
-            pending = Runnable { listener(text) }.also { handler.postDelayed(it, delayMs) }
-        }
-    })
 }
 
 /** Takes Paste out of the text selection and insertion menus of [editText]. */
