@@ -1,7 +1,7 @@
 package com.fenriro.sdk.core.media
 
 /**
- * Holds resources (GL objects, codecs, buffers) that must be freed with [release].
+ * Holds resources (GL objects, codecs, descriptors) that must be freed by [release].
  */
 interface ReleasableObject {
     fun release()
