@@ -26,7 +26,7 @@ abstract class SdkBaseFragment : Fragment() {
     /**
      * Empty by default, so no margins are added unless a subclass lists views.
      */
-    protected open val viewsToApplyInsets: Sequence<View> = sequenceOf()
+    protected open fun getViewsToApplyInsets(): Sequence<View> = sequenceOf()
 
     protected open val onApplyInsets: (WindowInsets) -> Unit = {}
 
@@ -42,7 +42,7 @@ abstract class SdkBaseFragment : Fragment() {
         // views.
         view.doOnApplyWindowInsets {
             onApplyInsets(it)
-            addSystemWindowMargins(viewsToApplyInsets, it)
+            getViewsToApplyInsets().addSystemWindowMargins(it)
         }
     }
 

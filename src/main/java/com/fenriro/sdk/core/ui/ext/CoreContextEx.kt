@@ -49,8 +49,17 @@ val permissionsForCamera: Array<String> = arrayOf(
     Manifest.permission.RECORD_AUDIO
 )
 
+@JvmName("permissionsForStorageArray")
+fun getPermissionsForStorage(): Array<String> = permissionsForStorage
+
+@JvmName("permissionsForCameraArray")
+fun getPermissionsForCamera(): Array<String> = permissionsForCamera
+
 val Context.layoutInflater: LayoutInflater
     get() = LayoutInflater.from(this)
+
+@JvmName("layoutInflaterOf")
+fun Context.getLayoutInflater(): LayoutInflater = layoutInflater
 
 fun Context.dimenPx(@DimenRes res: Int): Int = resources.getDimensionPixelSize(res)
 
@@ -68,12 +77,12 @@ fun Context.fontOrNull(@FontRes font: Int): Typeface? {
     }
 }
 
-fun showSnackbar(view: View, text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT) {
-    Snackbar.make(view, text, duration).show()
+fun View.showSnackbar(text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT) {
+    Snackbar.make(this, text, duration).show()
 }
 
-fun showSnackbar(view: View, @StringRes resId: Int, duration: Int = Snackbar.LENGTH_SHORT) {
-    Snackbar.make(view, resId, duration).show()
+fun View.showSnackbar(@StringRes resId: Int, duration: Int = Snackbar.LENGTH_SHORT) {
+    Snackbar.make(this, resId, duration).show()
 }
 
 /**

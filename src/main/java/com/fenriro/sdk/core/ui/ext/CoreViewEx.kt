@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup.MarginLayoutParams
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
+import android.view.animation.AccelerateInterpolator
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.core.ui.ClickInterval
 import com.fenriro.sdk.core.ui.ClickIntervalProvider
@@ -228,6 +229,8 @@ fun View.setVisibleOrInvisibleWithAlpha(isVisible: Boolean): Animator {
     newAnimator.start()
     return newAnimator
 }
+
+private val accelerateInterpolator = AccelerateInterpolator()
 
 private fun animateVisibilityAlpha(view: View, fromAlpha: Float, toAlpha: Float): ValueAnimator =
     ObjectAnimator.ofFloat(view, "alpha", fromAlpha, toAlpha).apply {

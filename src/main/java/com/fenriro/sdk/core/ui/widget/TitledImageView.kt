@@ -87,7 +87,7 @@ class TitledImageView @JvmOverloads constructor(
         permanentIcon?.let {
             findViewById<PermanentImageView>(R.id.titledImageImage).setImageDrawable(it)
         }
-        findViewById<PermanentImageView>(R.id.titledImageImage).setPermanentState(usePermanentIcon)
+        findViewById<PermanentImageView>(R.id.titledImageImage).permanentState = usePermanentIcon
 
         // Once set here, setContentDescription(resId) no longer overrides this description.
         if (usePermanentIcon) {

@@ -270,7 +270,7 @@ class BlurView @JvmOverloads constructor(
     }
 
     private fun getBlurImpl(): IBlur {
-        return KoinJavaComponent.inject(IBlur::class.java).value
+        return KoinJavaComponent.inject<IBlur>(IBlur::class.java).value
     }
 
     /**
