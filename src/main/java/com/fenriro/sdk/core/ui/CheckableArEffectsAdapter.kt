@@ -7,6 +7,7 @@ import android.webkit.URLUtil
 import android.widget.ImageView
 
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
@@ -21,6 +22,16 @@ import com.fenriro.sdk.core.ui.widget.CheckableArEffectView
 import java.io.File
 
 import kotlinx.android.extensions.LayoutContainer
+
+/**
+ * Effects are the same item when their names (the AR cloud key) match.
+ */
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<CheckableArEffect>() {
+    override fun areItemsTheSame(oldItem: CheckableArEffect, newItem: CheckableArEffect) =
+        oldItem.arEffect.name == newItem.arEffect.name
+
+    override fun areContentsTheSame(oldItem: CheckableArEffect, newItem: CheckableArEffect) = oldItem == newItem
+}
 
 /**
  * Adapter for selectable [ArEffect]s
@@ -117,10 +128,10 @@ class CheckableArEffectsAdapter(
                 containerView.findViewById<BorderedImageView>(R.id.effectImageView).setImageResource(R.drawable.bg_effect_normal)
             } else {
                 imageLoader?.loadThumbnail(
-                    siv = containerView.findViewById<BorderedImageView>(R.id.effectImageView),
-                    path = imgUrl,
-                    placeholderResId = R.drawable.bg_effect_placeholder,
-                    errorResId = R.drawable.bg_effect_error
+                    view = containerView.findViewById<BorderedImageView>(R.id.effectImageView),
+                    uri = imgUrl,
+                    placeholderRes = R.drawable.bg_effect_placeholder,
+                    errorPlaceholderRes = R.drawable.bg_effect_error
                 )
             }
 

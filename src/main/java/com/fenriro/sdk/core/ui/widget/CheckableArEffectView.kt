@@ -68,8 +68,8 @@ class CheckableArEffectView @JvmOverloads constructor(
             val labelMargin = getDimensionPixelOffset(R.styleable.CheckableEffectView_label_margin,0)
 
             findViewById<BorderedImageView>(R.id.effectImageView).updateMargin(
-                start = itemMargin,
-                end = itemMargin,
+                left = itemMargin,
+                right = itemMargin,
                 top = itemMargin
             )
 

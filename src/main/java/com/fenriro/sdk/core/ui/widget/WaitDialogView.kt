@@ -27,7 +27,7 @@ class WaitDialogView @JvmOverloads constructor(
     private var imageLoader: ImageLoader? = null
 
     init {
-        getLayoutInflater(context).inflate(R.layout.layout_wait_dialog, this)
+        context.getLayoutInflater().inflate(R.layout.layout_wait_dialog, this)
         // Being clickable makes this view consume touches, so views beneath it do not receive them
         // while it is shown.
         isClickable = true
