@@ -20,7 +20,8 @@ interface ImageLoader {
         errorPlaceholderRes: Int? = null,
         isCircle: Boolean = false,
         cornerRadiusPx: Int = 0,
-        skipCache: Boolean = false
+        skipCache: Boolean = false,
+        centerCrop: Boolean = false
     )
 
     /**
