@@ -3,6 +3,7 @@ package com.fenriro.example
 import android.app.Application
 import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
+import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import org.koin.android.ext.koin.androidContext
@@ -28,6 +29,7 @@ class ExampleApplication : Application() {
             // TokenStorage after ArCloud: its licence cloud URL replaces ArCloud's empty one
             modules(
                 ArCloudKoinModule.module,
+                FenriroEffectPlayerKoinModule().module,
                 TokenStorageKoinModule().module
             )
         }
