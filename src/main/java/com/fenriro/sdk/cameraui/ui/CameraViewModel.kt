@@ -50,7 +50,7 @@ import com.fenriro.sdk.cameraui.domain.TakePhotoNoSpaceException
 import com.fenriro.sdk.cameraui.domain.TakePhotoNoTimeException
 import com.fenriro.sdk.cameraui.domain.VideoRecordingTimeline
 import com.fenriro.sdk.cameraui.ui.alert.ResetDialogProvider
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver

@@ -1,6 +1,6 @@
 package com.fenriro.sdk.core.analytics
 
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex

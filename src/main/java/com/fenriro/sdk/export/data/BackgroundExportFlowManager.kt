@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.core.net.toFile
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.analytics.AppAnalytics
 import com.fenriro.sdk.export.internal.ExportDataProvider
 import com.fenriro.sdk.export.utils.FileUtils

@@ -3,7 +3,7 @@ package com.fenriro.sdk.export.internal
 import android.content.Context
 import android.os.SystemClock
 import android.util.Size
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.VideoResolution

@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.data.FileMetadataRetriever
 import com.fenriro.sdk.core.data.MediaDataGalleryValidator
 import com.fenriro.sdk.core.data.MediaValidationResultType

@@ -11,7 +11,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.SDKCompatibilityDetector
 import com.fenriro.sdk.core.SupportedMediaResourceType
 import com.fenriro.sdk.core.data.AudioTrackHolder

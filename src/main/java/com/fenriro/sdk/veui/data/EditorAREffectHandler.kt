@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import com.fenriro.sdk.arcloud.data.source.ArEffectsRepository
 import com.fenriro.sdk.arcloud.data.source.model.ArEffect
 import com.fenriro.sdk.arcloud.data.source.model.EffectsLoadingResult
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.data.BaseArEffectHandler
 import com.fenriro.sdk.core.data.OrderProvider
 import com.fenriro.sdk.core.effects.Effect

@@ -1,6 +1,6 @@
 package com.fenriro.sdk.ve.flow.di
 
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.analytics.AppAnalytics
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
 import com.fenriro.sdk.ve.flow.analytics.FenriroAnalyticsReporter

@@ -3,7 +3,7 @@ package com.fenriro.sdk.ve.flow.export
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.core.os.bundleOf
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.data.Serialization
 import com.fenriro.sdk.core.data.SessionSerializer
 import com.fenriro.sdk.core.ext.CoreTimeUtils

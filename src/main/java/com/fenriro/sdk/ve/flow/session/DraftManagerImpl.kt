@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.fenriro.sdk.cameraui.data.CameraSessionHelper
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.DraftManager

@@ -7,7 +7,7 @@ import com.fenriro.sdk.cameraui.data.CameraSessionHelper
 import com.fenriro.sdk.cameraui.session.CameraSessionProvider
 import com.fenriro.sdk.cameraui.session.CameraSessionType
 import com.fenriro.sdk.cameraui.ui.CameraFragment
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.DraftManager
 import com.fenriro.sdk.core.data.Session

@@ -9,7 +9,7 @@ import android.util.Size
 import androidx.core.net.toUri
 import androidx.exifinterface.media.ExifInterface
 import com.fenriro.sdk.core.AspectRatio
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.domain.AspectRatioProvider

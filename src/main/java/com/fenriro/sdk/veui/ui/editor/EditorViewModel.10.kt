@@ -3,7 +3,7 @@ package com.fenriro.sdk.veui.ui.editor
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.viewModelScope
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.domain.AlertType
 import com.fenriro.sdk.core.effects.Effect
 import com.fenriro.sdk.playback.VideoPlayer

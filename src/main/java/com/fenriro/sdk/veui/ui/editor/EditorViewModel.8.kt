@@ -5,7 +5,7 @@ import android.os.ParcelUuid
 import androidx.annotation.VisibleForTesting
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.domain.DraftAlertType
 import com.fenriro.sdk.core.domain.DraftConfig

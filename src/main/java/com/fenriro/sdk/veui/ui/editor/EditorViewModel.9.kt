@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.ParcelUuid
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.effects.EffectDrawable
 import com.fenriro.sdk.core.effects.EffectProvider
 import com.fenriro.sdk.core.effects.EqualizerEffect

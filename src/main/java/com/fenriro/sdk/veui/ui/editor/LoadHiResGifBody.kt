@@ -6,7 +6,7 @@ import android.util.Log
 
 import androidx.core.net.toFile
 
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.veui.data.StickerLoadingException
 
 import kotlinx.coroutines.withContext

@@ -1,7 +1,7 @@
 package com.fenriro.sdk.veui.ui.editor
 
 import androidx.lifecycle.viewModelScope
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.ui.Event
 import com.fenriro.sdk.veui.data.SessionJsonSerializer
 import kotlinx.coroutines.delay

@@ -1,6 +1,6 @@
 package com.fenriro.sdk.veui.ui.editor
 
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.veui.data.SessionJsonSerializer
 import com.fenriro.sdk.veui.data.SessionJsonSerializerHelper
 import com.fenriro.sdk.veui.domain.SerializableColorParams

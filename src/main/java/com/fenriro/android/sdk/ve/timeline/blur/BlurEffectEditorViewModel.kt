@@ -15,7 +15,7 @@ import com.fenriro.android.sdk.ve.timeline.blur.data.BlurEditorActionProvider
 import com.fenriro.android.sdk.ve.timeline.domain.EffectError
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorActionButton
 import com.fenriro.android.sdk.ve.timeline.`object`.data.ObjectEditorConfig
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.data.DurationFormatter

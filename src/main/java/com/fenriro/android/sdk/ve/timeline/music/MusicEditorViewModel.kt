@@ -28,7 +28,7 @@ import com.fenriro.android.sdk.ve.timeline.music.domain.ApplyingEffectInfo
 import com.fenriro.android.sdk.ve.timeline.music.domain.EqualizerEffectData
 import com.fenriro.android.sdk.ve.timeline.music.domain.MusicEffectError
 import com.fenriro.android.sdk.ve.timeline.music.domain.getTrackData
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.data.AudioTrackHolder

@@ -1,6 +1,6 @@
 package com.fenriro.android.sdk.ve.timeline.music
 
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import kotlinx.coroutines.withContext
 

@@ -35,7 +35,7 @@ import com.fenriro.android.sdk.ve.timeline.`object`.data.ActionProviderParams
 import com.fenriro.android.sdk.ve.timeline.`object`.data.ObjectEditorActionProvider
 import com.fenriro.android.sdk.ve.timeline.`object`.data.ObjectEditorConfig
 import com.fenriro.android.sdk.ve.timeline.`object`.data.ObjectEditorFlowAction
-import com.fenriro.sdk.core.CoroutineDispatcherProvider
+import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.data.CheckableData
