@@ -1,0 +1,11 @@
+package com.fenriro.sdk.effects.ve.transitions.whipup
+
+import android.util.Size
+import com.fenriro.sdk.effects.ve.ProgressRenderer
+
+/**
+ * Whips the source in, moving up, blurred along the motion, over the duration.
+ */
+internal class WhipUpTransitionRenderer(size: Size, durationSec: Float) : ProgressRenderer(
+    ProgressRenderer.slideShader(0f, 1f, 8), size, durationSec
+)
