@@ -7,8 +7,8 @@ data class Album(
     val sourceUri: Uri,
     val title: String,
     val itemsCount: Int,
-    val isParent: Boolean,
-    val validationResult: MediaValidationResultType?,
+    val isParent: Boolean = false,
+    val validationResult: MediaValidationResultType? = null,
 ) {
     /**
      * Compares every constructor field; any field added here must also be added to hashCode.

@@ -9,7 +9,7 @@ data class ImageGalleryResource(
     override val height: Int,
     override val width: Int,
     override val mimeType: String,
-    override val validationResult: MediaValidationResultType?
+    override val validationResult: MediaValidationResultType? = null
 ) : GalleryResource() {
 
     /**

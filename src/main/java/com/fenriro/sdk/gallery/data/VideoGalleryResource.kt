@@ -17,10 +17,10 @@ data class VideoGalleryResource(
     override var playFromMs: Long = 0L,
     override var playToMs: Long = durationMs,
     override var rotation: Rotation = Rotation.ROTATION_0,
-    override val validationResult: MediaValidationResultType?,
+    override val validationResult: MediaValidationResultType? = null,
     override val type: VideoSourceType = VideoSourceType.GALLERY,
     override var imageSourceUri: Uri? = null,
-    override val pipApplied: Boolean
+    override val pipApplied: Boolean = false
 ) : GalleryResource(), VideoDetails {
 
     /**

@@ -99,7 +99,7 @@ internal class GalleryMediaContentLoader(
      * item. The parent album goes at index 0.
      */
     override fun loadAlbums(parentAlbumTitle: String, mediaTypes: Collection<MediaType>): List<Album> {
-        val selection = mediaTypes.buildSelection()
+        val selection = buildSelection(mediaTypes)
         val cursor = context.contentResolver.query(
             MEDIA_DATA_URI,
             MEDIA_DATA_ALBUM_PROJECTION,
@@ -131,22 +131,22 @@ internal class GalleryMediaContentLoader(
         cursor?.close()
 
         // Each list holds at least one uri, so first() can't fail.
-        return albums.map { entry -> Album(uri = entry.value.first(), title = entry.key, itemsCount = entry.value.size) }
+        return albums.map { entry -> Album(sourceUri = entry.value.first(), title = entry.key, itemsCount = entry.value.size) }
             .toMutableList()
             .apply {
 
                 // uri is mandatory param so use empty uri if last resource is missing
-                val lastResourceUri = lastResourceUri ?: Uri.EMPTY
+                val lastResourceUri = getLastResourceUri() ?: Uri.EMPTY
 
                 // The sum is taken before the parent is inserted. For example, Camera with 3 items
                 // and Downloads with 2 give a parent count of 5.
                 add(
                     index = 0,
                     element = Album(
-                        uri = lastResourceUri,
+                        sourceUri = lastResourceUri,
                         title = parentAlbumTitle,
                         itemsCount = this.sumOf { album -> album.itemsCount },
-                        isParentAlbum = true
+                        isParent = true
                     )
                 )
             }
@@ -161,7 +161,7 @@ internal class GalleryMediaContentLoader(
             "${MediaStore.Video.Media.DATE_ADDED} DESC"
         )
         // The cursor is closed only after every row has been mapped.
-        return extractDataList(cursor) { toVideoGalleyResource(it) }.also { cursor?.close() }
+        return cursor.extractDataList { toVideoGalleyResource(it) }.also { cursor?.close() }
     }
 
     private fun extractPicturesFromGallery(): List<ImageGalleryResource> {
@@ -172,11 +172,11 @@ internal class GalleryMediaContentLoader(
             null,
             "${MediaStore.Images.Media.DATE_ADDED} DESC"
         )
-        return extractDataList(cursor) { toImageGalleyResource(it) }.also { cursor?.close() }
+        return cursor.extractDataList { toImageGalleyResource(it) }.also { cursor?.close() }
     }
 
     private fun extractMediaDataFromGallery(mediaTypes: Collection<MediaType>): List<GalleryResource> {
-        val selection = mediaTypes.buildSelection()
+        val selection = buildSelection(mediaTypes)
         val cursor = context.contentResolver.query(
             MEDIA_DATA_URI,
             MEDIA_DATA_PROJECTION,
@@ -184,7 +184,7 @@ internal class GalleryMediaContentLoader(
             null,
             "${MediaStore.Files.FileColumns.DATE_ADDED} DESC"
         )
-        return extractDataList(cursor) { toGalleryResource(it) }.also { cursor?.close() }
+        return cursor.extractDataList { toGalleryResource(it) }.also { cursor?.close() }
     }
 
     /**

@@ -15,15 +15,14 @@ fun List<SimpleGalleryResource>.toVideoResources(): List<VideoGalleryResource> =
     filterIsInstance<Video>()
         .map {
             VideoGalleryResource(
-                duration = it.duration,
+                durationMs = it.duration,
                 speed = Speed.X1.value,
                 sourceUri = it.sourceUri,
-                albumName = it.albumName,
+                album = it.albumName,
                 0,
                 0,
                 "",
-                validationResult = null,
-                isSlideshow = false
+                validationResult = null
             )
         }
 
@@ -36,7 +35,7 @@ fun List<SimpleGalleryResource>.toImageResources(): List<ImageGalleryResource> =
         .map {
             ImageGalleryResource(
                 sourceUri = it.sourceUri,
-                albumName = it.albumName,
+                album = it.albumName,
                 0,
                 0,
                 "",
