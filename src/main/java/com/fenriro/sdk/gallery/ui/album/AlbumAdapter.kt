@@ -63,9 +63,9 @@ internal class AlbumAdapter(
             // shows the error placeholder without attempting a load.
             if (album.validationResult == MediaValidationResultType.VALID_FILE) {
                 imageLoader.loadImage(
-                    imageView = containerView.findViewById(R.id.albumItemThumbnailView),
+                    view = containerView.findViewById(R.id.albumItemThumbnailView),
                     uri = album.sourceUri,
-                    errorImageTransformation = R.drawable.bg_image_placeholder_error
+                    errorPlaceholderRes = R.drawable.bg_image_placeholder_error
                 )
             } else {
                 // Setting the placeholder explicitly also replaces whatever image a recycled row
