@@ -47,7 +47,7 @@ class InternetConnectionManager(
             // network. Any IOException, including the 1500 ms timeout, gives false.
             return try {
                 val socket: Socket = socketFactory.createSocket() ?: throw IOException("Socket is null")
-                socket.connect(InetSocketAddress("8.8.8.8", 53), 1500)
+                socket.connect(InetSocketAddress(PROBE_HOST, PROBE_PORT), 1500)
                 socket.close()
                 true
             } catch (e: IOException) {
@@ -116,5 +116,10 @@ class InternetConnectionManager(
 
     companion object {
         private const val TAG = "ConnectionManager"
+
+        // The probed address is a setting ("host:port"), so that runs can point it at this machine.
+        private val PROBE = System.getProperty("fenriro.connectionProbe", "8.8.8.8:53")
+        private val PROBE_HOST = PROBE.substringBeforeLast(':')
+        private val PROBE_PORT = PROBE.substringAfterLast(':').toInt()
     }
 }

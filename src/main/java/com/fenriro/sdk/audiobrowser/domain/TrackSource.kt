@@ -1,0 +1,3 @@
+package com.fenriro.sdk.audiobrowser.domain
+
+enum class TrackSource { LOCAL, REMOTE }
