@@ -62,14 +62,14 @@ class DeviceTrackLoader(
 
 
     override suspend fun loadCategories(
-        category: TrackCategory,
+        category: TrackCategory?,
         sortOder: SortOrder,
         filter: String
     ) = throw UnsupportedOperationException("${this::class.java.name} has no categories")
 
 
     override suspend fun loadTracks(
-        category: TrackCategory,
+        category: TrackCategory?,
         type: TrackType,
         sortOder: SortOrder,
         filter: String,

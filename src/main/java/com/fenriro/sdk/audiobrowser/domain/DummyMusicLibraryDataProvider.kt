@@ -39,7 +39,7 @@ internal class DummyMusicLibraryDataProvider {
     fun getShortGenresList(): List<TrackCategory> = previewGenresList.map { item ->
         TrackCategory(
             id = Random(System.currentTimeMillis()).nextInt(),
-            name = item,
+            title = item,
             type = TrackCategory.Type.TRACKS,
             imageUri = Uri.parse("${resourceUri}Genre-${item}.png"),
         )

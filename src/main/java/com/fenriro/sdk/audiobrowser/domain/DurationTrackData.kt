@@ -79,14 +79,14 @@ data class DurationTrackData(
             artist
         )
 
-        fun createLocal(title: String, uri: Uri, durationMs: Long, artist: String? = null) =
+        fun createLocal(title: String, uri: Uri, duration: Long, authorName: String? = null) =
             DurationTrackData(
                 UUID.randomUUID(),
                 title,
                 uri,
-                durationMs,
+                duration,
                 TrackSource.LOCAL,
-                artist,
+                authorName,
             )
     }
 }

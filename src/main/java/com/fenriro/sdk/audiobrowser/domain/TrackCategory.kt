@@ -10,7 +10,7 @@ data class TrackCategory(
     val title: String,
     val type: Type,
     val imageUri: Uri,
-    private val parent: TrackCategory?
+    private val parent: TrackCategory? = null
 ) : Parcelable {
 
     val hasParent: Boolean get() = parent != null

@@ -26,7 +26,7 @@ fun TrackData.toDurationTrackData(extractor: DurationExtractor): DurationTrackDa
             id = id,
             title = title,
             uri = localUri,
-            duration = extractor.extractDurationMilliSec(localPath),
+            durationMs = extractor.extractDurationMilliSec(localPath),
             source = TrackSource.LOCAL,
             fromMs = fromMs,
             toMs = toMs
