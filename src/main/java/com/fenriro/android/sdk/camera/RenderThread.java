@@ -421,7 +421,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
                     ByteBuffer vBuffer = ByteBuffer.allocateDirect(width * height / 4);
 
                     // the frame is read as RGBA 8888
-                    Camera2.setCameraRGBATo420(width, 4 * width, height, frame, yBuffer, uBuffer, vBuffer);
+                    Camera2.setCameraRGBATo420(width, height, 4 * width, frame, yBuffer, uBuffer, vBuffer);
 
                     // его нужно еще повернуть (выравнивание кадра по экрану)
                     ByteBuffer yBuffer90 = ByteBuffer.allocateDirect(width * height);
