@@ -9,4 +9,11 @@ enum class Facing(val value: Int) {
     NONE(-1),
     FRONT(CameraCharacteristics.LENS_FACING_FRONT),
     BACK(CameraCharacteristics.LENS_FACING_BACK);
+
+    /** The other camera: FRONT and BACK swap, NONE stays. */
+    fun opposite(): Facing = when (this) {
+        FRONT -> BACK
+        BACK -> FRONT
+        NONE -> NONE
+    }
 }

@@ -21,6 +21,7 @@ public class RecordingListenerHandler extends Handler {
     private static final int MSG_NO_RECORDING = 4;
     private static final int MSG_PHOTO_PROCESSED = 5;
     private static final int MSG_DRAW_FPS = 6;
+    private static final int MSG_PHOTO_READY = 7;
 
     private final RecordingListener mListener;
 
@@ -65,6 +66,10 @@ public class RecordingListenerHandler extends Handler {
         sendMessage(obtainMessage(MSG_DRAW_FPS, fps, 0));
     }
 
+    public void sendPhotoReady(final String filePath) {
+        sendMessage(obtainMessage(MSG_PHOTO_READY, filePath));
+    }
+
     @Override
     public void handleMessage(@NonNull final Message msg) {
         if (mListener == null) {
@@ -92,6 +97,9 @@ public class RecordingListenerHandler extends Handler {
                 break;
             case MSG_DRAW_FPS:
                 mListener.onDrawFPSChanged(msg.arg1);
+                break;
+            case MSG_PHOTO_READY:
+                mListener.onPhotoReady((String) msg.obj);
                 break;
             default:
                 throw new RuntimeException("unknown message " + msg.what);
