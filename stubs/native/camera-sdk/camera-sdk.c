@@ -147,11 +147,23 @@ Java_com_fenriro_android_sdk_camera_RenderThread_processLut(
         jobject lutBuffer, jobject inBuffer, jobject outBuffer) {
     jlong lc, ic, oc;
     unsigned char *lut = bytes_of(env, lutBuffer, &lc), *in, *out;
-    if (!lut || !(in = bytes_of(env, inBuffer, &ic)) || !(out = bytes_of(env, outBuffer, &oc))) return;
-    if (n <= 0) return;
-    jlong perRow = lutW / n;
-    if (perRow <= 0) return;
-    for (jlong i = 0; i < (jlong) imageW * imageH; i++) {
+    if (!lut || !(out = bytes_of(env, outBuffer, &oc))) return;
+    /* The effect player may hand the photo over in a heap buffer: its array is read then. */
+    jbyteArray inArray = NULL;
+    jint inOffset = 0;
+    in = (*env)->GetDirectBufferAddress(env, inBuffer);
+    if (in != NULL) {
+        ic = (*env)->GetDirectBufferCapacity(env, inBuffer);
+    } else {
+        jclass bb = (*env)->GetObjectClass(env, inBuffer);
+        inArray = (jbyteArray) (*env)->CallObjectMethod(env, inBuffer, (*env)->GetMethodID(env, bb, "array", "()[B"));
+        if ((*env)->ExceptionCheck(env)) return;
+        inOffset = (*env)->CallIntMethod(env, inBuffer, (*env)->GetMethodID(env, bb, "arrayOffset", "()I"));
+        ic = (*env)->GetArrayLength(env, inArray) - inOffset;
+        in = (unsigned char *) (*env)->GetByteArrayElements(env, inArray, NULL) + inOffset;
+    }
+    jlong perRow = n > 0 ? lutW / n : 0;
+    for (jlong i = 0; perRow > 0 && i < (jlong) imageW * imageH; i++) {
         jlong o = i * 4;
         int r = (AT(in, ic, o) * (n - 1) + 127) / 255, g = (AT(in, ic, o + 1) * (n - 1) + 127) / 255;
         int b = (AT(in, ic, o + 2) * (n - 1) + 127) / 255;
@@ -161,5 +173,8 @@ Java_com_fenriro_android_sdk_camera_RenderThread_processLut(
         PUT(out, oc, o + 1, AT(lut, lc, l + 1));
         PUT(out, oc, o + 2, AT(lut, lc, l + 2));
         PUT(out, oc, o + 3, AT(in, ic, o + 3));
+    }
+    if (inArray != NULL) {
+        (*env)->ReleaseByteArrayElements(env, inArray, (jbyte *) (in - inOffset), JNI_ABORT);
     }
 }
