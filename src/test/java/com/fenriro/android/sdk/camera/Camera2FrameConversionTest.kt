@@ -54,4 +54,40 @@ class Camera2FrameConversionTest {
         assertArrayEquals(bytes(128), u.bytes())
         assertArrayEquals(bytes(128), v.bytes())
     }
+    @Test
+    fun rotatingTwiceAndThriceGives180And270() {
+        var planes = listOf(direct(1, 2, 3, 4, 5, 6, 7, 8), direct(10, 11), direct(20, 21))
+        var width = 4
+        var height = 2
+        val turns = (1..3).map {
+            val out = listOf(ByteBuffer.allocateDirect(8), ByteBuffer.allocateDirect(2), ByteBuffer.allocateDirect(2))
+            Camera2.rotate420(width, height, planes[0], planes[1], planes[2], out[0], out[1], out[2])
+            planes = out
+            width = height.also { height = width }
+            out.map { it.bytes().toList() }
+        }
+        assertArrayEquals(bytes(8, 7, 6, 5, 4, 3, 2, 1), turns[1][0].toByteArray())
+        assertArrayEquals(bytes(11, 10), turns[1][1].toByteArray())
+        // 270 clockwise is 90 counter-clockwise: the right column becomes the top row.
+        assertArrayEquals(bytes(4, 8, 3, 7, 2, 6, 1, 5), turns[2][0].toByteArray())
+        assertArrayEquals(bytes(21, 20), turns[2][2].toByteArray())
+    }
+
+    @Test
+    fun redGivesBt601StudioRangeValuesInPlanesAndInterleavedChroma() {
+        val red = direct(*IntArray(16) { if (it % 4 == 1 || it % 4 == 2) 0 else 255 })
+        val y = ByteBuffer.allocateDirect(4)
+        val u = ByteBuffer.allocateDirect(1)
+        val v = ByteBuffer.allocateDirect(1)
+        Camera2.setCameraRGBATo420(2, 2, 8, red, y, u, v)
+        assertArrayEquals(bytes(82, 82, 82, 82), y.bytes())
+        assertArrayEquals(bytes(90), u.bytes())
+        assertArrayEquals(bytes(240), v.bytes())
+
+        val uv = ByteBuffer.allocateDirect(2)
+        val vu = ByteBuffer.allocateDirect(2)
+        Camera2.setCameraRGBA2YUVBuffer(2, 2, 8, red, uv, vu)
+        assertArrayEquals(bytes(90, 240), uv.bytes())
+        assertArrayEquals(bytes(240, 90), vu.bytes())
+    }
 }
