@@ -25,3 +25,5 @@ enum class EntryPoint {
         }
     }
 }
+
+fun EntryPoint.isDrafts(): Boolean = this == EntryPoint.DRAFTS

@@ -51,7 +51,7 @@ class WatermarkObjectDrawable(private val initialBitmap: Bitmap, private val ali
     /**
      * This throws if it is called before createEffectRenderer has set params.
      */
-    override fun getRenderParamsProvider() = params
+    override val renderParamsProvider get() = params
 
     /**
      *  Scales the initial bitmap relative to the video size and creates RectParams
