@@ -15,7 +15,7 @@ class FFmpeg(context: Context) {
 
         // The binary ships under a .so name in the app's native library directory. Its absolute
         // path becomes argv[0], and cmd follows unchanged.
-        val cmdPrefix = arrayOf(File(executablePath, EXECUTABLE_NAME).absolutePath)
+        val cmdPrefix = arrayOf(System.getProperty(PATH_SETTING) ?: File(executablePath, EXECUTABLE_NAME).absolutePath)
         val fullCmd = cmdPrefix + cmd
         try {
             // A non-null env array replaces the child's whole environment, so only LD_LIBRARY_PATH
@@ -33,6 +33,8 @@ class FFmpeg(context: Context) {
 
     companion object {
         private const val EXECUTABLE_NAME = "libffmpegbnbexec.so"
+        /** Setting: the ffmpeg binary to run instead of the one in the native library directory. */
+        private const val PATH_SETTING = "fenriro.ffmpegPath"
         private const val TAG = "FFMPEG"
     }
 }

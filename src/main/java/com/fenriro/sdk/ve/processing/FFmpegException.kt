@@ -1,0 +1,3 @@
+package com.fenriro.sdk.ve.processing
+
+class FFmpegException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -1,0 +1,27 @@
+package com.fenriro.sdk.ve
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** Makes the tests' media with the machine's ffmpeg (the path that the build's settings name). */
+object TestMedia {
+
+    /** The application, with the native library directory that a device has (Robolectric sets none). */
+    fun context(): Context = RuntimeEnvironment.getApplication().apply {
+        applicationInfo.nativeLibraryDir = File(System.getProperty("java.io.tmpdir"), "lib").path
+    }
+
+    fun video(dir: File, seconds: Int = 2, size: String = "160x120", extra: List<String> = emptyList()): File {
+        val out = File(dir, "clip.mp4")
+        val cmd = listOf(
+            System.getProperty("fenriro.ffmpegPath", "ffmpeg"), "-v", "error", "-y",
+            "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=$size:rate=10",
+            "-pix_fmt", "yuv420p"
+        ) + extra + out.absolutePath
+        val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        val log = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { log }
+        return out
+    }
+}
