@@ -19,7 +19,7 @@ class FenriroAnalyticConverter(
      * Only two event types produce properties; every other event yields an empty map, dropping the
      * base properties.
      */
-    override fun convert(event: AppAnalyticsEvent): Map<String, Any> {
+    override fun convert(event: AppAnalyticsEvent): Map<String, Any?> {
         val baseProperties = super.convert(event)
 
         return when (event) {

@@ -16,7 +16,7 @@ import org.koin.core.component.inject
 
 sealed class EditorAspectSettings : AspectSettings {
 
-    class Free : EditorAspectSettings(), KoinComponent {
+    class Free() : EditorAspectSettings(), KoinComponent {
         private val defaultAspectRatioProvider by inject<AspectRatioProvider>()
 
         /**
@@ -56,7 +56,7 @@ sealed class EditorAspectSettings : AspectSettings {
         }
     }
 
-    class Original : EditorAspectSettings(), KoinComponent {
+    class Original() : EditorAspectSettings(), KoinComponent {
         private val appContext by inject<Context>()
         private val defaultAspectRatioProvider by inject<AspectRatioProvider>()
 

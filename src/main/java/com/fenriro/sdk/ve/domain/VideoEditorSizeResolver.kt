@@ -56,8 +56,7 @@ class VideoEditorSizeResolver(
             ?: aspectRatioProvider.provide().aspect
         // size for the default aspect settings of the same orientation
         val fallbackSize by lazy(LazyThreadSafetyMode.NONE) {
-            val defaultAspectSettings = getForOrientation(
-                aspectRatioProvider.provide(),
+            val defaultAspectSettings = aspectRatioProvider.provide().getForOrientation(
                 requiredAspectSettings.isVerticalOrientation
             )
             provideForAspect(size, defaultAspectSettings)

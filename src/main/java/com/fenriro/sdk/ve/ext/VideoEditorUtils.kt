@@ -81,14 +81,14 @@ object VideoEditorUtils : KoinComponent {
                 .extractDurationMilliSec(context, sourceUri)
                 .let { duration ->
                     VideoRecordRange(
-                        duration = duration,
-                        volume = 1.0f,
-                        filepath = sourceUri,
-                        offset = playFromMs.coerceAtLeast(0),
-                        end = (playToMs ?: duration).coerceAtMost(duration),
-                        recordedRotation = rotation,
-                        videoSourceType = VideoSourceType.GALLERY,
-                        isFirstSequence = pipApplied
+                        durationMs = duration,
+                        speed = 1.0f,
+                        sourceUri = sourceUri,
+                        playFromMs = playFromMs.coerceAtLeast(0),
+                        playToMs = (playToMs ?: duration).coerceAtMost(duration),
+                        rotation = rotation,
+                        type = VideoSourceType.GALLERY,
+                        pipApplied = pipApplied
                     )
                 }
         } catch (e: IllegalArgumentException) {

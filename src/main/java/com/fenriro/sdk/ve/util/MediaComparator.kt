@@ -22,7 +22,7 @@ class MediaComparator(private val ffmpeg: FFmpeg, private val context: Context) 
     fun isMediaTheSame(main: File, ref: File) : Boolean? {
         val result = createTmpResultFile(context)
 
-        val ffmpegProcess = ffmpeg.execute(
+        val ffmpegProcess = ffmpeg.execute(arrayOf(
             "-hide_banner",
             "-i",
             main.absolutePath,
@@ -33,7 +33,7 @@ class MediaComparator(private val ffmpeg: FFmpeg, private val context: Context) 
             "-f",
             "null",
             "-"
-        )
+        ))
 
         // Drains stderr before waitFor so ffmpeg cannot block on a full pipe.
         val errorLog = ffmpegProcess.errorStream.reader().readText()
