@@ -104,10 +104,11 @@ internal class StoriesMaker(
         // The duration comes from the config, not from the encoded file.
         return outputFile?.let { file ->
             VideoRecordRange(
-                videoSourceDurationMs = editorConfig.slideShowSourceVideoDurationMs,
+                durationMs = editorConfig.slideShowSourceVideoDurationMs,
                 speed = DEFAULT_VIDEO_RECORD_SPEED,
-                videoUri = File(file.absolutePath).toUri(),
-                videoSourceType = videoSourceType
+                sourceUri = File(file.absolutePath).toUri(),
+                type = videoSourceType,
+                pipApplied = false
             )
         }
     }
@@ -156,8 +157,8 @@ internal class StoriesMaker(
             outputFile = dest,
             slideShowSources = listOf(
                 SlideShowSource.File(
-                    path = picture,
-                    displayTime = editorConfig.slideShowSourceVideoDurationMs
+                    source = picture,
+                    durationMs = editorConfig.slideShowSourceVideoDurationMs
                 )
             ),
             selectedAnimation = editorConfig.slideShowFromGalleryAnimationEnabled
@@ -181,8 +182,8 @@ internal class StoriesMaker(
                 outputFile = dest,
                 slideShowSources = listOf(
                     SlideShowSource.Picture(
-                        bitmap = picture,
-                        displayTime = editorConfig.slideShowSourceVideoDurationMs,
+                        source = picture,
+                        durationMs = editorConfig.slideShowSourceVideoDurationMs,
                     ),
                 ),
                 selectedAnimation = editorConfig.slideShowFromPhotoAnimationEnabled
