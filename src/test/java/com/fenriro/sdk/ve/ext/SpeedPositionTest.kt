@@ -34,6 +34,9 @@ class SpeedPositionTest {
         // 1000 ms from 1500 lie inside the effect; from 2500, 500 inside (250) and 500 after it.
         assertEquals(500L, effects.speedStack.getSpeedPosition(1000, 1500))
         assertEquals(750L, effects.speedStack.getSpeedPosition(1000, 2500))
+        // Back again: 1000 ms of timeline from 1000 play 2000 ms of video; from 2500, 500 at 2x (250) and 750 after.
+        assertEquals(2000L, getNormalPosition(effects.speedStack, 1000, 1000))
+        assertEquals(1250L, getNormalPosition(effects.speedStack, 1000, 2500))
     }
 
     @Test
