@@ -15,7 +15,7 @@ import kotlin.math.floor
 /**
  * Thumbnail collector
  */
-internal class ThumbCollectorThread(
+class ThumbCollectorThread(
     private val context: Context,
     private val sender: VideoThumbsMessageSender,
 ) : BaseWorkThread<ThumbCollectorHandler>(TAG) {
