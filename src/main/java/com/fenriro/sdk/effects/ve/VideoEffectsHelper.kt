@@ -1,8 +1,10 @@
 package com.fenriro.sdk.effects.ve
 
 import android.content.Context
+import android.net.Uri
 import com.fenriro.sdk.core.effects.EffectDrawable
 import com.fenriro.sdk.core.effects.EqualizerEffect
+import com.fenriro.sdk.core.effects.VisualEffectDrawable
 import com.fenriro.sdk.core.ext.getResourceByName
 import com.fenriro.sdk.effects.ve.equalizer.CaveEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.DeepEqualizerEffect
@@ -12,6 +14,7 @@ import com.fenriro.sdk.effects.ve.equalizer.MegaphoneEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.RadioEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.RobotEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.SquirrelEqualizerEffect
+import com.fenriro.sdk.effects.ve.mask.MaskDrawable
 import com.fenriro.sdk.effects.ve.speed.RapidEffectDrawable
 import com.fenriro.sdk.effects.ve.speed.SlowMotionEffectDrawable
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
@@ -76,6 +79,11 @@ object VideoEffectsHelper {
     fun getIdByEffectClass(clazz: Class<*>): Long = allEffects.firstOrNull { it.second.clazz == clazz }?.first ?: 0L
 
     fun getClassByEffectId(id: Long): Class<*>? = allEffects.firstOrNull { it.first == id }?.second?.clazz
+
+    /**
+     * The AR mask effect of the effect folder at [effectUri].
+     */
+    fun createMaskEffect(effectUri: Uri): VisualEffectDrawable = MaskDrawable(effectUri)
 
     /**
      * The resource identifier of the effect class with this simple name, null when unknown.
