@@ -12,7 +12,7 @@ import java.util.UUID
  * The AR mask effect (draw type 4). The mask renderer applies it through the effect player, so
  * its own renderer in the effect chain draws nothing.
  */
-class MaskDrawable(override val effectUri: Uri?) : VisualMaskEffectDrawable {
+class MaskDrawable(override val effectUri: Uri) : VisualMaskEffectDrawable {
     override val uuid: UUID = UUID.randomUUID()
     override val type: Int = 4
     override val cacheKey: String = effectUri.toString()
