@@ -5,16 +5,17 @@ import android.util.Size;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.fenriro.sdk.core.effects.EffectRenderer;
 import com.fenriro.sdk.core.effects.VisualMaskEffectDrawable;
 import com.fenriro.sdk.ve.media.DecodeParams;
 
 import java.nio.ByteBuffer;
-import java.nio.FloatBuffer;
 
 /**
- * Draws an AR mask effect over video frames given as YUV bytes or as an external texture.
+ * Draws an AR mask effect over video frames given as YUV bytes or as an external texture; it renders
+ * as an effect renderer.
  */
-public interface IMaskRenderer {
+public interface IMaskRenderer extends EffectRenderer {
     boolean setExtTexturePicture(int textureId, @NonNull DecodeParams pictureParams);
 
     void setYUVPicture(@NonNull ByteBuffer yuvImage, @NonNull DecodeParams pictureParams);
@@ -28,8 +29,4 @@ public interface IMaskRenderer {
     void setDrawResolution(int drawResolution);
 
     void setEffectLoadingListener(@Nullable OnEffectLoadingListener listener);
-
-    void render(int textureId, int renderFramebufferId, FloatBuffer vertexCoordsBuffer, float timeFrameMs, float timeAccumMs);
-
-    void release();
 }
