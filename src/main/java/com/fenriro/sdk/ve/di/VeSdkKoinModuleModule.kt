@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.content.Context
 
 import com.fenriro.sdk.core.AREffectPlayerProvider
+import com.fenriro.sdk.core.CacheRegistry
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver
@@ -17,6 +18,7 @@ import com.fenriro.sdk.core.data.UriHelper
 import com.fenriro.sdk.core.domain.AspectRatioProvider
 import com.fenriro.sdk.core.media.DurationExtractor
 import com.fenriro.sdk.core.media.MediaFileNameHelper
+import com.fenriro.sdk.effectplayer.adapter.AREffectPlayerProviderDefinition
 import com.fenriro.sdk.effects.ve.`object`.GifDecoderProvider
 import com.fenriro.sdk.ve.data.ImageSaverHelper
 import com.fenriro.sdk.ve.data.ObjectToFileManager
@@ -25,8 +27,13 @@ import com.fenriro.sdk.ve.data.aspect.AspectsProvider
 import com.fenriro.sdk.ve.effects.watermark.WatermarkBuilder
 import com.fenriro.sdk.ve.effects.watermark.WatermarkProvider
 import com.fenriro.sdk.ve.ext.DurationHelper
+import com.fenriro.sdk.ve.domain.VideoEditorSizeResolver
 import com.fenriro.sdk.ve.media.GifFramesCache
+import com.fenriro.sdk.ve.media.ImageGalleryValidator
+import com.fenriro.sdk.ve.media.LruGifFramesCache
+import com.fenriro.sdk.ve.media.VideoGalleryResourceValidator
 import com.fenriro.sdk.ve.media.VideoDecoderFactory
+import com.fenriro.sdk.ve.processing.DefaultVideoDecoderFactory
 import com.fenriro.sdk.ve.processing.FFmpeg
 import com.fenriro.sdk.ve.processing.FFprobe
 import com.fenriro.sdk.ve.processing.GifMaker
@@ -45,14 +52,10 @@ import org.koin.dsl.onClose
 internal object VeSdkKoinModuleModule : (Module) -> Unit {
 
     private val aspectRatioProviderCreator: (Scope, ParametersHolder) -> AspectRatioProvider =
-        { _, _ ->
-            AspectRatioProvider()
-        }
+        AspectRatioProviderDefinition
 
     private val hardwareClassProviderCreator: (Scope, ParametersHolder) -> HardwareClassProvider =
-        { _, _ ->
-            HardwareClassProvider()
-        }
+        HardwareClassProviderDefinition
 
     private val mediaResolutionProviderCreator: (Scope, ParametersHolder) -> MediaResolutionProvider =
         { scope, _ ->
@@ -60,19 +63,17 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
         }
 
     private val mediaSizeResolverCreator: (Scope, ParametersHolder) -> MediaSizeResolver =
-        { _, _ ->
-            MediaSizeResolver()
+        { scope, _ ->
+            VideoEditorSizeResolver(scope.get())
         }
 
     private val videoDecoderFactoryCreator: (Scope, ParametersHolder) -> VideoDecoderFactory =
         { _, _ ->
-            VideoDecoderFactory()
+            DefaultVideoDecoderFactory
         }
 
     private val aREffectPlayerProviderCreator: (Scope, ParametersHolder) -> AREffectPlayerProvider =
-        { scope, _ ->
-            AREffectPlayerProvider(context = scope.get())
-        }
+        AREffectPlayerProviderDefinition
 
     private val contentResolverCreator: (Scope, ParametersHolder) -> ContentResolver =
         { scope, _ ->
@@ -94,29 +95,19 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
         }
 
     private val maskRendererFactoryCreator: (Scope, ParametersHolder) -> IMaskRendererFactory =
-        { _, _ ->
-            MaskRendererFactory()
-        }
+        MaskRenderFactoryDefinition
 
     private val watermarkProviderCreator: (Scope, ParametersHolder) -> WatermarkProvider =
-        { _, _ ->
-            WatermarkProvider()
-        }
+        WatermarkProviderDefinition
 
     private val sdkCompatibilityDetectorCreator: (Scope, ParametersHolder) -> SDKCompatibilityDetector =
-        { _, _ ->
-            SDKCompatibilityDetector()
-        }
+        SDKCompatibilityDetectorDefinition
 
     private val mediaFileNameHelperCreator: (Scope, ParametersHolder) -> MediaFileNameHelper =
-        { _, _ ->
-            MediaFileNameHelper()
-        }
+        MediaFileNameHelperDefinition
 
     private val storageProviderFactoryCreator: (Scope, ParametersHolder) -> StorageProviderFactory =
-        { _, _ ->
-            StorageProviderFactory()
-        }
+        StorageProviderFactoryDefinition
 
     /**
      * This is registered as a single, so the four parameter values are read only on the first
@@ -124,86 +115,46 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
      * hardware class provider and context come from the scope instead.
      */
     private val sessionParamsProviderCreator: (Scope, ParametersHolder) -> SessionParamsProvider =
-        { scope, parameterHolder ->
-            SessionParamsProvider(
-                hardwareClassProvider = scope.get(),
-                context = scope.get(),
-                features = parameterHolder.get(),
-                sdkVersion = parameterHolder.get(),
-                ioDispatcher = parameterHolder.get(),
-                singleThreadDispatcher = parameterHolder.get(),
-            )
-        }
+        SessionParamsProviderDefinition
 
     private val objectToFileManagerCreator: (Scope, ParametersHolder) -> ObjectToFileManager =
-        { scope, _ ->
-            ObjectToFileManager(
-                context = scope.get(),
-                sessionParamsProvider = scope.get(),
-                imageSaverHelper = scope.get(),
-                mediaFileNameHelper = scope.get(),
-            )
-        }
+        ObjectToFileManagerDefinition
 
     private val aspectsProviderCreator: (Scope, ParametersHolder) -> AspectsProvider =
-        { _, _ ->
-            AspectsProvider()
-        }
+        AspectsProviderDefinition
 
     /**
      * The context comes from the request parameters, not the scope. Because this is a single, only
      * the first caller's context is kept.
      */
     private val appAnalyticsEventConverterCreator: (Scope, ParametersHolder) -> AppAnalytics.AppAnalyticsEventConverter =
-        { _, parameterHolder ->
-            AppAnalytics.AppAnalyticsEventConverter(
-                context = parameterHolder.get()
-            )
-        }
+        AppAnalyticsEventConverterDefinition
 
 
     private val fFmpegCreator: (Scope, ParametersHolder) -> FFmpeg =
-        { _, _ ->
-            FFmpeg()
-        }
+        FFmpegDefinition
 
 
     private val fFprobeCreator: (Scope, ParametersHolder) -> FFprobe =
-        { _, _ ->
-            FFprobe()
-        }
+        FFprobeDefinition
 
 
     private val imageSaverHelperCreator: (Scope, ParametersHolder) -> ImageSaverHelper =
-        { _, _ ->
-            ImageSaverHelper()
-        }
+        ImageSaverHelperDefinition
 
 
     private val gifMakerCreator: (Scope, ParametersHolder) -> GifMaker =
-        { _, _ ->
-            GifMaker()
-        }
+        GifMakerDefinition
 
 
     private val videoDrawParamsCreator: (Scope, ParametersHolder) -> VideoDrawParams =
-        { _, _ ->
-            VideoDrawParams()
-        }
+        VideoDrawParamsDefinition
 
     private val watermarkBuilderCreator: (Scope, ParametersHolder) -> WatermarkBuilder =
-        { scope, _ ->
-            WatermarkBuilder(
-                context = scope.get(),
-                assetsProvider = scope.get(),
-                sessionParamsProvider = scope.get()
-            )
-        }
+        WatermarkBuilderDefinition
 
     private val durationHelperCreator: (Scope, ParametersHolder) -> DurationHelper =
-        { _, _ ->
-            DurationHelper()
-        }
+        DurationHelperDefinition
 
     private val videoDurationExtractorCreator: (Scope, ParametersHolder) -> DurationExtractor =
         { scope, _ ->
@@ -217,12 +168,12 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
 
     private val videoDataValidatorCreator: (Scope, ParametersHolder) -> MediaDataGalleryValidator =
         { scope, _ ->
-            MediaDataGalleryValidator.createVideoValidator(scope.get())
+            VideoGalleryResourceValidator(scope.get())
         }
 
     private val imageDataValidatorCreator: (Scope, ParametersHolder) -> MediaDataGalleryValidator =
         { scope, _ ->
-            MediaDataGalleryValidator.createImageValidator(scope.get())
+            ImageGalleryValidator(scope.get())
         }
 
     /**
@@ -243,7 +194,7 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
 
     private val gifFramesCacheCreator: (Scope, ParametersHolder) -> GifFramesCache =
         { _, _ ->
-            GifFramesCache()
+            LruGifFramesCache()
         }
 
     private val gifDecoderProviderCreator: (Scope, ParametersHolder) -> GifDecoderProvider =
