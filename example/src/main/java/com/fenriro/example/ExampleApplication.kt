@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
+import com.fenriro.sdk.gallery.di.GalleryKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import org.koin.android.ext.koin.androidContext
@@ -30,6 +31,7 @@ class ExampleApplication : Application() {
             modules(
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
+                GalleryKoinModule().module,
                 TokenStorageKoinModule().module
             )
         }

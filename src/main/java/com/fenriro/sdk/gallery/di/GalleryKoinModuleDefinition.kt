@@ -60,7 +60,7 @@ internal object GalleryKoinModuleDefinition: Function1<Module, Unit> {
         // Only singletons are prepared for eager creation when the module asks for it. Factories
         // below are always built on each get.
         if (value._createdAtStart) {
-            value.prepareForCreationAtStart(factory)
+            value.prepareForCreationAtStart(factory as SingleInstanceFactory<*>)
         }
         Pair(value, factory)
         value = module

@@ -152,6 +152,11 @@ internal class GalleryMediaContentLoader(
             }
     }
 
+    override fun load(parentAlbumTitle: String): Pair<List<Album>, List<GalleryResource>> {
+        val mediaTypes = listOf(MediaType.Video, MediaType.Image)
+        return loadAlbums(parentAlbumTitle, mediaTypes) to loadGalleryMediaData(mediaTypes)
+    }
+
     private fun extractVideosFromGallery(): List<VideoGalleryResource> {
         val cursor = context.contentResolver.query(
             VIDEO_URI,

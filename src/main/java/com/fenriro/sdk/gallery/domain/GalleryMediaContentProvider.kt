@@ -24,18 +24,18 @@ internal class GalleryMediaContentProvider(
      * No content is produced here. The extras travel in the RequestUi intent and come back to
      * handleResult.
      */
-    override fun requestContent(context: Context, extras: Bundle): ContentFeatureProvider.Result<List<Uri>> {
+    override fun requestContent(context: Context, extras: Bundle?): ContentFeatureProvider.Result<List<Uri>> {
         val intent = Intent().apply { putExtras(extras) }
         return ContentFeatureProvider.Result.RequestUi(intent)
     }
 
     override fun handleResult(
         hostComponent: WeakReference<Fragment>,
-        intent: Intent,
-        block: (List<Uri>) -> Unit,
+        intent: Intent?,
+        block: (List<Uri>?) -> Unit,
     ) {
         // If extras or params are missing, nothing opens. block is never called from this method.
-        intent.extras?.let { bundle ->
+        intent?.extras?.let { bundle ->
             ProvideMediaContentContract.obtainParams(bundle)?.let { params ->
                 val openGalleryMode = params.mode
                 val isVideoSelectionEnabled = params.types.contains(MediaType.Video)

@@ -15,4 +15,7 @@ internal interface GalleryMediaLoader : MediaContentChangeListener {
     fun loadGalleryImages(): List<ImageGalleryResource>
     fun loadGalleryMediaData(mediaTypes: Collection<MediaType>): List<GalleryResource>
     fun loadAlbums(parentAlbumTitle: String, mediaTypes: Collection<MediaType>): List<Album>
+
+    /** The albums and the media of both types, the parent album first. */
+    fun load(parentAlbumTitle: String): Pair<List<Album>, List<GalleryResource>>
 }

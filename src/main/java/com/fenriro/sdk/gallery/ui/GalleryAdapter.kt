@@ -118,7 +118,7 @@ internal class GalleryAdapter(
         private var item: GalleryResource? = null
 
         init {
-            containerView.setOneFirePerIntervalClickListener(viewHolderClickListener = {
+            containerView.setOneFirePerIntervalClickListener(onClick = {
                 item?.let(onItemClicked::invoke)
             })
 
@@ -156,9 +156,9 @@ internal class GalleryAdapter(
                     }
                     MediaValidationResultType.VALID_FILE -> {
                         imageLoader.loadThumbnail(
-                            imageView = containerView.findViewById(R.id.thumbnailImageView),
-                            content = sourceUri,
-                            placeholder = R.drawable.bg_image_placeholder_error
+                            view = containerView.findViewById(R.id.thumbnailImageView),
+                            uri = sourceUri,
+                            placeholderRes = R.drawable.bg_image_placeholder_error
                         )
                         containerView.findViewById<FrameLayout>(R.id.selectRadioBtnContainer).isVisible = true
                         // The selector position is restored here because a recycled holder may
@@ -208,9 +208,9 @@ internal class GalleryAdapter(
                 // entry shows a blank label.
                 val selectedIndex = selection.firstOrNull { it.resource == item }?.selectedIndex ?: -1
                 containerView.findViewById<RadioButtonWithNumber>(R.id.selectRadioBtn)
-                    .setSerialNumber(if (selectedIndex > 0) "$selectedIndex" else "")
+                    .serialNumber = if (selectedIndex > 0) "$selectedIndex" else ""
             } else {
-                containerView.findViewById<RadioButtonWithNumber>(R.id.selectRadioBtn).setSerialNumber("")
+                containerView.findViewById<RadioButtonWithNumber>(R.id.selectRadioBtn).serialNumber = ""
             }
             containerView.findViewById<RadioButtonWithNumber>(R.id.selectRadioBtn).invalidate()
         }

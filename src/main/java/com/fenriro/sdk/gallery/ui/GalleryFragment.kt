@@ -38,7 +38,7 @@ import org.koin.core.scope.Scope
  * One gallery page for a single media type. Selection state lives in GalleryPagerCallback, and the
  * adapter only mirrors it through onUpdateSelections.
  */
-class GalleryFragment :
+internal class GalleryFragment :
     SdkBaseFragment(),
     GalleryPage {
 
@@ -63,7 +63,7 @@ class GalleryFragment :
             }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_gallery
     }
 
@@ -120,7 +120,7 @@ class GalleryFragment :
      * and only otherwise does the host handle back.
      */
     override fun onHandleBackPressed(): Boolean =
-        if (galleryViewModel.isPreviewInProgress) {
+        if (galleryViewModel.isPreviewInProgress()) {
             true
         } else if (adapter.hasSelection) {
             galleryPagerCallback?.clearSelections()
@@ -178,11 +178,11 @@ class GalleryFragment :
         GalleryAdapter(
             imageLoader = imageLoader,
             durationFormatter = durationFormatter,
-            onThumbSelected = { galleryResource ->
+            clickCallback = { galleryResource ->
                 handleValidResource(galleryResource, ResourcePreviewAction(this))
             },
-            onThumbPreview = { thumbView, galleryResource ->
-                if (!galleryViewModel.isPreviewInProgress) {
+            longClickCallback = { thumbView, galleryResource ->
+                if (!galleryViewModel.isPreviewInProgress()) {
                     // Preview requests are dropped while one is already in progress, so a second
                     // PreviewFragment is never stacked.
                     handleValidResource(galleryResource, ThumbPreviewAction(this, thumbView, galleryResource))
@@ -254,7 +254,7 @@ class GalleryFragment :
             addOnScrollListener(galleryScrollListener)
         }
         // Validation chunks match one grid row, e.g. 4 columns means 4 items per chunk.
-        galleryViewModel.sizeOfValidationChunk = columnsNumber
+        galleryViewModel.setSizeOfValidationChunk(columnsNumber)
 
         observeGalleryResources()
         listenPreviewResult()
@@ -365,7 +365,7 @@ class GalleryFragment :
     }
 
     private fun showSerialNumbers() {
-        adapter.setSerialNumberVisible(true)
+        adapter.serialNumberVisible = true
         // This cast holds because GridLayoutManager extends LinearLayoutManager.
         val layoutManager = requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView).layoutManager as LinearLayoutManager
         for (i in 0 until requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView).childCount) {
@@ -376,7 +376,7 @@ class GalleryFragment :
                 // Attached children outside the visible range animate their number in, while
                 // visible ones change instantly.
                 val isOutside = position < layoutManager.findFirstVisibleItemPosition() || position > layoutManager.findLastVisibleItemPosition()
-                viewHolder.setSerialNumberVisibility(visible = true, needAnimate = isOutside)
+                viewHolder.setSerialNumberVisibility(visible = true, immediate = !isOutside)
             }
         }
     }

@@ -49,7 +49,7 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import java.lang.ref.WeakReference
 
-class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
+internal class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
 
     private val galleryPagerViewModel: GalleryPagerViewModel by viewModel()
 
@@ -95,7 +95,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
 
     private val onNextButtonClick: (View) -> Unit = {
         if (!galleryPagerViewModel.isPreviewInProgress()) {
-            val selectedItems = galleryPagerViewModel.getSelectedItems()
+            val selectedItems = galleryPagerViewModel.selectedItems
             // With minItems = 2 and one item selected, a toast asks for at least 2, and no result
             // is sent.
             if (selectedItems.size < args.minItems) {
@@ -117,7 +117,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_gallery_pager
+    override val layoutId: Int = R.layout.fragment_gallery_pager
 
     override fun getViewsToApplyInsets(): Sequence<View> = sequenceOf(requireView().findViewById(R.id.galleryTitleViewContainer))
 
@@ -155,7 +155,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
         _currentPage = WeakReference(page)
         // A page attached after an album was already chosen has missed that album's LiveData
         // change. The current album is replayed to it here.
-        galleryPagerViewModel.getSelectedAlbum().value?.let { getCurrentPage()?.onRequestList(it) }
+        galleryPagerViewModel.selectedAlbum.value?.let { getCurrentPage()?.onRequestList(it) }
 
         val galleryNextParentView = requireView().findViewById<View>(R.id.galleryNextParentView)
         // The height is only final once the view is laid out with no layout pending. Otherwise the
@@ -184,7 +184,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
 
         // The current selections are replayed for the same reason, so a late page shows the right
         // checked items.
-        galleryPagerViewModel.getSelectionsData().value?.let { selections ->
+        galleryPagerViewModel.selectionsData.value?.let { selections ->
             getCurrentPage()?.onUpdateSelections(selections)
         }
     }
@@ -266,7 +266,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
         if (galleryPagerViewModel.isAutoCutSupported()) {
             requireView().findViewById<TextView>(R.id.autocutButtonView).setOnClickListener {
                 if (!galleryPagerViewModel.isPreviewInProgress()) {
-                    val selectedItems = galleryPagerViewModel.getSelectedItems()
+                    val selectedItems = galleryPagerViewModel.selectedItems
                     if (selectedItems.size < args.minItems) {
                         requireContext().showTopToast(
                             String.format(
@@ -347,23 +347,23 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
 
     private fun observeData() {
         with(galleryPagerViewModel) {
-            getAlbumsList().observe(viewLifecycleOwner) { albums ->
+            albumsList.observe(viewLifecycleOwner) { albums ->
                 getAlbumsAdapter()?.submitList(albums)
             }
-            getSelectedAlbum().observe(viewLifecycleOwner) { album ->
+            selectedAlbum.observe(viewLifecycleOwner) { album ->
                 requireView().findViewById<TextView>(R.id.galleryTitleView).text = album.title
                 setOfPages.forEach { page ->
                     page.onRequestList(album)
                 }
             }
-            getSelectionsData().observe(viewLifecycleOwner) { selections ->
+            selectionsData.observe(viewLifecycleOwner) { selections ->
                 getCurrentPage()?.onUpdateSelections(selections)
                 updateSelection()
             }
 
-            getSelectionErrorData().observe(viewLifecycleOwner, object :
+            selectionErrorData.observe(viewLifecycleOwner, object :
                 Observer<Event<Int>> {
-                override fun onChanged(event: Event<Int>?) {
+                override fun onChanged(event: Event<Int>) {
                     // getContentIfNotHandled lets each error show only once, even if the LiveData
                     // value is delivered again to a new observer. The Int picks the plural form
                     // and is also the number shown.
@@ -444,7 +444,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
         requireView().findViewById<ViewPager2>(R.id.galleryViewPager).adapter =
             GalleryPagerAdapter(
                 mode = args.mode,
-                fm = childFragmentManager,
+                fragmentManager = childFragmentManager,
                 lifecycle = viewLifecycleOwner.lifecycle,
                 mediaTypes = mediaTypes.toList(),
             )
@@ -471,7 +471,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
         galleryPagerViewModel.updateSelection(item)
     }
 
-    override fun clearSelections(items: List<GalleryResource>) {
+    override fun clearSelections(items: List<GalleryResource>?) {
         galleryPagerViewModel.clearSelections(items)
     }
 
@@ -485,7 +485,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
             requireView().findViewById<ViewPager2>(R.id.galleryViewPager)
         ) { tab, position ->
             tab.text =
-                getPagerAdapter()?.getMediaTypes()?.get(position)
+                getPagerAdapter()?.mediaTypes?.get(position)
                     ?.let { getTabName(it) } ?: ""
         }.attach()
     }
@@ -523,7 +523,7 @@ class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
     }
 
     private fun updateSelection() {
-        val selectedItems = galleryPagerViewModel.getSelectedItems()
+        val selectedItems = galleryPagerViewModel.selectedItems
         val selectionSize = selectedItems.size
         val galleryMediaType: GalleryMediaType = when {
             // An empty selection counts as VIDEO because all() is true on an empty list. The

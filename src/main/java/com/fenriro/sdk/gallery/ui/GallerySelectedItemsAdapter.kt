@@ -97,7 +97,7 @@ internal class GallerySelectedItemsAdapter(
                     imageLoader.loadThumbnail(
                         binding.selectedThumbnailImageView,
                         item.sourceUri,
-                        errorRes = R.drawable.bg_image_placeholder_error
+                        errorPlaceholderRes = R.drawable.bg_image_placeholder_error
                     )
                 }
                 else -> {

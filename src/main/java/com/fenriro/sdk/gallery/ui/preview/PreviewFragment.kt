@@ -86,8 +86,8 @@ class PreviewFragment : SdkBaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View? {
-        return super.onCreateView(inflater, container, savedInstanceState)?.also {
+    ): View {
+        return super.onCreateView(inflater, container, savedInstanceState).also {
             // Media-overlay z-order has to be set before the surface's window is attached, so it
             // is done here rather than in onViewCreated.
             it.findViewById<SurfaceView>(R.id.previewVideoSurface).setZOrderMediaOverlay(true)
@@ -126,14 +126,14 @@ class PreviewFragment : SdkBaseFragment() {
     private fun loadMedia() {
         val ivPreview = requireView().findViewById<ImageView>(R.id.previewImageView)
         imageLoader.loadThumbnail(
-            imageView = ivPreview,
+            view = ivPreview,
             uri = args.uri,
-            onSystemLoaded = {
+            onResourceReady = {
                 if (isNeedToShowVideo()) {
                     showVideo()
                 }
             },
-            onCustomLoaded = {
+            onFailed = {
                 if (isNeedToShowVideo()) {
                     showVideo()
                 }
@@ -183,7 +183,7 @@ class PreviewFragment : SdkBaseFragment() {
     // false - selection not changed
     private fun sendResult(isSelectionChanged: Boolean) {
         val result = PreviewResult(
-            isSelectionChanged = isSelectionChanged,
+            selectionChanged = isSelectionChanged,
             uri = args.uri
         )
         // The result goes to the activity's fragment manager, so the listener for args.requestKey
