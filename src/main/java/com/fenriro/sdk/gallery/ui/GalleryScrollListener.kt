@@ -4,12 +4,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Validates the items shown once the grid stops scrolling.
+ * Validates the items on the screen whenever the grid scrolls or lays out a new list (RecyclerView
+ * reports a scroll of 0, 0 after such a layout).
  */
 internal class GalleryScrollListener(private val fragment: GalleryFragment) : RecyclerView.OnScrollListener() {
 
-    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-        if (newState != RecyclerView.SCROLL_STATE_IDLE) return
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val layoutManager = recyclerView.layoutManager as? GridLayoutManager ?: return
         val first = layoutManager.findFirstVisibleItemPosition()
         if (first == RecyclerView.NO_POSITION) return

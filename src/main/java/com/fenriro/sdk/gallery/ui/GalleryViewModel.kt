@@ -107,9 +107,9 @@ internal class GalleryViewModel(
                 range?.let {
                     // The end is clamped to the list size; e.g. range 10..40 over 25 items
                     // validates indices 10 to 24. This is a view over the live list, not a copy.
-                    allGalleryResources.subList(
+                    getCurrentResources().subList(
                         it.first,
-                        (it.last + 1).coerceAtMost(allGalleryResources.size)
+                        (it.last + 1).coerceAtMost(getCurrentResources().size)
                     )
                 } ?: allGalleryResources.filter { it.validationResult == MediaValidationResultType.UNKNOWN }
                     .take(sizeOfValidationChunk)
