@@ -189,10 +189,12 @@ internal class GalleryTestHost(licenseJson: String = LicenseTestHelper.FULL_LICE
     fun ids(grid: RecyclerView) = (grid.adapter as GalleryAdapter).currentList.map { ContentUris.parseId(it.sourceUri) }
 
     fun waitUntil(condition: () -> Boolean) {
-        for (attempt in 0 until 300) {
+        // The loads run on background threads: wait up to 20 s of real time for them.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         throw AssertionError("condition not met")
     }

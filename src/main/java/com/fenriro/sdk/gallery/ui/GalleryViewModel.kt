@@ -70,8 +70,10 @@ internal class GalleryViewModel(
             // set.
             lastMediaList = mediaList
             allGalleryResources.run {
+                // A reload keeps the results already found: only a scroll validates the shown items.
+                val validated = filter { it.validationResult != null }.associateBy { it.sourceUri }
                 clear()
-                addAll(mediaList)
+                addAll(mediaList.map { validated[it.sourceUri] ?: it })
             }
             filterResourcesByAlbum(selectedAlbum)
             // Must follow filterResourcesByAlbum, which compares against the previous album to set
