@@ -70,8 +70,10 @@ internal class GalleryViewModel(
             // set.
             lastMediaList = mediaList
             allGalleryResources.run {
+                // A reload keeps the results already found: only a scroll validates the shown items.
+                val validated = filter { it.validationResult != null }.associateBy { it.sourceUri }
                 clear()
-                addAll(mediaList)
+                addAll(mediaList.map { validated[it.sourceUri] ?: it })
             }
             filterResourcesByAlbum(selectedAlbum)
             // Must follow filterResourcesByAlbum, which compares against the previous album to set
@@ -107,9 +109,9 @@ internal class GalleryViewModel(
                 range?.let {
                     // The end is clamped to the list size; e.g. range 10..40 over 25 items
                     // validates indices 10 to 24. This is a view over the live list, not a copy.
-                    allGalleryResources.subList(
+                    getCurrentResources().subList(
                         it.first,
-                        (it.last + 1).coerceAtMost(allGalleryResources.size)
+                        (it.last + 1).coerceAtMost(getCurrentResources().size)
                     )
                 } ?: allGalleryResources.filter { it.validationResult == MediaValidationResultType.UNKNOWN }
                     .take(sizeOfValidationChunk)
