@@ -6,6 +6,7 @@ import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
+import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
@@ -28,6 +29,7 @@ class ExampleApplication : Application() {
             androidContext(this@ExampleApplication)
             // TokenStorage after ArCloud: its licence cloud URL replaces ArCloud's empty one
             modules(
+                VeSdkKoinModule().module,
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
                 TokenStorageKoinModule().module
