@@ -7,6 +7,7 @@ import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.gallery.di.GalleryKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
+import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
@@ -29,6 +30,7 @@ class ExampleApplication : Application() {
             androidContext(this@ExampleApplication)
             // TokenStorage after ArCloud: its licence cloud URL replaces ArCloud's empty one
             modules(
+                VeSdkKoinModule().module,
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
                 GalleryKoinModule().module,
