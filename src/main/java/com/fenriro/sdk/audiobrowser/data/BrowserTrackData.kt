@@ -11,7 +11,9 @@ sealed class BrowserTrackData {
 
     data class Track(
         val durationTrackData: DurationTrackData,
-        val isPlaying: Boolean,
-        val isDownloading: Boolean
+        val isSelected: Boolean = false,
+        val isHighlighted: Boolean = false,
+        val isPlaying: Boolean = false,
+        val isDownloading: Boolean = false
     ) : BrowserTrackData()
 }

@@ -13,7 +13,6 @@ import com.fenriro.sdk.audiobrowser.domain.ApiExceptionParser
 import com.fenriro.sdk.audiobrowser.domain.GetPlayMusicMapper
 import com.fenriro.sdk.audiobrowser.domain.Mapper
 import com.fenriro.sdk.audiobrowser.domain.MubertDownloadManager
-import com.fenriro.sdk.audiobrowser.domain.RequestTracksMapper
 import com.fenriro.sdk.audiobrowser.domain.TrackCategory
 import com.fenriro.sdk.audiobrowser.domain.TrackLoader
 import com.fenriro.sdk.audiobrowser.domain.TrackStatusResultMapper
@@ -61,7 +60,7 @@ class AudioBrowserKoinModule {
         // pick one.
         single<Mapper<GetPlayMusicResponse, GenericTree<TrackCategory>>>(named(GET_PLAY_MUSIC)) { GetPlayMusicMapper(get(), get()) }
 
-        single<Mapper<RequestTrackResponse, List<GenerateTrackTask>>>(named(REQUEST_TRACK)) { RequestTracksMapper(get()) }
+        single<Mapper<RequestTrackResponse, List<GenerateTrackTask>>>(named(REQUEST_TRACK)) { TrackStatusResultMapper(get()) }
 
         single<Mapper<TrackStatusResponse, List<GenerateTrackTask>>>(named(TRACK_STATUS)) { TrackStatusResultMapper(get()) }
 

@@ -19,9 +19,9 @@ class AudioBrowserMusicProvider : ContentFeatureProvider<TrackData, androidx.fra
 
     override fun requestContent(
         context: Context,
-        extras: Bundle
+        extras: Bundle?
     ): ContentFeatureProvider.Result<TrackData> = ContentFeatureProvider.Result.RequestUi(
-        intentTrackRequest = Intent().apply {
+        intent = Intent().apply {
             // The caller's extras are carried on the request intent, and handleResult later reads
             // its params from intent.extras.
             putExtras(extras)
@@ -30,8 +30,8 @@ class AudioBrowserMusicProvider : ContentFeatureProvider<TrackData, androidx.fra
 
     override fun handleResult(
         hostComponent: WeakReference<Fragment>,
-        intent: Intent,
-        block: (trackData: TrackData) -> Unit
+        intent: Intent?,
+        block: (trackData: TrackData?) -> Unit
     ) {
         // The license is checked first; when the audio browser is not supported, only a toast is
         // shown and no sheet opens.
@@ -42,7 +42,7 @@ class AudioBrowserMusicProvider : ContentFeatureProvider<TrackData, androidx.fra
                 it.showTopToast(errorMessage)
             }
         } else {
-            intent.extras?.let { bundle ->
+            intent?.extras?.let { bundle ->
                 val params = ProvideTrackContract.obtainParams(bundle) ?: return
                 // The host is held weakly, so nothing is shown if the fragment is gone. The sheet
                 // lives in its childFragmentManager, and the active track is supported only when
@@ -50,10 +50,10 @@ class AudioBrowserMusicProvider : ContentFeatureProvider<TrackData, androidx.fra
                 hostComponent.get()?.let { fragment ->
                     AudioBrowserBottomSheet.newInstance(
                         AudioBrowserArgs(
-                            isActiveTrackSupported = fragment is ActiveAudioTrackObserver,
-                            activeTrack = params.lastProvidedTrackData,
-                            contentType = params.type,
-                            minDuration = params.minDuration
+                            observeActiveAudioTrack = fragment is ActiveAudioTrackObserver,
+                            lastTrack = params.lastProvidedTrackData,
+                            trackType = params.type,
+                            minTrackDurationMs = params.minDuration
                         )
                     ).show(fragment.childFragmentManager, "AudioBrowserBottomSheet")
                 }

@@ -24,14 +24,14 @@ class MusicLibraryProvider : ContentFeatureProvider<TrackData, Fragment> {
      * The caller's extras are passed through unchanged, so handleResult can read the track
      * parameters back from the intent.
      */
-    override fun requestContent(context: Context, extras: Bundle): ContentFeatureProvider.Result<TrackData> {
+    override fun requestContent(context: Context, extras: Bundle?): ContentFeatureProvider.Result<TrackData> {
         val intent = Intent()
         intent.putExtras(extras)
         return ContentFeatureProvider.Result.RequestUi(intent)
     }
 
     override fun handleResult(
-        hostComponent: WeakReference<Fragment>, intent: Intent, block: (TrackData) -> Unit
+        hostComponent: WeakReference<Fragment>, intent: Intent?, block: (TrackData?) -> Unit
     ) {
         // Without a license for the music library, the user only sees a toast and no sheet opens.
         if (!FenriroLicenseManager.license.supportsMusicLibrary) {
@@ -42,14 +42,14 @@ class MusicLibraryProvider : ContentFeatureProvider<TrackData, Fragment> {
         }
         // Nothing opens if the extras are missing, the parameters can't be read, or the fragment
         // has already been released.
-        intent.extras?.let { ProvideTrackContract.obtainParams(it) }?.also { params ->
+        intent?.extras?.let { ProvideTrackContract.obtainParams(it) }?.also { params ->
             hostComponent.get()?.also { fragment ->
                 val args = MusicLibraryArgs(
-                    observer = fragment is ActiveAudioTrackObserver,
-                    prevSelectedTrack = params.lastProvidedTrackData,
-                    type = params.type,
-                    minDuration = params.minDuration,
-                    videoDuration = params.videoDuration
+                    observeActiveAudioTrack = fragment is ActiveAudioTrackObserver,
+                    lastTrack = params.lastProvidedTrackData,
+                    trackType = params.type,
+                    minTrackDurationMs = params.minDuration,
+                    videoDurationMs = params.videoDuration
                 )
 
                 // The sheet is attached to the fragment's child manager, so it is tied to the host

@@ -1,5 +1,7 @@
 package com.fenriro.sdk.audiobrowser.mubert
 
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -24,7 +26,7 @@ class MubertApiService(
                     .build()
             )
             .baseUrl(System.getProperty(BASE_URL_SETTING, DEFAULT_BASE_URL))
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
             .build()
             .create(MubertApi::class.java)
     }

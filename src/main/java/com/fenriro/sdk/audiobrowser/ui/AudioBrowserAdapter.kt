@@ -1,5 +1,7 @@
 package com.fenriro.sdk.audiobrowser.ui
 
+import android.net.Uri
+import com.fenriro.sdk.core.data.TrackDataValidationResult
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
@@ -36,6 +38,15 @@ private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<BrowserTrackData>() {
     override fun areContentsTheSame(oldItem: BrowserTrackData, newItem: BrowserTrackData): Boolean =
         oldItem == newItem
 }
+
+/**
+ * A remote track can't be checked before it is downloaded, so its network address counts as valid
+ * here, as it does when the sheet applies a track.
+ */
+private fun TrackDataValidator.isValid(uri: Uri, minTrackDurationMs: Long): Boolean =
+    validateByUri(uri, minTrackDurationMs).let {
+        it == TrackDataValidationResult.ACCEPTABLE || it == TrackDataValidationResult.NETWORK_URL
+    }
 
 class AudioBrowserAdapter(
     val imageLoader: ImageLoader,
@@ -267,8 +278,8 @@ class AudioBrowserAdapter(
             // The click listener from init reads this tag, so it must be set on every bind.
             containerView.tag = data
             imageLoader.loadImage(
-                imageView = containerView.categoryImageView,
-                imageUri = data.trackCategory.imageUri,
+                view = containerView.categoryImageView,
+                uri = data.trackCategory.imageUri,
                 placeholderRes = R.drawable.ic_category_placeholder
             )
             containerView.categoryName.text = data.trackCategory.title

@@ -218,7 +218,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
         viewModel.askLibraryPermissions.observe(viewLifecycleOwner) {
             // The event is consumed once, so re-observing after a view recreation does not prompt
             // again.
-            if (it?.contentIfNotHandled == true) {
+            if (it?.getContentIfNotHandled() == true) {
                 checkLibraryPermissions()
             }
         }
@@ -231,7 +231,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
             }
         }
         viewModel.connectionToastEvent.observe(viewLifecycleOwner) { show ->
-            if (show?.contentIfNotHandled == true) {
+            if (show?.getContentIfNotHandled() == true) {
                 context?.showTopToast(R.string.audio_browser_connection_error_toast)
             }
         }
@@ -275,13 +275,12 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
 
     private fun showPermissionDescriptionDialog() {
         childFragmentManager.showInfoAlertDialog(
-            message = getString(R.string.permission_library_description_message),
-            allowBtnLabel = getString(R.string.permission_dialog_allow),
-            cancelable = false,
-            allowCallback = {
+            messageId = getString(R.string.permission_library_description_message),
+            positiveButtonText = getString(R.string.permission_dialog_allow),
+            block1 = {
                 requestLibraryPermissionsLauncher.launch(myLibraryPermission)
             },
-            cancelCallback = {
+            block2 = {
                 if (viewModel.audioBrowserConfig == AudioBrowserConfig.LOCAL) {
                     dialog?.onBackPressed()
                 }
@@ -494,7 +493,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
                         } else {
                             requireView().findViewById<TextView>(R.id.errorView).setVisibleOrGoneWithAlpha(false)
                             requireView().findViewById<LinearLayout>(R.id.audioBrowserConnectionErrorView).setVisibleOrGoneWithAlpha(false)
-                            trackFooterAdapter.setPlaceholderState(PlaceholderState.Loading)
+                            trackFooterAdapter.placeholderState = PlaceholderState.Loading
                             requireView().findViewById<EditorSearchView>(R.id.audioBrowserTrackSearch).isVisible = true
                             requireView().findViewById<EditorSearchView>(R.id.audioBrowserTrackSearch).isActivated = false
                             requireView().findViewById<RecyclerView>(R.id.audioBrowserTrackList).removeDecorations()
@@ -509,7 +508,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
                     whenStateAtLeast(Lifecycle.State.CREATED) {
                         requireView().findViewById<TextView>(R.id.errorView).setVisibleOrGoneWithAlpha(false)
                         requireView().findViewById<LinearLayout>(R.id.audioBrowserConnectionErrorView).setVisibleOrGoneWithAlpha(false)
-                        trackFooterAdapter.setPlaceholderState(PlaceholderState.Loading)
+                        trackFooterAdapter.placeholderState = PlaceholderState.Loading
                         requireView().findViewById<EditorSearchView>(R.id.audioBrowserTrackSearch).isVisible = true
                         requireView().findViewById<EditorSearchView>(R.id.audioBrowserTrackSearch).isActivated = false
                     }
@@ -526,7 +525,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
                     } else {
                         PlaceholderState.Idle
                     }
-                trackFooterAdapter.setPlaceholderState(placeholderState)
+                trackFooterAdapter.placeholderState = placeholderState
 
                 // Captured before submitList so the commit callback can compare the old list with
                 // the new one. Scrolling happens only when the content actually changed, so an
@@ -558,7 +557,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
             is LoadingStatus.Error -> {
                 // The list is cleared immediately, without waiting for a commit callback.
                 trackDataAdapter.submitList(emptyList())
-                trackFooterAdapter.setPlaceholderState(PlaceholderState.Idle)
+                trackFooterAdapter.placeholderState = PlaceholderState.Idle
                 showError(loadingStatus.error)
             }
         }
@@ -614,7 +613,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
         // Writing only on a difference avoids overwriting a field that already holds the query,
         // such as the echo of the user's own typing.
         if (searchQuery != editorSearchView.text) {
-            editorSearchView.setText(searchQuery)
+            editorSearchView.text = searchQuery
         }
     }
 

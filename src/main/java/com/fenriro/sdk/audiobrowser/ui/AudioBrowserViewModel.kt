@@ -60,7 +60,7 @@ internal class AudioBrowserViewModel(
     private val _currentStateData = MutableLiveData<AudioBrowserState>()
     private val _connectionToastEvent = MutableLiveData<Event<Boolean>>()
     val connectionLiveData = connectionManager.hasConnection.asLiveData()
-    val activeAudioTrack = audioTrackHolder.getAudioTrackData()
+    val activeAudioTrack = audioTrackHolder.audioTrackData
     private val actionHistory: LimitedQueue<AudioBrowserTypeAction> =
         LimitedQueue(10)
     var recentlyHasConnection: Boolean = true
@@ -393,7 +393,7 @@ internal class AudioBrowserViewModel(
                 AudioBrowserStateAction.RetryLastOperation(lastTypeAction)
             }
             AudioBrowserTypeAction.ResetActiveAudioTrack -> {
-                audioTrackHolder.setAudioTrack(null)
+                audioTrackHolder.audioTrack = null
                 null
             }
             AudioBrowserTypeAction.LostInternetConnection -> {
@@ -676,7 +676,7 @@ internal class AudioBrowserViewModel(
         // the coroutine.
         return withContext(Dispatchers.IO) {
             try {
-                LoadingStatus.Success(trackLoader.loadTracks(category, filter, offset, limit))
+                loadTracksStatus(trackLoader, category, filter, offset, limit)
             } catch (e: TrackLoadingException) {
                 LoadingStatus.Error(e)
             }
@@ -690,7 +690,7 @@ internal class AudioBrowserViewModel(
     ): LoadingStatus {
         return withContext(Dispatchers.IO) {
             try {
-                LoadingStatus.Success(trackLoader.loadCategories(category, filter))
+                loadCategoryStatus(trackLoader, category, filter)
             } catch (e: TrackLoadingException) {
                 LoadingStatus.Error(e)
             }

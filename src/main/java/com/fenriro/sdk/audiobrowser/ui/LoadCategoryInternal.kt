@@ -13,10 +13,10 @@ import com.fenriro.sdk.audiobrowser.domain.TrackLoader
  */
 internal suspend fun loadCategoryInternal(
     trackLoader: TrackLoader,
-    category: TrackCategory,
+    category: TrackCategory?,
     filter: String
 ): LoadingStatus {
-    return when (val result = trackLoader.loadCategories(category, filterValue = filter)) {
+    return when (val result = trackLoader.loadCategories(category, filter = filter)) {
         is Result.Data -> {
             with(result.data
                 .map { BrowserTrackData.Category(it) }) {

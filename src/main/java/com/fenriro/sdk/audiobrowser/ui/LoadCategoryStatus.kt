@@ -12,10 +12,10 @@ import com.fenriro.sdk.audiobrowser.domain.TrackLoader
  */
 internal suspend fun loadCategoryStatus(
     loader: TrackLoader,
-    category: TrackCategory,
+    category: TrackCategory?,
     filter: String,
 ): LoadingStatus = when (val res = loader.loadCategories(
-    parentCategory = category,
+    category = category,
     filter = filter,
 )) {
     is Result.Data -> {

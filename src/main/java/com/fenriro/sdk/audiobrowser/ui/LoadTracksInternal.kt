@@ -15,19 +15,19 @@ import com.fenriro.sdk.core.data.TrackType
  */
 internal suspend fun loadTracksInternal(
     trackLoader: TrackLoader,
-    category: TrackCategory,
+    category: TrackCategory?,
     filter: String,
     offset: Int,
     limit: Int,
     viewModel: MusicLibraryViewModel
 ): LoadingStatus {
     return when (val result = trackLoader.loadTracks(
-        filterTrackCategory = category,
-        filterTrackType = TrackType.ALL,
-        sortOrder = SortOrder.DESC,
+        category = category,
+        type = TrackType.ALL,
+        sortOder = SortOrder.DESC,
         offset = offset,
         limit = limit,
-        filterValue = filter
+        filter = filter
     )) {
         is Result.Data -> with(result.data
             .map {

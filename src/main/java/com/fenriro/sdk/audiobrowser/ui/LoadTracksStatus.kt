@@ -21,9 +21,9 @@ internal suspend fun loadTracksStatus(
     offset: Int,
     limit: Int,
 ): LoadingStatus = when (val res = loader.loadTracks(
-    parentCategory = category,
-    trackType = TrackType.ALL,
-    sortOrder = SortOrder.DESC,
+    category = category,
+    type = TrackType.ALL,
+    sortOder = SortOrder.DESC,
     filter = filter,
     offset = offset,
     limit = limit,

@@ -174,7 +174,7 @@ internal class MusicLibraryBottomSheet : BottomSheetDialogFragment(), OnMusicTra
         // push another screen. The header is refreshed after every action, unhandled ones
         // included.
         musicLibraryViewModel.musicLibraryAction.observe(viewLifecycleOwner) { event ->
-            event?.contentIfNotHandled?.let { action ->
+            event?.getContentIfNotHandled()?.let { action ->
                 when (action) {
                     is OpenAllCategories -> openFragment(
                         action,
@@ -251,7 +251,7 @@ internal class MusicLibraryBottomSheet : BottomSheetDialogFragment(), OnMusicTra
                 when {
                     musicLibraryViewModel.musicLibraryAction.value?.peekContent() is MusicLibraryError -> dismiss()
 
-                    musicLibraryViewModel.lastAction is OpenFeatured -> dismiss()
+                    musicLibraryViewModel.getLastAction() is OpenFeatured -> dismiss()
 
                     else -> {
                         // The view model's action stack and the fragment back stack are popped
@@ -273,7 +273,7 @@ internal class MusicLibraryBottomSheet : BottomSheetDialogFragment(), OnMusicTra
     private fun validateMusicLibraryHeader() {
         with(binding) {
             musicLibraryCloseView.setImageResource(
-                if (musicLibraryViewModel.lastAction is OpenFeatured) R.drawable.ic_music_library_close else R.drawable.ic_music_library_back
+                if (musicLibraryViewModel.getLastAction() is OpenFeatured) R.drawable.ic_music_library_close else R.drawable.ic_music_library_back
             )
             // The header text is the name of the top back stack entry, so every screen added here
             // must be pushed with its title.

@@ -80,7 +80,7 @@ class MusicLibraryViewModel(
         get() = _musicLibraryProgressState
     val selectedTrackCurrentPosition: LiveData<Int> get() = _selectedTrackCurrentPosition
     val musicLibraryNoConnectionState: LiveData<Boolean> get() = _musicLibraryNoConnectionState
-    val musicLibraryFeaturedData: LiveData<List<FeaturedAdapter.FeaturedItem>> get() = _musicLibraryFeaturedData
+    internal val musicLibraryFeaturedData: LiveData<List<FeaturedAdapter.FeaturedItem>> get() = _musicLibraryFeaturedData
 
     init {
         // Paired with stopListenConnectionChanges in onCleared. The collecting job ends with
@@ -250,7 +250,7 @@ class MusicLibraryViewModel(
         filter: String,
         trackLoader: TrackLoader
     ) = withContext(Dispatchers.IO) {
-        trackLoader.getCategories(category, filter)
+        loadCategoryInternal(trackLoader, category, filter)
     }
 
     private fun loadTracks(
@@ -283,7 +283,7 @@ class MusicLibraryViewModel(
         offset: Int,
         limit: Int
     ) = withContext(Dispatchers.IO) {
-        trackLoader.getTracks(category, filter, offset, limit)
+        loadTracksInternal(trackLoader, category, filter, offset, limit, this@MusicLibraryViewModel)
     }
 
     fun openAllCategories() {
@@ -392,7 +392,7 @@ class MusicLibraryViewModel(
         downloadTrackJob = viewModelScope.launch {
             sdkDownloadManager.downloadTrackInternal(
                 trackData,
-                categoryName,
+                categoryName.orEmpty(),
                 { downloadedTrack ->
                     isProceedingTrack = true
                     _musicLibraryAction.value = Event(MusicLibraryAction.ApplyTrack(downloadedTrack))

@@ -106,8 +106,8 @@ class ContentMusicLibraryFragment : Fragment() {
                     imageLoader = imageLoader,
                     actionCallback = musicLibraryActionCallback,
                     trackCallback = trackAdapterCallback,
-                    durationFormatter = musicLibraryViewModel.getDurationFormatter(),
-                    loadMoreCallback = { musicLibraryViewModel.getMoreTracks() }
+                    durationFormatter = musicLibraryViewModel.durationFormatter,
+                    onLoadMore = { musicLibraryViewModel.getMoreTracks() }
                 )
                 binding.contentRecycler.adapter = tracksAdapter
                 binding.contentRecycler.layoutManager =
@@ -122,8 +122,8 @@ class ContentMusicLibraryFragment : Fragment() {
                     imageLoader = imageLoader,
                     actionCallback = musicLibraryActionCallback,
                     trackCallback = trackAdapterCallback,
-                    durationFormatter = musicLibraryViewModel.getDurationFormatter(),
-                    loadMoreCallback = { musicLibraryViewModel.getMoreTracks() }
+                    durationFormatter = musicLibraryViewModel.durationFormatter,
+                    onLoadMore = { musicLibraryViewModel.getMoreTracks() }
                 )
                 binding.contentRecycler.adapter = tracksAdapter
                 binding.contentRecycler.layoutManager =
@@ -168,7 +168,7 @@ class ContentMusicLibraryFragment : Fragment() {
         }
 
         musicLibraryViewModel.musicLibraryProgressState.observe(viewLifecycleOwner) { state ->
-            tracksAdapter.setPlaceholderState(state)
+            tracksAdapter.placeholderState = state
 
             // The full-screen spinner shows only for the first load. Later page loads are shown
             // through the adapter's placeholder state.

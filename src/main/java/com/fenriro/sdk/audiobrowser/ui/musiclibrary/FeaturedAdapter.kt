@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.ImageView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.audiobrowser.R
@@ -24,6 +25,14 @@ import kotlinx.android.extensions.LayoutContainer
  * One row per FeaturedItem; the row's FeatureCategory picks its layout and view holder, and each
  * section item becomes one track row or grid cell.
  */
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<FeaturedAdapter.FeaturedItem>() {
+    override fun areItemsTheSame(oldItem: FeaturedAdapter.FeaturedItem, newItem: FeaturedAdapter.FeaturedItem) =
+        oldItem.type == newItem.type
+
+    override fun areContentsTheSame(oldItem: FeaturedAdapter.FeaturedItem, newItem: FeaturedAdapter.FeaturedItem) =
+        oldItem == newItem
+}
+
 internal class FeaturedAdapter(
     private val imageLoader: ImageLoader,
     private val actionCallback: MusicLibraryActionCallback,
@@ -84,9 +93,9 @@ internal class FeaturedAdapter(
      */
     private fun loadCollectionCover(image: ImageView, uri: Uri, cornerRadius: Int) {
         imageLoader.loadImage(
-            imageView = image,
+            view = image,
             uri = uri,
-            cornerRadius = cornerRadius,
+            cornerRadiusPx = cornerRadius,
         )
     }
 
@@ -95,9 +104,9 @@ internal class FeaturedAdapter(
      */
     private fun loadGenreCover(image: ImageView, uri: Uri) {
         imageLoader.loadImage(
-            imageView = image,
+            view = image,
             uri = uri,
-            circle = true,
+            isCircle = true,
         )
     }
 

@@ -179,8 +179,8 @@ class TrackCutBottomSheet : BottomSheetDialogFragment(), TrackCutView.OnTimeChan
             trackCutViewModel.run {
                 getSoundWave(
                     track = args.track,
-                    totalBlocks = blocksNumber,
-                    videoDurationMs = args.track.durationMs
+                    blocksNumber = blocksNumber,
+                    audioDurationMs = args.track.durationMs
                 )
                 // Observed with the view's lifecycle, so updates stop once the view is destroyed.
                 waveBlocks.observe(viewLifecycleOwner) {
@@ -204,7 +204,7 @@ class TrackCutBottomSheet : BottomSheetDialogFragment(), TrackCutView.OnTimeChan
             imageLoader.loadImage(
                 trackCover,
                 temporaryCoversProvider.getRandomTrackCoverUri(args.track.uri),
-                dimension = resources.getDimensionPixelSize(R.dimen.music_library_track_image_rounding)
+                cornerRadiusPx = resources.getDimensionPixelSize(R.dimen.music_library_track_image_rounding)
             )
             trackDuration.text = getString(R.string.track_cut_duration_format)
                 .format(
@@ -234,8 +234,8 @@ class TrackCutBottomSheet : BottomSheetDialogFragment(), TrackCutView.OnTimeChan
         // dismisses.
         trackDataHandler?.handleMusicTrack(
             trackData = track.toTrackData().copy(
-                startTimestampMs = trackCutViewModel.startPlaybackTimestamp,
-                endTimestampMs = trackCutViewModel.endPlaybackTimestamp
+                fromMs = trackCutViewModel.getStartPlaybackTimestamp(),
+                toMs = trackCutViewModel.getEndPlaybackTimestamp()
             )
         )
         dismiss()

@@ -119,7 +119,7 @@ class TracksAdapter(
     private fun loadTrackCover(imageView: ImageView, trackUri: Uri, cornerRadiusPx: Int) = imageLoader.loadImage(
         imageView,
         temporaryCoversProvider.getRandomTrackCoverUri(trackUri),
-        cornerRadius = cornerRadiusPx
+        cornerRadiusPx = cornerRadiusPx
     )
 
     /**
