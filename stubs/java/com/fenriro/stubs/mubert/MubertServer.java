@@ -8,23 +8,36 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Stand-in for the Mubert music server, which can't be had. A small JDK HTTP server on 127.0.0.1
  * (free port) over a folder that the caller fills:
  * <ul>
+ *   <li>{@code POST /GetPlayMusic}: the folder's {@code categories.json}, as it stands (the
+ *   catalogue: {@code {"data":{"categories":[{"category_id","name","playlist","groups":[
+ *   {"group_id","name","playlist"}]}]}}});</li>
+ *   <li>{@code POST /RecordTrack}: one generation task per track file of the folder (every file
+ *   but {@code categories.json}, by name), still in progress (status 1); {@code POST /TrackStatus}:
+ *   the same tasks done (status 2), each with the file's address as its {@code url};</li>
  *   <li>{@code GET /<file>}: the file of the folder (a track to download), with its length;</li>
- *   <li>404 for what the folder does not hold; {@link #answerAllWith(int)} makes every answer that
- *   status (a server that is down or refuses).</li>
+ *   <li>404 for what the folder does not hold; {@link #answerApiError(int, String)} makes the JSON
+ *   calls answer {@code {"error":{"code","text"}}} (the API codes: 106, 300-303);
+ *   {@link #answerAllWith(int)} makes every answer that HTTP status (400-415, 500-505: a server
+ *   that refuses or is down).</li>
  * </ul>
  * Point the setting {@code fenriro.mubertUrl} at {@link #baseUrl()}.
  */
 public final class MubertServer implements AutoCloseable {
 
+    private static final String CATALOGUE = "categories.json";
+
     private final HttpServer server;
     private final File filesDir;
     private volatile int statusForAll;
+    private volatile String apiError;
 
     private MubertServer(File filesDir) throws IOException {
         this.filesDir = filesDir;
@@ -48,24 +61,58 @@ public final class MubertServer implements AutoCloseable {
         statusForAll = status;
     }
 
+    /** Answers the JSON calls with this API error from now on. */
+    public void answerApiError(int code, String text) {
+        apiError = "{\"error\":{\"code\":" + code + ",\"text\":\"" + text.replace("\"", "'") + "\"}}";
+    }
+
     @Override
     public void close() {
         server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        File file = new File(filesDir, exchange.getRequestURI().getPath().replaceFirst("^/", ""));
+        exchange.getRequestBody().readAllBytes();
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
+        File file = new File(filesDir, path);
         if (statusForAll != 0) {
-            send(exchange, statusForAll, new byte[0]);
-        } else if (file.isFile()) {
-            send(exchange, 200, Files.readAllBytes(file.toPath()));
+            send(exchange, statusForAll, new byte[0], "text/plain");
+        } else if (!"POST".equals(exchange.getRequestMethod())) {
+            if (file.isFile()) {
+                send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
+            } else {
+                send(exchange, 404, new byte[0], "text/plain");
+            }
+        } else if (apiError != null) {
+            sendJson(exchange, apiError);
+        } else if (path.equals("GetPlayMusic") && new File(filesDir, CATALOGUE).isFile()) {
+            sendJson(exchange, new String(Files.readAllBytes(new File(filesDir, CATALOGUE).toPath()), StandardCharsets.UTF_8));
+        } else if (path.equals("RecordTrack") || path.equals("TrackStatus")) {
+            sendJson(exchange, tasks(path.equals("RecordTrack") ? 1 : 2));
         } else {
-            send(exchange, 404, new byte[0]);
+            send(exchange, 404, new byte[0], "text/plain");
         }
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+    private String tasks(int statusCode) {
+        String[] names = filesDir.list((dir, name) -> !name.equals(CATALOGUE) && new File(dir, name).isFile());
+        Arrays.sort(names);
+        StringBuilder json = new StringBuilder("{\"data\":{\"tasks\":[");
+        for (int i = 0; i < names.length; i++) {
+            json.append(i == 0 ? "" : ",")
+                .append("{\"taskId\":\"").append(names[i])
+                .append("\",\"statusCode\":").append(statusCode)
+                .append(",\"url\":\"").append(baseUrl()).append(names[i]).append("\"}");
+        }
+        return json.append("]}}").toString();
+    }
+
+    private static void sendJson(HttpExchange exchange, String json) throws IOException {
+        send(exchange, 200, json.getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -3,6 +3,7 @@ package com.fenriro.example
 import android.app.Application
 import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
+import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
@@ -30,7 +31,8 @@ class ExampleApplication : Application() {
             modules(
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
-                TokenStorageKoinModule().module
+                TokenStorageKoinModule().module,
+                AudioBrowserKoinModule().module
             )
         }
         videoEditor = FenriroVideoEditor.initialize(System.getProperty("fenriro.token", ""))

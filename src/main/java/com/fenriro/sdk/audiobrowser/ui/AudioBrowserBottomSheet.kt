@@ -346,6 +346,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
     }
     private val trackAdapterCallback = object : AudioBrowserAdapter.ActionCallback {
         override fun onTrackSelected(data: BrowserTrackData.Track) {
+            if (data.durationTrackData.source == TrackSource.REMOTE) viewModel.downloadTrack(data) else
             applyTrack(data.durationTrackData)
         }
 
@@ -427,7 +428,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
      * Read on first use. Throws if the fragment was created without newInstance arguments.
      */
     private val args: AudioBrowserArgs by lazy(LazyThreadSafetyMode.NONE) {
-        requireArguments().getParcelable("EXTRA_AUDIO_BROWSER_ARGS")
+        requireArguments().getParcelable<AudioBrowserArgs>("EXTRA_AUDIO_BROWSER_ARGS")
             ?: throw IllegalArgumentException("'parcelable' data must be set!")
     }
 
