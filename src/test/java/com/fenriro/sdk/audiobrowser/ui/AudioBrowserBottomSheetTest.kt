@@ -78,15 +78,12 @@ class AudioBrowserBottomSheetTest {
     }
 
     @Test
-    fun searchFiltersTheShownCategoriesAfterItsDebounce() {
+    fun searchFiltersTheShownCategories() {
         AudioBrowserTestSupport.startKoinWithNetwork(folder.newFolder("audio"))
         val sheet = open(AudioBrowserTestSupport.startHost())
         waitUntil { sheet.titles().size == 2 }
 
         sheet.requireView().findViewById<EditorSearchView>(R.id.audioBrowserTrackSearch).text = "ene"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(listOf("Calm", "Energy"), sheet.titles())
-
         waitUntil { sheet.titles() == listOf("Energy") }
     }
 

@@ -30,6 +30,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,12 +45,14 @@ class AudioBrowserViewModelTest {
     /** Categories by parent; a parent in [failOnce] fails its first load. */
     private val asked = mutableListOf<TrackCategory?>()
     private val failOnce = mutableSetOf<TrackCategory>()
+    private val filters = mutableListOf<String>()
 
     private val remote = object : TrackLoader {
         override val hasCategories = true
 
         override suspend fun loadCategories(category: TrackCategory?, sortOder: SortOrder, filter: String): Result<List<TrackCategory>> {
             asked += category
+            filters += filter
             if (failOnce.remove(category)) return Result.Failure(TrackLoadingException.ServerError())
             return Result.Data(if (category == null) listOf(calm, energy) else listOf(ambient))
         }
@@ -93,6 +98,27 @@ class AudioBrowserViewModelTest {
 
         waitUntil { vm.titles() == listOf("Ambient") }
         assertEquals(listOf(null, calm, calm), asked)
+    }
+
+    @Test
+    fun quickSearchesLoadOnceWithTheLastQueryAfterTheDebounce() {
+        val vm = viewModel()
+        waitUntil { vm.titles().size == 2 }
+
+        // The main thread runs between keystrokes, but no time passes on its clock.
+        listOf("c", "ca", "cal").forEach { query ->
+            vm.performSearch(query)
+            while (vm.currentStateData.value!!.searchQuery != query) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        waitUntil(describe = { filters }) { filters.last() == "cal" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertEquals(listOf("", "cal"), filters)
+        assertEquals("cal", vm.currentStateData.value!!.searchQuery)
     }
 
     private fun viewModel() = AudioBrowserViewModel(
