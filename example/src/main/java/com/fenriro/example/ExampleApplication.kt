@@ -3,6 +3,7 @@ package com.fenriro.example
 import android.app.Application
 import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
+import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.gallery.di.GalleryKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
@@ -34,7 +35,8 @@ class ExampleApplication : Application() {
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
                 GalleryKoinModule().module,
-                TokenStorageKoinModule().module
+                TokenStorageKoinModule().module,
+                AudioBrowserKoinModule().module
             )
         }
         videoEditor = FenriroVideoEditor.initialize(System.getProperty("fenriro.token", ""))
