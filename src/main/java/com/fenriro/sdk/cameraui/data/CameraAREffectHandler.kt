@@ -56,7 +56,7 @@ class CameraAREffectHandler(
     val effectActionProvider: MutableLiveData<EffectPlayerActionDataProvider> = MutableLiveData()
 
     private var beautyMaskEffect: ArEffect? = null
-    private val normalMaskEffect: ArEffect by lazy { createNormalMaskEffect() }
+    private val normalMaskEffect: ArEffect by lazy { ArEffect(typeId = 1001) }
     private val arMasks: MutableList<ArEffect> = mutableListOf()
     private val downloadingData: MutableList<String> = mutableListOf()
     /**
@@ -289,10 +289,10 @@ class CameraAREffectHandler(
     private fun postCheckableMasks() {
         checkableArMasksData.postValue(
             mapToCheckableList(
-                inputArEffects = arMasks,
-                activeArEffect = lastMaskEffect,
-                primaryArEffect = normalMaskEffect,
-                downloadingData = downloadingData
+                list = arMasks,
+                last = lastMaskEffect,
+                uncheckableEffect = normalMaskEffect,
+                downloadingEffects = downloadingData
             )
         )
     }

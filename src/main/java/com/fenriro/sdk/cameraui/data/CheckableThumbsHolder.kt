@@ -76,9 +76,9 @@ class CheckableThumbsHolder(
             // Checked state compares sourceUri, so a resource with the same URI from a later load
             // still matches the selection.
             CheckableSimpleGalleryResource(
-                simpleGalleryResource = it,
-                isChecked = it.sourceUri == lastSelectedThumb?.sourceUri,
-                isEmpty = it is Empty
+                data = it,
+                checked = it.sourceUri == lastSelectedThumb?.sourceUri,
+                uncheckable = it is Empty
             )
         }
     }

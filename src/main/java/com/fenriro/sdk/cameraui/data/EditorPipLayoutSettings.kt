@@ -180,7 +180,7 @@ sealed class EditorPipLayoutSettings(
 
             return PiPParamsSourceDrawData(
                 rect = Rect().also { rect.roundOut(it) },
-                clipShape = PathShape(clipPath, cameraVideoWidth, cameraVideoHeight)
+                shape = PathShape(clipPath, cameraVideoWidth, cameraVideoHeight)
             )
         }
 
@@ -245,7 +245,7 @@ sealed class EditorPipLayoutSettings(
 
             return PiPParamsSourceDrawData(
                 rect = Rect().also { rect.roundOut(it) },
-                clipShape = null
+                shape = null
             )
         }
     }
@@ -355,7 +355,7 @@ sealed class EditorPipLayoutSettings(
 
             return PiPParamsSourceDrawData(
                 rect = clipRect,
-                clipShape = PathShape(clipPath, widthResult, heightResult)
+                shape = PathShape(clipPath, widthResult, heightResult)
             )
         }
     }
@@ -485,7 +485,7 @@ sealed class EditorPipLayoutSettings(
 
             return PiPParamsSourceDrawData(
                 rect = clipRect,
-                clipShape = PathShape(clipPath, widthResult, heightResult)
+                shape = PathShape(clipPath, widthResult, heightResult)
             )
         }
 
@@ -568,7 +568,7 @@ sealed class EditorPipLayoutSettings(
 
             return PiPParamsSourceDrawData(
                 rect = Rect().also { rect.roundOut(it) },
-                clipShape = PathShape(clipPath, widthResult, heightResult)
+                shape = PathShape(clipPath, widthResult, heightResult)
             )
         }
 
@@ -631,7 +631,7 @@ sealed class EditorPipLayoutSettings(
             )
             return PiPParamsSourceDrawData(
                 rect = Rect().also { rect.roundOut(it) },
-                clipShape = PathShape(clipPath, widthResult, heightResult)
+                shape = PathShape(clipPath, widthResult, heightResult)
             )
         }
     }
@@ -743,7 +743,7 @@ sealed class EditorPipLayoutSettings(
 
             return PiPParamsSourceDrawData(
                 rect = clipRect,
-                clipShape = PathShape(clipPath, widthResult, heightResult)
+                shape = PathShape(clipPath, widthResult, heightResult)
             )
         }
     }

@@ -56,13 +56,13 @@ class InternalCameraSessionHelper(
         return draftManager.getStorageProvider().getCameraDir().deleteDir()
     }
 
-    override fun getCameraRecordingsStorage(): File = draftManager.getStorageProvider().getCameraDir()
+    override val cameraRecordingsStorage: File get() = draftManager.getStorageProvider().getCameraDir()
 
     /**
      * The camera session is always pushed first, so it sits at the bottom. An editor session, when
      * present, is on top, and popping returns the latest stage first.
      */
-    override fun getLastSession(): Stack<Session> {
+    override val lastSession: Stack<Session> get() {
         val sessions = Stack<Session>()
         sessions.push(getLastCameraSession())
         lastSessionProvider.getLastTrimmerSession()?.let(sessions::push)
@@ -70,7 +70,7 @@ class InternalCameraSessionHelper(
         return sessions
     }
 
-    override fun getCurrentSession(): Session = getLastCameraSession()
+    override val currentSession: Session get() = getLastCameraSession()
 
     override fun saveRecording(
         uri: Uri,
@@ -110,21 +110,21 @@ class InternalCameraSessionHelper(
     private fun getLastCameraSession(): Session {
         val jsonArr = lastSessionProvider.getSessionFile().convertToJsonObject()
         val persistedCameraSessionItems = CoreSessionJsonSerializer.CameraRecordings.deserializeList(jsonArr)
-        val videoUris = getCameraRecordingsStorage().listFiles()
+        val videoUris = cameraRecordingsStorage.listFiles()
             ?.filter { file -> file.path.endsWith("mp4") }
-            ?.toTypedArray().orEmpty()
+            .orEmpty().toTypedArray()
             .deleteIf(checkFileEmpty)
             .map(Uri::fromFile)
             .toTypedArray()
             .let(mediaFileNameHelper::sortInHistoricalOrder)
             .map { uri ->
                 val persisted = persistedCameraSessionItems.firstOrNull { recording -> uri.lastPathSegment == recording.uri }
-                buildCameraVideoRecord(uri, context, videoDurationExtractor, persisted?.type ?: VideoSourceType.CAMERA)
+                uri.buildCameraVideoRecord(context, videoDurationExtractor, persisted?.type ?: VideoSourceType.CAMERA)
             }
             .filterNotNull()
             .toList()
 
-        return Session(SessionType.CAMERA, videoUris, audioTrackHolder.getAudioTrack())
+        return Session(SessionType.CAMERA, videoUris, audioTrackHolder.audioTrack)
     }
 
     /**
@@ -133,7 +133,7 @@ class InternalCameraSessionHelper(
      * that is 1000 s, halved to 500 s. So recordings totalling up to 500,000 ms fit.
      */
     override fun hasEnoughSpace(totalDurationMs: Long, speed: Float): Boolean {
-        val freeSpace: Long = StatFs(getCameraRecordingsStorage().path).availableBytes
+        val freeSpace: Long = StatFs(cameraRecordingsStorage.path).availableBytes
         val freeSpaceBits: Float = freeSpace * UByte.SIZE_BITS.toFloat()
         val res: VideoResolution.Exact = mediaResolutionProvider.provideOptimalCameraPreviewSize()
         val size: Size = mediaSizeResolver.resolveSize(res, aspectRatioProvider.provide())

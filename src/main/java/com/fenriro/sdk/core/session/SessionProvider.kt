@@ -16,7 +16,7 @@ abstract class SessionProvider<T>(
     protected val sessionParamsFile: File
         get() = sessionParamsProvider.getSessionParamsFile()
 
-    abstract fun getCurrentSession(): T
+    abstract val currentSession: T
 
     abstract fun clearSession()
 

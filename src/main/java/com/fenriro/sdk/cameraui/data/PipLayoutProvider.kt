@@ -1,0 +1,10 @@
+package com.fenriro.sdk.cameraui.data
+
+import android.util.Size
+
+/**
+ * The picture-in-picture layouts for a screen of the given size below the given inset.
+ */
+interface PipLayoutProvider {
+    fun provide(insetsOffset: Int, screenSize: Size): List<EditorPipLayoutSettings>
+}
