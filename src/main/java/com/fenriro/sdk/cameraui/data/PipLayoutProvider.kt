@@ -6,5 +6,5 @@ import android.util.Size
  * The picture-in-picture layouts for a screen of the given size below the given inset.
  */
 interface PipLayoutProvider {
-    fun provide(insetsOffset: Int, screenSize: Size): List<EditorPipLayoutSettings>
+    fun provide(topOffsetPx: Int, renderSize: Size): List<EditorPipLayoutSettings>
 }

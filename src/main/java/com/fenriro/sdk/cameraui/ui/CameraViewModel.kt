@@ -22,7 +22,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
+import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import com.fenriro.android.sdk.camera.CameraCallback
 import com.fenriro.android.sdk.camera.CameraSdkManagerProvider
@@ -48,6 +49,7 @@ import com.fenriro.sdk.cameraui.domain.PipLayoutSettings
 import com.fenriro.sdk.cameraui.domain.PipSourceParams
 import com.fenriro.sdk.cameraui.domain.TakePhotoNoSpaceException
 import com.fenriro.sdk.cameraui.domain.TakePhotoNoTimeException
+import com.fenriro.sdk.cameraui.domain.BgEffectVideoException
 import com.fenriro.sdk.cameraui.domain.VideoRecordingTimeline
 import com.fenriro.sdk.cameraui.ui.alert.ResetDialogProvider
 import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
@@ -75,6 +77,7 @@ import com.fenriro.sdk.core.domain.OpenGalleryMode
 import com.fenriro.sdk.core.domain.ProvideMediaContentContract
 import com.fenriro.sdk.core.domain.ProvideTrackContract
 import com.fenriro.sdk.core.effects.CheckableArEffect
+import com.fenriro.sdk.core.effects.downloaded
 import com.fenriro.sdk.core.encoding.EncoderHandlerThreadAudio
 import com.fenriro.sdk.core.media.DurationExtractor
 import com.fenriro.sdk.core.media.MediaFileNameHelper
@@ -83,6 +86,8 @@ import com.fenriro.sdk.core.media.VideoDetails
 import com.fenriro.sdk.core.media.gallery.Empty
 import com.fenriro.sdk.core.media.gallery.SimpleGalleryResource
 import com.fenriro.sdk.core.media.gallery.SimpleMediaDataProvider
+import com.fenriro.sdk.core.media.gallery.Video
+import com.fenriro.sdk.core.domain.VideoSourceType
 import com.fenriro.sdk.core.pip.PictureInPictureSourceParams
 import com.fenriro.sdk.core.pip.params.PiPParamsComposition
 import com.fenriro.sdk.core.ui.ContentFeatureProvider
@@ -129,7 +134,7 @@ class CameraViewModel(
     private val mediaResolutionProvider: MediaResolutionProvider,
     private val slideshowVideoDurationProvider: SlideshowVideoDurationProvider,
     private val hardwareClassProvider: HardwareClassProvider,
-    private val musicTrackProvider: ContentFeatureProvider<TrackData?, Fragment>,
+    private val musicTrackProvider: ContentFeatureProvider<TrackData, Fragment>,
     private val mediaContentProvider: ContentFeatureProvider<List<Uri>, Fragment>,
     private val musicPlaybackParams: MusicPlaybackParams,
     private val checkableThumbsHolder: CheckableThumbsHolder,
@@ -218,7 +223,7 @@ class CameraViewModel(
     // Only changed values become new events, so repeated posts of the same value are not
     // redelivered.
     val showPipHeadphonesAlertData: LiveData<Event<Boolean>> = _showPipHeadphonesAlertData.run {
-        Transformations.map(Transformations.distinctUntilChanged(this)) {
+        distinctUntilChanged().map {
             Event(it)
         }
     }
@@ -317,7 +322,7 @@ class CameraViewModel(
     private val _checkableMasksData = MediatorLiveData<List<CheckableArEffect>>()
     val checkableMasksData: LiveData<List<CheckableArEffect>> get() = _checkableMasksData
 
-    val activeAudioTrack: LiveData<TrackData?> = audioTrackHolder.getAudioTrackData()
+    val activeAudioTrack: LiveData<TrackData?> = audioTrackHolder.audioTrackData
 
     // Runs on every assignment and keeps trackDurationMs in step. A null track gives 0, which
     // maxRecordedTotalVideoDurationsMs treats as no track cap.
@@ -361,14 +366,20 @@ class CameraViewModel(
                         durationMs = videoLengthMs,
                         speed = videoRecordingSpeedValue.value,
                         sourceUri = Uri.fromFile(recordedVideoInfo),
-                        shouldTrimVideo = pipSourceParams?.params?.uri != null
+                        pipApplied = pipSourceParams?.params?.uri != null
                     )
                 )
 
                 launchCoroutine {
-                    // Runs on the IO dispatcher and labels whichever chunk is last when it
-                    // executes.
-                    videoRecordingTimeline.last?.songName = selectedTrackData?.title
+                    val pipUri = pipSourceParams?.params?.uri
+                    // Any PiP URI marks the recording as PiP; otherwise it counts as a camera recording.
+                    val isPipVideo = pipUri != null
+                    cameraSessionHelper.saveRecording(
+                        uri = Uri.fromFile(recordedVideoInfo),
+                        effects = prepareEffectsForSerialization(),
+                        pipApplied = isPipVideo,
+                        type = if (isPipVideo) VideoSourceType.PIP else VideoSourceType.CAMERA
+                    )
                 }
             }
 
@@ -635,57 +646,57 @@ class CameraViewModel(
         val state = when (newState) {
             is CameraViewState.ToggleMasks -> CameraViewState.ToggleMasks(
                 OverlayViewsStates(
-                    isCameraInfoVisible = cameraConfig.showCameraInfoAndPerformance,
-                    isSwitchFacingVisible = cameraConfig.supportsSwitchFacing,
-                    isFlashlightVisible = cameraConfig.supportsFlashlight && _cameraFacing.value == Facing.BACK,
-                    closeVisibility = View.INVISIBLE,
-                    timelineVisibility = View.INVISIBLE
+                    debugInfoState = cameraConfig.showCameraInfoAndPerformance,
+                    cameraSwitchState = cameraConfig.supportsSwitchFacing,
+                    flashlightState = cameraConfig.supportsFlashlight && _cameraFacing.value == Facing.BACK,
+                    closeState = View.INVISIBLE,
+                    timelineRecorderState = View.INVISIBLE
                 )
             )
 
             is CameraViewState.ToggleColorEffects -> CameraViewState.ToggleColorEffects(
                 OverlayViewsStates(
-                    isCameraInfoVisible = cameraConfig.showCameraInfoAndPerformance,
-                    isSwitchFacingVisible = cameraConfig.supportsSwitchFacing,
-                    isFlashlightVisible = cameraConfig.supportsFlashlight && _cameraFacing.value == Facing.BACK,
-                    closeVisibility = View.INVISIBLE,
-                    timelineVisibility = View.INVISIBLE
+                    debugInfoState = cameraConfig.showCameraInfoAndPerformance,
+                    cameraSwitchState = cameraConfig.supportsSwitchFacing,
+                    flashlightState = cameraConfig.supportsFlashlight && _cameraFacing.value == Facing.BACK,
+                    closeState = View.INVISIBLE,
+                    timelineRecorderState = View.INVISIBLE
                 )
             )
 
             is CameraViewState.RecordingVideo -> CameraViewState.RecordingVideo(
                 OverlayViewsStates(
-                    isActionsVisible = true,
-                    recordModesVisibility = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
-                    isCameraInfoVisible = cameraConfig.showCameraInfoAndPerformance,
-                    closeVisibility = View.VISIBLE
+                    recordBtnState = true,
+                    recordingModeState = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
+                    debugInfoState = cameraConfig.showCameraInfoAndPerformance,
+                    closeState = View.VISIBLE
                 )
             )
 
             is CameraViewState.RecordingWithTimerVideo -> CameraViewState.RecordingWithTimerVideo(
                 newState.timerEntry,
                 OverlayViewsStates(
-                    isActionsVisible = true,
-                    recordModesVisibility = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
-                    isCameraInfoVisible = cameraConfig.showCameraInfoAndPerformance
+                    recordBtnState = true,
+                    recordingModeState = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
+                    debugInfoState = cameraConfig.showCameraInfoAndPerformance
                 )
             )
 
             is CameraViewState.CapturingPhoto -> CameraViewState.CapturingPhoto(
                 OverlayViewsStates(
-                    isActionsVisible = true,
-                    recordModesVisibility = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
-                    isCameraInfoVisible = cameraConfig.showCameraInfoAndPerformance,
-                    closeVisibility = View.VISIBLE
+                    recordBtnState = true,
+                    recordingModeState = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
+                    debugInfoState = cameraConfig.showCameraInfoAndPerformance,
+                    closeState = View.VISIBLE
                 )
             )
 
             is CameraViewState.CapturingWithTimerPhoto -> CameraViewState.CapturingWithTimerPhoto(
                 newState.timerEntry,
                 OverlayViewsStates(
-                    isActionsVisible = true,
-                    recordModesVisibility = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
-                    isCameraInfoVisible = cameraConfig.showCameraInfoAndPerformance
+                    recordBtnState = true,
+                    recordingModeState = if (supportsAllRecordingMode) View.INVISIBLE else View.GONE,
+                    debugInfoState = cameraConfig.showCameraInfoAndPerformance
                 )
             )
 
@@ -799,17 +810,17 @@ class CameraViewModel(
         return mutableListOf<String>().apply {
             // A mask entry is written when either a mask or beautification is applied; only the
             // file name after the last "/" is kept.
-            if (arEffectHandler.isMaskApplied || beautificationEffectsAppliedData.value?.peekContent() == true) {
+            if (arEffectHandler.isMaskApplied() || beautificationEffectsAppliedData.value?.peekContent() == true) {
                 arEffectActionProvider.value?.let { maskEffect ->
                     add(
                         Serialization.prepareMaskEffect(
-                            maskEffect.effectInfo.path.substringAfterLast("/")
+                            maskEffect.effectInfo.effectPath.substringAfterLast("/")
                         )
                     )
                 }
             }
 
-            if (arEffectHandler.isLutEffectApplied) {
+            if (arEffectHandler.isLutEffectApplied()) {
                 add(
                     Serialization.prepareLutEffect(
                         arEffectHandler.lastLutEffect.uri.substringAfterLast("/")
@@ -886,7 +897,6 @@ class CameraViewModel(
                         || recordingState is VideoRecordingState.Countdown
             }) {
             _keepScreenOnData.value = Event(true)
-            launchCoroutine { cameraSessionHelper.prepareSession() }
 
             // No capture when the mic should be off. Plain capture when no track is loaded and PiP
             // is off. Otherwise, capture with the echo canceler.
@@ -913,7 +923,6 @@ class CameraViewModel(
             videoRecordingState = VideoRecordingState.StopPending
             _keepScreenOnData.value = Event(false)
             sdkManagerProvider.provide().stopVideoRecording()
-            launchCoroutine { cameraSessionHelper.saveEffects(prepareEffectsForSerialization()) }
             requestedRecordingDurationMs = 0
         } else {
             videoRecordingState = VideoRecordingState.Idle
@@ -1178,11 +1187,25 @@ class CameraViewModel(
     fun applySelectedBackground(galleryResource: SimpleGalleryResource) {
         lastBackgroundResource = galleryResource
         launchCoroutine {
-            arEffectHandler.applySelectedBackground(galleryResource)
+            val actionDataProvider = arEffectActionProvider.value
+            // Does nothing unless the provider supports both effect-player and background-separation
+            // actions.
+            if (actionDataProvider is EffectPlayerActionDataProvider) {
+                if (actionDataProvider is BackgroundSeparationActionDataProvider) {
+                    val methodToInvokeOnEffectPlayer =
+                        actionDataProvider.doAction(ArEffectActionParams.BackgroundFile(resource = galleryResource))
+                    // Background gallery resource has been changed, ignore applying
+                    if (lastBackgroundResource == galleryResource) {
+                        // doAction always runs, but its result is applied only if lastBackgroundResource
+                        // still equals galleryResource.
+                        arEffectHandler.invokeEffectPlayerMethod(methodToInvokeOnEffectPlayer)
+                    }
+                }
+            }
         }
     }
 
-    fun requestTrack(context: Context, value: TrackData?): ContentFeatureProvider.Result<TrackData?> {
+    fun requestTrack(context: Context, value: TrackData?): ContentFeatureProvider.Result<TrackData> {
         val totalRecordedDuration = videoRecordingTimeline.recordedDurationMs()
         // Once something is recorded, tracks are limited to the recorded length; before that, to
         // the configured maximum.
@@ -1194,9 +1217,9 @@ class CameraViewModel(
 
         val input = ProvideTrackContract.createBundle(
             type = TrackType.ALL,
-            trackData = value,
-            minDurationMs = minRecordedTotalVideoDurationsMs,
-            maxDurationMs = maxTrackDurationMs
+            lastProvidedTrackData = value,
+            minDuration = minRecordedTotalVideoDurationsMs,
+            videoDuration = maxTrackDurationMs
         )
         return musicTrackProvider.requestContent(context, input)
     }
@@ -1211,12 +1234,12 @@ class CameraViewModel(
         val bundle: Bundle = when (mode) {
             OpenGalleryMode.NORMAL -> ProvideMediaContentContract.createBundle(
                 mode = mode,
-                maxSources = maxGalleryVideoSources
+                maxCount = maxGalleryVideoSources
             )
 
             OpenGalleryMode.FEATURE_BACKGROUND -> ProvideMediaContentContract.createBundle(
                 mode = mode,
-                maxSources = 1
+                maxCount = 1
             )
 
             else -> bundleOf()
@@ -1224,12 +1247,12 @@ class CameraViewModel(
         return mediaContentProvider.requestContent(context, bundle)
     }
 
-    fun handleMediaData(host: WeakReference<Fragment>, intent: Intent, callback: (List<Uri>) -> Unit) {
+    fun handleMediaData(host: WeakReference<Fragment>, intent: Intent, callback: (List<Uri>?) -> Unit) {
         mediaContentProvider.handleResult(host, intent, callback)
     }
 
     private fun hasEnoughSpaceForSlideshow(): Boolean {
-        val result = cameraSessionHelper.hasEnoughSpace(slideshowVideoDurationProvider.getSlideshowVideoDuration())
+        val result = cameraSessionHelper.hasEnoughSpace(slideshowVideoDurationProvider.slideshowVideoDuration)
         if (!result) takePhotoAlertReason.value = Event(TakePhotoNoSpaceException())
         return result
     }
@@ -1238,7 +1261,7 @@ class CameraViewModel(
         // Example: a 60000 ms maximum with 57000 ms recorded leaves 3000 ms, so a 5000 ms
         // slideshow is refused.
         val recordingTimeLeft = maxRecordedTotalVideoDurationsMs - videoRecordingTimeline.recordedDurationMs()
-        val result = slideshowVideoDurationProvider.getSlideshowVideoDuration() <= recordingTimeLeft
+        val result = slideshowVideoDurationProvider.slideshowVideoDuration <= recordingTimeLeft
         if (!result) takePhotoAlertReason.value = Event(TakePhotoNoTimeException())
         return result
     }
@@ -1267,8 +1290,8 @@ class CameraViewModel(
 
             val extraMasksNames = listOf("Background", "XYScanner")
             val maskModelsNames = arEffectHandler.getSortedMasksNames(
-                appendMasksNames = extraMasksNames,
-                initialMasksOrder = { masksNames -> masksNames.sorted() }
+                inputSortedMasks = extraMasksNames,
+                selector = { it.downloaded() }
             )
 
             addSource(arEffectHandler.checkableArMasksData) { masks ->
@@ -1378,12 +1401,12 @@ class CameraViewModel(
     }
 
     fun setActiveAudioTrack(trackData: TrackData?) {
-        launchCoroutine { audioTrackHolder.setAudioTrack(trackData) }
+        launchCoroutine { audioTrackHolder.audioTrack = trackData }
     }
 
     fun clearLastSession() {
         launchCoroutine {
-            cameraSessionHelper.clearSession()
+            cameraSessionHelper.clearAllRecordings()
             clearSessionData.postEmptyEvent()
         }
     }
@@ -1397,7 +1420,7 @@ class CameraViewModel(
     }
 
     fun cancelLut() {
-        launchCoroutine { arEffectHandler.cancelLut() }
+        launchCoroutine { arEffectHandler.cancelLutEffect() }
     }
 
     fun deleteRecording(videoDetails: VideoDetails) {
@@ -1418,46 +1441,75 @@ class CameraViewModel(
 
     fun onEffectActivated() {
         launchCoroutine {
-            arEffectActionProvider.value?.let { actionProvider ->
-                arEffectHandler.onEffectActivated(buildArEffectActionParams(actionProvider))
+            // Nothing is sent to the effect player when no provider is set or it returns no commands.
+            arEffectActionProvider.value?.doOnActivate()?.let { commands ->
+                if (commands.isNotEmpty()) {
+                    arEffectHandler.invokeEffectPlayerMethod(commands)
+                }
             }
+            // Only the first checked thumb's data is applied as background.
+            galleryThumbs.value
+                ?.firstOrNull { checkable -> checkable.checked }
+                ?.let { checkable -> applySelectedBackground(checkable.data) }
         }
     }
 
     fun makeVideoFromBitmap(picture: Bitmap) {
         launchCoroutine {
-            generatedVideoData.postValue(Event(imageToVideoMaker.makeVideo(picture)))
+            // A null result skips saving and posting, but the state still returns to Idle.
+            imageToVideoMaker.createFromBitmap(picture)?.also { generatedVideoFileData ->
+                val pipUri = pipSourceParams?.params?.uri
+                val isPipVideo = pipUri != null
+                // Non-PiP videos made from a still are saved as CAMERA_SLIDESHOW, not CAMERA.
+                cameraSessionHelper.saveRecording(
+                    uri = generatedVideoFileData.sourceUri,
+                    effects = prepareEffectsForSerialization(),
+                    pipApplied = isPipVideo,
+                    type = if (isPipVideo) VideoSourceType.PIP else VideoSourceType.CAMERA_SLIDESHOW
+                )
+                try {
+                    // An IOException leaves the recording saved but posts no video event.
+                    val tempTakenPhotoFile = MediaFileNameHelper.convertVideoUriToImageFile(generatedVideoFileData.sourceUri, "png")
+                    tempTakenPhotoFile.outputStream().use { out ->
+                        // PNG is a lossless format, the compression factor (100) is ignored
+                        picture.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    }
+                    generatedVideoFileData.imageSourceUri = Uri.fromFile(tempTakenPhotoFile)
+                    generatedVideoData.postValue(Event(generatedVideoFileData))
+                } catch (e: IOException) {
+                    takePhotoAlertReason.postValue(Event(e))
+                }
+            }
+            // Runs on every path, including a null video and an IOException.
+            photoCapturingState = PhotoState.Idle
         }
     }
 
     fun prepareResourcesForBackground() {
-        launchCoroutine { arEffectHandler.prepareResourcesForBackground() }
+        launchCoroutine { checkableThumbsHolder.prepareResources() }
     }
 
     fun toggleBgSeparationSelection(gallerySelectedResource: SimpleGalleryResource) {
         launchCoroutine {
-            arEffectHandler.selectForBgSeparation(gallerySelectedResource, deselectOthers = false)
-            checkableThumbsHolder.toggleItemSelection(gallerySelectedResource)
-
-            val currentSelection = checkableThumbsHolder.selectedThumbs
-            val effectActionProvider = arEffectHandler.effectActionProvider.value
-
-            if (currentSelection.isNotEmpty() && effectActionProvider is BackgroundSeparationActionDataProvider) {
-                // The first selected thumb drives the background textures.
-                currentSelection.first()?.let { uri ->
-                    arEffectHandler.updateBgSeparationEffectWithTextures(uri, effectActionProvider.currentOption)
-                }
+            // Only videos are validated. Any result other than VALID_FILE shows a BgEffectVideoException
+            // toast and leaves the selection unchanged.
+            if (gallerySelectedResource is Video
+                && videoValidator.getValidationResult(gallerySelectedResource.sourceUri) != MediaValidationResultType.VALID_FILE
+            ) {
+                errorToastData.postValue(Event(BgEffectVideoException()))
+            } else {
+                checkableThumbsHolder.toggleSelection(gallerySelectedResource)
             }
         }
     }
 
     fun selectForBgSeparation(gallerySelectedResource: SimpleGalleryResource) {
-        launchCoroutine { arEffectHandler.selectForBgSeparation(gallerySelectedResource, deselectOthers = true) }
+        launchCoroutine { checkableThumbsHolder.select(gallerySelectedResource) }
     }
 
     fun updateCurrentSession() {
         launchCoroutine {
-            currentSessionData.postValue(Event(cameraSessionHelper.getSession()))
+            currentSessionData.postValue(Event(cameraSessionHelper.currentSession!!))
         }
     }
 

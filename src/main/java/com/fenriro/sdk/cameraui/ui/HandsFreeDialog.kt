@@ -87,7 +87,7 @@ class HandsFreeDialog : BottomSheetDialogFragment() {
     }
 
     private fun initTimer() {
-        val timerItems = cameraViewModel.timerStateProvider.getTimerStates().map {
+        val timerItems = cameraViewModel.timerStateProvider.timerStates.map {
             (requireContext().layoutInflater.inflate(
                 R.layout.item_timer_entry,
                 requireView().handsFreeTimerItemsParent, false
@@ -122,11 +122,11 @@ class HandsFreeDialog : BottomSheetDialogFragment() {
     }
 
     private fun initTimeline() {
-        requireView().handsFreeTimeline.setOnActionCallback(object : VideoDurationTimeline.ActionCallback {
+        requireView().handsFreeTimeline.onActionCallback = object : VideoDurationTimeline.ActionCallback {
             override fun onRequestedDurationChanged(requestedDurationMs: Long) {
                 updatePositionLabel(requestedDurationMs)
             }
-        })
+        }
         requireView().handsFreeTimeline.apply {
             // These bounds must be set before the labels and the recorded-duration layout read
             // them.
@@ -202,7 +202,7 @@ class HandsFreeDialog : BottomSheetDialogFragment() {
             } else {
                 View.GONE
             }
-        requireView().handsFreeTimeline.setRecordedDurationMs(recordedDurationMs)
+        requireView().handsFreeTimeline.recordedDurationMs = recordedDurationMs
 
         // The label never shows less than the minimum. With min 3000 and 1000 ms recorded, it
         // shows 3000 ms.

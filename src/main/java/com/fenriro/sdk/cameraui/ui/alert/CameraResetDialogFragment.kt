@@ -24,7 +24,7 @@ class CameraResetDialogFragment : DialogFragment() {
      * Arguments must hold Params, as newInstance sets them; otherwise the first access throws.
      */
     private val params: Params by lazy(LazyThreadSafetyMode.NONE) {
-        requireArguments().getParcelable(EXTRA_ALERT_PARAMS)
+        requireArguments().getParcelable<Params>(EXTRA_ALERT_PARAMS)
             ?: throw IllegalArgumentException("'parcelable' data must be set!")
     }
 
