@@ -84,7 +84,7 @@ internal class PipLayoutAdapter(
             // The border marks the checked layout.
             containerView
                 .findViewById<BorderedImageView>(R.id.pipLayoutSettingImage)
-                .setDrawBorder(data.checked)
+                .drawBorder = data.checked
 
             containerView
                 .findViewById<BorderedImageView>(R.id.pipLayoutSettingImage)
