@@ -105,14 +105,14 @@ class CheckableGalleryAdapter(
                 // spinning.
                 if (isValid) {
                     imageLoader?.loadThumbnail(
-                        imageView = checkableView.findViewById<BorderedImageView>(R.id.thumbImageView),
-                        source = data.data.sourceUri,
-                        placeholderResId = R.drawable.bg_image_placeholder_error,
-                        onSuccess = {
+                        view = checkableView.findViewById<BorderedImageView>(R.id.thumbImageView),
+                        uri = data.data.sourceUri,
+                        placeholderRes = R.drawable.bg_image_placeholder_error,
+                        onResourceReady = {
                             containerView.findViewById<ThrobberView>(R.id.checkableThumbTrobber).isGone =
                                 true
                         },
-                        onError = {
+                        onFailed = {
                             containerView.findViewById<ThrobberView>(R.id.checkableThumbTrobber).isGone =
                                 true
                         }

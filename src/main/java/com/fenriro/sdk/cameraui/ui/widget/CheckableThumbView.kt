@@ -70,7 +70,7 @@ internal class CheckableThumbView @JvmOverloads constructor(
 
     private fun prepareView() {
         findViewById<BorderedImageView>(R.id.thumbImageView).let {
-            it.setDrawBorder(galleryResource.checked)
+            it.drawBorder = galleryResource.checked
         }
 
         // start from the unchecked scale before animating
