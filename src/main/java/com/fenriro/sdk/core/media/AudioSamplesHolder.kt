@@ -10,5 +10,10 @@ interface AudioSamplesHolder {
     val timestampSec: Rational
     val buffer: ByteBuffer
 
-    fun createCopy(timestampSec: Rational, buffer: ByteBuffer): AudioSamplesHolder
+    fun createCopy(timestampSec: Rational, buffer: ByteBuffer = this.buffer): AudioSamplesHolder
+
+    /**
+     * Hands the samples back once they are used; a plain holder has nothing to give back.
+     */
+    fun release() {}
 }

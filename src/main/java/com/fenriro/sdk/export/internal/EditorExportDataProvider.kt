@@ -46,7 +46,7 @@ internal class EditorExportDataProvider(
     private val hardwareClassProvider: HardwareClassProvider,
 ) : ExportDataProvider {
 
-    private val scope = CoroutineScope(CoroutineDispatcherProvider.Main)
+    private val scope = CoroutineScope(CoroutineDispatcherProvider.main)
 
     override fun requestExportAsync(
         params: ExportTaskParams,
@@ -61,7 +61,7 @@ internal class EditorExportDataProvider(
             params.videoVolume,
         ).map { exportParams ->
             // Without export API support the effects get the expired token watermark
-            val effects = if (!VideoEditorLicenceUtils.getSupportsExportApi()) {
+            val effects = if (!VideoEditorLicenceUtils.supportsExportApi) {
                 exportParams.effects
                     .removeByType(5)
                     .withWatermark(
@@ -77,7 +77,7 @@ internal class EditorExportDataProvider(
                 is VideoResolution.Exact ->
                     mediaSizeResolver.resolveResolution(resolution) to mediaSizeResolver.resolveSize(
                         resolution,
-                        params.aspect
+                        params.aspectRatio
                     )
 
                 is VideoResolution.Original -> resolution to (
@@ -103,10 +103,10 @@ internal class EditorExportDataProvider(
                     .optimalResolution
                     .let { optimal ->
                         mediaSizeResolver.resolveResolution(optimal) to
-                            mediaSizeResolver.resolveSize(optimal, params.aspect)
+                            mediaSizeResolver.resolveSize(optimal, params.aspectRatio)
                     }
             }
-            val requestedResolution = params.videoResolution
+            val requestedResolution = params.mediaResolutionInfo
             // This is an identity check, so rescaling happens only when a resolution was requested
             // and it is not the same instance as the one in the export params.
             if (requestedResolution != null && requestedResolution !== exportParams.resolution) {
@@ -137,7 +137,7 @@ internal class EditorExportDataProvider(
 
             exportParams.copy(
                 resolution = resolution,
-                aspect = params.aspect,
+                aspectRatio = params.aspectRatio,
                 effects = effects,
                 size = size
             )

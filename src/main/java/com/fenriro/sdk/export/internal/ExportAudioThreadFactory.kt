@@ -23,7 +23,7 @@ internal class ExportAudioThreadFactory(
             audioEffects + videoAudios,
             encoder,
             listener,
-            getFormatters(videoAudios, speedEffects) + getFormatters(audioEffects)
+            videoAudios.getFormatters(speedEffects) + audioEffects.getFormatters()
         ).apply {
             // The thread is started here, so callers always receive it already running.
             start()

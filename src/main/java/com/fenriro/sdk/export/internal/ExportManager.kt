@@ -77,12 +77,12 @@ class ExportManager(
 
             Result.success(
                 ExportedVideo(
-                    video = exportedVideoUri,
-                    exportWidth = params.size.width,
-                    exportHeight = params.size.height,
-                    extraAudio = params.extraAudioFile,
-                    preview = preview,
-                    durationMsec = videoDurationExtractor.extractDurationMilliSec(context, exportedVideoUri),
+                    sourceUri = exportedVideoUri,
+                    width = params.size.width,
+                    height = params.size.height,
+                    soundTrackUri = params.extraAudioFile,
+                    interactivePreviewUri = preview,
+                    durationMs = videoDurationExtractor.extractDurationMilliSec(context, exportedVideoUri),
                 )
             )
         } catch (e: Exception) {
@@ -104,12 +104,12 @@ class ExportManager(
         try {
             createNewTask().execute(
                 context = context,
-                listener = listener,
+                progressListener = listener,
                 videoDecoderFactory = videoDecoderFactory,
                 maskFactory = maskFactory,
-                sourceVideoUri = sourceUri.toString(),
+                resultFilePath = requireNotNull(sourceUri.path),
                 params = params,
-                mediaMuxer = null,
+                mediaFormat = null,
                 useFallbackDecoder = forceToUseFallbackDecoder,
             )
 

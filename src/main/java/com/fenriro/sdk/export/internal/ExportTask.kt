@@ -254,7 +254,7 @@ internal class ExportTask {
             val exportProgressListener = BaseExportWork.OnProcessedPositionListener { recordMilliseconds ->
                 val position = CoreTimeUtils.nano2milli(videoPosition) + recordMilliseconds
                 val progress = ((position.toFloat()) / totalDuration * 100).roundToInt()
-                progressListener.onProgressChanged(progress)
+                progressListener.onProgress(progress)
             }
             exportWork?.decode(exportProgressListener)
             // videoPosition is in nanoseconds and built from the speed-adjusted durations, which

@@ -84,11 +84,11 @@ class VideoExportWork(
     private val decoderWorker = VideoDecoderWorker(
         context = context,
         videoDecoderFactory = videoDecoderFactory,
-        function = DecoderWorkerFunction(),
-        targetSize = Size(mViewport.width, mViewport.height),
-        range = videoRange,
-        threadCallback = decoderThreadCallback,
-        factoryProvider = null,
+        surfaceLockFactory = DecoderWorkerFunction(),
+        drawSize = Size(mViewport.width, mViewport.height),
+        videoRange = videoRange,
+        callback = decoderThreadCallback,
+        drawThreadHandler = null,
     )
 
     override fun drawFrame(drawer: GLEffectsDrawer, globalTimeSec: Float, timeBundle: TimeBundle, viewport: GlViewport) {

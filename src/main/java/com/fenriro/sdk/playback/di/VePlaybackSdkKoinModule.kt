@@ -3,6 +3,7 @@ package com.fenriro.sdk.playback.di
 import com.fenriro.sdk.playback.PlayerType
 import com.fenriro.sdk.playback.VideoPlayer
 import com.fenriro.sdk.playback.VideoPlayerProvider
+import com.fenriro.sdk.playback.VideoPlayerFactory
 import com.fenriro.sdk.playback.internal.FenriroVideoPlayer
 import com.fenriro.sdk.playback.internal.PlayerWrapperFactory
 import com.fenriro.sdk.playback.internal.avplayer.audio.AVPlayerAudioOutputType
@@ -15,7 +16,7 @@ class VePlaybackSdkKoinModule {
     val module: Module = module {
 
         // One provider instance is shared across the whole Koin container.
-        single<VideoPlayerProvider> { VideoPlayerProvider(getKoin()) }
+        single<VideoPlayerProvider> { VideoPlayerProvider(VideoPlayerFactory(getKoin())) }
 
         // A factory, so every injection creates a new player with its own thread and handler.
         factory<VideoPlayer> {

@@ -40,7 +40,7 @@ class FenriroVideoPlayer internal constructor(
      * Only logs a warning; construction still succeeds without Playback API support.
      */
     init {
-        if (!VideoEditorLicenceUtils.getSupportsPlaybackApi()) {
+        if (!VideoEditorLicenceUtils.supportsPlaybackApi) {
             Log.w("EditorLicense", "The token doesn't support the Playback API!")
         }
     }
@@ -64,10 +64,9 @@ class FenriroVideoPlayer internal constructor(
         }
     }
 
-    override fun isPrepared(): Boolean {
+    override val isPrepared: Boolean
         // True only when the thread is still running and its handler was obtained.
-        return playerThread != null && playerThread!!.isAlive && playerHandler != null
-    }
+        get() = playerThread != null && playerThread!!.isAlive && playerHandler != null
 
     override fun setVideoSize(size: Size) {
         playerHandler?.sendRenderSize(size)
@@ -103,9 +102,8 @@ class FenriroVideoPlayer internal constructor(
         playerHandler?.sendPause()
     }
 
-    override fun isPlaying(): Boolean {
-        return playerThread?.isPlaying ?: false
-    }
+    override val isPlaying: Boolean
+        get() = playerThread?.isPlaying() ?: false
 
     override fun setVolume(
         volume: Float

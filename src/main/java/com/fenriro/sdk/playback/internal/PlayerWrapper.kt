@@ -15,7 +15,7 @@ internal interface PlayerWrapper {
 
     val currentVideoRecordRange: VideoRecordRange?
 
-    val currentTimeBundle: TimeBundle
+    val currentTimeBundle: TimeBundle?
 
     /**
      * The audio listener is optional and defaults to null.
@@ -25,7 +25,7 @@ internal interface PlayerWrapper {
         audioListener: PlayerAudioFrameListener? = null
     )
 
-    fun setListener(listener : Listener?)
+    fun setListener(listener : Listener)
 
     fun setVideoVolume(volumeVideo: Float)
 
@@ -35,9 +35,9 @@ internal interface PlayerWrapper {
 
     fun setMusicEffects(effects: List<MusicEffect>)
 
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
 
-    fun isEnded(): Boolean
+    val isEnded: Boolean
 
     fun play(isRepeat : Boolean)
 

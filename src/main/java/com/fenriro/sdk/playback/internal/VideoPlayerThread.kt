@@ -112,7 +112,7 @@ internal class VideoPlayerThread(
         override fun onBeginVideoFrameReceive() {
         }
 
-        override fun onVideoFrameReceived(frame: Frame) {
+        override fun onVideoFrameReceived(frame: Frame?) {
             // Stored so that redraws triggered by surface, size or effect changes can reuse the
             // last frame.
             latestFrame = frame
@@ -301,7 +301,7 @@ internal class VideoPlayerThread(
     }
 
     private fun processPlayerPosition(notifyPosition: Boolean): TimeBundle? {
-        playerWrapper.getCurrentTimeBundle()?.let { playerTimeBundle ->
+        playerWrapper.currentTimeBundle?.let { playerTimeBundle ->
             val currentVideoPosition = durationHelper.getTotalPositionFromWindowPosition(
                 playerTimeBundle.window,
                 playerTimeBundle.time

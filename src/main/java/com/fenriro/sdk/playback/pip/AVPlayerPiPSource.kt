@@ -78,7 +78,7 @@ internal class AVPlayerPiPSource(
                 isReadyToPlay = true
                 // The first drawn frame fixes the audio start in seconds (ms / 1000). Resetting
                 // the offset makes the next sent frame compute it again.
-                audioStartOffsetSec = Rational(player.currentTimeBundle.time, 1000)
+                audioStartOffsetSec = Rational(player.currentTimeBundle.time.toLong(), 1000)
                 audioOffsetSec = Rational(-1)
                 audioSender?.let { sender ->
                     cachedAudioFrames.forEach { sendAudio(sender, it) }
@@ -318,7 +318,7 @@ internal class AVPlayerPiPSource(
         player.release(onReleased)
     }
 
-    private fun isReady(wrapper: AVPlayerWrapper) = wrapper.getVideoRanges().isNotEmpty()
+    private fun isReady(wrapper: AVPlayerWrapper) = wrapper.videoRanges.isNotEmpty()
 
     private fun sendAudio(sender: AudioDataSender, frame: AudioSamplesHolder) {
         when {
@@ -329,7 +329,7 @@ internal class AVPlayerPiPSource(
                 // Calculate delta from frame start
                 val deltaBeforeStart = audioStartOffsetSec - frame.timestampSec
                 val bytesCount =
-                    (deltaBeforeStart * Rational(RecordingParams.getOneSecondsBytes())).toInt()
+                    (deltaBeforeStart * Rational(RecordingParams.getOneSecondsBytes().toLong())).toInt()
                 val trimmedBytesCount =
                     bytesCount - bytesCount % RecordingParams.getAudioSampleSize()
                 if (trimmedBytesCount < frame.buffer.limit()) {
@@ -338,7 +338,7 @@ internal class AVPlayerPiPSource(
                     audioOffsetSec =
                         audioStartOffsetSec - deltaBeforeStart + Rational(
                             trimmedBytesCount.toLong(),
-                            RecordingParams.getOneSecondsBytes()
+                            RecordingParams.getOneSecondsBytes().toLong()
                         )
 
                     frame.buffer.position(trimmedBytesCount)
@@ -359,7 +359,7 @@ internal class AVPlayerPiPSource(
             audioOffsetSec.toLong() < 0L -> {
                 val deltaSinceStart = frame.timestampSec - audioStartOffsetSec
                 val bytesCount =
-                    (deltaSinceStart * Rational(RecordingParams.getOneSecondsBytes())).toInt()
+                    (deltaSinceStart * Rational(RecordingParams.getOneSecondsBytes().toLong())).toInt()
                 val trimmedBytesCount =
                     bytesCount - bytesCount % RecordingParams.getAudioSampleSize()
 
@@ -375,7 +375,7 @@ internal class AVPlayerPiPSource(
                         // right after the silent block.
                         audioStartOffsetSec + deltaSinceStart - Rational(
                             trimmedBytesCount.toLong(),
-                            RecordingParams.getOneSecondsBytes()
+                            RecordingParams.getOneSecondsBytes().toLong()
                         )
                     }
                     else -> audioStartOffsetSec

@@ -80,9 +80,9 @@ internal class AVPlayerWrapper(
             videoDecoderFactory,
             sync
         ).apply {
-            setRepeat(true)
-            setListener(videoPlayerListener)
-            setPlaying(isMediaPlaying)
+            repeat = true
+            listener = videoPlayerListener
+            isPlaying = isMediaPlaying
         }
     }
 
@@ -93,7 +93,7 @@ internal class AVPlayerWrapper(
     override fun setDrawSize(size: Size) {
         if (drawSize == size) return
         drawSize = size
-        videoPlayer.setDrawSize(size)
+        videoPlayer.drawSize = size
     }
 
     override fun putVideoRanges(
@@ -125,8 +125,8 @@ internal class AVPlayerWrapper(
             it.copy(time = it.time + ms.toInt())
         }
         videoPlayer.setVideoRanges(newRanges, newSeekPosition)
-        videoPlayer.setPlaying(isMediaPlaying)
-        musicPlayer.setPlaying(isMediaPlaying)
+        videoPlayer.isPlaying = isMediaPlaying
+        musicPlayer.isPlaying = isMediaPlaying
 
         return getResultRangeDurations()
     }
@@ -175,7 +175,7 @@ internal class AVPlayerWrapper(
         get() = currentPlayerState == PlayerState.FINISHED
 
     override val currentTimeBundle: TimeBundle
-        get() = TimeBundle(sync.currentWindow, sync.getCurrentPositionMs())
+        get() = TimeBundle(sync.currentWindow, sync.currentPositionMs)
 
     override val currentVideoRecordRange: VideoRecordRange?
         get() = videoRanges.getOrNull(sync.currentWindow)
@@ -184,19 +184,19 @@ internal class AVPlayerWrapper(
         // Disabling forces normal speed but keeps the stored effects, so enabling again restores
         // them.
         if (!isSpeedEffectsEnabled) {
-            videoPlayer.setSpeed(1f)
+            videoPlayer.speed = 1f
         } else {
             val timeBundle = currentTimeBundle
             // The last matching effect wins
             val speed = speedEffects.lastOrNull {
                 it.isIncludesIn(timeBundle)
             }?.speedValue ?: 1f
-            videoPlayer.setSpeed(speed)
+            videoPlayer.speed = speed
         }
     }
 
     private fun updateSyncSpeed() {
-        sync.speedEffects = if (isSpeedEffectsEnabled) this.speedEffects else emptyList()
+        sync.setSpeedEffects(if (isSpeedEffectsEnabled) this.speedEffects else emptyList())
     }
 
     private fun updateMusicSpeed() {
@@ -211,16 +211,16 @@ internal class AVPlayerWrapper(
     override fun play(isRepeat: Boolean) {
         if (isMediaPlaying) return
         isMediaPlaying = true
-        videoPlayer.setRepeat(isRepeat)
-        musicPlayer.setPlaying(isMediaPlaying)
-        videoPlayer.setPlaying(isMediaPlaying)
+        videoPlayer.repeat = isRepeat
+        musicPlayer.isPlaying = isMediaPlaying
+        videoPlayer.isPlaying = isMediaPlaying
     }
 
     override fun pause() {
         if (!isMediaPlaying) return
         isMediaPlaying = false
-        videoPlayer.setPlaying(isMediaPlaying)
-        musicPlayer.setPlaying(isMediaPlaying)
+        videoPlayer.isPlaying = isMediaPlaying
+        musicPlayer.isPlaying = isMediaPlaying
     }
 
 
@@ -235,8 +235,8 @@ internal class AVPlayerWrapper(
         // Both players are stopped before the sync reset and seek, then restarted in the same
         // order as play().
         if (isMediaPlaying) {
-            videoPlayer.setPlaying(false)
-            musicPlayer.setPlaying(false)
+            videoPlayer.isPlaying = false
+            musicPlayer.isPlaying = false
         }
         sync.resetVideo()
         musicPlayer.seekTo()
@@ -245,8 +245,8 @@ internal class AVPlayerWrapper(
             time = timeBundle.time + videoRanges[timeBundle.window].playFromMs
         )
         if (isMediaPlaying) {
-            musicPlayer.setPlaying(true)
-            videoPlayer.setPlaying(true)
+            musicPlayer.isPlaying = true
+            videoPlayer.isPlaying = true
         }
     }
 
@@ -298,14 +298,14 @@ internal class AVPlayerWrapper(
                 mediaPositionExtractor.close()
 
                 AVPlayerMusic.AudioSource(
-                    id = videoRecordRange.mediaId,
-                    uri = videoRecordRange.sourceUri,
-                    startPositionMs = actualStartTimeUs.micro2milli(),
-                    durationMs = actualEndTimeUs.micro2milli(),
-                    musicPlayerStartMs = musicPlayerStartMs + (actualStartTimeUs - startPositionUs).micro2milli(),
+                    uuid = videoRecordRange.mediaId,
+                    playUri = videoRecordRange.sourceUri,
+                    startOnSourceMs = actualStartTimeUs.micro2milli(),
+                    effectDurationMs = actualEndTimeUs.micro2milli(),
+                    startOnTimelineMs = musicPlayerStartMs + (actualStartTimeUs - startPositionUs).micro2milli(),
                     volume = videoVolume,
-                    fade = FadeEffect.EMPTY,
-                    isFileResource = true
+                    fadeEffect = FadeEffect.EMPTY,
+                    isSpeedAffected = true
                 )
             }.getOrNull()
             // This advances by the full range length, not by the clamped audio duration.
@@ -320,7 +320,7 @@ internal class AVPlayerWrapper(
             frameListener?.onBeginVideoFrameReceive()
         }
 
-        override fun onVideoFrameReceived(frame: PlayerVideoFrameListener.Frame) {
+        override fun onVideoFrameReceived(frame: PlayerVideoFrameListener.Frame?) {
             // Speed effects are tied to time, so the speed is re-checked on every frame.
             updateVideoSpeed()
             frameListener?.onVideoFrameReceived(frame)

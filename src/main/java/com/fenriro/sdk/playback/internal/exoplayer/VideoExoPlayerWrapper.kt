@@ -103,7 +103,7 @@ internal class VideoExoPlayerWrapper(
         // getDecodeParams throws when there is no current range or no params could be built for
         // it. The listener then receives a null frame instead of the callback failing.
         val frame = try {
-            PlayerVideoFrameListener.Frame.Rgb(texID = tex, decodeParams = getDecodeParams())
+            PlayerVideoFrameListener.Frame.Rgb(tex, getDecodeParams())
         } catch (e: RuntimeException) {
             Log.e(TAG, "Error while frame creation: ${e.message}")
             null
@@ -276,7 +276,7 @@ internal class VideoExoPlayerWrapper(
         applySpeed()
     }
 
-    override fun getCurrentTimeBundle(): TimeBundle? {
+    override val currentTimeBundle: TimeBundle? get() {
         return videoPlayer?.let { player ->
             val window = player.currentMediaItemIndex
 
@@ -295,7 +295,7 @@ internal class VideoExoPlayerWrapper(
         }
     }
 
-    override fun getCurrentVideoRecordRange(): VideoRecordRange? {
+    override val currentVideoRecordRange: VideoRecordRange? get() {
         return videoPlayer
             ?.let { videoRanges.getOrNull(it.currentMediaItemIndex) }
     }
@@ -339,10 +339,10 @@ internal class VideoExoPlayerWrapper(
         musicPlayer?.seekTo(durationHelper.getPositionMsFromTimeBundle(timeBundle))
     }
 
-    override fun isPlaying(): Boolean = videoPlayer?.isPlaying ?: false
+    override val isPlaying: Boolean get() = videoPlayer?.isPlaying ?: false
 
-    override fun isEnded(): Boolean {
-        return getCurrentTimeBundle()?.let { timeBundle ->
+    override val isEnded: Boolean get() {
+        return currentTimeBundle?.let { timeBundle ->
             val currentPosition = durationHelper.getTotalPositionFromWindowPosition(
                 timeBundle.window, timeBundle.time
             )

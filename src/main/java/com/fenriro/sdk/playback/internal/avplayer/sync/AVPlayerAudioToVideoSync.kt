@@ -62,11 +62,9 @@ internal class AVPlayerAudioToVideoSync constructor(
             listener.onPlayerStateChanged(value)
         }
 
-    override var videoState: PlayerState
-        get() = playerState
-        set(value) {
-            playerState = value
-        }
+    override fun setVideoState(state: PlayerState) {
+        playerState = state
+    }
 
     private val positionUpdateLock = ReentrantLock()
     private val positionUpdateCondition = positionUpdateLock.newCondition()
@@ -132,7 +130,7 @@ internal class AVPlayerAudioToVideoSync constructor(
             // Wakes an audio thread that may be waiting for video to catch up.
             positionUpdateCondition.signalAll()
             // Video only waits for audio in the PLAYING state.
-            if (videoState == PlayerState.PLAYING) {
+            if (playerState == PlayerState.PLAYING) {
                 val videoDelayMs = totalVideoSpeedPosMs - totalAudioSpeedPosMs
                 if (videoDelayMs > TOLERANCE) {
                     if (totalAudioSpeedPosMs != Int.MIN_VALUE.toLong()) {

@@ -320,6 +320,9 @@ internal class AVPlayerVideo(
     private fun createDecoderCallback(fallback: Boolean) = object : VideoDecoderWorker.Callback {
         // The fallback decoder outputs buffers instead of a texture
         override fun useTextureOutput(): Boolean = !fallback
+
+        override fun onDataAvailable(worker: VideoDecoderWorker, data: DecodedData) =
+            handler.sendPlayerMessage(PlayerMessage.SendDecodedData(worker, data))
     }
 
     private fun handleGetDecodedData(

@@ -1,0 +1,6 @@
+package com.fenriro.sdk.export.data
+
+enum class ExportStopReason {
+    CANCEL,
+    INTERRUPT
+}

@@ -1,0 +1,5 @@
+package com.fenriro.sdk.export.data
+
+import android.net.Uri
+
+data class ExportedPreview(val imageUri: Uri)
