@@ -179,26 +179,26 @@ internal class EditorExportDataProvider(
                 // A failed export still yields an entry: videoDurationMs falls back to 0 and the
                 // failure stays inside exportResult.
                 val videoInfo = VideoInfo(
-                    renderDurationMs = TimeUnit.NANOSECONDS.toMillis(
+                    exportTaskDurationMs = TimeUnit.NANOSECONDS.toMillis(
                         SystemClock.elapsedRealtimeNanos() - startTime
                     ),
-                    videoDurationMs = exportResult.getOrNull()?.durationMs ?: 0L,
-                    outputSize = exportParams.size,
-                    aspect = exportParams.aspectRatio.aspect,
+                    exportedVideoDurationMs = exportResult.getOrNull()?.durationMs ?: 0L,
+                    size = exportParams.size,
+                    aspectRatio = exportParams.aspectRatio.aspect,
                     effects = exportParams.effects,
-                    music = exportParams.musicEffects,
-                    videoInfoRanges = exportParams.videoRangeList.data.mapIndexed { index, remappedVideoRange ->
+                    musicEffects = exportParams.musicEffects,
+                    sources = exportParams.videoRangeList.data.mapIndexed { index, remappedVideoRange ->
                         with(remappedVideoRange) {
                             VideoInfo.VideoInfoRange(
-                                source = sourceUri.getTitle(context),
-                                sourceType = remappedVideoRange
+                                title = sourceUri.getTitle(context),
+                                type = remappedVideoRange
                                     .infoSourceType()
                                     .name
                                     .lowercase(Locale.ENGLISH),
                                 duration = durationMs,
-                                playFromMs = duration
+                                startMs = duration
                                     .getTotalPositionFromWindowPosition(index, playFromMs.toInt()),
-                                playToMs = duration
+                                endMs = duration
                                     .getTotalPositionFromWindowPosition(index, playToMs.toInt()),
                             )
                         }
