@@ -44,7 +44,7 @@ abstract class BaseExportWork implements EncodingErrorListener {
     }
 
     protected void process(long timeFrameNs) {
-        final int msCurrent = (CoreTimeUtils.nano2milli(timeFrameNs));
+        final int msCurrent = (int) (CoreTimeUtils.nano2milli(timeFrameNs));
         // mTimesDataNs holds one entry per millisecond; a frame past the end of the table is
         // neither drawn, encoded nor counted.
         if (msCurrent >= mTimesDataNs.length) {

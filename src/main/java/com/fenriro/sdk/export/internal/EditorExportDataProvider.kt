@@ -7,6 +7,7 @@ import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.VideoResolution
+import com.fenriro.sdk.core.optimalResolution
 import com.fenriro.sdk.core.data.FileMetadataRetriever
 import com.fenriro.sdk.core.ext.getTitle
 import com.fenriro.sdk.core.ext.toPx
@@ -66,7 +67,7 @@ internal class EditorExportDataProvider(
                     .removeByType(5)
                     .withWatermark(
                         BitmapWatermarkBuilder(ExpiredTokenWatermarkProvider(context)),
-                        WatermarkAlignment.BottomRight(rightPaddingPx = 16.toPx())
+                        WatermarkAlignment.BottomRight(marginRightPx = 16f.toPx)
                     )
             } else {
                 exportParams.effects

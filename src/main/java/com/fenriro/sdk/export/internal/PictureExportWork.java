@@ -61,7 +61,7 @@ class PictureExportWork extends BaseExportWork {
         for (long frameNumber = 0; frameNumber < totalFrames; frameNumber++) {
             final long imageTimeNs = frameNumber * (TimeUnit.SECONDS.toNanos(1) / RecordingParams.getVideoFrameRate());
             // Progress is reported in milliseconds before the frame is processed.
-            listener.onProcess(CoreTimeUtils.nano2milli(imageTimeNs));
+            listener.onProcess((int) CoreTimeUtils.nano2milli(imageTimeNs));
             process(imageTimeNs);
         }
 

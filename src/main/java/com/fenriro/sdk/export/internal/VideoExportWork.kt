@@ -33,7 +33,7 @@ import java.util.concurrent.Executor
  * @param timesData - video times data.
  * @param speedData - video speed data.
  */
-class VideoExportWork(
+internal class VideoExportWork(
     context: Context,
     videoDecoderFactory: VideoDecoderFactory,
     params: ExportParams,
@@ -209,7 +209,7 @@ class VideoExportWork(
 
             savedDecodedData = decodedData
             val realTime = CoreTimeUtils.nano2milli(presentationTimeNs)
-            listener.onProcess(realTime)
+            listener.onProcess(realTime.toInt())
             process(relative)
         }
     }
@@ -239,7 +239,7 @@ class VideoExportWork(
 
             savedDecodedData = decodedData
             val realTime = CoreTimeUtils.nano2milli(presentationTimeNs)
-            listener.onProcess(realTime)
+            listener.onProcess(realTime.toInt())
             process(relative)
         }
 

@@ -39,7 +39,7 @@ internal class AVPlayerWrapper(
     private var musicPlayer: AVPlayerMusic by Delegates.notNull()
     private val durationHelper = RangeDurationHelper(context)
     private val sync = AVPlayerAudioToVideoSync(
-        syncListener = object : AVPlayerSync.Listener {
+        listener = object : AVPlayerSync.Listener {
 
             override fun onPlayerStateChanged(state: PlayerState) {
                 currentPlayerState = state
@@ -242,7 +242,7 @@ internal class AVPlayerWrapper(
         musicPlayer.seekTo()
         videoPlayer.seekTo(
             window = timeBundle.window,
-            time = timeBundle.time + videoRanges[timeBundle.window].playFromMs
+            positionInWindowMs = timeBundle.time + videoRanges[timeBundle.window].playFromMs
         )
         if (isMediaPlaying) {
             musicPlayer.isPlaying = true

@@ -28,7 +28,7 @@ class AVPlayerMusic(
      * player's callback, so player, declared below, is assigned by then. The sink thread starts
      * here so it is ready for the first write.
      */
-    private val sink = AudioSink(sync, audioListener, { player.flush() }, outputProvider.provide()).also { it.start() }
+    private val sink: AudioSink = AudioSink(sync, audioListener, { player.flush() }, outputProvider.provide()).also { it.start() }
     private val playerCallback = object : PlayerCallback {
         override fun onNewFrame(frame: AudioSamplesHolder) {
             sink.write(frame)
@@ -55,7 +55,7 @@ class AVPlayerMusic(
         // Null until the output reports a non-negative playback position.
         override fun provideLastPlayedTimestamp(): Rational? = sink.lastPlayedTimestamp
     }
-    private val player = PlayerInternal(context, playerCallback).also { it.start() }
+    private val player: PlayerInternal = PlayerInternal(context, playerCallback).also { it.start() }
 
     var audios: List<AudioSource>? = null
         set(value) {

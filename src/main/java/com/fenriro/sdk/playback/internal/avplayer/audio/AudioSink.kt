@@ -79,7 +79,7 @@ internal class AudioSink(
         get() = audioOutput.playbackPositionFrames
             .takeIf { it >= 0 }
             // Offset the played position by the timestamp of the first frame.
-            ?.let { firstSamplesTimestampSec + Rational(it, RecordingParams.audioSampleRate.toLong()) }
+            ?.let { firstSamplesTimestampSec + Rational(it, RecordingParams.getAudioSampleRate().toLong()) }
 
     override fun run() {
         while (true) {

@@ -103,7 +103,7 @@ internal class PlayerInternal(
         callback.onPreviousFramesCleared(latch)
         val timestamp = callback.provideNextTimestamp()
         if (timestamp.numerator < 0) return -1L
-        val positionMs = appliedSpeedEffects.getSpeedPosition(timestamp.numerator * 1000L / timestamp.denominator)
+        val positionMs = appliedSpeedEffects.toList().getSpeedPosition(timestamp.numerator * 1000L / timestamp.denominator)
         return positionMs * RecordingParams.getAudioSampleRate() / 1000L
     }
 

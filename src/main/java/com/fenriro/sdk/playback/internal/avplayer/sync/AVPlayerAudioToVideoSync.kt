@@ -126,7 +126,7 @@ internal class AVPlayerAudioToVideoSync constructor(
         positionUpdateLock.withLock {
             totalVideoPosMs =
                 durationHelper.getTotalPositionFromWindowPositionMs(currentWindow, currentPositionMs)
-            totalVideoSpeedPosMs = speedEffects.getSpeedPosition(totalVideoPosMs)
+            totalVideoSpeedPosMs = speedEffects.toList().getSpeedPosition(totalVideoPosMs)
             // Wakes an audio thread that may be waiting for video to catch up.
             positionUpdateCondition.signalAll()
             // Video only waits for audio in the PLAYING state.
