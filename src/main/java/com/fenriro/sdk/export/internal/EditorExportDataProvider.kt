@@ -198,9 +198,9 @@ internal class EditorExportDataProvider(
                                     .lowercase(Locale.ENGLISH),
                                 duration = durationMs,
                                 startMs = duration
-                                    .getTotalPositionFromWindowPosition(index, playFromMs.toInt()),
+                                    .getTotalPositionFromWindowPosition(index, playFromMs.toInt()).toLong(),
                                 endMs = duration
-                                    .getTotalPositionFromWindowPosition(index, playToMs.toInt()),
+                                    .getTotalPositionFromWindowPosition(index, playToMs.toInt()).toLong(),
                             )
                         }
                     }

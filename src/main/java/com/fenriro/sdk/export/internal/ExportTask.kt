@@ -92,7 +92,7 @@ internal class ExportTask {
         var error: Throwable? = null
 
         val helper = DurationHelper()
-        helper.videoRanges = params.videoRangeList.data
+        helper.setVideoRanges(params.videoRangeList.data)
         
         val videos = params.videoRangeList.data
         val speedData = SparseArray<FloatArray>()
@@ -377,7 +377,7 @@ internal class ExportTask {
     }
 
     private fun getAudioSources(params: ExportParams, durationHelper: DurationHelper): List<ExportAudioSource> {
-        val totalTimelineDuration = params.effects.speedStack.getSpeedPosition(durationHelper.totalDuration)
+        val totalTimelineDuration = params.effects.speedStack.getSpeedPosition(durationHelper.totalDuration.toLong())
         val audioMusicEffects = params.musicEffects
 
         val audios = ArrayList<ExportAudioSource>(10)

@@ -264,7 +264,7 @@ internal class VideoPlayerThread(
 
         processPlayerPosition(notifyPosition)?.let { timeBundle ->
             val currentTime =
-                CoreTimeUtils.milli2sec(durationHelper.getPositionMsFromTimeBundle(timeBundle)).toFloat()
+                CoreTimeUtils.milli2sec(durationHelper.getPositionMsFromTimeBundle(timeBundle).toLong()).toFloat()
 
             when (frame) {
                 is Rgb -> glEffectsDrawer?.drawExternalTexture(

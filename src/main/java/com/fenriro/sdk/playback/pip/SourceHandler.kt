@@ -46,7 +46,7 @@ private class SourceHandler(thread: AVPlayerPiPSource) :
         sendMessage(obtainMessage(MSG_STOP))
     }
 
-    override fun update(timestamp: Long): PictureInPictureDrawData {
+    override fun update(timestamp: Long): PictureInPictureDrawData? {
         return requireNotNull(thread).update()
     }
 
@@ -73,8 +73,8 @@ private class SourceHandler(thread: AVPlayerPiPSource) :
                 MSG_INPUT -> it.input(msg.obj as List<PictureInPictureSourceParams>)
                 MSG_PREPARE -> it.prepareToPlay()
                 MSG_PLAY -> {
-                    @Suppress("UNCHECKED_CAST")
-                    val (ads, timeBaseNs) = msg.obj as Pair<AudioDataSender?, Long>
+                    val (ads, timeBaseNs) =
+                        @Suppress("UNCHECKED_CAST") (msg.obj as Pair<AudioDataSender?, Long>)
                     it.play(ads, timeBaseNs)
                 }
                 MSG_STOP -> it.stopPlayback()

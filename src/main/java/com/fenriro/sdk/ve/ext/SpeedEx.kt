@@ -18,7 +18,7 @@ private fun List<SpeedTimedEffect>.speedPosition(totalMs: Long): Long {
         val end = minOf(effect.endTotal.toLong(), totalMs)
         if (end > start) {
             val inside = (end - start).toDouble()
-            position += inside / effect.getSpeedValue() - inside
+            position += inside / effect.speedValue - inside
         }
     }
     return position.toLong()

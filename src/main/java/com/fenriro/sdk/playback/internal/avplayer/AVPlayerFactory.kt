@@ -14,7 +14,7 @@ internal class AVPlayerFactory(
 ) {
     fun providePlayerWrapper() = AVPlayerWrapper(
         context,
-        DefaultVideoDecoderFactory(),
+        DefaultVideoDecoderFactory,
         AVPlayerAudioOutputProvider(outputType)
     )
 }

@@ -18,33 +18,33 @@ internal fun PlaybackException.mapToPlaybackError(): PlaybackError.Video {
             // still be null.
             ExoPlaybackException.TYPE_SOURCE -> {
                 PlaybackError.Video.Source(
-                    errorCodeName = errorCodeName,
-                    details = sourceException.message
+                    codeName = errorCodeName,
+                    msg = sourceException.message
                 )
             }
             ExoPlaybackException.TYPE_RENDERER -> {
                 PlaybackError.Video.Renderer(
-                    errorCodeName = errorCodeName,
-                    details = rendererException.message
+                    codeName = errorCodeName,
+                    msg = rendererException.message
                 )
             }
             ExoPlaybackException.TYPE_UNEXPECTED -> {
                 PlaybackError.Video.Unexpected(
-                    errorCodeName = errorCodeName,
-                    details = unexpectedException.message
+                    codeName = errorCodeName,
+                    msg = unexpectedException.message
                 )
             }
             // Remote errors wrap no cause, so the exception's own message is used.
             ExoPlaybackException.TYPE_REMOTE -> {
                 PlaybackError.Video.Remote(
-                    errorCodeName = errorCodeName,
-                    details = message
+                    codeName = errorCodeName,
+                    msg = message
                 )
             }
             else -> {
                 PlaybackError.Video.Other(
-                    errorCodeName = errorCodeName,
-                    details = message
+                    codeName = errorCodeName,
+                    msg = message
                 )
             }
         }

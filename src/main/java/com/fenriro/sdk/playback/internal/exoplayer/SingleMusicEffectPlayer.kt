@@ -147,7 +147,7 @@ class SingleMusicEffectPlayer(
         // The source loops if it ends while the effect is still playing.
         player.repeatMode = Player.REPEAT_MODE_ALL
         // EXACT makes seeks land on the computed millisecond rather than a nearby sync point.
-        player.seekParameters = SeekParameters.EXACT
+        player.setSeekParameters(SeekParameters.EXACT)
         player.volume = effect.obtainVolume(0)
         player.seekTo(effect.startOnSourceMs)
         player.playWhenReady = false

@@ -336,7 +336,7 @@ internal class VideoExoPlayerWrapper(
         videoPlayer?.seekTo(timeBundle.window, timeBundle.time.toLong())
         // The video seeks within the window, while the music seeks to the total position across
         // all ranges.
-        musicPlayer?.seekTo(durationHelper.getPositionMsFromTimeBundle(timeBundle))
+        musicPlayer?.seekTo(durationHelper.getPositionMsFromTimeBundle(timeBundle).toLong())
     }
 
     override val isPlaying: Boolean get() = videoPlayer?.isPlaying ?: false
@@ -380,7 +380,7 @@ internal class VideoExoPlayerWrapper(
     private fun getDecodeParams(): DecodeParams {
         // Throws if there is no current range, or if calculateDecodeParams could not create an
         // entry for its media.
-        val videoRecordRange = requireNotNull(getCurrentVideoRecordRange())
+        val videoRecordRange = requireNotNull(currentVideoRecordRange)
         calculateDecodeParams()
         return decodeParamsMap.getValue(videoRecordRange.mediaId)
     }
@@ -424,7 +424,7 @@ internal class VideoExoPlayerWrapper(
      * or cannot be read, no entry is created.
      */
     private fun calculateDecodeParams() {
-        val currentVideoRecordRange = getCurrentVideoRecordRange() ?: return
+        val currentVideoRecordRange = currentVideoRecordRange ?: return
         val decodeParams = decodeParamsMap[currentVideoRecordRange.mediaId]
         // if decodeParams already created for media id, then update params
         if (decodeParams != null) {
@@ -457,7 +457,7 @@ internal class VideoExoPlayerWrapper(
         }
 
         // Without a player the speed is left as is.
-        val currentTimeBundle = getCurrentTimeBundle() ?: return
+        val currentTimeBundle = currentTimeBundle ?: return
 
         // Apply only if currently played effect differs from currently applied effect.
         var newSpeed = 1.0f
