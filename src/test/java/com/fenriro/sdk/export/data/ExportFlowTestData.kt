@@ -22,7 +22,6 @@ class FakeExportDataProvider(
     private val videos: List<Result<ExportedVideo>>
 ) : ExportDataProvider {
     var stopRequests = 0
-    val progress = mutableListOf<Int>()
 
     override fun requestExportAsync(params: ExportTaskParams, progressListener: ExportProgressListener) =
         CompletableDeferred(videos.map { result ->

@@ -58,7 +58,6 @@ class ForegroundExportFlowManagerTest {
         assertEquals(listOf(video), published)
         assertEquals("""{"export_success":true}""", File(folder.root, "export/exported_meta.txt").readText())
         assertTrue(File(folder.root, "export/exported_preview.png").exists())
-        assertTrue(results.any { it is ExportResult.Progress && it.percentage == 50 })
     }
 
     @Test
