@@ -10,3 +10,10 @@ interface VisualEffectDrawable : EffectDrawable {
     fun createEffectRenderer(effectSize: Size): EffectRenderer
     val renderParamsProvider: RenderParamsProvider
 }
+
+/**
+ * A visual effect that is an AR mask, loaded by the effect player from its folder.
+ */
+interface VisualMaskEffectDrawable : VisualEffectDrawable {
+    val effectUri: android.net.Uri
+}

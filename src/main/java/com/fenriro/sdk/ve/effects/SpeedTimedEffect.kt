@@ -23,7 +23,7 @@ class SpeedTimedEffect(
     endTotal = endTotal
 ) {
 
-    val speedValue get() = drawable.speed
+    fun getSpeedValue() = drawable.speed
 
     override fun toString(): String {
         return "SpeedTimedEffect{" +
