@@ -7,6 +7,7 @@ import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaSizeResolver
 import com.fenriro.sdk.core.VideoResolution
+import com.fenriro.sdk.core.optimalResolution
 import com.fenriro.sdk.core.data.FileMetadataRetriever
 import com.fenriro.sdk.core.ext.getTitle
 import com.fenriro.sdk.core.ext.toPx
@@ -46,7 +47,7 @@ internal class EditorExportDataProvider(
     private val hardwareClassProvider: HardwareClassProvider,
 ) : ExportDataProvider {
 
-    private val scope = CoroutineScope(CoroutineDispatcherProvider.Main)
+    private val scope = CoroutineScope(CoroutineDispatcherProvider.main)
 
     override fun requestExportAsync(
         params: ExportTaskParams,
@@ -61,12 +62,12 @@ internal class EditorExportDataProvider(
             params.videoVolume,
         ).map { exportParams ->
             // Without export API support the effects get the expired token watermark
-            val effects = if (!VideoEditorLicenceUtils.getSupportsExportApi()) {
+            val effects = if (!VideoEditorLicenceUtils.supportsExportApi) {
                 exportParams.effects
                     .removeByType(5)
                     .withWatermark(
                         BitmapWatermarkBuilder(ExpiredTokenWatermarkProvider(context)),
-                        WatermarkAlignment.BottomRight(rightPaddingPx = 16.toPx())
+                        WatermarkAlignment.BottomRight(marginRightPx = 16f.toPx)
                     )
             } else {
                 exportParams.effects
@@ -77,7 +78,7 @@ internal class EditorExportDataProvider(
                 is VideoResolution.Exact ->
                     mediaSizeResolver.resolveResolution(resolution) to mediaSizeResolver.resolveSize(
                         resolution,
-                        params.aspect
+                        params.aspectRatio
                     )
 
                 is VideoResolution.Original -> resolution to (
@@ -103,10 +104,10 @@ internal class EditorExportDataProvider(
                     .optimalResolution
                     .let { optimal ->
                         mediaSizeResolver.resolveResolution(optimal) to
-                            mediaSizeResolver.resolveSize(optimal, params.aspect)
+                            mediaSizeResolver.resolveSize(optimal, params.aspectRatio)
                     }
             }
-            val requestedResolution = params.videoResolution
+            val requestedResolution = params.mediaResolutionInfo
             // This is an identity check, so rescaling happens only when a resolution was requested
             // and it is not the same instance as the one in the export params.
             if (requestedResolution != null && requestedResolution !== exportParams.resolution) {
@@ -137,7 +138,7 @@ internal class EditorExportDataProvider(
 
             exportParams.copy(
                 resolution = resolution,
-                aspect = params.aspect,
+                aspectRatio = params.aspectRatio,
                 effects = effects,
                 size = size
             )
@@ -179,27 +180,27 @@ internal class EditorExportDataProvider(
                 // A failed export still yields an entry: videoDurationMs falls back to 0 and the
                 // failure stays inside exportResult.
                 val videoInfo = VideoInfo(
-                    renderDurationMs = TimeUnit.NANOSECONDS.toMillis(
+                    exportTaskDurationMs = TimeUnit.NANOSECONDS.toMillis(
                         SystemClock.elapsedRealtimeNanos() - startTime
                     ),
-                    videoDurationMs = exportResult.getOrNull()?.durationMs ?: 0L,
-                    outputSize = exportParams.size,
-                    aspect = exportParams.aspectRatio.aspect,
+                    exportedVideoDurationMs = exportResult.getOrNull()?.durationMs ?: 0L,
+                    size = exportParams.size,
+                    aspectRatio = exportParams.aspectRatio.aspect,
                     effects = exportParams.effects,
-                    music = exportParams.musicEffects,
-                    videoInfoRanges = exportParams.videoRangeList.data.mapIndexed { index, remappedVideoRange ->
+                    musicEffects = exportParams.musicEffects,
+                    sources = exportParams.videoRangeList.data.mapIndexed { index, remappedVideoRange ->
                         with(remappedVideoRange) {
                             VideoInfo.VideoInfoRange(
-                                source = sourceUri.getTitle(context),
-                                sourceType = remappedVideoRange
+                                title = sourceUri.getTitle(context),
+                                type = remappedVideoRange
                                     .infoSourceType()
                                     .name
                                     .lowercase(Locale.ENGLISH),
                                 duration = durationMs,
-                                playFromMs = duration
-                                    .getTotalPositionFromWindowPosition(index, playFromMs.toInt()),
-                                playToMs = duration
-                                    .getTotalPositionFromWindowPosition(index, playToMs.toInt()),
+                                startMs = duration
+                                    .getTotalPositionFromWindowPosition(index, playFromMs.toInt()).toLong(),
+                                endMs = duration
+                                    .getTotalPositionFromWindowPosition(index, playToMs.toInt()).toLong(),
                             )
                         }
                     }

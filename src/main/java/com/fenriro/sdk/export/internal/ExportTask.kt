@@ -92,7 +92,7 @@ internal class ExportTask {
         var error: Throwable? = null
 
         val helper = DurationHelper()
-        helper.videoRanges = params.videoRangeList.data
+        helper.setVideoRanges(params.videoRangeList.data)
         
         val videos = params.videoRangeList.data
         val speedData = SparseArray<FloatArray>()
@@ -254,7 +254,7 @@ internal class ExportTask {
             val exportProgressListener = BaseExportWork.OnProcessedPositionListener { recordMilliseconds ->
                 val position = CoreTimeUtils.nano2milli(videoPosition) + recordMilliseconds
                 val progress = ((position.toFloat()) / totalDuration * 100).roundToInt()
-                progressListener.onProgressChanged(progress)
+                progressListener.onProgress(progress)
             }
             exportWork?.decode(exportProgressListener)
             // videoPosition is in nanoseconds and built from the speed-adjusted durations, which
@@ -377,7 +377,7 @@ internal class ExportTask {
     }
 
     private fun getAudioSources(params: ExportParams, durationHelper: DurationHelper): List<ExportAudioSource> {
-        val totalTimelineDuration = params.effects.speedStack.getSpeedPosition(durationHelper.totalDuration)
+        val totalTimelineDuration = params.effects.speedStack.getSpeedPosition(durationHelper.totalDuration.toLong())
         val audioMusicEffects = params.musicEffects
 
         val audios = ArrayList<ExportAudioSource>(10)

@@ -33,7 +33,7 @@ import java.util.concurrent.Executor
  * @param timesData - video times data.
  * @param speedData - video speed data.
  */
-class VideoExportWork(
+internal class VideoExportWork(
     context: Context,
     videoDecoderFactory: VideoDecoderFactory,
     params: ExportParams,
@@ -84,11 +84,11 @@ class VideoExportWork(
     private val decoderWorker = VideoDecoderWorker(
         context = context,
         videoDecoderFactory = videoDecoderFactory,
-        function = DecoderWorkerFunction(),
-        targetSize = Size(mViewport.width, mViewport.height),
-        range = videoRange,
-        threadCallback = decoderThreadCallback,
-        factoryProvider = null,
+        surfaceLockFactory = DecoderWorkerFunction(),
+        drawSize = Size(mViewport.width, mViewport.height),
+        videoRange = videoRange,
+        callback = decoderThreadCallback,
+        drawThreadHandler = null,
     )
 
     override fun drawFrame(drawer: GLEffectsDrawer, globalTimeSec: Float, timeBundle: TimeBundle, viewport: GlViewport) {
@@ -209,7 +209,7 @@ class VideoExportWork(
 
             savedDecodedData = decodedData
             val realTime = CoreTimeUtils.nano2milli(presentationTimeNs)
-            listener.onProcess(realTime)
+            listener.onProcess(realTime.toInt())
             process(relative)
         }
     }
@@ -239,7 +239,7 @@ class VideoExportWork(
 
             savedDecodedData = decodedData
             val realTime = CoreTimeUtils.nano2milli(presentationTimeNs)
-            listener.onProcess(realTime)
+            listener.onProcess(realTime.toInt())
             process(relative)
         }
 

@@ -103,7 +103,7 @@ internal class VideoExoPlayerWrapper(
         // getDecodeParams throws when there is no current range or no params could be built for
         // it. The listener then receives a null frame instead of the callback failing.
         val frame = try {
-            PlayerVideoFrameListener.Frame.Rgb(texID = tex, decodeParams = getDecodeParams())
+            PlayerVideoFrameListener.Frame.Rgb(tex, getDecodeParams())
         } catch (e: RuntimeException) {
             Log.e(TAG, "Error while frame creation: ${e.message}")
             null
@@ -276,7 +276,7 @@ internal class VideoExoPlayerWrapper(
         applySpeed()
     }
 
-    override fun getCurrentTimeBundle(): TimeBundle? {
+    override val currentTimeBundle: TimeBundle? get() {
         return videoPlayer?.let { player ->
             val window = player.currentMediaItemIndex
 
@@ -295,7 +295,7 @@ internal class VideoExoPlayerWrapper(
         }
     }
 
-    override fun getCurrentVideoRecordRange(): VideoRecordRange? {
+    override val currentVideoRecordRange: VideoRecordRange? get() {
         return videoPlayer
             ?.let { videoRanges.getOrNull(it.currentMediaItemIndex) }
     }
@@ -336,13 +336,13 @@ internal class VideoExoPlayerWrapper(
         videoPlayer?.seekTo(timeBundle.window, timeBundle.time.toLong())
         // The video seeks within the window, while the music seeks to the total position across
         // all ranges.
-        musicPlayer?.seekTo(durationHelper.getPositionMsFromTimeBundle(timeBundle))
+        musicPlayer?.seekTo(durationHelper.getPositionMsFromTimeBundle(timeBundle).toLong())
     }
 
-    override fun isPlaying(): Boolean = videoPlayer?.isPlaying ?: false
+    override val isPlaying: Boolean get() = videoPlayer?.isPlaying ?: false
 
-    override fun isEnded(): Boolean {
-        return getCurrentTimeBundle()?.let { timeBundle ->
+    override val isEnded: Boolean get() {
+        return currentTimeBundle?.let { timeBundle ->
             val currentPosition = durationHelper.getTotalPositionFromWindowPosition(
                 timeBundle.window, timeBundle.time
             )
@@ -380,7 +380,7 @@ internal class VideoExoPlayerWrapper(
     private fun getDecodeParams(): DecodeParams {
         // Throws if there is no current range, or if calculateDecodeParams could not create an
         // entry for its media.
-        val videoRecordRange = requireNotNull(getCurrentVideoRecordRange())
+        val videoRecordRange = requireNotNull(currentVideoRecordRange)
         calculateDecodeParams()
         return decodeParamsMap.getValue(videoRecordRange.mediaId)
     }
@@ -424,7 +424,7 @@ internal class VideoExoPlayerWrapper(
      * or cannot be read, no entry is created.
      */
     private fun calculateDecodeParams() {
-        val currentVideoRecordRange = getCurrentVideoRecordRange() ?: return
+        val currentVideoRecordRange = currentVideoRecordRange ?: return
         val decodeParams = decodeParamsMap[currentVideoRecordRange.mediaId]
         // if decodeParams already created for media id, then update params
         if (decodeParams != null) {
@@ -457,7 +457,7 @@ internal class VideoExoPlayerWrapper(
         }
 
         // Without a player the speed is left as is.
-        val currentTimeBundle = getCurrentTimeBundle() ?: return
+        val currentTimeBundle = currentTimeBundle ?: return
 
         // Apply only if currently played effect differs from currently applied effect.
         var newSpeed = 1.0f
