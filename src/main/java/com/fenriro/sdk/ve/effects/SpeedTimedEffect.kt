@@ -23,7 +23,7 @@ class SpeedTimedEffect(
     endTotal = endTotal
 ) {
 
-    fun getSpeedValue() = drawable.speed
+    val speedValue get() = drawable.speed
 
     override fun toString(): String {
         return "SpeedTimedEffect{" +

@@ -20,7 +20,7 @@ fun getNormalPosition(speedEffects: List<SpeedTimedEffect>, durationMs: Long, fr
     val target = speedEffects.speedPosition(fromMs.toDouble()) + durationMs
     // The timeline position grows with the video position, so halving finds where it is reached.
     var low = fromMs.toDouble()
-    var high = fromMs + durationMs * maxOf(1.0, speedEffects.maxOfOrNull { it.getSpeedValue().toDouble() } ?: 1.0)
+    var high = fromMs + durationMs * maxOf(1.0, speedEffects.maxOfOrNull { it.speedValue.toDouble() } ?: 1.0)
     repeat(64) {
         val middle = (low + high) / 2
         if (speedEffects.speedPosition(middle) < target) low = middle else high = middle
@@ -37,7 +37,7 @@ private fun List<SpeedTimedEffect>.speedPosition(totalMs: Double): Double {
         val end = minOf(effect.endTotal.toDouble(), totalMs)
         if (end > start) {
             val inside = end - start
-            position += inside / effect.getSpeedValue() - inside
+            position += inside / effect.speedValue - inside
         }
     }
     return position

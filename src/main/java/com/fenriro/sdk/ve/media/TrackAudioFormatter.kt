@@ -2,8 +2,17 @@ package com.fenriro.sdk.ve.media
 
 import android.os.ParcelUuid
 import com.fenriro.sdk.core.domain.Rational
+import com.fenriro.sdk.core.media.AudioSamplesHolder
 import com.fenriro.sdk.ve.effects.SpeedTimedEffect
 import com.fenriro.sdk.ve.effects.music.MusicEffect
+import com.fenriro.sdk.ve.processing.FFmpeg
+
+/**
+ * Changes the decoded samples of one track (fades, speed) by the position of each buffer.
+ */
+internal interface TrackAudioFormatter {
+    fun format(ffmpeg: FFmpeg, samples: AudioSamplesHolder): AudioSamplesHolder
+}
 
 /**
  * Each music effect gets at most a fade-in and a fade-out formatter, and a zero duration adds
