@@ -18,6 +18,7 @@ class DecoderOutputSurface(
     /** Holds the decoder until the surface has taken the frame that it released. */
     interface SurfaceOutputLock {
         fun lock()
+        fun unlock()
         fun awaitFrameReceive()
         fun onFrameReceived()
     }

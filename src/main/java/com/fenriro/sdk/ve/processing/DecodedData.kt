@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
  * Sealed, so a when over decoder results must handle Buffer, Texture, Error, Finish and
  * SeekPerformed.
  */
-internal sealed class DecodedData {
+sealed class DecodedData {
     data class Buffer(
         val params: DecodeParams,
         val dataIndex: Int,

@@ -18,6 +18,7 @@ import com.fenriro.sdk.ve.media.VideoDecoder
 import com.fenriro.sdk.ve.media.VideoDecoderFactory
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.ranges.LongRange
 
 @Suppress("DEPRECATION")
@@ -59,7 +60,13 @@ class VideoDecoderWorker(
         },
         // Receives the decode params once the source format is known
         object : VideoDecoder.FormatListener {
-            override fun onFormatChanged(params: DecodeParams) {
+            override fun onSeekPerformed(ptsUs: Long) = Unit
+
+            override fun requestDrawParams() = VideoDecoder.FormatListener.FormatDrawParams(videoRange.drawParams, drawSize)
+
+            override fun onMetaReceived(rangeUs: LongRange, frameRate: Int) = Unit
+
+            override fun onVideoFormatLoaded(params: DecodeParams) {
                 params.setDrawSize(drawSize)
                 params.applyExternalRotate(videoRange.rotation.angle)
                 params.setDrawParams(videoRange.drawParams)
@@ -169,11 +176,11 @@ class VideoDecoderWorker(
             }
             val frameTimestampUs = timestampRetriever.getLatestFrameTimestampUs()
             val data = DecodedData.Texture(
-                texture = texture,
-                surfaceTexture = surface,
-                surfaceLock = surfaceLock,
-                timestampUs = frameTimestampUs,
-                decodeParams = decodeParams,
+                texName = texture,
+                surface = surface,
+                lock = surfaceLock,
+                presentationTimeUs = frameTimestampUs,
+                params = decodeParams,
             )
             callback.onDataAvailable(this@VideoDecoderWorker, data)
             // The lock is told about the frame only after the callback has returned.
@@ -190,7 +197,7 @@ class VideoDecoderWorker(
 
         return DecoderOutputSurface(
             surface = surface,
-            surfaceOutputLock = surfaceLock,
+            lock = surfaceLock,
             timestampRetriever = timestampRetriever,
         )
     }
@@ -261,5 +268,6 @@ class VideoDecoderWorker(
 
     companion object {
         private const val TAG = "VideoDecoderWorker"
+        private val idGenerator = AtomicInteger()
     }
 }
