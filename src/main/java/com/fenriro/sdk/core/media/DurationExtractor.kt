@@ -21,6 +21,7 @@ class DurationExtractor {
      * @param headers request headers for a network [uri], null for a local one
      */
     @JvmOverloads
+    @Throws(IOException::class)
     fun extractDurationMilliSec(context: Context, uri: Uri, headers: Map<String, String>? = null): Long =
         MediaMetadataRetriever().use { retriever ->
             if (headers == null) retriever.setDataSource(context, uri) else retriever.setDataSource(uri.toString(), headers)

@@ -98,7 +98,7 @@ public class CoverFrameExtractor implements ReleasableObject {
                 } else {
 
                     final float durationSec = (float) CoreTimeUtils.nano2sec(presentationNs);
-                    final int durationMilli = CoreTimeUtils.nano2milli(presentationNs);
+                    final int durationMilli = (int) CoreTimeUtils.nano2milli(presentationNs);
 
                     final GlViewport viewport = new GlViewport(0, 0, mFrameSize.getWidth(), mFrameSize.getHeight());
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
