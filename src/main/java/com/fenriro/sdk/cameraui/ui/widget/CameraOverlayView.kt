@@ -1,6 +1,7 @@
 package com.fenriro.sdk.cameraui.ui.widget
 
 import android.animation.Animator
+import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Rect
@@ -80,7 +81,7 @@ class CameraOverlayView @JvmOverloads constructor(
     private val bgEffectsAdapter: CheckableGalleryAdapter
         get() = bgEffectGalleryListView.adapter as? CheckableGalleryAdapter
             ?: CheckableGalleryAdapter(imageLoader, durationFormatter) { galleryResource ->
-                actionCallback?.onGalleryThumbSelected(galleryResource)
+                actionCallback?.onGalleryThumbSelected(galleryResource.data)
             }
 
     val musicIconView: TitledImageView
@@ -195,7 +196,7 @@ class CameraOverlayView @JvmOverloads constructor(
     var videoRecordingProgress: Int = 0
         set(value) {
             field = value
-            cameraOverlayTimeLineRecorderView.setRecordingProgress(value)
+            cameraOverlayTimeLineRecorderView.setRecordingProgress(value.toLong())
         }
 
     var cameraViewState: CameraViewState = CameraViewState.Normal()
@@ -395,7 +396,7 @@ class CameraOverlayView @JvmOverloads constructor(
             resetTimerAnimationState()
         }
 
-        override fun onAnimationUpdate(animation: Animator) {
+        override fun onAnimationUpdate(animation: ValueAnimator) {
             timerUpdateProvider?.update()
         }
 
@@ -961,7 +962,7 @@ class CameraOverlayView @JvmOverloads constructor(
 
     fun setImageLoader(imageLoader: ImageLoader) {
         this.imageLoader = imageLoader
-        effectsAdapter.setImageLoader(imageLoader)
+        effectsAdapter.imageLoader = imageLoader
     }
 
     /**
@@ -1047,7 +1048,7 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     fun enableExposure(value: Boolean) {
-        cameraGesturesView.exposureGestureEnabled = value
+        cameraGesturesView.isExposureGestureEnabled = value
     }
 
     fun toggleBackgroundSeparationUI(show: Boolean) {
@@ -1153,7 +1154,7 @@ class CameraOverlayView @JvmOverloads constructor(
         if (showTrackName) {
             if (trackName != null && localArtist != null) {
                 musicIconView.apply {
-                    descriptionGravity = Gravity.START
+                    setDescriptionGravity(Gravity.START)
                     if (!subtitleAvailable) {
                         musicTrackName = "$trackName - $localArtist"
                         localArtist = ""
@@ -1161,8 +1162,8 @@ class CameraOverlayView @JvmOverloads constructor(
                 }
             }
 
-            musicIconView.description = musicTrackName ?: context.getString(R.string.control_description_music)
-            musicIconView.subtitle = localArtist ?: EMPTY_TEXT
+            musicIconView.setDescription(musicTrackName ?: context.getString(R.string.control_description_music))
+            musicIconView.setSubtitle(localArtist ?: EMPTY_TEXT)
         }
         invalidateMusicIcon()
     }
@@ -1186,7 +1187,7 @@ class CameraOverlayView @JvmOverloads constructor(
             imageLoader?.loadImage(
                 imageView,
                 sourceUri,
-                cornerRadiusLight = iconGalleryRadius.toInt()
+                cornerRadiusPx = iconGalleryRadius.toInt()
             )
             setContentDescription(R.string.titled_image_icon_cd_resource)
         }
@@ -1405,7 +1406,7 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     fun setCheckedEffectActionCallback(actionCallback: CheckableArEffectsAdapter.ActionCallback) {
-        effectsAdapter.setActionCallback(actionCallback)
+        effectsAdapter.actionCallback = actionCallback
     }
 
     fun deleteLast() {
