@@ -114,7 +114,7 @@ internal class PlayerInternal(
             AudioDecodeWork.Mode.NORMALIZED,
             Rational(source.startOnSourceMs, 1000L),
             Rational(source.startOnSourceMs + source.effectDurationMs, 1000L)
-        ).byteBuffer.order(ByteOrder.nativeOrder()).asShortBuffer()
+        )!!.byteBuffer.order(ByteOrder.nativeOrder()).asShortBuffer()
         val samples = ShortArray(buffer.remaining()).also { buffer.get(it) }
         DecodedSource(source.startOnTimelineMs * RecordingParams.getAudioSampleRate() / 1000L, samples, source.volume)
     }.onFailure { Log.w(TAG, "No audio from ${source.playUri}", it) }.getOrNull()
