@@ -1,8 +1,6 @@
 package com.fenriro.sdk.gallery.domain
 
-import android.content.ContentProvider
 import android.content.ContentValues
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.MediaStore.Files.FileColumns
@@ -10,6 +8,7 @@ import com.fenriro.sdk.core.data.MediaDataGalleryValidationWrapper
 import com.fenriro.sdk.core.data.MediaDataGalleryValidator
 import com.fenriro.sdk.core.data.MediaValidationResultType
 import com.fenriro.sdk.core.media.MediaType
+import com.fenriro.sdk.gallery.TestMediaStore
 import com.fenriro.sdk.gallery.data.ImageGalleryResource
 import com.fenriro.sdk.gallery.data.VideoGalleryResource
 import com.fenriro.sdk.test.LicenseTestHelper
@@ -26,31 +25,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class GalleryMediaContentLoaderTest {
 
-    /** The test's MediaStore: one "files" table behind the media authority. */
-    class MediaStoreProvider : ContentProvider() {
-        private val db = SQLiteDatabase.create(null).apply {
-            execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, bucket_display_name TEXT, date_added INTEGER, media_type INTEGER, mime_type TEXT, duration INTEGER, title TEXT, height INTEGER, width INTEGER)")
-        }
-
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-            Uri.withAppendedPath(uri, db.insert("files", null, values).toString())
-
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-            when (uri.pathSegments.getOrNull(1)) {
-                "video" -> "${FileColumns.MEDIA_TYPE} = ${FileColumns.MEDIA_TYPE_VIDEO}"
-                "images" -> "${FileColumns.MEDIA_TYPE} = ${FileColumns.MEDIA_TYPE_IMAGE}"
-                else -> null
-            }.let { typeClause ->
-                val where = listOfNotNull(typeClause, selection?.takeIf { it.isNotEmpty() }?.let { "($it)" }).joinToString(" AND ")
-                db.query("files", projection, where.ifEmpty { null }, args, null, null, sort)
-            }
-
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    }
-
     private val context = RuntimeEnvironment.getApplication()
     private val valid = object : MediaDataGalleryValidator {
         override fun getValidationResult(uri: Uri) = MediaValidationResultType.VALID_FILE
@@ -60,7 +34,7 @@ class GalleryMediaContentLoaderTest {
     @Before
     fun setUp() {
         LicenseTestHelper.grant()
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
         loader = GalleryMediaContentLoader(context, 1000L, MediaDataGalleryValidationWrapper(context, valid, valid))
     }
 
