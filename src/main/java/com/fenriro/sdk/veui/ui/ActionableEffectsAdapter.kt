@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.fenriro.sdk.core.domain.ImageLoader
@@ -15,6 +16,13 @@ import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import com.fenriro.sdk.veui.R
 import com.fenriro.sdk.veui.ui.widget.ActionableEffectView
 import com.fenriro.sdk.veui.ui.widget.ActionableViewCallback
+
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<Effect>() {
+    override fun areItemsTheSame(oldItem: Effect, newItem: Effect) =
+        oldItem.typeId == newItem.typeId && oldItem.path == newItem.path && oldItem.title == newItem.title
+
+    override fun areContentsTheSame(oldItem: Effect, newItem: Effect) = oldItem == newItem
+}
 
 /**
  * Shows effects with a layout chosen by Effect.typeId.
@@ -86,7 +94,7 @@ class ActionableEffectsAdapter :
                         R.drawable.bg_effect_error
                     )
                 }
-                setCallback(actionCallback)
+                callback = actionCallback
             }
         }
     }
@@ -110,7 +118,7 @@ class ActionableEffectsAdapter :
                         R.drawable.bg_effect_error
                     )
                 }
-                setCallback(actionCallback)
+                callback = actionCallback
 
                 // There are three states: downloading shows the animation, a pending download
                 // shows the button, and otherwise both are hidden. Every branch sets both views,

@@ -16,6 +16,7 @@ import com.fenriro.sdk.core.ext.CoreTimeUtils
 import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
 import com.fenriro.sdk.veui.R
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 /**
  * Strip of video thumbnails with a draggable pointer. The pointer position is reported as
@@ -207,7 +208,7 @@ internal class ThumbnailPickerView @JvmOverloads constructor(
         val meta = thumbsMeta ?: return
         val thumbsStreamPos =
             (currentPosition / imageAreaWidth).toDouble() * meta.totalDurationMicroSec
-        val milli = CoreTimeUtils.micro2milli(thumbsStreamPos.roundToInt())
+        val milli = CoreTimeUtils.micro2milli(thumbsStreamPos.roundToLong())
 
         actionCallback?.onPositionChanged(milli)
     }

@@ -108,8 +108,8 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
 
         // A drag mode already set on the view (for example by a pointer) is kept. Otherwise the
         // whole effect is dragged.
-        val constraintMode = getEffectDragMode(view) ?: DragMode.EFFECT
-        setEffectDragMode(view, constraintMode)
+        val constraintMode = view.effectDragMode ?: DragMode.EFFECT
+        view.effectDragMode = constraintMode
         trackDragTouchListener.startDrag(view)
         return@OnLongClickListener false
     }
@@ -606,7 +606,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
         currentPosition: Int,
         previousPosition: Int
     ) {
-        when (getEffectDragMode(view)) {
+        when (view.effectDragMode) {
             DragMode.EFFECT -> {
                 view.x = restrictDragX(view.x + currentPosition - previousPosition)
             }
@@ -617,7 +617,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                 updateViewWidthLeft(view, currentPosition - previousPosition)
             }
             else -> {
-                Log.w("TimelineEffectContainer", "Unhandled state - ${getEffectDragMode(view)}")
+                Log.w("TimelineEffectContainer", "Unhandled state - ${view.effectDragMode}")
             }
         }
     }
@@ -695,7 +695,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
         override fun onStart(view: View) {
             view.bringToFront()
             // Only whole-effect drags tint the track and clear the selection.
-            if (getEffectDragMode(view) == DragMode.EFFECT) {
+            if (view.effectDragMode == DragMode.EFFECT) {
                 val backgroundColor = getContentView(view).getTag(R.id.tag_color_filter_color) as? Int ?: 0
                 setColorFilter(getContentView(view), getTrackActiveDragColor(backgroundColor, true))
 
@@ -724,7 +724,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                 val resultEffect = getResultEffect(view, fingerY)
                 actionCallback?.onEffectChanged(resultEffect)
 
-                val offset = when (getEffectDragMode(view)) {
+                val offset = when (view.effectDragMode) {
                     DragMode.RIGHT_POINTER -> {
                         (view.x + getContentView(view).width - startPosition - previousPosition).roundToInt()
                     }
@@ -765,7 +765,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                 initialY = fingerY - view.y + scrollY
             }
 
-            when (getEffectDragMode(view)) {
+            when (view.effectDragMode) {
                 DragMode.RIGHT_POINTER -> {
                     // update width based on pointer move
                     val delta = (fingerX - previousX).roundToInt()
@@ -786,7 +786,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                     }
                 }
                 else -> {
-                    Log.w("TimelineEffectContainer", "Unhandled state - ${getEffectDragMode(view)}")
+                    Log.w("TimelineEffectContainer", "Unhandled state - ${view.effectDragMode}")
                 }
             }
 
@@ -906,7 +906,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
             val newStartPositionMs = ((view.x - startPosition) / timeMsPerPixel).roundToLong()
             val newTimelineIndex = calculateResultTimelineIndex(
                 viewY = view.y,
-                dragMode = getEffectDragMode(view) ?: DragMode.EFFECT,
+                dragMode = view.effectDragMode ?: DragMode.EFFECT,
                 fingerY = fingerY
             )
             val newDurationMs = (getContentView(view).width / timeMsPerPixel).roundToLong()
