@@ -17,7 +17,7 @@ interface AudioPlayer {
 
     fun prepareTrack(uri: Uri)
 
-    fun isPlaying() : Boolean
+    val isPlaying: Boolean
 
     fun hasTrack() : Boolean
 

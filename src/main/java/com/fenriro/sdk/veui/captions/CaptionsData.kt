@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * One caption segment with text spanning startTime to endTime, keyed by uuid.
  */
-internal data class CaptionsData(
+data class CaptionsData(
     val uuid: UUID,
     val startTime: Long,
     val endTime: Long,

@@ -3,7 +3,7 @@ package com.fenriro.sdk.veui.captions
 /**
  * Only Success carries captions; NoSpeechRecognized is reported apart from Failure.
  */
-internal sealed class CaptionsProcessStatus {
+sealed class CaptionsProcessStatus {
     object Default : CaptionsProcessStatus()
 
     data class InProgress(val code: Int? = null) : CaptionsProcessStatus()

@@ -13,7 +13,7 @@ import com.fenriro.sdk.core.domain.VideoSourceType
 class CameraSessionSerializer(
     private val editorSessionHelper: EditorSessionHelper
 ) : SessionSerializer {
-    override fun serializeCameraTrack(value: SerializableCameraTrackParams) {
+    override fun serializeCameraTrack(value: SerializableCameraTrackParams?) {
         val file = editorSessionHelper.sessionParamsFile
         SessionJsonSerializer.serialize(file, value)
     }

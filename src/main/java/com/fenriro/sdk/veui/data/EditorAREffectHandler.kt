@@ -126,9 +126,9 @@ class EditorAREffectHandler(
                 sortKeyProvider = { it.name },
             ).map { arEffect ->
                 Effect(
-                    name = arEffect.name,
-                    effectType = 1001,
-                    uri = Uri.parse(arEffect.uri),
+                    title = arEffect.name,
+                    typeId = 1001,
+                    effectUri = Uri.parse(arEffect.uri),
                     previewUri = when {
                         // Network URLs are parsed as they are. Any other preview is treated as a
                         // local file path. A null preview becomes Uri.EMPTY.
@@ -136,8 +136,8 @@ class EditorAREffectHandler(
                             ?: Uri.EMPTY
                         else -> arEffect.preview?.let { Uri.fromFile(File(it)) } ?: Uri.EMPTY
                     },
-                    effectProvider = arEffect.toEffectProvider(),
-                    colorResId = colorGenerator.generateColor(arEffect.name),
+                    provider = arEffect.toEffectProvider(),
+                    colorInt = colorGenerator.generateColor(arEffect.name),
                     isDownloading = arEffect.name in downloadingMasks
                 )
             }

@@ -24,7 +24,7 @@ import kotlin.io.FileSystemException
  * Single entry point for the editor's session state and its on-disk storage. It also serves as the
  * last-session and session-parameter provider.
  */
-internal interface EditorSessionHelper : LastSessionProvider, SessionParamsProvider {
+interface EditorSessionHelper : LastSessionProvider, SessionParamsProvider {
 
     var entryPoint: EntryPoint?
 

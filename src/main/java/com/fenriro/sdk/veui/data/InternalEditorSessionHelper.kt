@@ -69,7 +69,7 @@ class InternalEditorSessionHelper(
 
     override fun clearAll(): Boolean {
         Log.d(TAG, "Clear video editor session")
-        val deleted = deleteDir(storageProviderFactory.getStorageProvider().sessionDir)
+        val deleted = storageProviderFactory.getStorageProvider().sessionDir.deleteDir()
         logFileStructure()
         // This goes through getSessionParamsFile, which recreates the movies dir if it is missing.
         clearSessionParams()
@@ -80,19 +80,19 @@ class InternalEditorSessionHelper(
         // The music track lives inside session.txt. It is read before the file is deleted and
         // written back afterwards, so it survives the clear.
         val serializableCameraTrackParams = getMusicTrack()
-        val isDeleted = deleteDir(storageProviderFactory.getStorageProvider().moviesDir)
+        val isDeleted = storageProviderFactory.getStorageProvider().moviesDir.deleteDir()
         clearSessionParams()
         setMusicTrack(serializableCameraTrackParams)
         return isDeleted
     }
 
     override fun clearCameraRecords(): Boolean {
-        val cameraCacheDir = getCameraStorage()
-        return deleteDir(cameraCacheDir)
+        val cameraCacheDir = cameraStorage
+        return cameraCacheDir.deleteDir()
     }
 
     override fun clearSlideshow(): Boolean {
-        return deleteDir(getSlideshowStorage())
+        return slideshowStorage.deleteDir()
     }
 
     /**
@@ -103,8 +103,8 @@ class InternalEditorSessionHelper(
      */
     override fun clearEditorSession() {
         val cameraTrackParams = getMusicTrack()
-        val aspectSettings = getAspectSettings()
-        val entryPoint = getEntryPoint()
+        val aspectSettings = this.aspectSettings
+        val entryPoint = this.entryPoint
         val sessionFile = getSessionParamsFile()
         val trimmerSession = SessionJsonSerializer.deserializeTrimmerSession(sessionFile)
         val cameraRecordings = SessionJsonSerializer.deserializeCameraRecordings(sessionFile)
@@ -116,8 +116,8 @@ class InternalEditorSessionHelper(
             SessionJsonSerializer.serializeCameraRecordings(sessionFile, cameraRecordings)
         }
         cameraTrackParams?.let { setMusicTrack(it) }
-        setAspectSettings(aspectSettings)
-        setEntryPoint(entryPoint)
+        this.aspectSettings = aspectSettings
+        this.entryPoint = entryPoint
     }
 
     private fun clearSessionParams(): Boolean {
@@ -130,7 +130,7 @@ class InternalEditorSessionHelper(
      * non-directory whose name is contained in "session.txt" sits in the root storage dir.
      */
     override fun getSessionParamsFile(): File {
-        val isDeleted = !getMoviesStorage().exists()
+        val isDeleted = !moviesStorage.exists()
         if (isDeleted) {
             // A matching session file in the root storage while the movies dir is missing
             val hasSessionFile = storageProviderFactory.getStorageProvider().rootStorageDir.listFiles()?.any { file ->
@@ -139,24 +139,24 @@ class InternalEditorSessionHelper(
             if (hasSessionFile) {
                 throw SessionInitializationException("Cannot initialize session. Folder is not created.")
             }
-            getMoviesStorage().mkdirs()
+            moviesStorage.mkdirs()
         }
-        val paramsFile = File(getMoviesStorage(), "session.txt")
+        val paramsFile = File(moviesStorage, "session.txt")
         if (!paramsFile.exists()) {
             paramsFile.createNewFile()
         }
         return paramsFile
     }
 
-    override fun getMoviesStorage(): File = storageProviderFactory.getStorageProvider().moviesDir
+    override val moviesStorage: File get() = storageProviderFactory.getStorageProvider().moviesDir
 
-    override fun getCameraStorage(): File = storageProviderFactory.getStorageProvider().cameraDir
+    override val cameraStorage: File get() = storageProviderFactory.getStorageProvider().cameraDir
 
     override fun getSessionFile(): File {
         return getSessionParamsFile()
     }
 
-    override fun getSlideshowStorage(): File = storageProviderFactory.getStorageProvider().slideshowDir
+    override val slideshowStorage: File get() = storageProviderFactory.getStorageProvider().slideshowDir
 
     override fun saveVideo(videoRange: VideoRecordRange): VideoRecordRange {
         Log.d(TAG, "Save video = $videoRange")
@@ -167,7 +167,7 @@ class InternalEditorSessionHelper(
 
     private fun copyVideoRangeToMovies(videoRange: VideoRecordRange): Uri {
         val fileName = generateTimestampFileName()
-        val destUri = uriHelper.toUri(getMoviesStorage()).buildUpon().appendPath(fileName).build()
+        val destUri = uriHelper.toUri(moviesStorage).buildUpon().appendPath(fileName).build()
         // Both Uris must use the file scheme, or toFile throws. An existing file with the same
         // generated name is overwritten.
         videoRange.sourceUri.toFile().copyTo(destUri.toFile(), true)
@@ -194,9 +194,10 @@ class InternalEditorSessionHelper(
         SessionJsonSerializer.serializeCaptionsLocation(getSessionParamsFile(), captionsLocation)
     }
 
-    override fun getCaptionsLocation(): String? {
-        return SessionJsonSerializer.deserializeCaptionsLocation(getSessionParamsFile())
-    }
+    @Deprecated("Do not use in the first version of Captions")
+    override val captionsLocation: String
+        get() = SessionJsonSerializer.deserializeCaptionsLocation(getSessionParamsFile()) ?: ""
+
 
     override fun generateTimestampFileName(): String {
         return mediaFileNameHelper.generateTimestampName() + ".mp4"
@@ -206,12 +207,12 @@ class InternalEditorSessionHelper(
         return mediaFileNameHelper.generateHashName(hashCodeProducer)
     }
 
-    override fun getAspectSettings(): AspectSettings {
+    override var aspectSettings: AspectSettings?
+        get() {
         val sessionFile = getSessionParamsFile()
         return SessionJsonSerializer.deserializeAspect(sessionFile)
     }
-
-    override fun setAspectSettings(aspect: AspectSettings?) {
+        set(aspect) {
         val sessionFile = getSessionParamsFile()
         SessionJsonSerializer.serialize(sessionFile, aspect)
     }
@@ -246,7 +247,7 @@ class InternalEditorSessionHelper(
      */
     override fun hasEnoughSpace(totalDurationMs: Long, speed: Float): Boolean {
         val maxDurationSeconds = run {
-            val fileSystem = StatFs(getMoviesStorage().path)
+            val fileSystem = StatFs(moviesStorage.path)
             val bitsAvailable = fileSystem.availableBytes * 8f
             val requiredResolution = mediaResolutionProvider.provideOptimalEditorVideoSize()
             val videoResolution = mediaSizeResolver.resolveSize(requiredResolution, aspectRatioProvider.provide())
@@ -282,7 +283,7 @@ class InternalEditorSessionHelper(
 
     override fun clearFiles(verify: (File) -> Boolean) {
         // Only direct children of the movies dir are checked. A null listing deletes nothing.
-        val filesToDelete = getMoviesStorage().listFiles()
+        val filesToDelete = moviesStorage.listFiles()
         filesToDelete?.forEach { file ->
             if (verify(file)) {
                 // Directories are passed to verify as well. File.delete removes one only if it is
@@ -354,7 +355,7 @@ class InternalEditorSessionHelper(
             if (musicPlaybackParams.shouldLoopPlayback && repeatsCount > 1) {
                 // Any failure below falls back to the unmodified source Uri. The effect is then
                 // built from the original track as if looping were off.
-                val mimeType = getMimeTypeByMetadataRetriever(trackData.localUri, context)
+                val mimeType = trackData.localUri.getMimeTypeByMetadataRetriever(context)
                 if (mimeType.isNullOrEmpty()) {
                     // Invalid source, return that one
                     trackData.localUri
@@ -404,11 +405,11 @@ class InternalEditorSessionHelper(
         )
     }
 
-    override fun getEntryPoint(): EntryPoint {
+    override var entryPoint: EntryPoint?
+        get() {
         return EntryPoint.fromString(SessionJsonSerializer.deserializeEntryPoint(getSessionParamsFile()))
     }
-
-    override fun setEntryPoint(entryPoint: EntryPoint) {
+        set(entryPoint) {
         SessionJsonSerializer.serializeEntryPoint(getSessionParamsFile(), entryPoint.toString())
     }
 
@@ -431,7 +432,7 @@ class InternalEditorSessionHelper(
     }
 
     private fun logFileStructure() {
-        Log.d(TAG, "Editor session file structure\n " + editorDebugMessage(storageProviderFactory.getStorageProvider().sessionDir))
+        Log.d(TAG, "Editor session file structure\n " + storageProviderFactory.getStorageProvider().sessionDir.editorDebugMessage())
     }
 
     override fun getLastEditorSession(): Session? {

@@ -173,7 +173,7 @@ internal object JsonParamFieldNames {
                         JsonParamFieldNames.Aspect.FIELD_ASPECT to it.aspectRatio.aspect,
                         JsonParamFieldNames.Aspect.FIELD_CLASS_NAME to it::class.java.name
                     )
-                } ?: emptyMap()
+                } ?: emptyMap<String, Any>()
             )
         }
 

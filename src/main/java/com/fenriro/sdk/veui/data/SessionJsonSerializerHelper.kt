@@ -39,24 +39,24 @@ internal object SessionJsonSerializerHelper {
     fun prepareObjectEffectForSerialization(
         effect: ObjectEffect,
         sessionHelper: EditorSessionHelper,
-    ): SerializableObjectEffectParams? =
-        when (effect) {
+    ): SerializableObjectEffectParams? {
+        return when (effect) {
             is ObjectEffect.TextEffect -> {
                 // The text bitmap must be written to a file before the params can reference it by
                 // URI. If saving fails, the whole text effect is skipped rather than stored
                 // without its image.
                 val bitmapUri = sessionHelper.saveTextBitmap(
-                    effectId = effect.uuid,
-                    textBitmap = effect.bitmap,
-                    false
+                    uuid = effect.uuid,
+                    bitmap = effect.bitmap,
+                    overwrite = false
                 ) ?: return null
                 SerializableObjectEffectParams.Text(
                     uuid = effect.uuid,
                     coordinatesParams = effect.coordinatesParams,
-                    startTimelineMs = effect.startOnTimelineMs,
-                    durationMs = effect.effectDurationMs,
+                    startOnTimelineMs = effect.startOnTimelineMs,
+                    effectDurationMs = effect.effectDurationMs,
                     timelineIndex = effect.timelineIndex,
-                    creationTimeMs = effect.creationTimestampMs,
+                    creationTimestampMs = effect.creationTimestampMs,
                     bitmapUri = bitmapUri,
                     appearanceParams = effect.appearanceParams
                 )
@@ -64,40 +64,41 @@ internal object SessionJsonSerializerHelper {
             is ObjectEffect.StickerEffect -> SerializableObjectEffectParams.Sticker(
                 uuid = effect.uuid,
                 coordinatesParams = effect.coordinatesParams,
-                startTimelineMs = effect.startOnTimelineMs,
-                durationMs = effect.effectDurationMs,
+                startOnTimelineMs = effect.startOnTimelineMs,
+                effectDurationMs = effect.effectDurationMs,
                 timelineIndex = effect.timelineIndex,
-                creationTimeMs = effect.creationTimestampMs,
-                stickerFileUri = effect.uri,
+                creationTimestampMs = effect.creationTimestampMs,
+                uri = effect.uri,
                 title = effect.title,
-                isAnimatedSticker = effect.isHiRes,
-                animatedStickerUrl = effect.hiResUrl,
+                isHiRes = effect.isHiRes,
+                hiResUrl = effect.hiResUrl,
             )
             is ObjectEffect.BlurEffect -> {
                 // The blur mask is saved the same way, with getFromCache = true. A null result
                 // drops the blur effect.
                 val bitmapUri = sessionHelper.saveBlurMaskBitmap(
-                    effectId = effect.uuid,
-                    maskBitmap = effect.maskBitmap,
-                    getFromCache = true,
+                    uuid = effect.uuid,
+                    bitmap = effect.maskBitmap,
+                    overwrite = true,
                 ) ?: return null
                 // The blur type is stored in its toString() form.
                 SerializableObjectEffectParams.Blur(
                     uuid = effect.uuid,
                     coordinatesParams = effect.coordinatesParams,
-                    startTimelineMs = effect.startOnTimelineMs,
-                    durationMs = effect.effectDurationMs,
+                    startOnTimelineMs = effect.startOnTimelineMs,
+                    effectDurationMs = effect.effectDurationMs,
                     timelineIndex = effect.timelineIndex,
-                    creationTimeMs = effect.creationTimestampMs,
+                    creationTimestampMs = effect.creationTimestampMs,
                     title = effect.title,
                     titleIndex = effect.titleIndex,
-                    effectType = effect.type.toString(),
+                    type = effect.type.toString(),
                     bitmapUri = bitmapUri,
                     squareSize = effect.squareSize,
                 )
             }
             else -> null
         }
+    }
 
     /**
      * Prepares music effects to be saved as JSON, i.e. extracts only serializable fields.
@@ -112,12 +113,12 @@ internal object SessionJsonSerializerHelper {
                 SerializableMusicEffectParams(
                     uuid = effect.uuid,
                     playUri = effect.playUri,
-                    audioParams = effect.equalizerEffect?.filterGraph,
+                    equalizerEffectFilter = effect.equalizerEffect?.filterGraph,
                     sourceUri = effect.sourceUri,
                     effectDurationMs = effect.effectDurationMs,
                     startOnSourceMs = effect.startOnSourceMs,
                     startOnTimelineMs = effect.startOnTimelineMs,
-                    stackIndex = effect.timelineIndex,
+                    timelineIndex = effect.timelineIndex,
                     sourceTitle = effect.sourceTitle,
                     sourceArtist = effect.sourceArtist,
                     sourceDurationMs = effect.sourceDurationMs,
@@ -151,11 +152,11 @@ internal object SessionJsonSerializerHelper {
             }
         } + effects.speedStack).mapTo(mutableListOf()) { drawable ->
             SerializableTimedEffectParams(
-                effectType = drawable.drawable::class.java.simpleName,
-                startTimeTotal = drawable.startTotal,
-                durationMs = drawable.endTotal - drawable.startTotal,
-                drawableType = drawable.drawable.type,
-                effectUri = if (drawable.drawable is VisualMaskEffectDrawable) {
+                drawableClassName = drawable.drawable::class.java.simpleName,
+                startOnTimelineMs = drawable.startTotal.toLong(),
+                effectDurationMs = (drawable.endTotal - drawable.startTotal).toLong(),
+                type = drawable.drawable.type,
+                additionalInfo = if (drawable.drawable is VisualMaskEffectDrawable) {
                     (drawable.drawable as VisualMaskEffectDrawable).effectUri.toString()
                 } else {
                     ""
@@ -174,11 +175,11 @@ internal object SessionJsonSerializerHelper {
         // The list is pre-sized to the input size because every input maps to exactly one entry.
         return effects.mapTo(ArrayList<SerializableTimedEffectParams>(effects.size)) { drawable ->
             SerializableTimedEffectParams(
-                effectType = drawable.drawable::class.java.simpleName,
-                startTimeTotal = drawable.startTotal,
-                durationMs = drawable.endTotal - drawable.startTotal,
-                drawableType = drawable.drawable.type,
-                effectUri = if (drawable.drawable is VisualMaskEffectDrawable) {
+                drawableClassName = drawable.drawable::class.java.simpleName,
+                startOnTimelineMs = drawable.startTotal.toLong(),
+                effectDurationMs = (drawable.endTotal - drawable.startTotal).toLong(),
+                type = drawable.drawable.type,
+                additionalInfo = if (drawable.drawable is VisualMaskEffectDrawable) {
                     (drawable.drawable as VisualMaskEffectDrawable).effectUri.toString()
                 } else {
                     ""

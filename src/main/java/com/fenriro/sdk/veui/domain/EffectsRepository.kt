@@ -43,7 +43,7 @@ interface EffectsRepository {
     /**
      * Declared non-null, whereas removeEffect and updateEffect report success as a Boolean.
      */
-    fun findEffect(uuid: UUID): TypedTimedEffect<*>
+    fun findEffect(uuid: UUID): TypedTimedEffect<*>?
     fun removeEffect(uuid: UUID): Boolean
     fun updateEffect(effect: TypedTimedEffect<*>): Boolean
 

@@ -220,7 +220,7 @@ class VideoEditorEffectsRepository : EffectsRepository {
         // Only EditorMusicEffect entries survive; other MusicEffect entries are dropped from the
         // list.
         val musicEditorEffects = musicEffects.filterIsInstance<EditorMusicEffect>()
-        musicEffects = musicEditorEffects.map { recalculateEffect(it, effects.speedStack) }
+        musicEffects = musicEditorEffects.map { it.recalculateEffect(effects.speedStack) }
     }
 
     private fun notifyEffectsCallbacks(effects: Effects) {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * Holds the API key and two endpoint URLs set by initialize, and builds the captions client from
  * them.
  */
-internal class CaptionsApiService(
+class CaptionsApiService(
         private val networkAvailabilityInterceptor: Interceptor
 ) : ExternalApiServiceInitializer {
 

@@ -8,6 +8,6 @@ import java.io.File
  */
 interface CaptionsLoader {
 
-    suspend fun upload(audioSource: File, language: CaptionsLanguage, key: String): String
+    suspend fun upload(audioSource: File, language: CaptionsLanguage, key: String): String?
     suspend fun transcribe(location: String): LoadCaptionsResult
 }

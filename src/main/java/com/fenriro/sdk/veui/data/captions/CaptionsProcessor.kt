@@ -48,7 +48,7 @@ class CaptionsProcessor(
             list.distinctBy { it.sourceUri }.size > MAX_UNIQUE_VIDEO_SOURCES ||
                 list.first().type.isSlideshow() -> CaptionProcessingValidationType.NOT_AVAILABLE
 
-            list.isPipApplied -> CaptionProcessingValidationType.NO_SPEECH
+            list.isPipApplied() -> CaptionProcessingValidationType.NO_SPEECH
 
             else -> CaptionProcessingValidationType.AVAILABLE
         }

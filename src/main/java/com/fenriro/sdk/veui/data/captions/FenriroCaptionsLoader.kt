@@ -39,7 +39,7 @@ class FenriroCaptionsLoader(
             return null
         }
         // An empty base url means uploading is not configured, so no request is sent.
-        val uploadUrlBase = captionsService.getUploadUrl()
+        val uploadUrlBase = captionsService.uploadUrl
         if (uploadUrlBase.isEmpty()) {
             Log.w("CaptionsApi", "Cannot upload: Upload API url is not set")
             return null
@@ -52,7 +52,7 @@ class FenriroCaptionsLoader(
             val response = captionsApi.upload(
                 url = uploadUrl,
                 language = language.code,
-                key = captionsService.getApiKey(),
+                key = captionsService.apiKey,
                 file = audioSource.asRequestBody()
             )
             if (response.isSuccessful) {
@@ -76,7 +76,7 @@ class FenriroCaptionsLoader(
             return LoadCaptionsResult.Failure(IllegalStateException("Captions API is not initialized"))
         }
 
-        val transcribeUrl = captionsService.getTranscribeUrl()
+        val transcribeUrl = captionsService.transcribeUrl
         if (transcribeUrl.isEmpty()) {
             Log.w("CaptionsApi", "Cannot upload: Transcribe API url is not set")
             return LoadCaptionsResult.Failure(IllegalStateException("Transcribe API url is not set"))
@@ -88,7 +88,7 @@ class FenriroCaptionsLoader(
         val response = try {
             captionsApi.transcribe(
                 url = transcribeUrl,
-                key = captionsService.getApiKey(),
+                key = captionsService.apiKey,
                 location = location,
                 projectId = "1"
             ).run {

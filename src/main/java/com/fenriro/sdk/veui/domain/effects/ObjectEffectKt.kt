@@ -9,7 +9,7 @@ internal fun ObjectEffect.StickerEffect.sameHiRes(effect: ObjectEffect.StickerEf
 internal fun ObjectEffect.isCaptionEffect(): Boolean {
 
     if (this is ObjectEffect.TextEffect){
-        return this.isCaption || this.appearanceParams.isCaptionEffect()
+        return this.isCaption || this.appearanceParams.isCaptionEffect
     }
 
     return false

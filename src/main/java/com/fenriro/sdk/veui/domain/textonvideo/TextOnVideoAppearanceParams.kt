@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.ColorRes
 
-internal data class TextOnVideoAppearanceParams(
+data class TextOnVideoAppearanceParams(
     val text: String,
     val alignmentType: Int,
     @ColorRes

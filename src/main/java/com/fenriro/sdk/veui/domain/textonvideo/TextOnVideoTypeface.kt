@@ -5,7 +5,7 @@ import android.graphics.Typeface
 /**
  * Equality and hashCode cover both name and typeface, not the name alone.
  */
-internal data class TextOnVideoTypeface(
+data class TextOnVideoTypeface(
     val name: String,
     val typeface: Typeface
 )
