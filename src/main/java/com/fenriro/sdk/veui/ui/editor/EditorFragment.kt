@@ -79,8 +79,8 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
 
         fun onEditorOpenTrimmer(
             videoRanges: VideoRangeList,
-            trackData: TrackData,
-            aspectSettings: AspectSettings,
+            trackData: TrackData?,
+            aspectSettings: AspectSettings?,
         )
 
         fun onEditorOpenBlur(
@@ -354,7 +354,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
             viewModel.endUpdateObjectEffectCoordinates(
                 effect = effect,
                 coordinatesParams = coordinatesParams,
-                useTimeRangeToEdit = true
+                serializeChanges = true
             )
             if (viewModel.objectEffectEditorFeatureProvider.requirePauseOnObjectEffectEditing) {
                 viewModel.playVideo()
@@ -392,7 +392,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         }
 
         override fun onDelete(effect: ObjectEffect) {
-            viewModel.removeObjectEffect(effect, useTimeRange = true)
+            viewModel.removeObjectEffect(effect, deleteEffectFile = true)
             editorOverlayView.onShowBoard(false)
             if (viewModel.objectEffectEditorFeatureProvider.requirePauseOnObjectEffectEditing) {
                 viewModel.playVideo()
@@ -424,14 +424,14 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         defaultScale: Float,
     ) {
         viewModel.putFullRangedTextEffect(
-            overlayBitmap = bitmap,
+            bitmap = bitmap,
             appearanceParams = appearanceParams,
-            defaultScale = defaultScale
+            scale = defaultScale
         )
     }
 
     override fun onTextEditorEffectRemoved(effect: ObjectEffect.TextEffect) {
-        viewModel.removeObjectEffect(effect, useTimeRange = true)
+        viewModel.removeObjectEffect(effect, deleteEffectFile = true)
     }
 
     override fun onTextEditorDone() {
@@ -606,8 +606,8 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         }
 
         lifecycleScope.launchWhenCreated {
-            viewModel.thumbData.collect {
-                editorOverlayView.notifyThumbUpdated(it.bitmap, it.index)
+            viewModel.thumbnailsBitmapData.collect {
+                editorOverlayView.setThumbs(it)
             }
         }
 
@@ -676,10 +676,8 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         // Waiting-dialog events are collected only while resumed; collection is suspended below
         // RESUMED.
         lifecycleScope.launchWhenResumed {
-            viewModel.actionWaitingViewEvent.collect { event ->
-                event.getContentIfNotHandled()?.let {
-                    handleWaitingState(it)
-                }
+            viewModel.waitingState.collect {
+                handleWaitingState(it)
             }
         }
     }
@@ -696,7 +694,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
             supportsTimeEffects = viewModel.supportsTimeEffects
             supportsVisualEffects = viewModel.supportsVisualEffects
             supportsMaskEffects =
-                viewModel.supportsMaskEffects && !args.pipApplied
+                viewModel.supportsMaskEffects && !args.hasPipVideo
             supportsMusicMixer = viewModel.editorConfig.editorSupportsMusicMixer
             supportsCaptions = viewModel.supportsCaptionFeature
             supportsColorEffects = viewModel.editorConfig.editorSupportsColorEffects
@@ -726,7 +724,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
     }
 
     private fun handleCheckedColorEffect(checkableEffect: CheckableArEffect) {
-        viewModel.lastLutEffect = checkableEffect
+        viewModel.setLastLutEffect(checkableEffect)
         // The flag is read inverted: an unchecked effect is put and a checked one is removed.
         // lastLutEffect is stored first in both cases.
         if (checkableEffect.checked.not()) {
@@ -744,7 +742,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         // The provider gets the fragment through a WeakReference, so it cannot keep the fragment
         // alive.
         viewModel.objectEffectEditorFeatureProvider.handleAction(
-            fragment = WeakReference(this),
+            from = WeakReference(this),
             effectType = effectType,
             effect = effect,
             videoRanges = videoRanges,
@@ -804,19 +802,19 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         // The context is passed weakly, and childFragmentManager ties the dialog to this fragment.
         viewModel.confirmationDialogProvider.show(
             context = WeakReference(requireContext()),
-            fm = childFragmentManager,
+            fragmentManager = childFragmentManager,
             alertType = alertType,
-            doOnYes = positiveBlock,
-            doOnNo = negativeBlock
+            positiveBlock = positiveBlock,
+            negativeBlock = negativeBlock
         )
     }
 
     private fun showBackDialog(doOnDiscardChanges: () -> Unit, doOnUpdateDraft: () -> Unit) {
         viewModel.backDialogProvider.show(
-            parentView = requireView(),
+            parent = requireView(),
             anchor = editorOverlayView.findViewById<AppCompatImageView>(R.id.editorBackView),
-            doOnDiscardChanges = doOnDiscardChanges,
-            doOnUpdateDraft = doOnUpdateDraft
+            doOnFirstAction = doOnDiscardChanges,
+            doOnSecondAction = doOnUpdateDraft
         )
     }
 
@@ -997,6 +995,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
                     isShow = false,
                     type = EditorWaitDialogState.LOADING
                 )
+            EditorViewModel.WaitingState.Idle -> {}
         }
     }
 
