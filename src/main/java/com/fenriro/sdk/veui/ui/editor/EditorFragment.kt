@@ -186,7 +186,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
                         CheckableArEffect(
                             viewModel.lastColorEffect,
                             checked = false,
-                            selected = false
+                            uncheckable = false
                         )
                     )
                 }
