@@ -399,7 +399,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
             }
         }
 
-        override fun getVideoSize(): Size = viewModel.getPreferredVideoSize()
+        override fun getVideoSize(): Size = viewModel.preferredVideoSize
     }
 
     /**

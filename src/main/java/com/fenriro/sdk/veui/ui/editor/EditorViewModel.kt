@@ -506,12 +506,11 @@ class EditorViewModel(
         return sessionHelper.aspectSettings?.aspectRatio ?: aspectRatioProvider.provide()
     }
 
-    fun getPreferredVideoSize(): Size {
-        return mediaSizeResolver.resolveSize(
+    val preferredVideoSize: Size
+        get() = mediaSizeResolver.resolveSize(
             mediaResolutionProvider.provideOptimalEditorVideoSize(),
             getAspectRatio()
         )
-    }
 
     val isDraftsMode: Boolean
         get() = sessionProvider.currentSession.isDraftsMode.value
@@ -566,7 +565,7 @@ class EditorViewModel(
                 effectsRepository.effects.deepCopy(),
                 musicEffects,
                 effectsRepository.videoVolume,
-                videoSize = getPreferredVideoSize(),
+                videoSize = preferredVideoSize,
                 aspectRatio = getAspectRatio(),
                 mediaResolutionInfo = mediaResolutionProvider.provideOptimalEditorVideoSize()
             )
@@ -593,7 +592,7 @@ class EditorViewModel(
         else -> emptyList()
     }
 
-    fun applyInteractionEffect(interactionType: InteractionOnVideoType) {
+    fun onInteractionSelected(interactionType: InteractionOnVideoType) {
         interactionOnVideoJustAdded.value = Event(interactionType)
     }
 
@@ -663,7 +662,7 @@ class EditorViewModel(
 
         prepareInitialCaptions(videoRanges)
 
-        videoPlayer = videoPlayerProvider.getInstance(getPreferredVideoSize()).apply {
+        videoPlayer = videoPlayerProvider.getInstance(preferredVideoSize).apply {
 
             // If the player is not prepared, nothing is configured and no callbacks are
             // registered. Only the Init error is reported.
@@ -701,7 +700,7 @@ class EditorViewModel(
      * durationHelper or the total duration. Those keep their earlier values.
      */
     fun onReOpen(surfaceHolder: SurfaceHolder, videoRanges: List<VideoRecordRange>) {
-        videoPlayer = videoPlayerProvider.getInstance(getPreferredVideoSize()).apply {
+        videoPlayer = videoPlayerProvider.getInstance(preferredVideoSize).apply {
 
             if (isPrepared) {
                 enableObjectEffects(false)
@@ -1067,7 +1066,7 @@ class EditorViewModel(
         coordinatesParams: ObjectEffectCoordinatesParams = getCenterEffectCoordinatesParams(
             width = bitmap.width,
             height = bitmap.height,
-            videoSize = getPreferredVideoSize(),
+            videoSize = preferredVideoSize,
             scale = scale
         )
     ) {
@@ -1195,7 +1194,7 @@ class EditorViewModel(
         val posParams = getCenterEffectCoordinatesParams(
             width = params.width,
             height = params.height,
-            videoSize = getPreferredVideoSize()
+            videoSize = preferredVideoSize
         )
         val rectEffect = RectParams()
         val uuid = ParcelUuid(UUID.randomUUID())
@@ -1303,7 +1302,7 @@ class EditorViewModel(
     // Object effect editing
 
     fun putFullRangedInteractionEffect(x: Float, y: Float, bitmap: Bitmap, params: InteractionParams) {
-        val previewCameraSize = getPreferredVideoSize()
+        val previewCameraSize = preferredVideoSize
         val coordinateParams = getCenterEffectCoordinatesParams(x, y, bitmap.width, bitmap.height, previewCameraSize)
         val renderParams = RectParams()
 
@@ -2538,8 +2537,8 @@ class EditorViewModel(
                     else -> return@withContext null
                 }
                 createBlurMaskBitmap(
-                    getPreferredVideoSize().width,
-                    getPreferredVideoSize().height,
+                    preferredVideoSize.width,
+                    preferredVideoSize.height,
                     effectParams.coordinatesParams,
                     type
                 )
