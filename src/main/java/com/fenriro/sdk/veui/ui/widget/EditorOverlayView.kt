@@ -296,7 +296,7 @@ class EditorOverlayView @JvmOverloads constructor(
             editorCaptionsBtn.setOneFirePerIntervalClickListener { callback?.onOpenCaptions() }
             editorInteractionsBtn.setOneFirePerIntervalClickListener { callback?.onOpenInteractions() }
             editorBlurEffectsBtn.setOneFirePerIntervalClickListener { callback?.onOpenBlur() }
-            editorNextButton.setOneFirePerIntervalClickListener { callback?.onNext() }
+            findViewById<TextView>(R.id.editorNextButton).setOneFirePerIntervalClickListener { callback?.onNext() }
             editorViewConfigBtn.setOneFirePerIntervalClickListener { showConfigViewer() }
         }
     }
