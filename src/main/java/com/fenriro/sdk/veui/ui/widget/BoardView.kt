@@ -509,7 +509,7 @@ class BoardView @JvmOverloads constructor(
     ) {
         val (screenViewportX, screenViewportY, screenViewportWidth, screenViewportHeight) =
             screenViewport ?: return
-        val (videoWidth, videoHeight) = requireActionCallback.videoSize.let {
+        val (videoWidth, videoHeight) = requireActionCallback.getVideoSize().let {
             it.width.toFloat() to it.height.toFloat()
         }
         val (surfaceWidth, surfaceHeight) =
@@ -574,7 +574,7 @@ class BoardView @JvmOverloads constructor(
         newX: Float, newY: Float, newScale: Float = 0f, newRotation: Float = 0f
     ): ObjectEffectCoordinatesParams {
 
-        val (videoWidth, videoHeight) = requireActionCallback.videoSize.let {
+        val (videoWidth, videoHeight) = requireActionCallback.getVideoSize().let {
             it.width.toFloat() to it.height.toFloat()
         }
         val (screenViewportWidth, screenViewportHeight) = screenViewport.width.toFloat() to screenViewport.height.toFloat()
@@ -600,7 +600,7 @@ class BoardView @JvmOverloads constructor(
         val screenViewport = requireNotNull(screenViewport)
 
         var (screenWidth, screenHeight) = screenViewport.width.toFloat() to screenViewport.height.toFloat()
-        val (videoW, videoH) = requireActionCallback.videoSize.run { width to height }
+        val (videoW, videoH) = requireActionCallback.getVideoSize().run { width to height }
 
         // Video size scaled to the viewport. A 216 px wide effect on 1080 px video in a 540 px
         // viewport gets a width of 108.
@@ -781,6 +781,6 @@ class BoardView @JvmOverloads constructor(
          * The coordinate frame for all stored effect params. A zero width or height makes every
          * conversion divide by zero.
          */
-        val videoSize: Size
+        fun getVideoSize(): Size
     }
 }
