@@ -1,9 +1,11 @@
 package com.fenriro.sdk.effects.ve
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import com.fenriro.sdk.core.effects.EffectDrawable
 import com.fenriro.sdk.core.effects.EqualizerEffect
+import com.fenriro.sdk.core.effects.RectParams
 import com.fenriro.sdk.core.effects.VisualEffectDrawable
 import com.fenriro.sdk.core.ext.getResourceByName
 import com.fenriro.sdk.effects.ve.equalizer.CaveEqualizerEffect
@@ -15,6 +17,9 @@ import com.fenriro.sdk.effects.ve.equalizer.RadioEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.RobotEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.SquirrelEqualizerEffect
 import com.fenriro.sdk.effects.ve.mask.MaskDrawable
+import com.fenriro.sdk.effects.ve.`object`.BitmapObjectDrawable
+import com.fenriro.sdk.effects.ve.`object`.BlurObjectDrawable
+import com.fenriro.sdk.effects.ve.`object`.GifObjectDrawable
 import com.fenriro.sdk.effects.ve.speed.RapidEffectDrawable
 import com.fenriro.sdk.effects.ve.speed.SlowMotionEffectDrawable
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
@@ -33,6 +38,7 @@ import com.fenriro.sdk.effects.ve.visual.InvertEffectDrawable
 import com.fenriro.sdk.effects.ve.visual.MirrorEffectDrawable
 import com.fenriro.sdk.effects.ve.visual.SepiaEffectDrawable
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
+import java.util.UUID
 
 /**
  * The catalogue of the SDK's own effects and their ids. Licensed post-processing ids: 101-127
@@ -71,6 +77,9 @@ object VideoEffectsHelper {
         409L to VideoEffect(WhipDownTransitionDrawable::class.java, "whip_down"),
         410L to VideoEffect(SpinTransitionDrawable::class.java, "spin"),
     )
+    private const val TYPE_TEXT = 7
+    private const val TYPE_CAPTIONS = 10
+
     private val allEffects: List<Pair<Long, VideoEffect<*>>> = fxEffects + speedEffects + equalizerEffects + transitionEffects
 
     /**
@@ -84,6 +93,31 @@ object VideoEffectsHelper {
      * The AR mask effect of the effect folder at [effectUri].
      */
     fun createMaskEffect(effectUri: Uri): VisualEffectDrawable = MaskDrawable(effectUri)
+
+    /**
+     * Text on video (type 7): [bitmap] drawn into [rectParams], in video pixels.
+     */
+    fun createTextEffect(uuid: UUID, bitmap: Bitmap, rectParams: RectParams): VisualEffectDrawable =
+        BitmapObjectDrawable(uuid, TYPE_TEXT, bitmap, rectParams)
+
+    /**
+     * A caption (type 10): [bitmap] drawn into [rectParams], in video pixels.
+     */
+    fun createCaptionsEffect(uuid: UUID, bitmap: Bitmap, rectParams: RectParams): VisualEffectDrawable =
+        BitmapObjectDrawable(uuid, TYPE_CAPTIONS, bitmap, rectParams)
+
+    /**
+     * A GIF sticker (type 2): the GIF file at [uri] played in a loop in [rectParams].
+     */
+    fun createGifEffect(uuid: UUID, uri: Uri, rectParams: RectParams): VisualEffectDrawable =
+        GifObjectDrawable(uuid, uri, rectParams)
+
+    /**
+     * A blur (type 6) of the video under [maskBitmap] placed in [rectParams], averaged over
+     * [squareSize] pixel squares.
+     */
+    fun createBlurEffect(uuid: UUID, maskBitmap: Bitmap, rectParams: RectParams, squareSize: Int): VisualEffectDrawable =
+        BlurObjectDrawable(uuid, maskBitmap, rectParams, squareSize)
 
     /**
      * The resource identifier of the effect class with this simple name, null when unknown.
