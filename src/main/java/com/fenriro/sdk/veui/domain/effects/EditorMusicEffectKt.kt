@@ -8,7 +8,8 @@ import com.fenriro.sdk.ve.ext.getNormalPosition
  * Percentages of the source duration, from the normal-speed length: start 50000, length 30000,
  * source 200000 gives 25..40.
  */
-fun EditorMusicEffect.getPositionRange(): Range<Float> {
+val EditorMusicEffect.positionRange: Range<Float>
+    get() {
     val sourceDuration = sourceDurationMs
     return Range(
         startOnSourceMs.toFloat() / sourceDuration * 100f,
