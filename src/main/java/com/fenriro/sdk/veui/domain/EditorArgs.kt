@@ -4,10 +4,12 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.fenriro.sdk.ve.domain.VideoRangeList
 
-internal data class EditorArgs(
+data class EditorArgs(
     val videoRanges: VideoRangeList,
     val saveDrafts: Boolean = true,
-    val pipApplied: Boolean
+    val hasPipVideo: Boolean,
+    /** The videos were handed to the flow by the host, not picked or recorded in it. */
+    val hasPredefinedVideos: Boolean = false
 ) : Parcelable {
     override fun describeContents(): Int = 0
 
@@ -17,7 +19,8 @@ internal data class EditorArgs(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeParcelable(videoRanges, flags)
         parcel.writeInt(if (saveDrafts) 1 else 0)
-        parcel.writeInt(if (pipApplied) 1 else 0)
+        parcel.writeInt(if (hasPipVideo) 1 else 0)
+        parcel.writeInt(if (hasPredefinedVideos) 1 else 0)
     }
 
     companion object CREATOR : Parcelable.Creator<EditorArgs> {
@@ -27,6 +30,7 @@ internal data class EditorArgs(
          */
         override fun createFromParcel(parcel: Parcel): EditorArgs = EditorArgs(
             parcel.readParcelable(EditorArgs::class.java.classLoader)!!,
+            parcel.readInt() != 0,
             parcel.readInt() != 0,
             parcel.readInt() != 0,
         )
