@@ -8,7 +8,6 @@ data class EditorArgs(
     val videoRanges: VideoRangeList,
     val saveDrafts: Boolean = true,
     val hasPipVideo: Boolean,
-    /** The videos were handed to the flow by the host, not picked or recorded in it. */
     val hasPredefinedVideos: Boolean = false
 ) : Parcelable {
     override fun describeContents(): Int = 0

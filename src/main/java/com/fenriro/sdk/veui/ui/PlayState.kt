@@ -1,13 +1,19 @@
 package com.fenriro.sdk.veui.ui
 
 /**
- * What the editor's preview is doing.
+ * Playback state of the editor, trimmer and autocut previews.
  */
 enum class PlayState {
     PLAYING,
     PAUSED,
-    /** Playing while the user holds an effect tile, recording the effect. */
+
+    /**
+     * Playing while a press-and-hold effect is being recorded.
+     */
     PLAYING_ALONG_WITH_EFFECT,
-    /** Paused while the user drags the timeline. */
+
+    /**
+     * Paused while the user drags the timeline.
+     */
     USER_TRACKING_TIMELINE
 }
