@@ -51,7 +51,7 @@ class TimelineContainerView @JvmOverloads constructor(
      * Scrolling is limited to the image area of the video timeline, in pixels.
      */
     private val maxPosition: Int
-        get() = timelineVideoTimelineView.imageAreaRange
+        get() = timelineVideoTimelineView.getImageAreaRange()
     private var previousPositionX = 0f
     private lateinit var detector: GestureDetector
     private var isScrolling = false
@@ -313,7 +313,7 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     fun setTimelineViewProvider(provider: TimelineViewProvider) {
-        timelineEffectContainerView.setTimelineViewProvider(provider)
+        timelineEffectContainerView.timelineViewProvider = provider
     }
 
     fun setPlayerPosition(positionMs: Long) {
@@ -380,10 +380,10 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     fun setTimelineCount(count: Int) {
-        timelineEffectContainerView.setTimelineCount(count)
+        timelineEffectContainerView.timelineCount = count
     }
     fun setMaxVisibleTimelineCount(count: Int) {
-        timelineEffectContainerView.setMaxVisibleTimelineCount(count)
+        timelineEffectContainerView.maxVisibleTimelineCount = count
     }
 
     fun showVideoVolume(show: Boolean) {
@@ -407,7 +407,7 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     private fun initViews() {
-        timelineVideoTimelineView.setActionCallback(object : TimelineVideoContainerView.ActionCallback {
+        timelineVideoTimelineView.actionCallback = object : TimelineVideoContainerView.ActionCallback {
             override val startPosition: Int
                 get() = this@TimelineContainerView.startPosition
             override val currentPosition: Int
@@ -480,8 +480,8 @@ class TimelineContainerView @JvmOverloads constructor(
             override fun onTransitionIconClicked(transitionData: TransitionData) {
                 actionCallback?.onTransitionClicked(transitionData)
             }
-        })
-        timelineEffectContainerView.setActionCallback(object : TimelineEffectsContainerView.ActionCallback {
+        }
+        timelineEffectContainerView.actionCallback = object : TimelineEffectsContainerView.ActionCallback {
             override val maxPosition: Int
                 get() = this@TimelineContainerView.maxPosition
             override val startPosition: Int
@@ -541,15 +541,15 @@ class TimelineContainerView @JvmOverloads constructor(
                 actionCallback?.onActionStarted(TimelineAction.EFFECT_DRAG)
             }
 
-        })
-        timelineSingleTimelineView.setActionCallback(object : TimelineSingleView.ActionCallback {
+        }
+        timelineSingleTimelineView.actionCallback = object : TimelineSingleView.ActionCallback {
             override val currentPosition: Int
                 get() = this@TimelineContainerView.currentPosition
             override val startPosition: Int
                 get() = this@TimelineContainerView.startPosition
             override val maxPosition: Int
                 get() = this@TimelineContainerView.maxPosition
-        })
+        }
         timelineAddVideo.isVisible = supportAddButton
         timelineAddVideo.setOneFirePerIntervalClickListener {
             actionCallback?.onAddVideoClicked()
