@@ -7,4 +7,8 @@ package com.fenriro.sdk.veui.domain
 interface SerializableEffectParams {
     val startOnTimelineMs: Long
     val effectDurationMs: Long
+
+    /** Where the effect ends on the timeline. */
+    val endOnTimelineMs: Long
+        get() = startOnTimelineMs + effectDurationMs
 }
