@@ -248,7 +248,7 @@ class TimeLineEditorView @JvmOverloads constructor(
         // receives a deep copy, not the list the effects view currently holds.
         val offsetPercent = (position * 1f) / duration
         timelineEffectsView.effectsList = timeEffectViewHelper.onTouchDown(
-            offsetPercent, colorInt, deepCopy(timelineEffectsView.effectsList)
+            offsetPercent, colorInt, timelineEffectsView.effectsList.deepCopy()
         )
     }
 

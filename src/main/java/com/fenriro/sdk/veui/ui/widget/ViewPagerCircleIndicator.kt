@@ -12,7 +12,7 @@ import androidx.annotation.DrawableRes
 import androidx.viewpager.widget.ViewPager
 import com.fenriro.sdk.core.ui.ext.getResIdFromAttr
 import com.fenriro.sdk.veui.R
-import com.fenriro.sdk.veui.ext.stopIfRunning
+import com.fenriro.sdk.core.ui.ext.stopIfRunning
 import com.fenriro.sdk.veui.ui.widget.animator.ReverseInterpolator
 
 /**
