@@ -1699,7 +1699,7 @@ class EditorViewModel(
         withContext(CoroutineDispatcherProvider.IO) {
             sessionHelper.getTextBitmap(serializedEffect.bitmapUri)
         }.let { bitmap ->
-            if (serializedEffect.appearanceParams.isCaptionEffect()) {
+            if (serializedEffect.appearanceParams.isCaptionEffect) {
                 putCaptionsEffect(
                     serializedEffect.uuid,
                     bitmap,
@@ -2410,17 +2410,17 @@ class EditorViewModel(
         return when (effectInfo.type) {
             1 -> editorEffects.visual
                 .firstOrNull {
-                    (it as VideoEffectProvider<*>).provide().javaClass.simpleName == effectInfo.drawableClassName
+                    (it as VideoEffectProvider<*>).provide()?.javaClass?.simpleName == effectInfo.drawableClassName
                 }
 
             8 -> editorEffects.transitions
                 .firstOrNull {
-                    (it as TransitionEffectProvider<*>).provide().javaClass.simpleName == effectInfo.drawableClassName
+                    (it as TransitionEffectProvider<*>).provide()?.javaClass?.simpleName == effectInfo.drawableClassName
                 }
 
             3 -> editorEffects.time
                 .firstOrNull {
-                    (it as VideoEffectProvider<*>).provide().javaClass.simpleName == effectInfo.drawableClassName
+                    (it as VideoEffectProvider<*>).provide()?.javaClass?.simpleName == effectInfo.drawableClassName
                 }
 
             // AR masks are matched by effect Uri text against additionalInfo. The result is null
