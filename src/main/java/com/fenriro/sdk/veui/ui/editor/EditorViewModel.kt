@@ -635,10 +635,11 @@ class EditorViewModel(
         notifyAppliedEffectStatesChanged()
     }
 
-    // The LUT image of a color effect is its effect file; the drawable reads it when it renders.
+    // The LUT image of a color effect is its downloaded file, else the file its uri names; the
+    // drawable reads it when its renderer is made.
     private fun createEffectDrawable(arEffect: ArEffect): VisualEffectDrawable =
-        VideoEffectsHelper.createLutEffect(
-            arEffect.effectResource?.let { Uri.fromFile(it) } ?: Uri.parse(arEffect.uri)
+        LutEffectDrawable(
+            arEffect.effectResource?.path ?: Uri.parse(arEffect.uri).path ?: arEffect.uri
         )
 
     fun prepareStartEffect(): Boolean {
@@ -1300,6 +1301,11 @@ class EditorViewModel(
     }
 
     // Object effect editing
+
+    // An effect of width x height video pixels whose top-left corner the interaction editor
+    // placed at x, y; otherwise as a centred effect in the video of videoSize.
+    private fun getCenterEffectCoordinatesParams(x: Float, y: Float, width: Int, height: Int, videoSize: Size) =
+        getCenterEffectCoordinatesParams(width, height, videoSize).copy(x = x, y = y)
 
     fun putFullRangedInteractionEffect(x: Float, y: Float, bitmap: Bitmap, params: InteractionParams) {
         val previewCameraSize = preferredVideoSize
@@ -2754,6 +2760,10 @@ class EditorViewModel(
         delay(DRAFT_SAVING_NOTIFY_DELAY_MS)
         _waitingState.value = WaitingState.DraftSaving
     }
+
+    // Where a timed effect ends on the timeline
+    private val SerializableTimedEffectParams.endOnTimelineMs: Long
+        get() = startOnTimelineMs + effectDurationMs
 
     // Orders timed effects by three keys in turn
     private fun List<SerializableTimedEffectParams>.sorted(): List<SerializableTimedEffectParams> {
