@@ -90,7 +90,7 @@ class TimeLineEditorView @JvmOverloads constructor(
     }
 
     init {
-        getLayoutInflater(context).inflate(R.layout.view_timeline_editor, this)
+        context.getLayoutInflater().inflate(R.layout.view_timeline_editor, this)
 
         // Children are allowed to draw outside this layout's bounds.
         clipChildren = false
@@ -130,7 +130,7 @@ class TimeLineEditorView @JvmOverloads constructor(
 
             val cornerRadius = getDimension(R.styleable.TimeLineEditorView_timelineCornerRadius, 0f)
             timelineThumbNailsView.cornerRadius = cornerRadius
-            timelineEffectsView.cornerRadius = cornerRadius
+            timelineEffectsView.setCornerRadius(cornerRadius)
 
             val thumbWidth = getDimensionPixelSize(
                 R.styleable.TimeLineEditorView_timelineThumbWidth,

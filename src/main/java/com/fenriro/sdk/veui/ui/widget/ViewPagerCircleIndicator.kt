@@ -110,10 +110,10 @@ class ViewPagerCircleIndicator @JvmOverloads constructor(
             val indicatorView = getChildAt(i)
             indicatorView.setBackgroundResource(indicatorBackgroundResId)
             if (currentPosition == i) {
-                instantAnimatorOut.target = indicatorView
+                instantAnimatorOut.setTarget(indicatorView)
                 instantAnimatorOut.start()
             } else {
-                instantAnimatorIn.target = indicatorView
+                instantAnimatorIn.setTarget(indicatorView)
                 instantAnimatorIn.start()
             }
         }
@@ -127,9 +127,9 @@ class ViewPagerCircleIndicator @JvmOverloads constructor(
             animatorIn.stopIfRunning()
             animatorOut.stopIfRunning()
             // The previous indicator plays back to idle while the new one animates to selected.
-            animatorIn.target = getChildAt(lastSelectedPosition)
+            animatorIn.setTarget(getChildAt(lastSelectedPosition))
             animatorIn.start()
-            animatorOut.target = getChildAt(position)
+            animatorOut.setTarget(getChildAt(position))
             animatorOut.start()
             lastSelectedPosition = position
         }

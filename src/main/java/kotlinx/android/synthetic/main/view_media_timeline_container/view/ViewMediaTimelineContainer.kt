@@ -38,7 +38,7 @@ val View.timelineEffectContainerTopShadowView: View
 val View.timelineEffectContainerView: TimelineEffectsContainerView
     get() = findViewById(R.id.timelineEffectContainerView)
 
-val View.timelineSingleTimelineView: TimelineSingleView
+internal val View.timelineSingleTimelineView: TimelineSingleView
     get() = findViewById(R.id.timelineSingleTimelineView)
 
 val View.timelineVideoTimelineView: TimelineVideoContainerView

@@ -331,8 +331,8 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                 getTimedEffect(view)?.let {
                     timelineViewProvider.updateViewIfNeeded(
                         view = getContentView(view),
-                        newEffectState = effect,
-                        oldEffectState = it,
+                        newEffect = effect,
+                        previousEffect = it,
                         timeMsPerPixel = timeMsPerPixel
                     )
                 }
@@ -365,7 +365,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
         } else {
             timelineViewProvider.provideBackgroundColor(
                 view = view,
-                defaultBackgroundAlpha = trackDefaultAlpha
+                alpha = trackDefaultAlpha
             )
         }
         // DST_OVER paints the color behind the drawable. The color is kept in a tag on the content
@@ -380,7 +380,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
 
     private fun isCaptionEffect(timedEffect: TimedEffect): Boolean {
         return timedEffect is ObjectEffect.TextEffect &&
-                timedEffect.isObjectCaptionEffect
+                timedEffect.isObjectCaptionEffect()
     }
 
     private fun wrapToPointersView(effectView: View, timedEffect: TimedEffect): View {
@@ -806,8 +806,8 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                         setTimedEffect(view, it)
                         timelineViewProvider.updateViewIfNeeded(
                             view = getContentView(view),
-                            newEffectState = it,
-                            oldEffectState = effect,
+                            newEffect = it,
+                            previousEffect = effect,
                             timeMsPerPixel = timeMsPerPixel
                         )
                     }

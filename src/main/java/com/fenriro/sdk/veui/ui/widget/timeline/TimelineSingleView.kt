@@ -54,8 +54,8 @@ internal class TimelineSingleView @JvmOverloads constructor(
         // timelinePosition. Example: width 400 and timelinePosition 150 put p = 200 at x = 250.
         val startOffset = measuredWidth / 2
         // With no callback, both positions fall back to 0.
-        val timelinePosition = actionCallback?.getCurrentPosition() ?: 0
-        val maxPosition = actionCallback?.getMaxPosition() ?: 0
+        val timelinePosition = actionCallback?.currentPosition ?: 0
+        val maxPosition = actionCallback?.maxPosition ?: 0
         cornersPath.reset()
         // The clip covers the timeline from position 0 to maxPosition in view coordinates, with
         // rounded corners.
@@ -105,8 +105,8 @@ internal class TimelineSingleView @JvmOverloads constructor(
     }
 
     interface ActionCallback {
-        fun getCurrentPosition(): Int
-        fun getMaxPosition(): Int
-        fun getStartPosition(): Int
+        val currentPosition: Int
+        val maxPosition: Int
+        val startPosition: Int
     }
 }
