@@ -399,7 +399,8 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
             }
         }
 
-        override fun getVideoSize(): Size = viewModel.preferredVideoSize
+        override val videoSize: Size
+            get() = viewModel.preferredVideoSize
     }
 
     /**
@@ -607,7 +608,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
 
         lifecycleScope.launchWhenCreated {
             viewModel.thumbnailsBitmapData.collect {
-                editorOverlayView.setThumbs(it)
+                it.forEachIndexed { index, bitmap -> editorOverlayView.notifyThumbUpdated(bitmap, index) }
             }
         }
 
