@@ -607,7 +607,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
 
         lifecycleScope.launchWhenCreated {
             viewModel.thumbnailsBitmapData.collect {
-                editorOverlayView.setThumbs(it)
+                it.forEachIndexed { index, bitmap -> editorOverlayView.notifyThumbUpdated(bitmap, index) }
             }
         }
 

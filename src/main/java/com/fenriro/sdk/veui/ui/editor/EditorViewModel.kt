@@ -635,10 +635,11 @@ class EditorViewModel(
         notifyAppliedEffectStatesChanged()
     }
 
-    // The LUT image of a color effect is its effect file; the drawable reads it when it renders.
+    // The LUT image of a color effect is its downloaded file, else the file its uri names; the
+    // drawable reads it when its renderer is made.
     private fun createEffectDrawable(arEffect: ArEffect): VisualEffectDrawable =
-        VideoEffectsHelper.createLutEffect(
-            arEffect.effectResource?.let { Uri.fromFile(it) } ?: Uri.parse(arEffect.uri)
+        LutEffectDrawable(
+            arEffect.effectResource?.path ?: Uri.parse(arEffect.uri).path ?: arEffect.uri
         )
 
     fun prepareStartEffect(): Boolean {
@@ -1301,6 +1302,11 @@ class EditorViewModel(
 
     // Object effect editing
 
+    // An effect of width x height video pixels whose top-left corner the interaction editor
+    // placed at x, y; otherwise as a centred effect in the video of videoSize.
+    private fun getCenterEffectCoordinatesParams(x: Float, y: Float, width: Int, height: Int, videoSize: Size) =
+        getCenterEffectCoordinatesParams(width, height, videoSize).copy(x = x, y = y)
+
     fun putFullRangedInteractionEffect(x: Float, y: Float, bitmap: Bitmap, params: InteractionParams) {
         val previewCameraSize = preferredVideoSize
         val coordinateParams = getCenterEffectCoordinatesParams(x, y, bitmap.width, bitmap.height, previewCameraSize)
@@ -1699,7 +1705,7 @@ class EditorViewModel(
         withContext(CoroutineDispatcherProvider.IO) {
             sessionHelper.getTextBitmap(serializedEffect.bitmapUri)
         }.let { bitmap ->
-            if (serializedEffect.appearanceParams.isCaptionEffect()) {
+            if (serializedEffect.appearanceParams.isCaptionEffect) {
                 putCaptionsEffect(
                     serializedEffect.uuid,
                     bitmap,
@@ -2410,17 +2416,17 @@ class EditorViewModel(
         return when (effectInfo.type) {
             1 -> editorEffects.visual
                 .firstOrNull {
-                    (it as VideoEffectProvider<*>).provide().javaClass.simpleName == effectInfo.drawableClassName
+                    (it as VideoEffectProvider<*>).provide()?.javaClass?.simpleName == effectInfo.drawableClassName
                 }
 
             8 -> editorEffects.transitions
                 .firstOrNull {
-                    (it as TransitionEffectProvider<*>).provide().javaClass.simpleName == effectInfo.drawableClassName
+                    (it as TransitionEffectProvider<*>).provide()?.javaClass?.simpleName == effectInfo.drawableClassName
                 }
 
             3 -> editorEffects.time
                 .firstOrNull {
-                    (it as VideoEffectProvider<*>).provide().javaClass.simpleName == effectInfo.drawableClassName
+                    (it as VideoEffectProvider<*>).provide()?.javaClass?.simpleName == effectInfo.drawableClassName
                 }
 
             // AR masks are matched by effect Uri text against additionalInfo. The result is null
@@ -2754,6 +2760,10 @@ class EditorViewModel(
         delay(DRAFT_SAVING_NOTIFY_DELAY_MS)
         _waitingState.value = WaitingState.DraftSaving
     }
+
+    // Where a timed effect ends on the timeline
+    private val SerializableTimedEffectParams.endOnTimelineMs: Long
+        get() = startOnTimelineMs + effectDurationMs
 
     // Orders timed effects by three keys in turn
     private fun List<SerializableTimedEffectParams>.sorted(): List<SerializableTimedEffectParams> {
