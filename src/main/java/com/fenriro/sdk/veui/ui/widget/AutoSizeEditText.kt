@@ -167,9 +167,9 @@ class AutoSizeEditText @JvmOverloads constructor(
         }
         val size = findBestSize(textToResize)
         if (size != null) {
-            setTextSizePx(this, size)
+            setTextSizePx(size)
         } else {
-            setTextSizePx(this, textSizeToAvailableLines.firstKey())
+            setTextSizePx(textSizeToAvailableLines.firstKey())
             post {
                 recalculateText()
             }
