@@ -14,18 +14,19 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import com.fenriro.sdk.veui.ui.ChainStyle
 
 /**
- * Chains [chainIds] horizontally across the layout in [chainStyle] (a ConstraintSet chain style),
- * the first of them, [leftId], held to the start and the last, [rightId], to the end.
+ * Chains [chainIds] horizontally across the layout in [chainStyle], the first of them, [leftId],
+ * held to the start and the last, [rightId], to the end.
  */
-internal fun ConstraintLayout.buildHorizontalChain(chainStyle: Int, leftId: Int, rightId: Int, vararg chainIds: Int) {
+internal fun ConstraintLayout.buildHorizontalChain(chainStyle: ChainStyle, leftId: Int, rightId: Int, vararg chainIds: Int) {
     ConstraintSet().apply {
         clone(this@buildHorizontalChain)
         createHorizontalChain(
             ConstraintSet.PARENT_ID, ConstraintSet.LEFT,
             ConstraintSet.PARENT_ID, ConstraintSet.RIGHT,
-            chainIds, null, chainStyle
+            chainIds, null, chainStyle.constraintChainStyle
         )
         connect(leftId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
         connect(rightId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
