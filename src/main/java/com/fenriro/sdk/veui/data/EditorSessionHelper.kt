@@ -11,6 +11,7 @@ import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.ve.domain.EntryPoint
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.effects.TypedTimedEffect
 import com.fenriro.sdk.ve.effects.music.MusicEffect
 import com.fenriro.sdk.veui.data.transitions.TransitionData
 
@@ -78,6 +79,12 @@ interface EditorSessionHelper : LastSessionProvider, SessionParamsProvider {
     fun saveEditorSession(videoRanges: List<VideoRecordRange>)
 
     fun saveTrimmerSession(videoRanges: List<VideoRecordRange>, transitions: List<TransitionData>)
+
+    /**
+     * Stores the trimmer's transitions as timed effects of the session, in place of the ones
+     * stored before; the other timed effects stay.
+     */
+    fun saveTransitionEffects(effects: List<TypedTimedEffect<*>>)
 
     fun generateTimestampFileName(): String
     fun generateHashcodeFileName(hashCodeProducer: Any): String

@@ -35,9 +35,11 @@ import com.fenriro.sdk.ve.data.ObjectToFileManager
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.ve.domain.EntryPoint
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.effects.TypedTimedEffect
 import com.fenriro.sdk.ve.effects.music.MusicEffect
 import com.fenriro.sdk.veui.data.transitions.TransitionData
 import com.fenriro.sdk.veui.domain.RepeatedAudioMaker
+import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import com.fenriro.sdk.veui.domain.SerializableVideoParams
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
@@ -234,6 +236,17 @@ class InternalEditorSessionHelper(
         SessionJsonSerializer.serializeTrimmerSession(
             getSessionParamsFile(),
             SerializableVideoParams(videoSources, transitionNames)
+        )
+    }
+
+    override fun saveTransitionEffects(effects: List<TypedTimedEffect<*>>) {
+        val sessionFile = getSessionParamsFile()
+        val keptEffects = SessionJsonSerializer.deserializeTypedEffects(sessionFile)
+            .filterIsInstance<SerializableTimedEffectParams>()
+            .filter { it.type != TRANSITION_DRAW_TYPE }
+        SessionJsonSerializer.serializeTimedEffects(
+            sessionFile,
+            keptEffects + SessionJsonSerializerHelper.prepareTimedEffectForSerialization(effects)
         )
     }
 
@@ -508,6 +521,8 @@ class InternalEditorSessionHelper(
         private const val AVAILABLE_DURATION_MULTIPLIER = 0.5f
         private const val COVER_BITMAP_FILE = "cover_picture_bitmap"
         private const val REPEATED_AUDIO_EXTENSION = "wav"
+        /** The draw type of transition effects. */
+        private const val TRANSITION_DRAW_TYPE = 8
 
         private val TAG = EditorSessionHelper::class.java.simpleName
     }
