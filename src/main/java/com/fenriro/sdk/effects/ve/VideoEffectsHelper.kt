@@ -16,7 +16,6 @@ import com.fenriro.sdk.effects.ve.equalizer.MegaphoneEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.RadioEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.RobotEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.SquirrelEqualizerEffect
-import com.fenriro.sdk.effects.ve.lut.LutDrawable
 import com.fenriro.sdk.effects.ve.mask.MaskDrawable
 import com.fenriro.sdk.effects.ve.`object`.BitmapObjectDrawable
 import com.fenriro.sdk.effects.ve.`object`.BlurObjectDrawable
@@ -94,11 +93,6 @@ object VideoEffectsHelper {
      * The AR mask effect of the effect folder at [effectUri].
      */
     fun createMaskEffect(effectUri: Uri): VisualEffectDrawable = MaskDrawable(effectUri)
-
-    /**
-     * The colour filter (type 0) of the LUT image at [lutUri].
-     */
-    fun createLutEffect(lutUri: Uri): VisualEffectDrawable = LutDrawable(lutUri)
 
     /**
      * Text on video (type 7): [bitmap] drawn into [rectParams], in video pixels.
