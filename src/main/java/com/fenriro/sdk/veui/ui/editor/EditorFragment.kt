@@ -399,8 +399,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
             }
         }
 
-        override val videoSize: Size
-            get() = viewModel.preferredVideoSize
+        override fun getVideoSize(): Size = viewModel.preferredVideoSize
     }
 
     /**
