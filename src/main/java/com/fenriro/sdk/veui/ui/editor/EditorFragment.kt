@@ -332,6 +332,8 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         override fun onLutIntensityChanged(value: Float) {
             viewModel.setLutIntensity(value)
         }
+
+        override fun getVideoSize(): Size = viewModel.preferredVideoSize
     }
 
     private val boardActionCallback = object : BoardView.OnActionCallback {
