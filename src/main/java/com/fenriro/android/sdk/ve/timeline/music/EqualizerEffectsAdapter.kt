@@ -45,24 +45,24 @@ class EqualizerEffectsAdapter(
             val isLoading = data.status == EqualizerEffectStatus.Loading
 
             containerView.findViewById<CheckableEffectView>(R.id.equalizerItemEffectView).apply {
-                setEffect(data.effect)
+                effect = data.effect
                 val previewUri = data.effect.effect.previewUri
                 if (previewUri != null) {
                     imageLoader.loadThumbnail(
-                        effectView = effectImage,
-                        previewUri = previewUri,
-                        placeholderResId = R.drawable.bg_effect_placeholder,
-                        errorResId = R.drawable.bg_effect_error
+                        view = effectImage,
+                        uri = previewUri,
+                        placeholderRes = R.drawable.bg_effect_placeholder,
+                        errorPlaceholderRes = R.drawable.bg_effect_error
                     )
                 } else {
                     // Without a preview URI, the image shows a plain gray fill and the loader is
                     // not called.
                     effectImage.setImageResource(R.color.lightGray)
                 }
-                effectImage.setDrawBorder(data.effect.checked)
+                effectImage.drawBorder = data.effect.checked
                 animateScale()
                 // While loading, the title is hidden and the throbber is shown in its place.
-                setTitleVisible(!isLoading)
+                isTitleVisible = !isLoading
             }
 
             containerView.findViewById<ThrobberView>(R.id.equalizerItemThrobber)

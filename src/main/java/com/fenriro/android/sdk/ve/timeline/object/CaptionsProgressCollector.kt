@@ -4,6 +4,6 @@ private class CaptionsProgressCollector(private val model: ObjectEffectEditorVie
 
     suspend fun collectProgress() {
         // Suspends for as long as the progress flow keeps emitting.
-        model.captionsProcess.animatedProgressFlow.collect(ProgressFlowCollector(model))
+        model.captionsProcess.animatedProgressFlow.collect(ProgressCollector(model))
     }
 }

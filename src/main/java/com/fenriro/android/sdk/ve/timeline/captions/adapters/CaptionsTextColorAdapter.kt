@@ -73,7 +73,7 @@ internal class CaptionsTextColorAdapter(
         holder.onBind(currentList[position])
     }
 
-    inner class ColorViewHolder(rootView: View) : AbstractViewHolder(rootView) {
+    inner class ColorViewHolder(rootView: View) : AbstractViewHolder<Int>(rootView) {
 
         init {
             // The tag carries the resource id set in onBind, so one listener per holder follows
@@ -83,11 +83,7 @@ internal class CaptionsTextColorAdapter(
             }
         }
 
-        override fun <T : Any?> onBind(data: T) {
-            onBind(data as Int)
-        }
-
-        fun onBind(@ColorRes data: Int) {
+        override fun onBind(@ColorRes data: Int) {
             itemView.tag = data
 
             val colorItemView = itemView as CaptionsCheckableColorView

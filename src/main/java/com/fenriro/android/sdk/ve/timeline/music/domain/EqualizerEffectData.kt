@@ -5,4 +5,4 @@ import com.fenriro.sdk.core.effects.CheckableEffect
 /**
  * Pairs a checkable effect with its normal or loading status.
  */
-internal data class EqualizerEffectData(val effect: CheckableEffect, val status: EqualizerEffectStatus)
+data class EqualizerEffectData(val effect: CheckableEffect, val status: EqualizerEffectStatus)

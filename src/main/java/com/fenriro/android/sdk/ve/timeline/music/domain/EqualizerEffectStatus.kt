@@ -3,7 +3,7 @@ package com.fenriro.android.sdk.ve.timeline.music.domain
 /**
  * Two states only, Normal and Loading, and neither carries data.
  */
-internal sealed class EqualizerEffectStatus {
+sealed class EqualizerEffectStatus {
     object Normal : EqualizerEffectStatus()
     object Loading : EqualizerEffectStatus()
 }

@@ -59,7 +59,7 @@ internal class MediaTrimmerContainerView @JvmOverloads constructor(
 
     init {
         context.layoutInflater.inflate(R.layout.view_media_trimmer_container, this)
-        findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).setOnTrimmerChangeListener(onTrimmerChangeListenerInternal)
+        findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).onTrimmerChangeListener = onTrimmerChangeListenerInternal
     }
 
     /**
@@ -73,7 +73,7 @@ internal class MediaTrimmerContainerView @JvmOverloads constructor(
     }
 
     fun setOnTrimmerCursorChangeListener(listener: OnTrimmerCursorChangeListener) {
-        findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).setOnTrimmerCursorChangeListener(listener)
+        findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).onTrimmerCursorChangeListener = listener
     }
 
     fun setContentData(data: SoundRawData, totalDurationMs: Long) {
@@ -81,7 +81,7 @@ internal class MediaTrimmerContainerView @JvmOverloads constructor(
     }
 
     fun setTrimPointersVisible(visible: Boolean) {
-        findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).setTrimPointersVisible(visible)
+        findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).trimPointersVisible = visible
     }
 
     fun init(minRangeRatio: Float, progressRange: Range<Float>) {
