@@ -42,6 +42,13 @@ class ThumbCollectorHandler(thread: ThumbCollectorThread) : WeakHandler<ThumbCol
         sendMessage(obtainMessage(MSG_COLLECT_RANGE, rangesMs))
     }
 
+    /**
+     * Stops the collection in progress; the thread and its params stay.
+     */
+    fun stopCollection() {
+        thread?.stopCollection()
+    }
+
     fun sendShutdown() {
         thread?.stopCollection()
         sendMessage(obtainMessage(MSG_SHUTDOWN))

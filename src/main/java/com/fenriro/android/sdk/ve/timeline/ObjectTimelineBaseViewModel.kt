@@ -76,7 +76,7 @@ abstract class ObjectTimelineBaseViewModel(
      * appended after them at the end of the list.
      */
     private fun updateCaptionsEffects(newEffects: List<ObjectEffect.TextEffect>) {
-        getCurrentEffects()
+        currentEffects
             .filter { !it.isCaptionEffect()}
             .let {
                 setEffectListInternal(

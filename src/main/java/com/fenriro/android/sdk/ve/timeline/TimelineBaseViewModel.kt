@@ -12,7 +12,7 @@ import androidx.annotation.CheckResult
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 
@@ -57,14 +57,11 @@ import kotlin.math.min
 import kotlin.ranges.LongRange
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
 private const val TAG = "TimelineBaseViewModel"
@@ -94,7 +91,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
      * Each read builds a new distinct LiveData, so observers should keep one reference.
      */
     val thumbsMetaData: LiveData<ThumbCollectorThread.ResultVideoThumbsMeta>
-        get() = Transformations.distinctUntilChanged(_thumbsMetaData)
+        get() = _thumbsMetaData.distinctUntilChanged()
     private val _thumbsMetaData = MutableLiveData<ThumbCollectorThread.ResultVideoThumbsMeta>()
 
     val screenViewportData: LiveData<GlViewport> get() = _screenViewportData
@@ -131,9 +128,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
      * Each read wraps the flow in a new LiveData, so observers should keep one reference.
      */
     val addEffectActionAvailable: LiveData<Boolean>
-        get() = Transformations.distinctUntilChanged(
-            _addEffectActionAvailable.asLiveData()
-        )
+        get() = _addEffectActionAvailable.asLiveData().distinctUntilChanged()
 
     private val _playbackError = MutableLiveData<Event<PlaybackError>>()
     val playbackError: LiveData<Event<PlaybackError>> = _playbackError
@@ -148,7 +143,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
     /**
      * Capacity one. Seek positions pass through here so the collector in init can throttle them.
      */
-    internal val sendSeekPositionChannel = BroadcastChannel<Int>(1)
+    internal val sendSeekPositionChannel = MutableSharedFlow<Int>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     protected open fun canDrawObjectEffects(): Boolean = false
 
@@ -174,7 +169,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
     /**
      * Number of timelines available for effects.
      */
-    abstract fun getTimelineCount(): Int
+    abstract val timelineCount: Int
 
     /**
      * Selects the given effect for editing.
@@ -183,7 +178,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
 
     abstract fun shouldDeleteEffectFile(effect: T): Boolean
 
-    protected abstract fun getThumbCollectorName(): String
+    protected abstract val thumbCollectorName: String
 
     private val onEffectsChangedCallback: (Effects) -> Unit = { effects ->
         videoPlayer?.setEffects(effects.toList())
@@ -239,8 +234,6 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
     init {
         viewModelScope.launch(EmptyCoroutineContext) {
             sendSeekPositionChannel
-                .asFlow()
-                .flowOn(Dispatchers.Default)
                 .collect { positionMs ->
                     onStateChanged()
                     // Seeks closer than MS_PER_FRAME (33 ms) to the last one are dropped to avoid
@@ -279,7 +272,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         videoPlayer = player
         // When the player is not prepared, no callback, surface or effects are attached, and only
         // an Init error is published.
-        if (player.isPrepared()) {
+        if (player.isPrepared) {
             player.enableObjectEffects(canDrawObjectEffects())
             player.setScaleType(playerScaleType)
             player.setCallback(videoPlayerCallback)
@@ -364,24 +357,24 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         videos: List<VideoRecordRange>
     ) {
         val thumbsConfig = ThumbRequestParams.ThumbsConfig(
-            imageWidth = thumbParams.imageWidth,
-            imageHeight = thumbParams.imageHeight,
-            numberOfSequentialImages = (thumbParams.numImagesPerScreen) * thumbParams.scale,
-            durationMsPerScreen = TIMELINE_ONE_SCREEN_DURATION_MS
+            width = thumbParams.imageWidth,
+            height = thumbParams.imageHeight,
+            numPerScreen = ((thumbParams.numImagesPerScreen) * thumbParams.scale).toInt(),
+            maxTotalDurationMs = TIMELINE_ONE_SCREEN_DURATION_MS
         )
 
         val videosConfig = videos.map {
             ThumbRequestParams.ThumbVideoRequestParams(
-                videoSource = it.mediaId,
-                filePath = it.sourceUri,
-                playIntervalRangeMs = it.playFromMs..it.playToMs,
-                relativeRotation = it.rotation
+                uuid = it.mediaId,
+                sourceUri = it.sourceUri,
+                videoTimeRangeMs = it.playFromMs..it.playToMs,
+                rotation = it.rotation
             )
         }
 
         val requestParams = ThumbRequestParams(
-            thumbConfig = thumbsConfig,
-            videosConfig = videosConfig
+            config = thumbsConfig,
+            videoRequestParams = videosConfig
         )
 
         // The handler comes from the cache by collector name, so it must be fetched before params
@@ -401,7 +394,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         setPlayState(!pauseVideo)
 
         viewModelScope.launch(Dispatchers.Default) {
-            sendSeekPositionChannel.send(positionMs)
+            sendSeekPositionChannel.emit(positionMs)
         }
     }
 
@@ -465,16 +458,15 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         notifyCurrentPosition()
     }
 
-    fun getCurrentEffects(): List<T> {
-        return effectListData.value ?: emptyList()
-    }
+    val currentEffects: List<T>
+        get() = effectListData.value ?: emptyList()
 
     fun changeEffectSelection(effect: T?) {
         setPlayState(false)
 
         // Choosing the already selected effect again, or passing null, clears the selection
         // instead.
-        if (effect != null && getSelectedEffect() != effect) {
+        if (effect != null && selectedEffect.value != effect) {
             selectEffect(effect)
         } else {
             removeEffectSelection()
@@ -483,7 +475,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
 
     @CallSuper
     open fun updateEffect(effect: T): Boolean {
-        val currentEffects = getCurrentEffects()
+        val currentEffects = this.currentEffects
         val updatedEffects = mutableListOf<T>()
         var effectUpdated = false
         // Replaces by uuid and keeps the list order. The list is republished even when no uuid
@@ -500,7 +492,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
 
         setEffectListInternal(updatedEffects)
 
-        val selectedEffect = getSelectedEffect()
+        val selectedEffect = this.selectedEffect.value
         // Re-selects so the selection holds the new instance rather than the stale one.
         if (selectedEffect?.uuid == effect.uuid) {
             selectEffect(effect)
@@ -518,7 +510,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
 
     @CallSuper
     open fun deleteSelectedEffect() {
-        val effect = getSelectedEffect()
+        val effect = selectedEffect.value
         if (effect != null) {
             deleteEffect(effect)
             removeEffectSelection()
@@ -531,7 +523,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
     }
 
     fun deleteEffect(effect: T) {
-        val currentEffects = getCurrentEffects()
+        val currentEffects = this.currentEffects
         if (shouldDeleteEffectFile(effect)) {
             deleteEffectFile(effect)
         }
@@ -541,7 +533,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
     }
 
     fun deleteEffects(effects: List<T>) {
-        val currentEffects = getCurrentEffects().toMutableList()
+        val currentEffects = this.currentEffects.toMutableList()
         // A uuid set keeps each lookup constant time while filtering.
         val effectUuids = effects.map { it.uuid }.toSet()
 
@@ -570,8 +562,6 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         }
     }
 
-    protected fun getSelectedEffect(): T? = selectedEffect.value
-
     protected fun getAvailableTimelineIndices(
         currentEffects: List<T>,
         startPositionMs: Long,
@@ -587,7 +577,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         var availableIndices = filteredEffects.map { it.timelineIndex }.toSet()
         // Free lines are 0 until getTimelineCount() minus the blocked ones. The result is empty
         // when every line is blocked.
-        availableIndices = (0 until getTimelineCount()).toSet().subtract(availableIndices)
+        availableIndices = (0 until timelineCount).toSet().subtract(availableIndices)
 
         return availableIndices.toSortedSet()
     }
@@ -618,7 +608,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         startPositionMs: Long,
         totalDurationMs: Long
     ): Long {
-        val currentEffects = getCurrentEffects()
+        val currentEffects = this.currentEffects
         val selectedEffectUuid = selectedEffect.value?.uuid
         // Room until the next effect on the same line, capped at totalDurationMs. The selected
         // effect is excluded so it does not limit itself while being edited. Example: start 2000,
@@ -649,7 +639,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
     }
 
     protected fun findEffectByUuid(uuid: ParcelUuid): T? {
-        return getCurrentEffects().find { it.uuid == uuid }
+        return currentEffects.find { it.uuid == uuid }
     }
 
     private fun stopVideoThumbsThread() {
@@ -662,9 +652,9 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
 
     private fun createThumbCollector() {
         thumbsCollectorHandler = thumbCollectorsCache.getCollectorHandler(
-            thumbCollectorName = getThumbCollectorName(),
-            messageSender = thumbsMessageHandler,
-            doBeforeDestroy = { _thumbsMetaData.value = null }
+            name = thumbCollectorName,
+            messageHandler = thumbsMessageHandler,
+            resetAction = { _thumbsMetaData.value = null }
         )
     }
 
@@ -703,7 +693,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         // Fits the optimal editor size to the selected aspect ratio. The player is requested at
         // this size in prepare.
         return mediaSizeResolver.resolveSize(
-            maxResolution = size,
+            resolution = size,
             aspectRatio = getSelectedAspectRatio()
         )
     }

@@ -114,8 +114,7 @@ internal class BlurEffectEditorViewModel(
 
     private var initialEffects: List<ObjectEffect> = emptyList()
 
-    private val thumbCollectorName = TAG
-    override fun getThumbCollectorName(): String = thumbCollectorName
+    override val thumbCollectorName = TAG
 
     /**
      * Video ranges must be set before restoreEffects runs, because restoring adds effects to the

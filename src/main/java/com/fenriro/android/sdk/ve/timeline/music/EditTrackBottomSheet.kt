@@ -46,19 +46,19 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         override fun onStartTrackingLeftPointer() {
             // Playback pauses while a pointer is dragged and resumes on release. The right pointer
             // and the cursor below follow the same rule.
-            viewModel.getEditMusicPlayer().pause()
+            viewModel.editMusicPlayer.pause()
         }
 
         override fun onStopTrackingLeftPointer() {
-            viewModel.getEditMusicPlayer().start()
+            viewModel.editMusicPlayer.start()
         }
 
         override fun onStartTrackingRightPointer() {
-            viewModel.getEditMusicPlayer().pause()
+            viewModel.editMusicPlayer.pause()
         }
 
         override fun onStopTrackingRightPointer() {
-            viewModel.getEditMusicPlayer().start()
+            viewModel.editMusicPlayer.start()
         }
     }
 
@@ -73,11 +73,11 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         }
 
         override fun onStartTrackingCursor() {
-            viewModel.getEditMusicPlayer().pause()
+            viewModel.editMusicPlayer.pause()
         }
 
         override fun onStopTrackingCursor() {
-            viewModel.getEditMusicPlayer().start()
+            viewModel.editMusicPlayer.start()
         }
     }
 
@@ -107,16 +107,16 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
             if (minEffectDuration) {
                 // Removed before saving, so no later emission of the selected effect can reach
                 // playEffect and restart the player after it is paused below.
-                viewModel.getSelectedEffect().removeObserver(musicEffectObserver)
+                viewModel.selectedEffect.removeObserver(musicEffectObserver)
                 viewModel.saveTrimmedMusicTrack(newProgressRange)
-                viewModel.getEditMusicPlayer().pause()
+                viewModel.editMusicPlayer.pause()
                 dismiss()
             } else {
                 Toast.makeText(
                     requireContext(),
                     getString(
                         R.string.edit_track_duration_error,
-                        viewModel.getMusicEditorConfig().getMinVoiceRecordingMs() / 1000F
+                        viewModel.musicEditorConfig.minVoiceRecordingMs / 1000F
                     ),
                     Toast.LENGTH_LONG
                 ).show()
@@ -151,8 +151,8 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
 
         // Position updates run only between onStart and onStop, matching
         // removeCurrentPositionUpdates there.
-        viewModel.getEditMusicPlayer().start()
-        viewModel.getEditMusicPlayer().requestCurrentPositionUpdates { position ->
+        viewModel.editMusicPlayer.start()
+        viewModel.editMusicPlayer.requestCurrentPositionUpdates { position ->
             requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).setPlayerPositionRatio(viewModel.calculateProgress(position))
         }
     }
@@ -161,31 +161,31 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         super.onStop()
         // Only pausing here keeps the source loaded, so onStart can resume it; the player is
         // released in onDismiss.
-        viewModel.getEditMusicPlayer().pause()
-        viewModel.getEditMusicPlayer().removeCurrentPositionUpdates()
+        viewModel.editMusicPlayer.pause()
+        viewModel.editMusicPlayer.removeCurrentPositionUpdates()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Release happens on every dismissal, whether through Done or back.
-        viewModel.getEditMusicPlayer().release()
+        viewModel.editMusicPlayer.release()
         viewModel.cancelApplyingEqualizerEffect()
     }
 
     private fun observeData() {
-        viewModel.getSelectedEffect().observe(viewLifecycleOwner, musicEffectObserver)
+        viewModel.selectedEffect.observe(viewLifecycleOwner, musicEffectObserver)
 
         /**
          * Observe the player position of the selected sound and show it as text
          */
-        viewModel.getSelectedSoundPlayerPosData().nonNull().observe(viewLifecycleOwner) { newPosition ->
+        viewModel.selectedSoundPlayerPosData.nonNull().observe(viewLifecycleOwner) { newPosition ->
             requireView().findViewById<TextView>(R.id.audioPositionTextView).text = newPosition.toTimeText()
         }
 
         /**
          * Observe the selected track range and show its duration
          */
-        viewModel.getSelectedMusicTrackPositionMsRange().nonNull().observe(viewLifecycleOwner) { musicTrackDiapasonMs ->
+        viewModel.selectedMusicTrackPositionMsRange.nonNull().observe(viewLifecycleOwner) { musicTrackDiapasonMs ->
             val newTrackDurationText = musicTrackDiapasonMs.last - musicTrackDiapasonMs.first
             // The displayed duration is last minus first. For example, 1500..6500 gives 5000 ms.
             requireView().findViewById<TextView>(R.id.audioDurationTextView).text = newTrackDurationText.toTimeText()
@@ -197,7 +197,7 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         /**
          * Observe trimmer data and update fades, volume and the trimmer
          */
-        viewModel.getMusicTrimmerData().nonNull().observe(viewLifecycleOwner) { trimmerData ->
+        viewModel.musicTrimmerData.nonNull().observe(viewLifecycleOwner) { trimmerData ->
             val fadeInSec = CoreTimeUtils.milli2sec(trimmerData.fadeEffect.fadeInDurationMs)
 
             requireView().findViewById<TextView>(R.id.audioFadeInValueView).text = getString(
@@ -231,29 +231,29 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
     private fun initScreenViews() {
         // Initial values are set only if an effect is already selected. Otherwise the trimmer-data
         // observer fills them in when data arrives.
-        viewModel.getSelectedEffect().value?.let { currentEffect ->
+        viewModel.selectedEffect.value?.let { currentEffect ->
             requireView().findViewById<SeekBar>(R.id.audioVolumeSeekBar).max = 100
-            requireView().findViewById<SeekBar>(R.id.audioVolumeSeekBar).progress = (currentEffect.getVolume() * 100).toInt()
+            requireView().findViewById<SeekBar>(R.id.audioVolumeSeekBar).progress = (currentEffect.volume * 100).toInt()
 
             // Integer halving drops the odd millisecond; for example, 9999 ms gives a max of 4999.
             requireView().findViewById<SeekBar>(R.id.audioFadeInSeekBar).max =
-                (currentEffect.getEffectDurationMs() / 2).toInt()
+                (currentEffect.effectDurationMs / 2).toInt()
             requireView().findViewById<SeekBar>(R.id.audioFadeInSeekBar).progress =
-                currentEffect.getFadeEffect().fadeInDurationMs.toInt()
+                currentEffect.fadeEffect.fadeInDurationMs.toInt()
 
             requireView().findViewById<SeekBar>(R.id.audioFadeOutSeekBar).max =
-                (currentEffect.getEffectDurationMs() / 2).toInt()
+                (currentEffect.effectDurationMs / 2).toInt()
             requireView().findViewById<SeekBar>(R.id.audioFadeOutSeekBar).progress =
-                currentEffect.getFadeEffect().fadeOutDurationMs.toInt()
+                currentEffect.fadeEffect.fadeOutDurationMs.toInt()
 
-            val fadeInSec = CoreTimeUtils.milli2sec(currentEffect.getFadeEffect().fadeInDurationMs)
+            val fadeInSec = CoreTimeUtils.milli2sec(currentEffect.fadeEffect.fadeInDurationMs)
 
             requireView().findViewById<TextView>(R.id.audioFadeInValueView).text = getString(
                 R.string.edit_track_fade_value,
                 fadeInSec.toFloat()
             )
 
-            val fadeOutSec = CoreTimeUtils.milli2sec(currentEffect.getFadeEffect().fadeOutDurationMs)
+            val fadeOutSec = CoreTimeUtils.milli2sec(currentEffect.fadeEffect.fadeOutDurationMs)
 
             requireView().findViewById<TextView>(R.id.audioFadeOutValueView).text = getString(
                 R.string.edit_track_fade_value,
@@ -292,26 +292,26 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         requireView().findViewById<SeekBar>(R.id.audioFadeOutSeekBar).max = (trackDurationMs / 2).toInt()
     }
 
-    private val musicEffectObserver = Observer<EditorMusicEffect> { musicEffect ->
+    private val musicEffectObserver = Observer<EditorMusicEffect?> { musicEffect ->
         if (musicEffect != null) {
-            requireView().findViewById<TextView>(R.id.editTrackName).text = musicEffect.getSourceTitle()
+            requireView().findViewById<TextView>(R.id.editTrackName).text = musicEffect.sourceTitle
             // The trimmer is initialised only from the first effect it sees, so later emissions do
             // not overwrite the range the user is dragging.
-            if (!requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).isInitialized()) {
+            if (!requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).isInitialized) {
                 setupMusicEffect(musicEffect)
             }
 
             // Playback restarts only when the source URI differs or the equalizer filter graph
             // differs for the same URI. On the first emission currentMusicEffect is null, so any
             // non-null URI counts as different and playback starts.
-            val isUrisSame = currentMusicEffect?.getPlayUri() == musicEffect.getPlayUri()
+            val isUrisSame = currentMusicEffect?.playUri == musicEffect.playUri
 
             val isFiltersSame =
-                isUrisSame && (currentMusicEffect?.getEqualizerEffect()?.getFilterGraph() == musicEffect.getEqualizerEffect()?.getFilterGraph())
+                isUrisSame && (currentMusicEffect?.equalizerEffect?.filterGraph == musicEffect.equalizerEffect?.filterGraph)
 
             if (!isFiltersSame) playEffect(musicEffect)
 
-            if (musicEffect.getWaveData() != null) {
+            if (musicEffect.waveData != null) {
                 setupWaveData(musicEffect)
             }
 
@@ -320,18 +320,18 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun playEffect(musicEffect: EditorMusicEffect) {
-        viewModel.getEditMusicPlayer().pause()
-        if (viewModel.getEditMusicPlayer().isPlaying()) {
-            viewModel.getEditMusicPlayer().release()
+        viewModel.editMusicPlayer.pause()
+        if (viewModel.editMusicPlayer.isPlaying()) {
+            viewModel.editMusicPlayer.release()
         }
-        viewModel.getEditMusicPlayer().setSource(requireContext().applicationContext, musicEffect)
-        if (requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).isInitialized()) {
+        viewModel.editMusicPlayer.setSource(requireContext().applicationContext, musicEffect)
+        if (requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).isInitialized) {
             // The new source picks up the trimmer's current range and cursor, so switching source
             // or filters keeps the user's selection.
             viewModel.onEditableTrackRangeChanged(requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).getRangePositionsProgress())
             viewModel.onEditableTrackCursorPosChanged(requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).getPlayerPositionProgress())
         }
-        viewModel.getEditMusicPlayer().start()
+        viewModel.editMusicPlayer.start()
     }
 
     private fun setupMusicEffect(musicEffect: EditorMusicEffect) {
@@ -341,23 +341,23 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).init(
             viewModel.getMinContentRatio(),
             Range(
-                musicEffect.getStartOnSourceMs().toFloat() / musicEffect.getSourceDurationMs(),
-                musicEffect.getStartOnSourceMs()
-                    .plus(musicEffect.getNormalSpeedEffectDurationMs())
-                    .toFloat() / musicEffect.getSourceDurationMs()
+                musicEffect.startOnSourceMs.toFloat() / musicEffect.sourceDurationMs,
+                musicEffect.startOnSourceMs
+                    .plus(musicEffect.normalSpeedEffectDurationMs)
+                    .toFloat() / musicEffect.sourceDurationMs
             )
         )
     }
 
     private fun setupWaveData(musicEffect: EditorMusicEffect) {
-        requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).setContentData(musicEffect.getWaveData(), musicEffect.getSourceDurationMs())
+        requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).setContentData(musicEffect.waveData, musicEffect.sourceDurationMs)
     }
 
-    private fun Long.toTimeText() = viewModel.getTrimmerDurationFormatter().format(this)
+    private fun Long.toTimeText() = viewModel.trimmerDurationFormatter.format(this)
 
     private fun setTrimmerPositionText(contentRange: LongRange) {
         // Mode 1 shows the range start, mode 2 the range end
-        val positionText: String? = when (requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).getMode()) {
+        val positionText: String? = when (requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).mode) {
             1 -> contentRange.first.toTimeText()
             2 -> contentRange.last.toTimeText()
             else -> null

@@ -124,8 +124,8 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
 
     private val actionButtonsAdapter: ActionButtonsAdapter by lazy(LazyThreadSafetyMode.NONE) {
         ActionButtonsAdapter(
-            actions = viewModel.availableActions,
-            callback = { editAction ->
+            buttons = viewModel.getAvailableActions(),
+            onActionClick = { editAction ->
                 when (editAction) {
                     is MusicEffectTimelineEditorAction.AddEffect,
                     is MusicEffectTimelineEditorAction.AddTrack -> {
@@ -267,7 +267,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
 
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).apply {
             setVideoRanges(videoRanges.data)
-            setActionCallback(object : TimelineContainerView.ActionCallback {
+            actionCallback = (object : TimelineContainerView.ActionCallback {
                 // The same minimum length that handleMusicTrack enforces on provided tracks.
                 override val minEffectDurationMs: Long
                     get() = viewModel.musicEditorConfig.minAudioDurationMs
@@ -298,7 +298,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
                     viewModel.changeEffectSelection(effect as? EditorMusicEffect)
                 }
 
-                override fun onVideoRangeClicked(range: VideoRecordRange) {}
+                override fun onVideoRangeClicked(range: VideoRecordRange?) {}
 
                 override fun onActionStarted(action: TimelineAction) {
                     viewModel.onTimelineActionStarted()
@@ -329,11 +329,11 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
             updateTotalDuration(videoRanges.data.calculateDuration())
         }
         requireView().findViewById<PlaybackControllerView>(R.id.playbackView)
-            .setCallback(playbackControllerCallback)
+            .callback = playbackControllerCallback
         requireView().findViewById<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn)
-            .setCallback(voiceRecordingButtonCallback)
+            .callback = voiceRecordingButtonCallback
         requireView().findViewById<VoiceRecordingControllerView>(R.id.voiceRecordingControllerView)
-            .setCallback(voiceRecordingControllerCallback)
+            .callback = voiceRecordingControllerCallback
 
         requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionButtonsRecyclerView)
             .adapter = actionButtonsAdapter
@@ -382,7 +382,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
             .nonNull()
             .observe(viewLifecycleOwner) {
                 requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-                    .setPlayerPosition(it)
+                    .setPlayerPosition(it.toLong())
             }
 
         viewModel.thumbsMetaData
@@ -546,10 +546,10 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
 
         requireView().findViewById<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible = false
 
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(true)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).isEnabledTouch = true
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).animate()
             .alpha(1f)
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMode(TimelineMode.MULTI)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).mode = TimelineMode.MULTI
     }
 
     private fun prepareUiToRecordVoice() {
@@ -564,12 +564,12 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
 
         requireView().findViewById<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible = true
 
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(false)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).isEnabledTouch = false
         // Entering recording drops the last applied effect from the timeline, and the timeline
         // switches to SINGLE mode below. prepareUiToEditMusic restores MULTI mode.
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
             .removeLastAppliedEffect()
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMode(TimelineMode.SINGLE)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).mode = TimelineMode.SINGLE
     }
 
     private fun prepareUiToEditRecordVoice() {
@@ -583,7 +583,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
         // surrounding views do not shift while the recording is being reviewed.
         requireView().findViewById<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isInvisible = true
 
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(false)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).isEnabledTouch = false
     }
 
     private fun prepareUiToEditVideoVolume() {
@@ -607,7 +607,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
             context = WeakReference(requireContext()),
             fragmentManager = childFragmentManager,
             alertType = EditorAlertType.RESET_EFFECTS,
-            onPrimaryButtonClick = {
+            positiveBlock = {
                 viewModel.discardChanges()
                 closeMusicEditor()
             }

@@ -2,6 +2,8 @@ package com.fenriro.android.sdk.ve.timeline.music
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.ParcelUuid
 import android.os.RemoteException
 import android.util.Log
 import android.util.Range
@@ -69,6 +71,9 @@ import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import com.fenriro.sdk.veui.domain.effects.TimedEffect
 import com.fenriro.sdk.veui.domain.effects.notEqual
 import com.fenriro.sdk.veui.domain.effects.recalculateEffect
+import com.fenriro.sdk.ve.ext.getSpeedPosition
+import com.fenriro.sdk.ve.media.WavWriter
+import java.util.UUID
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -172,7 +177,7 @@ class MusicEditorViewModel(
     val musicTrimmerData = MediatorLiveData<MusicTrimmerData>().apply {
         addSource(_musicTrimmerData) { value = it }
         addSource(selectedEffect) { effect ->
-            value = effect?.let { MusicTrimmerData(it.fadeEffect, it.durationMs, it.volume) }
+            value = effect?.let { MusicTrimmerData(it.fadeEffect, it.effectDurationMs, it.volume) }
         }
     }
 
@@ -233,8 +238,9 @@ class MusicEditorViewModel(
         this.voiceRecord = null
 
         viewModelScope.launch(CoroutineDispatcherProvider.IO) {
-            val equalizerData: SoundRawData =
-                musicDataExtractor.extractRawData(voiceRecord.voiceRecordUri, true)
+            val voiceRecordUri = Uri.fromFile(File(voiceRecord.voiceRecordingFilepath))
+            val equalizerData: SoundRawData? =
+                musicDataExtractor.extractRawData(voiceRecordUri, true)
             val title = generateVoiceRecordTitle(
                 VOICE_TRACK_TITLE_MASK,
                 VOICE_TRACK_TITLE_PREFIX,
@@ -242,19 +248,25 @@ class MusicEditorViewModel(
             )
 
             voiceRecord.also { vr ->
+                // The speed-adjusted length between the positions where recording started and stopped.
+                val durationMs = effectsRepository.effects.speedStack.getSpeedPosition(vr.stopPositionMs) -
+                        effectsRepository.effects.speedStack.getSpeedPosition(vr.startPositionMs)
                 val voiceEffect = EditorMusicEffect(
-                    timelineIndex = vr.trackIndex,
-                    startOnTimelineMs = vr.trackPositionMs,
-                    startEffectTimeMs = vr.startEffectTimeMs,
-                    durationMs = vr.durationMs,
-                    sourceDurationMs = vr.durationMs,
+                    uuid = vr.id,
+                    timelineIndex = calculateTimelineIndex(currentEffects, vr.startPositionMs, musicEditorConfig.minVoiceRecordingMs) ?: 0,
+                    startOnTimelineMs = vr.startPositionMs,
+                    startOnSourceMs = 0L,
+                    effectDurationMs = durationMs,
+                    normalSpeedEffectDurationMs = durationMs,
+                    sourceDurationMs = durationMs,
                     fadeEffect = FadeEffect.EMPTY,
                     sourceTitle = title,
-                    sourceUri = vr.voiceRecordUri,
+                    sourceUri = voiceRecordUri,
                     type = MusicEffectType.VOICE,
                     volume = 1f,
-                    playUri = vr.voiceRecordUri,
-                    soundRawData = equalizerData
+                    playUri = voiceRecordUri,
+                    equalizerEffect = null,
+                    waveData = equalizerData
                 )
 
                 // The effect list and LiveData are changed on the main thread only.
@@ -284,7 +296,7 @@ class MusicEditorViewModel(
     fun saveMusicEffects() {
         effectsRepository.musicEffects = currentEffects
 
-        val sessionParamsFile = sessionHelper.getSessionParamsFile()
+        val sessionParamsFile = sessionHelper.sessionParamsFile
         SessionJsonSerializer.serializeMusicEffects(
             sessionParamsFile,
             SessionJsonSerializerHelper.prepareMusicEffectsForSerialization(currentEffects)
@@ -300,7 +312,7 @@ class MusicEditorViewModel(
         initialMusicEffects.filter {
             !currentEffectsUuids.contains(it.uuid)
         }.forEach {
-            if (it.sourceUri != audioTrackHolder.getAudioTrackData().value?.localUri) {
+            if (it.sourceUri != audioTrackHolder.audioTrackData.value?.localUri) {
                 deleteEffectFile(it)
             }
         }
@@ -334,7 +346,8 @@ class MusicEditorViewModel(
     }
 
     // These effects become the baseline for containsChanges, discardChanges and file deletion.
-    override fun setMusicEffects(musicEffects: List<EditorMusicEffect>) {
+    override fun setMusicEffects(musicEffects: List<MusicEffect>) {
+        val musicEffects = musicEffects.filterIsInstance<EditorMusicEffect>()
         initialMusicEffects = musicEffects
         setEffectListInternal(musicEffects)
         // The callback is kept in a field so the same instance can be removed in release.
@@ -342,8 +355,13 @@ class MusicEditorViewModel(
         videoPlayer?.setMusicEffects(musicEffects)
 
         viewModelScope.launch(CoroutineDispatcherProvider.IO) {
-            musicEffects.forEach { editorMusicEffect ->
-                musicDataExtractor.extractRawData(editorMusicEffect.playUri, true)
+            // Tracks that already have wave data are skipped; each loaded track is applied before
+            // the next loads.
+            musicEffects.filter { it.waveData == null }.forEach { music ->
+                val effect = getMusicEffectWithWaveData(music)
+                withContext(Dispatchers.Main) {
+                    updateEffect(effect)
+                }
             }
         }
     }
@@ -364,16 +382,28 @@ class MusicEditorViewModel(
         viewModelScope.launch(CoroutineDispatcherProvider.IO) {
                 try {
                     val waveData = musicDataExtractor.extractRawData(track.localUri, true)
+                    // The row with the most room at 0; the length stops before the next clip on it.
+                    val timelineIndex = calculateTimelineIndex(currentEffects, 0L, musicEditorConfig.minAudioDurationMs) ?: 0
+                    val sourceDurationMs = track.durationMs().takeIf { it > 0 } ?: musicDataExtractor.extractDurationMs(track.localUri)
+                    val durationMs = calculateEffectDurationMs(timelineIndex, 0L, minOf(sourceDurationMs, totalDurationMs))
                     val musicEffect = EditorMusicEffect(
+                        uuid = ParcelUuid(track.id),
                         sourceUri = track.localUri,
                         sourceTitle = track.title,
                         startOnTimelineMs = 0,
-                        durationMs = track.durationMs,
-                        sourceDurationMs = track.durationMs,
+                        startOnSourceMs = track.fromMs,
+                        effectDurationMs = durationMs,
+                        normalSpeedEffectDurationMs = durationMs,
+                        sourceDurationMs = sourceDurationMs,
+                        volume = 1f,
+                        timelineIndex = timelineIndex,
+                        equalizerEffect = null,
+                        fadeEffect = FadeEffect.EMPTY,
                         type = MusicEffectType.TRACK,
-                        soundRawData = waveData,
-                        playUri = track.localUri
-                    )
+                        waveData = waveData,
+                        playUri = track.localUri,
+                        sourceArtist = track.artist
+                    ).let { recalculateEffect(it) }
                     withContext(Dispatchers.Main) {
                         addMusicEffect(musicEffect)
                         // Remembered so the next track request can pass it as the preselected
@@ -394,7 +424,7 @@ class MusicEditorViewModel(
         // Prefers the current version of the effect with the same uuid, so edits made meanwhile
         // are kept, and only the wave data is replaced.
         return currentEffects.firstOrNull { it.uuid == musicEffect.uuid }.
-            let { it ?: musicEffect }.copy(soundRawData = waveData)
+            let { it ?: musicEffect }.copy(waveData = waveData)
 
     }
 
@@ -413,8 +443,8 @@ class MusicEditorViewModel(
             )
 
             val editorMusicEffect = track.copy(
-                sourceStartMs = startOffsetMs.roundToLong(),
-                durationMs = durationMs,
+                startOnSourceMs = startOffsetMs.roundToLong(),
+                normalSpeedEffectDurationMs = durationMs,
                 volume = musicTrimmerData.value?.volume ?: 1f,
                 fadeEffect = musicTrimmerData.value?.fadeEffect ?: FadeEffect.EMPTY,
             ).run { recalculateEffect(this) }
@@ -515,7 +545,7 @@ class MusicEditorViewModel(
         )
     }
 
-    fun handleTrack(hostFragment: WeakReference<Fragment>, intent: Intent, block: (TrackData) -> Unit) {
+    fun handleTrack(hostFragment: WeakReference<Fragment>, intent: Intent, block: (TrackData?) -> Unit) {
         musicTrackProvider.handleResult(hostFragment, intent, block)
     }
 
@@ -582,14 +612,14 @@ class MusicEditorViewModel(
             val fadeEffect = trimmerData.fadeEffect.recalculated(durationMs).also {
                 editMusicPlayer.applyFade(it)
             }
-            _musicTrimmerData.value = trimmerData.copy(fadeEffect = fadeEffect, fadeableDurationMs = durationMs)
+            _musicTrimmerData.value = trimmerData.copy(fadeEffect = fadeEffect, playbackDuration = durationMs)
         }
     }
 
     fun updateSelectedTrackFadeIn(fadeInMs: Int) {
         val trimmerData = musicTrimmerData.value
         if (trimmerData != null) {
-            trimmerData.fadeEffect.copy(fadeInMs = fadeInMs.toLong()).also {
+            trimmerData.fadeEffect.copy(fadeInDurationMs = fadeInMs.toLong()).also {
                 _musicTrimmerData.value = trimmerData.copy(fadeEffect = it)
                 editMusicPlayer.applyFade(it)
             }
@@ -599,7 +629,7 @@ class MusicEditorViewModel(
     fun updateSelectedTrackFadeOut(fadeOutMs: Int) {
         val trimmerData = musicTrimmerData.value
         if (trimmerData != null) {
-            trimmerData.fadeEffect.copy(fadeOutMs = fadeOutMs.toLong()).also {
+            trimmerData.fadeEffect.copy(fadeOutDurationMs = fadeOutMs.toLong()).also {
                 _musicTrimmerData.value = trimmerData.copy(fadeEffect = it)
                 editMusicPlayer.applyFade(it)
             }
@@ -691,8 +721,10 @@ class MusicEditorViewModel(
         // itself starts on the IO dispatcher.
         startVoiceRecordPosition = playerPositionMsData.value ?: 0
         muteAudio(true)
-        viewModelScope.launch(CoroutineDispatcherProvider.IO) {
-            voiceRecorder.startRecording()
+        // Caps recording at the remaining timeline, e.g. total 30000, start 12000 gives 18000 ms.
+        val maxRecordingMs = totalDurationMs - startVoiceRecordPosition
+        voiceRecorder.startRecording(maxRecordingMs) {
+            stopApplyingVoiceRecording()
         }
     }
 
@@ -700,14 +732,67 @@ class MusicEditorViewModel(
         get() = voiceRecorder.isRecordingInProgress
 
     private fun stopVoiceRecordingInternal() {
-        viewModelScope.launch(CoroutineDispatcherProvider.IO) {
-            // The stop position is read when the IO coroutine runs. Audio is unmuted on the main
-            // thread only after stopRecording returns.
-            stopVoiceRecordPosition = playerPositionMsData.value ?: 0
-            voiceRecord = voiceRecorder.stopRecording(startVoiceRecordPosition, stopVoiceRecordPosition)
-            withContext(Dispatchers.Main) {
-                muteAudio(false)
-            }
+        voiceRecorder.stopRecording()
+        muteAudio(false)
+        // Falls back to 0 when the player has not reported a position.
+        stopVoiceRecordPosition = playerPositionMsData.value ?: 0
+        //Positions adjusted for the speed effects on the timeline
+        val startPositionWithoutAccelerations = effectsRepository.effects.speedStack.getSpeedPosition(
+                startVoiceRecordPosition.toLong())
+        val stopPositionWithoutAccelerations = effectsRepository.effects.speedStack.getSpeedPosition(
+                stopVoiceRecordPosition.toLong())
+    
+        // Measured between speed-adjusted positions, so it can differ from the raw stop minus start.
+        val durationWithoutAccelerations = stopPositionWithoutAccelerations -
+                startPositionWithoutAccelerations
+    
+        //Don't allow less than minVoiceRecordingMs
+        if (durationWithoutAccelerations < musicEditorConfig.minVoiceRecordingMs) {
+            // A too-short take is discarded and no effect is added.
+            baseEffectError.postValue(Event(MusicEffectError.InvalidVoiceRecordingDurationError))
+            resetVoiceRecording()
+            return
+        }
+    
+        //Now apply the voice recording
+        val voiceFile = voiceRecorder.recordingFile
+        // The record keeps the raw player positions, while the effect uses the speed-adjusted
+        // duration.
+        voiceRecord = VoiceRecord(
+            ParcelUuid(UUID.randomUUID()),
+            startVoiceRecordPosition.toLong(),
+            stopVoiceRecordPosition.toLong(),
+            voiceFile.absolutePath
+        )
+        // Writes the recorded bytes into voiceFile as WAV before its uri is used below.
+        WavWriter.makeWav(
+            voiceFile,
+            voiceRecorder.recordedBytesArray,
+            voiceRecorder.channels,
+            voiceRecorder.sampleRate
+        )
+        voiceRecord?.apply {
+            val uri = Uri.fromFile(voiceFile)
+            // The same speed-adjusted duration fills every length argument of the effect.
+            effectsRepository.addMusicEffect(
+                EditorMusicEffect(
+                    id,
+                    uri,
+                    durationWithoutAccelerations,
+                    0L,
+                    startPositionMs,
+                    1.0F,
+                    0,
+                    uri,
+                    durationWithoutAccelerations,
+                    null,
+                    FadeEffect.EMPTY,
+                    "",
+                    durationWithoutAccelerations,
+                    null,
+                    MusicEffectType.VOICE
+                )
+            )
         }
     }
 
@@ -835,7 +920,21 @@ class MusicEditorViewModel(
         // Cancelling the previous job lets only the latest equalizer choice update the effect.
         cancelApplyingEqualizerEffect()
         applyEqualizerEffectJob = viewModelScope.launch(CoroutineDispatcherProvider.IO) {
-            val equalizedEffect = getMusicEffectWithWaveData(musicEffect.copy(equalizerEffect = effect))
+            // The equalizer writes the filtered sound next to the source as "transformed_<name>"
+            // (deleteEffectFile removes it with the source); without an effect the source plays.
+            val sourceFile = musicEffect.sourceUri.toFile()
+            val fileToPlay = if (effect == null) sourceFile else File(sourceFile.parentFile, "transformed_${sourceFile.name}")
+            if (effect != null && !equalizer.apply(sourceFile, fileToPlay, effect.filterGraph)) {
+                withContext(Dispatchers.Main) {
+                    // Assigns value directly, so this must be called on the main thread.
+                    baseEffectError.value = Event(MusicEffectError.VoiceEffectError)
+                }
+                return@launch
+            }
+            val playUri = Uri.fromFile(fileToPlay)
+            // Points the track at fileToPlay and stores the equalizer, keeping every other field.
+            val equalizedEffect = getMusicEffectWithWaveData(musicEffect.copy(playUri = playUri))
+                .copy(playUri = playUri, equalizerEffect = effect)
             withContext(Dispatchers.Main) {
                 updateEffect(equalizedEffect)
                 selectEffect(equalizedEffect)

@@ -3,4 +3,4 @@ package com.fenriro.android.sdk.ve.timeline.music.domain
 /**
  * Pairs the applying flag with the position it refers to.
  */
-internal data class ApplyingEffectInfo(val isApplying: Boolean, val atPosition: Int)
+data class ApplyingEffectInfo(val isApplying: Boolean, val atPosition: Int)

@@ -9,9 +9,9 @@ internal fun EditorMusicEffect.getTrackData(): TrackData {
     return TrackData(
         id = uuid.uuid,
         title = sourceTitle,
-        sourceUrl = sourceUri,
+        localUri = sourceUri,
         artist = sourceArtist,
-        startPositionMs = startOnSourceMs,
-        playbackDurationMs = startOnSourceMs + effectDurationMs
+        fromMs = startOnSourceMs,
+        toMs = startOnSourceMs + effectDurationMs
     )
 }

@@ -76,7 +76,7 @@ internal class MediaTrimmerContainerView @JvmOverloads constructor(
         findViewById<MediaTrimmerView>(R.id.mediaTrimmerView).onTrimmerCursorChangeListener = listener
     }
 
-    fun setContentData(data: SoundRawData, totalDurationMs: Long) {
+    fun setContentData(data: SoundRawData?, totalDurationMs: Long) {
         findViewById<SoundWaveView>(R.id.audioSoundWaveView).setSoundData(data, totalDurationMs, totalDurationMs, 0)
     }
 
