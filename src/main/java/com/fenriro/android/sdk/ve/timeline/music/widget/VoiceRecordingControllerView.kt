@@ -48,7 +48,7 @@ class VoiceRecordingControllerView @JvmOverloads constructor(
             chainStyle,
             findViewById<AppCompatImageView>(R.id.voiceRecordingControllerCloseButton).id,
             findViewById<AppCompatImageView>(R.id.voiceRecordingControllerDoneButton).id,
-            intArrayOf(
+            *intArrayOf(
                 findViewById<AppCompatImageView>(R.id.voiceRecordingControllerCloseButton).id,
                 findViewById<TextView>(R.id.voiceRecordingControllerResetButton).id,
                 findViewById<AppCompatImageView>(R.id.voiceRecordingControllerDoneButton).id
