@@ -16,8 +16,7 @@ import android.view.Gravity
  * @param padding - inner padding in pixels for background behind text
  * @param radius - border radius for background behind text
  */
-fun multipleTextAsBitmap(
-        text: List<String>,
+fun List<String>.multipleTextAsBitmap(
         textPaint: TextPaint,
         backgroundPaint: Paint,
         isTextFillBackground: Boolean,
@@ -25,6 +24,7 @@ fun multipleTextAsBitmap(
         padding: Float,
         radius: Float
 ): Bitmap {
+    val text = this
     val linesWidthList = text.map {
         textPaint.measureText(it)
     }

@@ -55,17 +55,16 @@ abstract class ObjectTimelineBaseViewModel(
         originScaleCoordinatesParams: ObjectEffectCoordinatesParams,
         coordinatesParams: ObjectEffectCoordinatesParams
     ) {
-        getMutableEffectListData().value?.filter {
+        mutableEffectListData.value?.filter {
             it.isCaptionEffect()
         }?.let { captionEffects ->
             captionEffects.map { efct ->
                 (efct as ObjectEffect.TextEffect).copy(
-                    params = ObjectEffectCoordinatesParams.recalculateEffectCoordinates(
+                    coordinatesParams = ObjectEffectCoordinatesParams.recalculateEffectCoordinates(
                         efct,
                         originScaleCoordinatesParams,
                         coordinatesParams
-                    ),
-                    updateTime = System.currentTimeMillis()
+                    )
                 )
             }.let(::updateCaptionsEffects)
         }

@@ -63,8 +63,8 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
             }
     }
 
-    override val viewsToApplyInsets: Sequence<View>
-        get() = sequenceOf(
+    override fun getViewsToApplyInsets(): Sequence<View> =
+        sequenceOf(
             requireView().findViewById<ConstraintLayout>(R.id.timelineEffectEditorParentView)
         )
 
@@ -117,7 +117,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
     }
 
     private val actionButtonsAdapter: ActionButtonsAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        ActionButtonsAdapter(viewModel.availableActions) { action ->
+        ActionButtonsAdapter(viewModel.getAvailableActions()) { action ->
             when (action) {
                 is BlurEffectTimelineEditorAction.AddCircle -> {
                     // New shapes are only added while the view model reports room for another
@@ -219,9 +219,8 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
             }
         }
 
-        override fun getVideoSize(): Size {
-            return viewModel.getPreferredVideoSize()
-        }
+        override val videoSize: Size
+            get() = viewModel.getPreferredVideoSize()
 
         // Called repeatedly while dragging. The final coordinates are reported separately through
         // onEndAction.
@@ -257,7 +256,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
 
         // The board size is only known once the view has been laid out
         if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
-            viewModel.setObjectEffectAreaSize(
+            viewModel.objectEffectAreaSize = (
                 Size(
                     requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).width,
                     requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).height
@@ -279,7 +278,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
                     oldBottom: Int
                 ) {
                     v.removeOnLayoutChangeListener(this)
-                    viewModel.setObjectEffectAreaSize(
+                    viewModel.objectEffectAreaSize = (
                         Size(
                             requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).width,
                             requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).height
@@ -309,7 +308,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
     private fun initView() {
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
             .apply {
-                setActionCallback(timelineCallback)
+                actionCallback = timelineCallback
                 setVideoRanges(videoRanges.data)
                 // The total timeline length is the summed duration of all video ranges.
                 updateTotalDuration(videoRanges.data.calculateDuration())
@@ -321,7 +320,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
             .showVideoVolume(false)
 
         requireView().findViewById<PlaybackControllerView>(R.id.playbackView)
-            .setCallback(playbackControllerCallback)
+            .callback = playbackControllerCallback
         requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionButtonsRecyclerView)
             .apply {
                 adapter = actionButtonsAdapter
@@ -338,7 +337,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
         }
 
         requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).apply {
-            setOnActionCallback(boardActionCallback)
+            onActionCallback = boardActionCallback
         }
 
         // The board is shown only after its image loader and action callback are set.
@@ -367,9 +366,9 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
         // frame being shown.
         viewModel.playerPositionMsData.nonNull().observe(viewLifecycleOwner) {
             requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-                .setPlayerPosition(it)
+                .setPlayerPosition(it.toLong())
             requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView)
-                .setPosition(it)
+                .setPosition(it.toLong())
 
         }
         viewModel.thumbsMetaData.nonNull().observe(viewLifecycleOwner) { meta ->
@@ -424,7 +423,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
 
         viewModel.screenViewportData.observe(viewLifecycleOwner) { viewport ->
             requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView)
-                .setScreenViewport(viewport)
+                .screenViewport = viewport
         }
 
         // A back press asks for confirmation only when there are unsaved changes. Otherwise the
@@ -448,7 +447,7 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
         // Discarding resets the changes in the view model first, then pops this editor.
         viewModel.confirmationDialogProvider.show(
             WeakReference(requireContext()), childFragmentManager, EditorAlertType.RESET_EFFECTS,
-            discardCallback = {
+            positiveBlock = {
                 viewModel.discardChanges()
                 closeBlurEffectEditor()
             }

@@ -290,7 +290,7 @@ internal class BlurEffectEditorViewModel(
         coordinatesParams: ObjectEffectCoordinatesParams,
     ) {
         // Caption effects are skipped here and are moved only through updateCaptionsCoordinates.
-        if (!effect.isCaptionEffect) {
+        if (!effect.isCaptionEffect()) {
             val newEffect = when (effect) {
                 is ObjectEffect.TextEffect -> effect.copy(
                     coordinatesParams = coordinatesParams,
@@ -330,7 +330,7 @@ internal class BlurEffectEditorViewModel(
 
     override fun deleteSelectedEffect() {
         // Nothing happens when no effect is selected.
-        val blurEffect = selectedEffect ?: return
+        val blurEffect = selectedEffect.value ?: return
         effectsRepository.removeEffect(blurEffect.uuid.uuid)
 
         super.deleteSelectedEffect()
@@ -408,7 +408,7 @@ internal class BlurEffectEditorViewModel(
         effect: ObjectEffect,
         coordinatesParams: ObjectEffectCoordinatesParams,
     ) {
-        if (effect.isCaptionEffect) {
+        if (effect.isCaptionEffect()) {
             updateCaptionsCoordinates(effect.coordinatesParams, coordinatesParams)
         }
     }
@@ -455,8 +455,8 @@ internal class BlurEffectEditorViewModel(
                                         titleIndex = titleIndex,
                                         type = shapeType,
                                         maskBitmap = createBlurMaskBitmap(
-                                            preferredVideoSize.width,
-                                            preferredVideoSize.height,
+                                            getPreferredVideoSize().width,
+                                            getPreferredVideoSize().height,
                                             coordinatesParams,
                                             shapeType
                                         ),
@@ -567,7 +567,7 @@ internal class BlurEffectEditorViewModel(
         val coordinatesParams = getCenterEffectCoordinatesParams(
             width = defaultBlurEffectSize.first,
             height = defaultBlurEffectSize.second,
-            videoSize = this.preferredVideoSize
+            videoSize = this.getPreferredVideoSize()
         )
 
         return ObjectEffect.BlurEffect(
@@ -582,8 +582,8 @@ internal class BlurEffectEditorViewModel(
             selected = true,
             type = type,
             maskBitmap = createBlurMaskBitmap(
-                preferredVideoSize.width,
-                preferredVideoSize.height,
+                getPreferredVideoSize().width,
+                getPreferredVideoSize().height,
                 coordinatesParams,
                 type
             ),
@@ -672,7 +672,7 @@ internal class BlurEffectEditorViewModel(
 
     private fun updateMaskBitmap(blurEffect: ObjectEffect.BlurEffect) {
         // Draws into the effect's existing bitmap rather than creating a new one.
-        drawBlurMask(blurEffect.maskBitmap, blurEffect.coordinatesParams, blurEffect.type)
+        blurEffect.maskBitmap.drawBlurMask(blurEffect.coordinatesParams, blurEffect.type)
     }
 
     companion object {

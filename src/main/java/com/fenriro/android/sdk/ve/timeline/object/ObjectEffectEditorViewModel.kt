@@ -7,6 +7,9 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.net.Uri
 import android.os.ParcelUuid
+import com.fenriro.sdk.ve.thumbs.ThumbCollectorThread
+import com.fenriro.sdk.veui.data.StickerLoadingException
+import androidx.core.net.toFile
 import android.text.TextPaint
 import android.util.Log
 import android.util.Size
@@ -418,8 +421,8 @@ internal class ObjectEffectEditorViewModel constructor(
         updateTextEffect(
             captionEffect.copy(
                 coordinatesParams = coordinates.copy(
-                    width = bitmap.width,
-                    height = bitmap.height
+                    width = bitmap.width.toFloat(),
+                    height = bitmap.height.toFloat()
                 ), appearanceParams = appearanceParams, bitmap = bitmap
             )
         )
@@ -536,7 +539,7 @@ internal class ObjectEffectEditorViewModel constructor(
     }
 
     private fun notifyCheckableCaptions(listOfCheckableCaptionData: List<CheckableData<CaptionsData>>) {
-        val debugMessage = listOfCheckableCaptionData.joinToString("\n") { item -> item.toString() }
+        val debugMessage = listOfCheckableCaptionData.joinToString("\n", transform = DebugMessageTransform)
         Log.d("CaptionsProcessor", "Notify checkable captions = \n$debugMessage")
         _listOfCaptionsPreview.postValue(listOfCheckableCaptionData)
     }
@@ -629,37 +632,63 @@ internal class ObjectEffectEditorViewModel constructor(
         // observeForever has no lifecycle owner, so onCleared must remove this observer.
         playerPositionMsData.observeForever(captionPlayerPositionObserver)
         viewModelScope.launch {
-            captionsProcess.captionsProcessor.processStatusFlow.collect { status ->
-                lastCaptionProcessStatus = status
+            captionsProcess.statusFlow.collect { value ->
+                Log.d("CaptionsProcessor", "Received new status = $value")
 
-                when (status) {
-                    is CaptionsProcessStatus.Available -> {
-                        Log.d("CaptionsProcessor", "Captions process is available = ${captionsBottomSheetState.value}")
+                // Stored before the branch, so every status is recorded, including Canceled,
+                // InProgress and unhandled ones.
+                lastCaptionProcessStatus = value
+
+                when (value) {
+
+                    // Failure and NoSpeechRecognized lead to the same sheet state, again skipped
+                    // while ChangeLanguage is showing.
+                    CaptionsProcessStatus.Failure,
+                    CaptionsProcessStatus.NoSpeechRecognized -> {
+                        if (_captionsBottomSheetState.value != CaptionsBottomSheetState.ChangeLanguage) {
+                            _captionsBottomSheetState.postValue(CaptionsBottomSheetState.NoSpeechRecognized)
+                        }
                     }
-                    is CaptionsProcessStatus.Processing -> {
-                        Log.d("CaptionsProcessor", "Captions process is processing = ${captionsBottomSheetState.value}")
-                        _captionsBottomSheetState.postValue(CaptionsBottomSheetState.Processing)
+
+                    is CaptionsProcessStatus.InProgress -> {
+                        Log.d("EffectEditorViewModel", "Captions processing is in progress")
                     }
+
+                    CaptionsProcessStatus.Canceled -> {
+                        Log.d("EffectEditorViewModel", "Caption processing canceled")
+                    }
+
                     is CaptionsProcessStatus.Success -> {
-                        Log.d("CaptionsProcessor", "Captions process is success = ${captionsBottomSheetState.value}")
-                        _captionsBottomSheetState.postValue(CaptionsBottomSheetState.Default)
-                        addCaptionsEffects(status.result)
+
+                        enableCaptionPreviewScroller(true)
+
+                        // Every preview entry starts unchecked.
+                        _listOfCaptionsPreview.postValue(value.captions.map { CheckableData(it, false) })
+                        if (_captionsBottomSheetState.value != CaptionsBottomSheetState.ChangeLanguage) {
+                            _captionsBottomSheetState.postValue(CaptionsBottomSheetState.Default)
+                        }
+
+                        // Runs after the preview list and sheet state are posted, whatever the
+                        // sheet currently shows.
+                        addCaptionsEffects(value.captions)
                     }
-                    is CaptionsProcessStatus.Error -> {
-                        Log.d("CaptionsProcessor", "Captions process is error = ${captionsBottomSheetState.value}")
-                    }
-                    is CaptionsProcessStatus.NoSpeechRecognized -> {
-                        Log.d("CaptionsProcessor", "Captions process no speech recognized = ${captionsBottomSheetState.value}")
-                        _captionsBottomSheetState.postValue(CaptionsBottomSheetState.NoSpeechRecognized)
-                    }
-                    is CaptionsProcessStatus.Failure -> {
-                        Log.d("CaptionsProcessor", "Captions process is failure = ${captionsBottomSheetState.value}")
-                        _captionsBottomSheetState.postValue(CaptionsBottomSheetState.NoSpeechRecognized)
-                    }
-                    is CaptionsProcessStatus.Canceled -> {
-                        Log.d("CaptionsProcessor", "Captions process is canceled = ${captionsBottomSheetState.value}")
-                        _captionsBottomSheetState.postValue(CaptionsBottomSheetState.Default)
-                    }
+
+                    else -> Log.w("EffectEditorViewModel", "Unhandled state - $value")
+                }
+            }
+        }
+        viewModelScope.launch {
+            // Suspends for as long as the progress flow keeps emitting.
+            captionsProcess.animatedProgressFlow.collect { value ->
+                Log.d("EffectEditorViewModel", "New state received progress = $value")
+                // Progress updates are dropped while the sheet shows ChangeLanguage, so a late
+                // progress value never replaces the language picker.
+                if (_captionsBottomSheetState.value != CaptionsBottomSheetState.ChangeLanguage) {
+                    _captionsBottomSheetState.postValue(
+                        CaptionsBottomSheetState.Progress(
+                            value
+                        )
+                    )
                 }
             }
         }
@@ -691,7 +720,7 @@ internal class ObjectEffectEditorViewModel constructor(
         }
         viewModelScope.launch {
             // fonts is lateinit. Building any caption bitmap before this assignment throws.
-            fonts = typefaceProvider.provide()
+            fonts = typefaceProvider.textOnVideoTypefaceResources
             _textFontsData.postValue(fonts)
         }
     }
@@ -713,7 +742,7 @@ internal class ObjectEffectEditorViewModel constructor(
         // Ranges are copied before super.prepare because caption validation and upload read this
         // list.
         videoRanges.toMutableList().let { this.videoRanges.replaceWith(it) }
-        isPipApplied = videoRanges.isPipApplied
+        isPipApplied = videoRanges.isPipApplied()
         super.prepare(surfaceHolder, videoRanges)
         durationHelper.setVideoRanges(videoRanges)
         // Effects are restored asynchronously, so the effect list is still empty right after
@@ -809,14 +838,14 @@ internal class ObjectEffectEditorViewModel constructor(
         // Non-blur effects are selected only when their class matches the editor type, or when all
         // types are shown together. A blur with a matching uuid is selected regardless.
         if (objectEditorConfig.showObjectEffectsTogether || getInitEffectDataType() == effect::class.java) {
-            setSelectedEffect(effect as TimedEffect)
+            setSelectedEffect(effect)
         }
         // deselect mask
         val blurEffectList = currentBlurEffects.map {
             if (it.uuid == effect.uuid) {
                 it.selected = true
                 if (it.selected) {
-                    setSelectedEffect(it as TimedEffect)
+                    setSelectedEffect(it)
                 }
             } else {
                 it.selected = false
@@ -941,7 +970,7 @@ internal class ObjectEffectEditorViewModel constructor(
         // bitmap is written on IO.
         if (effect != currentEffect) {
             if (currentEffect != null) {
-                deleteEffect(currentEffect as TimedEffect)
+                deleteEffect(currentEffect)
             }
 
             viewModelScope.launch(Dispatchers.IO) {
@@ -1115,9 +1144,9 @@ internal class ObjectEffectEditorViewModel constructor(
             effectDurationMs = caption.endTime - caption.startTime,
             timelineIndex = timelineIndex,
             coordinatesParams = getCenterEffectCoordinatesParams(
-                textWidth = initialTextBitmap.width,
-                textHeight = initialTextBitmap.height,
-                previewSize = preferredVideoSize,
+                width = initialTextBitmap.width,
+                height = initialTextBitmap.height,
+                videoSize = getPreferredVideoSize(),
                 scale = 1f
             ),
             appearanceParams = preferredAppearanceParams,
@@ -1173,9 +1202,9 @@ internal class ObjectEffectEditorViewModel constructor(
             timelineIndex = timelineIndex,
             effectDurationMs = newEffectMinDurationMs,
             coordinatesParams = getCenterEffectCoordinatesParams(
-                textWidth = bitmap.width,
-                textHeight = bitmap.height,
-                previewSize = preferredVideoSize,
+                width = bitmap.width,
+                height = bitmap.height,
+                videoSize = getPreferredVideoSize(),
                 scale = scale
             ),
             appearanceParams = appearanceParams,
@@ -1194,9 +1223,9 @@ internal class ObjectEffectEditorViewModel constructor(
             newEffectMinDurationMs
         )
         val stickerCoordinates = getCenterEffectCoordinatesParams(
-            textWidth = params.width,
-            textHeight = params.height,
-            previewSize = preferredVideoSize
+            width = params.width,
+            height = params.height,
+            videoSize = getPreferredVideoSize()
         )
         val effectUuid = ParcelUuid(UUID.randomUUID())
         val uri = sessionHelper.saveGif(
@@ -1409,12 +1438,40 @@ internal class ObjectEffectEditorViewModel constructor(
         )
 
         withContext(Dispatchers.Main) {
-            // Blur effects go into the player repository before the list is published. The initial
-            // effect is selected only after restore.
-            initialObjectEffects = newEffects
-            newEffects.filterIsInstance<ObjectEffect.BlurEffect>().forEach { addInRepository(it) }
+            // The uuid is read twice; the !! below relies on it staying non-null between this
+            // check and that call.
+            when (initEffectData.uuid) {
+                // No effect to edit: ask to create one unless an effect is already there
+                null -> if (!containsEffect(newEffects)) {
+                    _initialObjectEditorFlowAction.value = Event(ObjectEditorFlowAction.CreateEffect)
+                }
+
+                // Editor has opened to edit existing effect
+                else -> selectInitialEffect(initEffectData.uuid!!)
+            }
+
+            // Snapshot of the incoming list, taken before the live list is set; saved captions
+            // come from this snapshot.
+            initialObjectEffects = newEffects.toList()
+            savedCaptionsEffects = getCaptionsEffects(initialObjectEffects)
+
             setEffectListInternal(newEffects)
-            initEffectData.uuid?.let { selectInitialEffect(it) }
+
+            // Check for sticker entries that needs to be replaced by its Hi-Res version
+            newEffects.filterIsInstance<ObjectEffect.StickerEffect>().forEach { stickerEffect ->
+                if (!stickerEffect.isHiRes) {
+                    // Stickers already marked Hi-Res are skipped, so they are never reloaded.
+                    loadHiResGif(
+                        stickerEffect.uuid,
+                        stickerEffect.uri,
+                        stickerEffect.hiResUrl
+                    )
+                }
+            }
+
+            newEffects.filterIsInstance<ObjectEffect.BlurEffect>().forEach { blurEffect ->
+                addInRepository(blurEffect)
+            }
         }
     }
 
@@ -1429,9 +1486,26 @@ internal class ObjectEffectEditorViewModel constructor(
 
     fun loadHiResGif(effectUuid: ParcelUuid, sourceUri: Uri, url: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            stickerLoader.loadHiResGif(sourceUri, url)
-            withContext(Dispatchers.Main) {
-                handleLoadHiResStickerResult(effectUuid)
+            // sourceUri must be a file URI, because toFile throws for any other scheme.
+            try {
+                stickerLoader.loadStickerFile(
+                    sourceUri.toFile(),
+                    url
+                )
+            } catch (e: StickerLoadingException) {
+                // A failed load is logged and ends the call before the effect is touched.
+                Log.w("EffectEditorViewModel", e)
+                return@launch
+            }
+
+            // The result handler runs on Main, and its StickerLoadingException is logged, not
+            // rethrown.
+            try {
+                withContext(Dispatchers.Main) {
+                    handleLoadHiResStickerResult(effectUuid)
+                }
+            } catch (e: StickerLoadingException) {
+                Log.w("EffectEditorViewModel", e)
             }
         }
     }
@@ -1446,19 +1520,35 @@ internal class ObjectEffectEditorViewModel constructor(
      * once.
      */
     private fun selectInitialEffect(initialSelectedEffectUuid: ParcelUuid) {
-        // emits effects once they are available
-        val selectEffectBarrier = object : MediatorLiveData<List<ObjectEffect>>() {
-            init {
-                addSource(effectListData) { value = it }
+        // Emits Event<Unit> when effects are not empty and thumbsMeta != null; the last value
+        // seen from each source is kept, both are needed before emitting.
+        var thumbsMeta: ThumbCollectorThread.ResultVideoThumbsMeta? = null
+        var effects: List<ObjectEffect> = emptyList()
+        val selectEffectBarrier = MediatorLiveData<Event<Unit>>()
+        fun triggerEvent() {
+            if (effects.isNotEmpty() && thumbsMeta != null) {
+                selectEffectBarrier.value = Event(Unit)
             }
-        }.nonNull()
+        }
+        selectEffectBarrier.addSource(effectListData) {
+            effects = it
+            triggerEvent()
+        }
+        selectEffectBarrier.addSource(thumbsMetaData) {
+            thumbsMeta = it
+            triggerEvent()
+        }
 
-        selectEffectBarrier.observeForever(object : Observer<List<ObjectEffect>> {
-            override fun onChanged(value: List<ObjectEffect>) {
-                // the initial effect is selected only once
+        // Removes itself right after the very first value, then selects the effect with the
+        // initial uuid and moves the video to its start.
+        selectEffectBarrier.observeForever(object : Observer<Event<Unit>> {
+            override fun onChanged(value: Event<Unit>) {
                 selectEffectBarrier.removeObserver(this)
-                (findEffectByUuid(initialSelectedEffectUuid) as? ObjectEffect)?.let { effect ->
-                    selectEffect(effect)
+                val selectedEffect = currentEffects.firstOrNull { it.uuid == initialSelectedEffectUuid }
+                // With no effect matching the initial uuid, nothing is selected.
+                if (selectedEffect != null) {
+                    selectEffect(selectedEffect)
+                    setVideoPosition(selectedEffect.startOnTimelineMs.toInt(), true, false)
                 }
             }
         })
@@ -1495,8 +1585,8 @@ internal class ObjectEffectEditorViewModel constructor(
     ): Bitmap {
         // A single-channel mask the size of the preferred video.
         val bitmap = Bitmap.createBitmap(
-            preferredVideoSize.width,
-            preferredVideoSize.height,
+            getPreferredVideoSize().width,
+            getPreferredVideoSize().height,
             Bitmap.Config.ALPHA_8
         )
         bitmap.drawBlurMask(coordinates, type)
