@@ -1,6 +1,8 @@
 package com.fenriro.sdk.ve.flow.di
 
 import android.content.Context
+import androidx.fragment.app.Fragment
+import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.android.sdk.ve.timeline.music.EditMusicPlayer
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorViewModel
 import com.fenriro.android.sdk.ve.timeline.music.data.EqualizerEffectsHandler
@@ -43,7 +45,7 @@ internal object MusicEditorViewModelFactory : Function2<Scope, ParametersHolder,
         val effectsRepository = scope.get<EffectsRepository>()
         // The qualifier must match the registered name exactly. An unqualified
         // ContentFeatureProvider lookup would not resolve to this definition.
-        val trackProvider = scope.get<ContentFeatureProvider>(named("musicTrackProvider"))
+        val trackProvider = scope.get<ContentFeatureProvider<TrackData, Fragment>>(named("musicTrackProvider"))
         val musicEditorConfig = scope.get<MusicEditorConfig>()
         val editMusicPlayer = scope.get<EditMusicPlayer>()
         val musicDataExtractor = scope.get<MusicDataExtractor>()

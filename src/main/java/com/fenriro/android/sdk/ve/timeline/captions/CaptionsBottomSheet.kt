@@ -208,9 +208,9 @@ class CaptionsBottomSheet : BottomSheetDialogFragment(),
     private val currentCaptionStyle: CaptionsStyle
         get() = CaptionsStyle(
             binding.textActionsView.currentTextAlignment,
-            typefaceAdapter.getCheckedTypefaceIndex(),
+            typefaceAdapter.checkedTypefaceIndex,
             binding.textActionsView.isTextFillBackground,
-            colorAdapter.getCheckedColor()
+            colorAdapter.checkedColor!!
         )
 
     private fun changeTypefaceSelection(isSelected: Boolean) {
@@ -268,7 +268,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment(),
             // This is NO_POSITION (-1) while no item is fully visible, and that value is passed on
             // unchanged.
             val position = layoutManager.findFirstCompletelyVisibleItemPosition()
-            viewModel.selectCaptionByVisiblePosition(selectedCaptionPosition = position)
+            viewModel.selectCaptionByVisiblePosition(captionPosition = position)
         }
     }
 
@@ -491,7 +491,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment(),
                 CaptionsDeleteAllDialog().show(childFragmentManager, "CaptionsDeleteDialog")
             }
 
-            textActionsView.setActionCallback(textActionsCallback)
+            textActionsView.actionCallback = textActionsCallback
 
             captionsTextTypefaceRecyclerView.adapter = typefaceAdapter
             captionsTextColorRecyclerView.adapter = colorAdapter
@@ -536,7 +536,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment(),
     }
 
     internal fun close() {
-        val isFromSettings = viewModel.isCaptions()
+        val isFromSettings = viewModel.isCaptions
         if (isFromSettings) {
             val manager = parentFragmentManager
             // When opened via isCaptions(), closing happens only if the back stack holds at least

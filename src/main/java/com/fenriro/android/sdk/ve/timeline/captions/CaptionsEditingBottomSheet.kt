@@ -22,11 +22,11 @@ class CaptionsEditingBottomSheet : BottomSheetDialogFragment() {
     private val viewModel: ObjectEffectEditorViewModel by sharedViewModel()
     private val captionsEditingAdapter by lazy(NONE) {
         CaptionsEditingAdapter(
-            onCaptionItemClick = {
+            selectItem = {
                 viewModel.seekToEditingCaption(it.captionsData)
                 viewModel.selectPreviewCaptions(it.captionsData)
             },
-            onPlayPauseCaption = {
+            playCaption = {
                 viewModel.togglePlayEditableCaption()
             },
         )
@@ -81,7 +81,7 @@ class CaptionsEditingBottomSheet : BottomSheetDialogFragment() {
             saveChanges.setOnClickListener {
                 viewModel.syncCaptionPreviewAndEditingPosition()
                 // Text changes are applied after the positions are synced.
-                viewModel.applyCaptionTextChanges(captionsEditingAdapter.getMapOfChanges())
+                viewModel.applyCaptionTextChanges(captionsEditingAdapter.mapOfChanges)
                 dialog?.dismiss()
             }
         }

@@ -149,7 +149,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
                     }
 
                     // Playback is paused before the text editor is opened.
-                    viewModel.setPlayState(playIfReady = false)
+                    viewModel.setPlayState(playing = false)
 
                     // Only the text flow hides the board. resetState, reached through
                     // onTextEditorDone, makes it visible again.
@@ -164,7 +164,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
                         return@ActionButtonsAdapter
                     }
                     // Playback is paused before the sticker picker is opened.
-                    viewModel.setPlayState(playIfReady = false)
+                    viewModel.setPlayState(playing = false)
 
                     val handler = requireActivity() as? OnObjectEffectEditorActionHandler
                     handler?.handleAddObjectEffect(ObjectEffect.StickerEffect::class, null)
@@ -221,7 +221,8 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         override val minEffectDurationMs: Long
             get() = viewModel.minEffectDurationMs
 
-        override fun getAspectRatio(): Float = viewModel.provideThumbAspect()
+        override val aspectRatio: Float
+            get() = viewModel.provideThumbAspect()
 
         override fun onLoadThumbs(thumbParams: TimelineVideoContainerView.ThumbParams) {
             viewModel.requestThumbs(thumbParams, videoRanges.data)
@@ -257,11 +258,12 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         }
 
         override fun getFormattedDuration(durationMs: Long): String =
-            viewModel.getTimelineDurationFormatter().format(durationMs)
+            viewModel.timelineDurationFormatter.format(durationMs)
     }
 
     private val boardActionCallback = object : BoardView.OnActionCallback {
-        override fun getVideoSize() = viewModel.getPreferredVideoSize()
+        override val videoSize: Size
+            get() = viewModel.getPreferredVideoSize()
 
         override fun onStartAction(effect: ObjectEffect) {
             viewModel.selectEffect(effect)
@@ -325,13 +327,13 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         // Init data is set in onAttach, before any view exists, so the shared view model knows the
         // target effect before prepare and the observers run. The UUID is read with getParcelable
         // and is null when no effect was passed.
-        viewModel.setInitEffectData(
+        viewModel.initEffectData = (
             ObjectEffectEditorViewModel.ObjectEffectData(
                 requireArguments().getParcelable(EXTRA_EFFECT_UUID),
                 effectType
             )
         )
-        viewModel.setCaptions(isCaptions)
+        viewModel.isCaptions = isCaptions
 
         // Passing this as the lifecycle owner removes the callback automatically when the fragment
         // is destroyed.
@@ -401,27 +403,27 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
     }
 
     private fun initView() {
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setActionCallback(timelineCallback)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).actionCallback = timelineCallback
 
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setVideoRanges(videoRanges.data)
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).updateTotalDuration(calculateDuration(videoRanges.data))
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).updateTotalDuration(videoRanges.data.calculateDuration())
         // The provider is resolved from Koin by name on first use inside this method.
         val timelineViewProvider: TimelineViewProvider by inject(named("objectEffectTimelineViewProvider"))
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setTimelineViewProvider(
             timelineViewProvider
         )
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setTimelineCount(viewModel.timelineCount)
-        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMaxVisibleTimelineCount(viewModel.maxVisibleTimelineCount)
+        requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMaxVisibleTimelineCount(viewModel.getMaxVisibleTimelineCount())
         requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).showVideoVolume(false)
 
-        requireView().findViewById<PlaybackControllerView>(R.id.playbackView).setCallback(playbackControllerCallback)
+        requireView().findViewById<PlaybackControllerView>(R.id.playbackView).callback = playbackControllerCallback
 
         requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionButtonsRecyclerView).adapter = actionButtonsAdapter
 
         // The image loader is built with the current context as its Koin parameter.
         val imageLoader: ImageLoader by inject { parametersOf(requireContext()) }
         requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).setImageLoader(imageLoader)
-        requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).setOnActionCallback(boardActionCallback)
+        requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).onActionCallback = boardActionCallback
 
         // The board starts visible, matching resetState.
         requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).visibility = View.VISIBLE
@@ -458,8 +460,8 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         }
 
         viewModel.playerPositionMsData.nonNull().observe(viewLifecycleOwner) {
-            requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setPlayerPosition(it)
-            requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).setPosition(it)
+            requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setPlayerPosition(it.toLong())
+            requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).setPosition(it.toLong())
         }
 
         viewModel.thumbsMetaData.nonNull().observe(viewLifecycleOwner) {
@@ -498,7 +500,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         }
 
         viewModel.addEffectActionAvailable.nonNull().observe(viewLifecycleOwner) { enabled ->
-            actionButtonsAdapter.switchSourceButtonsEnabled(enabled = enabled)
+            actionButtonsAdapter.switchSourceButtonsEnabled(isEnabled = enabled)
         }
 
         viewModel.effectError.observe(viewLifecycleOwner) { event ->
@@ -506,7 +508,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         }
 
         viewModel.screenViewportData.observe(viewLifecycleOwner) {
-            requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).setScreenViewport(it)
+            requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).screenViewport = it
         }
 
         viewModel.initialObjectEditorFlowAction.observe(viewLifecycleOwner) { event ->
@@ -528,7 +530,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
     }
 
     private fun isTextEffectAndCaptionsFeatureSupported(): Boolean =
-        effectType.kotlin == ObjectEffect.TextEffect::class && viewModel.supportsCaptionFeature
+        effectType.kotlin == ObjectEffect.TextEffect::class && viewModel.getSupportsCaptionFeature()
 
     internal fun showCaptionsPreviewBottomSheet() {
         // The sheet is shown on the activity's fragment manager under a fixed tag, which the
@@ -592,7 +594,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
         // the editor open with its changes.
         viewModel.confirmationDialogProvider.show(
             WeakReference(requireContext()), childFragmentManager, EditorAlertType.RESET_EFFECTS,
-            onPositiveClick = {
+            positiveBlock = {
                 viewModel.discardChanges()
                 closeObjectEditor()
             }
