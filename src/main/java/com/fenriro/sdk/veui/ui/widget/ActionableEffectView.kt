@@ -32,8 +32,8 @@ class ActionableEffectView : ConstraintLayout {
             scaleFactorAnimationUnchecked =
                 getFloat(R.styleable.ActionableEffectView_actionable_effect_scale_unchecked, DEFAULT_UNCHECKED_SCALE)
 
-            effectImageView.cornerRadius =
-                getDimension(R.styleable.ActionableEffectView_actionable_effect_corner_radius, DEFAULT_RADIUS)
+            effectImageView.setCornerRadius(
+                getDimension(R.styleable.ActionableEffectView_actionable_effect_corner_radius, DEFAULT_RADIUS))
 
             effectTitleView.isVisible =
                 getBoolean(R.styleable.ActionableEffectView_actionable_effect_title_visible, true)
@@ -77,7 +77,7 @@ class ActionableEffectView : ConstraintLayout {
         override fun onAnimationEnd(animation: Animator) {
             if (!isCanceled) {
                 callback?.onStartEffect(effect)
-                effectImageView.setDrawBorder(true)
+                effectImageView.drawBorder = true
             }
         }
 
@@ -166,7 +166,7 @@ class ActionableEffectView : ConstraintLayout {
                 setListener(null)
                 // The border is hidden only once the image is back at the unchecked scale.
                 withEndAction {
-                    effectImageView.setDrawBorder(false)
+                    effectImageView.drawBorder = false
                 }
                 start()
             }

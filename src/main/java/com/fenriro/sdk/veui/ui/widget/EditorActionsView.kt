@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import com.fenriro.sdk.core.ext.intValue
 import com.fenriro.sdk.core.ui.ext.getDimensionFromOuterStyle
 import com.fenriro.sdk.core.ui.ext.getIntFromOuterStyle
-import com.fenriro.sdk.core.ui.ext.getLayoutInflater
+import com.fenriro.sdk.core.ui.ext.layoutInflater
 import com.fenriro.sdk.core.ui.widget.TitledImageView
 import com.fenriro.sdk.veui.R
 import kotlinx.android.synthetic.main.view_editor_actions.view.*

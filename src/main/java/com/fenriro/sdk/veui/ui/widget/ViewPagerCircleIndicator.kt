@@ -12,7 +12,7 @@ import androidx.annotation.DrawableRes
 import androidx.viewpager.widget.ViewPager
 import com.fenriro.sdk.core.ui.ext.getResIdFromAttr
 import com.fenriro.sdk.veui.R
-import com.fenriro.sdk.veui.ext.stopIfRunning
+import com.fenriro.sdk.core.ui.ext.stopIfRunning
 import com.fenriro.sdk.veui.ui.widget.animator.ReverseInterpolator
 
 /**
@@ -110,10 +110,10 @@ class ViewPagerCircleIndicator @JvmOverloads constructor(
             val indicatorView = getChildAt(i)
             indicatorView.setBackgroundResource(indicatorBackgroundResId)
             if (currentPosition == i) {
-                instantAnimatorOut.target = indicatorView
+                instantAnimatorOut.setTarget(indicatorView)
                 instantAnimatorOut.start()
             } else {
-                instantAnimatorIn.target = indicatorView
+                instantAnimatorIn.setTarget(indicatorView)
                 instantAnimatorIn.start()
             }
         }
@@ -127,9 +127,9 @@ class ViewPagerCircleIndicator @JvmOverloads constructor(
             animatorIn.stopIfRunning()
             animatorOut.stopIfRunning()
             // The previous indicator plays back to idle while the new one animates to selected.
-            animatorIn.target = getChildAt(lastSelectedPosition)
+            animatorIn.setTarget(getChildAt(lastSelectedPosition))
             animatorIn.start()
-            animatorOut.target = getChildAt(position)
+            animatorOut.setTarget(getChildAt(position))
             animatorOut.start()
             lastSelectedPosition = position
         }

@@ -67,7 +67,7 @@ class TimelineVideoContainerView @JvmOverloads constructor(
 
         fun onVideoRangeClicked(range: VideoRecordRange?)
 
-        fun onVideoRangeChanged(range: VideoRecordRange?)
+        fun onVideoRangeChanged(range: VideoRecordRange)
 
         fun onVideoRangeLongClicked(range: VideoRecordRange)
 
@@ -428,14 +428,14 @@ class TimelineVideoContainerView @JvmOverloads constructor(
      * Never intercepts, so range views always get the touches.
      */
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
-        if (videoRangeDragTouchListener.isDragInProgress()) {
+        if (videoRangeDragTouchListener.isDragInProgress) {
             super.onInterceptTouchEvent(event)
         }
         return false
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        return videoRangeDragTouchListener.isDragInProgress()
+        return videoRangeDragTouchListener.isDragInProgress
     }
 
     /**
@@ -690,9 +690,9 @@ class TimelineVideoContainerView @JvmOverloads constructor(
                     (range.providePlaybackDurationMs() * timeMsPerPixel).roundToInt(),
                     imageHeight
                 )
-                setBgColor(videoViewBgColor)
-                setCornerRadius(cornerRadius)
-                setActionCallback(timelineVideoViewCallback)
+                bgColor = videoViewBgColor
+                this.cornerRadius = this@TimelineVideoContainerView.cornerRadius
+                actionCallback = timelineVideoViewCallback
             }
             .let {
                 val timeView =
@@ -771,7 +771,7 @@ class TimelineVideoContainerView @JvmOverloads constructor(
         }
 
         if (shouldSetThumbsParamsDirectly) {
-            contentView.setThumbsRotation(range.rotation)
+            contentView.thumbsRotation = range.rotation
             // This is the trimmed start in pixels, for example playFromMs 1000 at 0.09 gives 90
             // px.
             contentView.offset = timeMsPerPixel * range.playFromMs
@@ -779,7 +779,7 @@ class TimelineVideoContainerView @JvmOverloads constructor(
 
         // During a pinch, existing thumbs are stretched by the ratio to the scale they were loaded
         // at, for example 0.18 / 0.09 = 2.0. Otherwise the factor is 1.0.
-        contentView.setImageScaleFactor(if (shouldScaleVideoTimeline) timeMsPerPixel / previousThumbsTimeMsPerPixel else 1.0)
+        contentView.imageScaleFactor = if (shouldScaleVideoTimeline) timeMsPerPixel / previousThumbsTimeMsPerPixel else 1.0
 
         view.x = initialOffset + previousWidth.toFloat()
         view.isSelected = range.mediaId == selectedVideoRange?.mediaId
@@ -836,9 +836,9 @@ class TimelineVideoContainerView @JvmOverloads constructor(
      */
     private fun getContentView(view: View): TimelineVideoView {
         return when (view) {
-            is TimelinePointersView -> getContentView(view.getContentView())
+            is TimelinePointersView -> getContentView(view.contentView)
             is TimelineVideoView -> view
-            is VideoTimelineWrapperView -> view.getVideoTimelineView()
+            is VideoTimelineWrapperView -> view.videoTimelineView
             else -> throw IllegalArgumentException("Not found")
         }
     }
@@ -848,9 +848,9 @@ class TimelineVideoContainerView @JvmOverloads constructor(
      */
     private fun getTimeView(view: View): TextView? {
         return when (view) {
-            is TimelinePointersView -> getTimeView(view.getContentView())
+            is TimelinePointersView -> getTimeView(view.contentView)
             is TextView -> view
-            is VideoTimelineWrapperView -> view.getTimeLabelText()
+            is VideoTimelineWrapperView -> view.timeLabelText
             else -> null
         }
     }
@@ -1143,7 +1143,8 @@ class TimelineVideoContainerView @JvmOverloads constructor(
     private val timelineVideoViewCallback = object : TimelineVideoView.ActionCallback {
 
         // 1.25 is used when no callback is set, the same default as in onSizeChanged.
-        override fun getAspect() = actionCallback?.aspectRatio ?: 1.25f
+        override val aspect: Float
+            get() = actionCallback?.aspectRatio ?: 1.25f
 
     }
 
