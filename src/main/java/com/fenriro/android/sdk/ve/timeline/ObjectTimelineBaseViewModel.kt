@@ -55,17 +55,16 @@ abstract class ObjectTimelineBaseViewModel(
         originScaleCoordinatesParams: ObjectEffectCoordinatesParams,
         coordinatesParams: ObjectEffectCoordinatesParams
     ) {
-        getMutableEffectListData().value?.filter {
+        mutableEffectListData.value?.filter {
             it.isCaptionEffect()
         }?.let { captionEffects ->
             captionEffects.map { efct ->
                 (efct as ObjectEffect.TextEffect).copy(
-                    params = ObjectEffectCoordinatesParams.recalculateEffectCoordinates(
+                    coordinatesParams = ObjectEffectCoordinatesParams.recalculateEffectCoordinates(
                         efct,
                         originScaleCoordinatesParams,
                         coordinatesParams
-                    ),
-                    updateTime = System.currentTimeMillis()
+                    )
                 )
             }.let(::updateCaptionsEffects)
         }
@@ -76,7 +75,7 @@ abstract class ObjectTimelineBaseViewModel(
      * appended after them at the end of the list.
      */
     private fun updateCaptionsEffects(newEffects: List<ObjectEffect.TextEffect>) {
-        getCurrentEffects()
+        currentEffects
             .filter { !it.isCaptionEffect()}
             .let {
                 setEffectListInternal(
