@@ -114,8 +114,7 @@ internal class BlurEffectEditorViewModel(
 
     private var initialEffects: List<ObjectEffect> = emptyList()
 
-    private val thumbCollectorName = TAG
-    override fun getThumbCollectorName(): String = thumbCollectorName
+    override val thumbCollectorName = TAG
 
     /**
      * Video ranges must be set before restoreEffects runs, because restoring adds effects to the
@@ -291,7 +290,7 @@ internal class BlurEffectEditorViewModel(
         coordinatesParams: ObjectEffectCoordinatesParams,
     ) {
         // Caption effects are skipped here and are moved only through updateCaptionsCoordinates.
-        if (!effect.isCaptionEffect) {
+        if (!effect.isCaptionEffect()) {
             val newEffect = when (effect) {
                 is ObjectEffect.TextEffect -> effect.copy(
                     coordinatesParams = coordinatesParams,
@@ -331,7 +330,7 @@ internal class BlurEffectEditorViewModel(
 
     override fun deleteSelectedEffect() {
         // Nothing happens when no effect is selected.
-        val blurEffect = selectedEffect ?: return
+        val blurEffect = selectedEffect.value ?: return
         effectsRepository.removeEffect(blurEffect.uuid.uuid)
 
         super.deleteSelectedEffect()
@@ -409,7 +408,7 @@ internal class BlurEffectEditorViewModel(
         effect: ObjectEffect,
         coordinatesParams: ObjectEffectCoordinatesParams,
     ) {
-        if (effect.isCaptionEffect) {
+        if (effect.isCaptionEffect()) {
             updateCaptionsCoordinates(effect.coordinatesParams, coordinatesParams)
         }
     }
@@ -456,8 +455,8 @@ internal class BlurEffectEditorViewModel(
                                         titleIndex = titleIndex,
                                         type = shapeType,
                                         maskBitmap = createBlurMaskBitmap(
-                                            preferredVideoSize.width,
-                                            preferredVideoSize.height,
+                                            getPreferredVideoSize().width,
+                                            getPreferredVideoSize().height,
                                             coordinatesParams,
                                             shapeType
                                         ),
@@ -568,7 +567,7 @@ internal class BlurEffectEditorViewModel(
         val coordinatesParams = getCenterEffectCoordinatesParams(
             width = defaultBlurEffectSize.first,
             height = defaultBlurEffectSize.second,
-            videoSize = this.preferredVideoSize
+            videoSize = this.getPreferredVideoSize()
         )
 
         return ObjectEffect.BlurEffect(
@@ -583,8 +582,8 @@ internal class BlurEffectEditorViewModel(
             selected = true,
             type = type,
             maskBitmap = createBlurMaskBitmap(
-                preferredVideoSize.width,
-                preferredVideoSize.height,
+                getPreferredVideoSize().width,
+                getPreferredVideoSize().height,
                 coordinatesParams,
                 type
             ),
@@ -673,7 +672,7 @@ internal class BlurEffectEditorViewModel(
 
     private fun updateMaskBitmap(blurEffect: ObjectEffect.BlurEffect) {
         // Draws into the effect's existing bitmap rather than creating a new one.
-        drawBlurMask(blurEffect.maskBitmap, blurEffect.coordinatesParams, blurEffect.type)
+        blurEffect.maskBitmap.drawBlurMask(blurEffect.coordinatesParams, blurEffect.type)
     }
 
     companion object {
