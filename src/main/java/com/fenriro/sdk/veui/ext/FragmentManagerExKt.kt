@@ -1,6 +1,7 @@
 package com.fenriro.sdk.veui.ext
 
 import androidx.fragment.app.FragmentManager
+import com.fenriro.sdk.veui.ui.editor.EditorFragment
 
 /**
  * Removes the fragment added with [tag], taking its back stack entry (of the same name) with it
@@ -14,3 +15,9 @@ internal fun FragmentManager.popFragmentByTag(tag: String) {
         beginTransaction().remove(fragment).commitAllowingStateLoss()
     }
 }
+
+/**
+ * The editor screen when it is shown (added under its TAG).
+ */
+internal fun FragmentManager.getEditorFragment(): EditorFragment? =
+    findFragmentByTag(EditorFragment.TAG) as? EditorFragment
