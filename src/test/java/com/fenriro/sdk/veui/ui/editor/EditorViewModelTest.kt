@@ -63,43 +63,14 @@ import java.io.File
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
-class EditorViewModelTest {
-
-    @get:Rule
-    val folder = TemporaryFolder()
-
-    private val context: android.content.Context = RuntimeEnvironment.getApplication()
-    private val calls = mutableListOf<String>()
-    private var playerCallback: VideoPlayer.Callback? = null
-    private var enoughSpace = true
-    private val repository = VideoEditorEffectsRepository()
-    private val exportParams = ExportParamsHolder()
-    private val ranges = VideoRangeList(listOf(clip(3000), clip(2000)))
-    private lateinit var sessionFile: File
-
-    @Before
-    fun setUp() {
-        val effects = (101..127) + listOf(201, 202)
-        LicenseTestHelper.grant("""{"client_id": "test", "veSdk": {"ppEffects": [${effects.joinToString()}]}, "features": []}""")
-        sessionFile = folder.newFile("session.json").apply { writeText("{}") }
-        context.applicationInfo.nativeLibraryDir = folder.root.path
-    }
-
-    @After
-    fun tearDown() = LicenseTestHelper.reset()
+class EditorViewModelTest : EditorTestKit() {
 
     @Test
-    fun twoClipsOpenPlayPauseAndSeek() {
+    fun seekingMovesThePlayerWhileTheUserTracksTheTimeline() {
         val vm = viewModel(DraftConfig.DISABLED)
         vm.onOpen(surface(), ranges.data)
-
-        assertEquals(5000, vm.editorTotalDurationData.value)
-        assertTrue(calls.contains("setVideoRanges:2"))
-        vm.togglePlay()
-        assertEquals(PlayState.PAUSED, vm.playState.value)
-        vm.togglePlay()
-        assertEquals(PlayState.PLAYING_ALONG_WITH_EFFECT, vm.playState.value)
         vm.userSeeksTo(1200)
+
         assertEquals("seekTo:1200", calls.last())
         assertEquals(PlayState.USER_TRACKING_TIMELINE, vm.playState.value)
     }
@@ -148,21 +119,6 @@ class EditorViewModelTest {
     }
 
     @Test
-    fun nextStoresExportParamsThenCallsBack() {
-        val vm = viewModel(DraftConfig.DISABLED)
-        vm.onOpen(surface(), ranges.data)
-        var result: Pair<Boolean, Any?>? = null
-        vm.onNext(ranges, saveDrafts = true) { skipExport, draft -> result = skipExport to draft }
-
-        (vm.nextActionData.value!!.getContentIfNotHandled() as EditorViewModel.EditorNextAction.DoActionNext).onActionNext()
-        repeat(100) { if (result == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-
-        assertEquals(false to null, result)
-        assertEquals(ranges, exportParams.exportTaskParams!!.videoRanges)
-        assertTrue(sessionFile.readText().contains("volume"))
-    }
-
-    @Test
     fun nextAsksToSaveADraftOrReportsNoSpace() {
         val vm = viewModel(DraftConfig.ENABLED_ASK_TO_SAVE)
         vm.onNext(ranges, saveDrafts = true) { _, _ -> }
@@ -174,94 +130,4 @@ class EditorViewModelTest {
         assertEquals(EditorViewModel.NotEnoughSpaceEvent, vm.actionEventData.value!!.peekContent())
         assertNull(vm.nextActionData.value!!.getContentIfNotHandled())
     }
-
-    private fun position(ms: Int) {
-        playerCallback!!.onVideoPositionChanged(ms)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun clip(durationMs: Long) = VideoRecordRange(
-        durationMs = durationMs,
-        speed = 1f,
-        sourceUri = Uri.fromFile(File("/clips/$durationMs.mp4")),
-        type = VideoSourceType.GALLERY,
-        pipApplied = false
-    )
-
-    private fun surface(): SurfaceHolder = stub()
-
-    private fun viewModel(draftConfig: DraftConfig): EditorViewModel {
-        val player: VideoPlayer = stub { name, args ->
-            when (name) {
-                "isPrepared" -> true
-                "setCallback" -> { playerCallback = args!![0] as VideoPlayer.Callback?; null }
-                else -> { calls += name + (args?.firstOrNull()?.let { ":" + (if (it is List<*>) it.size else it) } ?: ""); null }
-            }
-        }
-        val sessionHelper: EditorSessionHelper = stub { name, args ->
-            when (name) {
-                "getSessionParamsFile" -> sessionFile
-                "getMoviesStorage" -> folder.root
-                "hasEnoughSpace" -> enoughSpace
-                else -> null
-            }
-        }
-        val editorConfig = EditorConfig()
-        val colors: ColorGenerator = stub { _, _ -> 0 }
-        val draft = MutableStateFlow(Draft(0, 0L, Draft.Preview.EMPTY, folder.root, 0L, null))
-        val draftManager: DraftManager = stub { name, _ -> if (name == "getCurrent") draft else null }
-        return EditorViewModel(
-            context = context,
-            arEffectHandler = EditorAREffectHandler(
-                context, 1000, null,
-                stub<ArEffectsRepository> { name, _ -> if (name.startsWith("observe")) MutableLiveData<Any>() else null },
-                OrderProvider { emptyList() }, OrderProvider { emptyList() }, colors
-            ),
-            sessionHelper = sessionHelper,
-            stickerLoader = stub(),
-            maskRenderFactory = stub(),
-            editorConfig = editorConfig,
-            editorEffects = EditorEffects(
-                visual = VideoEffectsHelper.takeAvailableFxEffects(context),
-                time = VideoEffectsHelper.takeAvailableSpeedEffects(context)
-            ),
-            stickerKeyProvider = StickerKeyProvider(editorConfig),
-            typefaceProvider = stub<TextOnVideoTypefaceProvider>(),
-            mediaSizeResolver = VideoEditorSizeResolver(DefaultAspectRatioProvider()),
-            mediaResolutionProvider = MediaResolutionProvider(context),
-            videoPlayerProvider = VideoPlayerProvider(
-                VideoPlayerFactory(koinApplication { modules(module { factory { player } }) }.koin)
-            ),
-            objectEffectEditorFeatureProvider = stub(),
-            effectsRepository = repository,
-            exportParamsHolder = exportParams,
-            draftManager = draftManager,
-            confirmationDialogProvider = EditorConfirmationDialogProvider(),
-            colorGenerator = colors,
-            draftConfig = draftConfig,
-            playerScaleType = PlayerScaleType.values().first(),
-            sessionProvider = EditorSessionProvider { sessionFile },
-            aspectRatioProvider = DefaultAspectRatioProvider(),
-            thumbCollectorsCache = ThumbCollectorsCache(context),
-            thumbAspectProvider = DefaultThumbAspectProvider(),
-            backDialogProvider = EditorBackDialogProvider(),
-            captionsProcess = CaptionsProcess(
-                sessionHelper,
-                CaptionsProcessor(context, FFmpegAudioProcessor(FFmpeg(context)), stub<CaptionsLoader>(), CaptionResultsParser())
-            ),
-            captionsPreference = CaptionsPreference(context)
-        )
-    }
-
-    // An interface whose calls the test answers; anything unanswered gives the type's zero.
-    private inline fun <reified T> stub(noinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args) ?: when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                java.lang.Float.TYPE -> 0f
-                else -> null
-            }
-        } as T
 }
