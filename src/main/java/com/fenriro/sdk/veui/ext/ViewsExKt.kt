@@ -17,8 +17,8 @@ import androidx.constraintlayout.widget.ConstraintSet
 import com.fenriro.sdk.veui.ui.ChainStyle
 
 /**
- * Chains [chainIds] horizontally across the layout in [chainStyle],
- * the first of them, [leftId], held to the start and the last, [rightId], to the end.
+ * Chains [chainIds] horizontally across the layout in [chainStyle], the first of them, [leftId],
+ * held to the start and the last, [rightId], to the end.
  */
 internal fun ConstraintLayout.buildHorizontalChain(chainStyle: ChainStyle, leftId: Int, rightId: Int, vararg chainIds: Int) {
     ConstraintSet().apply {
