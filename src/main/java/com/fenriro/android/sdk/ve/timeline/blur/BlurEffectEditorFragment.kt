@@ -219,8 +219,9 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
             }
         }
 
-        override val videoSize: Size
-            get() = viewModel.getPreferredVideoSize()
+        override fun getVideoSize(): Size {
+            return viewModel.getPreferredVideoSize()
+        }
 
         // Called repeatedly while dragging. The final coordinates are reported separately through
         // onEndAction.

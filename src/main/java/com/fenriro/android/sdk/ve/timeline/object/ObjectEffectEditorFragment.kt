@@ -262,8 +262,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
     }
 
     private val boardActionCallback = object : BoardView.OnActionCallback {
-        override val videoSize: Size
-            get() = viewModel.getPreferredVideoSize()
+        override fun getVideoSize() = viewModel.getPreferredVideoSize()
 
         override fun onStartAction(effect: ObjectEffect) {
             viewModel.selectEffect(effect)
