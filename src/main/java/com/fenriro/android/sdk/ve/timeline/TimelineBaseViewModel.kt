@@ -216,7 +216,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         }
     }
 
-    private val internalPositionObserver: Observer<Int> = Observer {
+    private val internalPositionObserver: Observer<Int?> = Observer {
         // Keeps the position within the total duration and refreshes the add action availability.
         val positionMs = it?.toLong() ?: 0L
 
