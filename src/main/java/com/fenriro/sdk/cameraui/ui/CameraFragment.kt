@@ -22,6 +22,7 @@ import androidx.core.net.toFile
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Lifecycle
 
 import com.fenriro.android.sdk.camera.Facing
@@ -102,7 +103,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
 
 import org.koin.android.ext.android.inject
-import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.android.ext.android.getKoinScope
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
@@ -157,8 +158,8 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      * recorder inside the overlay gets insets. Views added to cameraParentView at runtime are
      * included, such as the exposure view while resumed.
      */
-    override val viewsToApplyInsets: Sequence<View>
-        get() = requireView().findViewById<ConstraintLayout>(R.id.cameraParentView).children
+    override fun getViewsToApplyInsets(): Sequence<View> =
+        requireView().findViewById<ConstraintLayout>(R.id.cameraParentView).children
             .filter { view ->
                 view != requireView().findViewById<SurfaceView>(R.id.surfaceView) &&
                     view != requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView) &&
@@ -238,11 +239,14 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      * This is shared at activity scope, so fragments of the same activity see one camera state.
      * The parameters come from pipConfig, falling back to PictureInPictureSourceParams.EMPTY.
      */
-    private val cameraViewModel: CameraViewModel by sharedViewModel(parameters = {
+    private val cameraViewModel: CameraViewModel by createViewModelLazy(
+        CameraViewModel::class,
+        CameraViewModelStoreProvider { requireActivity() },
+        factoryProducer = CameraViewModelFactoryProvider({ requireActivity() }, null, {
         parametersOf(
             pipConfig?.let { PictureInPictureSourceParams(it.video) } ?: PictureInPictureSourceParams.EMPTY
         )
-    })
+    }, getKoinScope()))
 
     // Effect type ids: 1000 - color effect (LUT), 1001 - mask
     private val checkedEffectActionCallback = object : CheckableArEffectsAdapter.ActionCallback {
@@ -261,7 +265,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
         }
 
         override fun onStartDownloading(checkableEffect: CheckableArEffect, position: Int) {
-            checkableEffect.setDownloading(true)
+            checkableEffect.isDownloading = true
             when (checkableEffect.arEffect.typeId) {
                 1000 -> cameraViewModel.setLastLutEffect(checkableEffect)
                 1001 -> cameraViewModel.setLastMaskEffect(checkableEffect)
@@ -288,7 +292,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             yPosition: Float
         ) {
             if (isMasksVisible || touchableEffectApplied) {
-                cameraViewModel.maskTouchListener?.onTouch(requireView().findViewById(R.id.surfaceView), event)
+                cameraViewModel.getMaskTouchListener()?.onTouch(requireView().findViewById(R.id.surfaceView), event)
             } else {
                 playExposureAnimation(xPosition, yPosition)
                 // The surface size falls back to 0 when the surface view lookup gives null.
@@ -525,7 +529,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                         cameraViewModel.availableDurationMs - recordedLength
                     )
                     requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                        .setVideoRecordingProgress(recordedLength)
+                        .videoRecordingProgress = recordedLength
                 }
             )
         cameraViewModel.cameraRecordMode.observe(
@@ -533,7 +537,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             { event ->
                 event?.getContentIfNotHandled()?.let { cameraRecordMode ->
                     requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                        .setRecordMode(cameraRecordMode)
+                        .recordMode = cameraRecordMode
                 }
             }
         )
@@ -892,7 +896,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      */
     private fun onCancelEffect() {
         requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-            .effectTypeId?.let { effectType ->
+            .getEffectTypeId()?.let { effectType ->
                 when (effectType) {
                     1000 -> cameraViewModel.cancelLut()
                     1001 -> cameraViewModel.cancelMask()
@@ -938,7 +942,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                 }
             }
         }
-        requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).setCameraViewState(state)
+        requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).cameraViewState = state
     }
 
     /**
@@ -946,20 +950,20 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      */
     private fun initOverlay() {
         requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).apply {
-            setSupportsAllRecordingMode(cameraViewModel.supportsAllRecordingMode)
-            setSupportsFlashlight(cameraViewModel.cameraConfig.supportsFlashlight)
-            setSupportsMuteMic(cameraViewModel.cameraConfig.supportsMuteMic)
-            setSupportsPip(cameraViewModel.pipApplied)
-            setSupportsMultiRecords(cameraViewModel.cameraConfig.supportsMultiRecords)
-            setSupportsSpeedRecording(cameraViewModel.cameraConfig.supportsSpeedRecording)
-            setSupportsSwitchFacing(cameraViewModel.cameraConfig.supportsSwitchFacing)
-            setSupportsExternalMusic(cameraViewModel.supportsExternalMusic)
-            setSupportsGallery(cameraViewModel.cameraConfig.supportsGallery)
-            setSupportsMaxDurationSwitcher(cameraViewModel.cameraConfig.supportsVideoDurationSwitcher)
-            setLutIntensityEnabled(false)
+            supportsAllRecordingMode = cameraViewModel.supportsAllRecordingMode
+            supportsFlashlight = cameraViewModel.cameraConfig.supportsFlashlight
+            supportsMuteMic = cameraViewModel.cameraConfig.supportsMuteMic
+            supportsPip = cameraViewModel.pipApplied
+            supportsMultiRecords = cameraViewModel.cameraConfig.supportsMultiRecords
+            supportsSpeedRecording = cameraViewModel.cameraConfig.supportsSpeedRecording
+            supportsSwitchFacing = cameraViewModel.cameraConfig.supportsSwitchFacing
+            supportsExternalMusic = cameraViewModel.supportsExternalMusic
+            supportsGallery = cameraViewModel.cameraConfig.supportsGallery
+            supportsMaxDurationSwitcher = cameraViewModel.cameraConfig.supportsVideoDurationSwitcher
+            isLutIntensityEnabled = false
 
             // One handler instance is shared by the overlay and every throttled button below.
-            val actionHandler: ActionHandler by inject()
+            val actionHandler: ActionHandler by lazy(ActionHandlerFactory(this@CameraFragment, null, null))
 
             setActionPerIntervalHandler(actionHandler)
 
@@ -979,7 +983,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                 }
 
             musicIconView.handleOneActionPerInterval(actionHandler) {
-                handlePickMusicFromSource(cameraViewModel.musicTrackData)
+                handlePickMusicFromSource(cameraViewModel.getMusicTrackData())
             }
 
             requireView().findViewById<ImageView>(R.id.cameraOverlayMusicDeleteBtn)
@@ -1026,19 +1030,9 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                         childFragmentManager,
                         CameraAlertType.DELETE_LAST_VIDEO,
                         false,
-                        {
-                            requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                                .confirmDeletableEntry()
-                            deleteLastRecord()
-                        },
-                        {
-                            requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                                .putBackLastEntry()
-                        },
-                        {
-                            requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                                .putBackLastEntry()
-                        }
+                        DeleteLastRecordAction(this@CameraFragment),
+                        ResetDeletableEntryAction(this@CameraFragment),
+                        ResetDeletableEntryAction(this@CameraFragment)
                     )
                 }
 
@@ -1135,11 +1129,11 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                     requireView().findViewById<LinearLayout>(R.id.cameraConfigViewerParentView).visibility = View.GONE
                 }
             // initiate different UI providers
-            val recordingAnimationProvider: CameraRecordingAnimationProvider by inject()
+            val recordingAnimationProvider: CameraRecordingAnimationProvider by lazy(CameraRecordingAnimationProviderFactory(this@CameraFragment, null, null))
             setRecordingAnimationProvider(recordingAnimationProvider)
-            val timerAnimationProvider: CameraTimerAnimationProvider by inject()
+            val timerAnimationProvider: CameraTimerAnimationProvider by lazy(CameraTimerAnimationProviderFactory(this@CameraFragment, null, null))
             setTimerAnimationProvider(timerAnimationProvider)
-            val timerUpdateProvider: CameraTimerUpdateProvider by inject()
+            val timerUpdateProvider: CameraTimerUpdateProvider by lazy(CameraTimerUpdateProviderFactory(this@CameraFragment, null, null))
             setTimerUpdateProvider(timerUpdateProvider)
             setTimerStateProvider(cameraViewModel.timerStateProvider)
             setTimerActionProvider(cameraViewModel.timerActionProvider)
@@ -1160,7 +1154,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             requireView().findViewById<TitledImageView>(R.id.cameraOverlayCloseView)
                 .setDescription(context.getString(R.string.control_description_camera_normal_close))
 
-            setActionCallback(
+            actionCallback = (
                 object : CameraOverlayView.OnActionCallback {
                     override fun onGalleryThumbSelected(galleryResource: SimpleGalleryResource) {
                         cameraViewModel.toggleBgSeparationSelection(galleryResource)
@@ -1213,21 +1207,21 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                         )
                     }
 
-                    override val maxDurationMs: Long
-                        get() = cameraViewModel.maxRecordedTotalVideoDurationsMs
+                    override fun getMaxDurationMs(): Long =
+                        cameraViewModel.maxRecordedTotalVideoDurationsMs
 
-                    override val minChunkDurationMs: Long
-                        get() = cameraViewModel.minRecordedChunkVideoDurationMs
+                    override fun getMinChunkDurationMs(): Long =
+                        cameraViewModel.minRecordedChunkVideoDurationMs
 
-                    override val availableDurationMs: Long
-                        get() = cameraViewModel.availableDurationMs
+                    override fun getAvailableDurationMs(): Long =
+                        cameraViewModel.availableDurationMs
 
                     override fun onRequestResourcesForBackground() {
                         cameraViewModel.prepareResourcesForBackground()
                     }
 
-                    override val isNextAvailable: Boolean
-                        get() = cameraViewModel.videoRecordingTimeline.isPrepared
+                    override fun isNextAvailable(): Boolean =
+                        cameraViewModel.videoRecordingTimeline.isPrepared
 
                     override fun onLutIntensityChanged(intensity: Float) {
                         cameraViewModel.applyLutEffectIntensity(intensity)
@@ -1259,7 +1253,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                     requireView().findViewById<WaitDialogView>(R.id.cameraWaitDialog).visibility = View.GONE
                     setMasksVisible(false)
                     requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                        .setCameraViewState(cameraViewState)
+                        .cameraViewState = cameraViewState
                 }
                 is CameraViewState.ToggleMasks -> {
                     showEffects(1001, cameraViewState)
@@ -1272,7 +1266,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
                 else -> {
                     setMasksVisible(false)
                     requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)
-                        .setCameraViewState(cameraViewState)
+                        .cameraViewState = cameraViewState
                 }
             }
         }
@@ -1428,7 +1422,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             cameraViewModel.photoCapturingState == PhotoState.Capture -> {
                 // do nothing - wait for capture result
             }
-            !cameraViewModel.isNormalState -> {
+            !cameraViewModel.isNormalState() -> {
                 resetState()
             }
             cameraViewModel.containsChanges() -> {
@@ -1596,11 +1590,11 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
     }
 
     private fun openEditor(videos: List<VideoDetails>) {
-        actionCallback?.onCameraOpenEditor(videos, cameraViewModel.musicTrackData)
+        actionCallback?.onCameraOpenEditor(videos, cameraViewModel.getMusicTrackData())
     }
 
     private fun notifyOpenTrimmer(videos: List<VideoDetails>) {
-        actionCallback?.onCameraOpenTrimmer(videos, cameraViewModel.musicTrackData)
+        actionCallback?.onCameraOpenTrimmer(videos, cameraViewModel.getMusicTrackData())
     }
 
     /**
@@ -1610,7 +1604,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
         return navigationToTrimHandler
             .process(
                 requireActivity(),
-                cameraViewModel.listOfMedias
+                cameraViewModel.getListOfMedias()
             )
     }
 
@@ -1694,7 +1688,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      * throws IllegalStateException. Callers check isEmpty first or reach here only with records
      * present.
      */
-    private fun deleteLastRecord() {
+    internal fun deleteLastRecord() {
         requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).deleteLast()
         val videoRecord = checkNotNull(cameraViewModel.videoRecordingTimeline.removeLast()) {
             "Last record must exist!"

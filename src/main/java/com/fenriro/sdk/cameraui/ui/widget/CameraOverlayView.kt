@@ -144,7 +144,7 @@ class CameraOverlayView @JvmOverloads constructor(
         /**
          * Fire when user applies selected gallery thumb background mask
          */
-        fun onApplySelectedBackground(galleryResource: SimpleGalleryResource?)
+        fun onApplySelectedBackground(galleryResource: SimpleGalleryResource)
 
         /**
          * Whether Next button should be activated
@@ -915,8 +915,14 @@ class CameraOverlayView @JvmOverloads constructor(
             isVideoRecording = true
         }
 
-        recordingAnimationProvider.setOnEndRecordingAnimationCallback {
+        recordingAnimationProvider.setOnEndRecordingAnimationCallback { state ->
             isVideoRecording = false
+            // Acts only on true; false leaves provider and recorder untouched. Without
+            // actionCallback the recorder stops with a zero minimum chunk.
+            if (state) {
+                recordingAnimationProvider.setRecordingVideoState(CameraRecordingAnimationProvider.VideoState.Idle)
+                cameraOverlayTimeLineRecorderView.stop(actionCallback?.getMinChunkDurationMs() ?: 0L)
+            }
         }
 
         recordingAnimationProvider.setOnEndTakenPictureAnimationCallback {
@@ -1073,6 +1079,8 @@ class CameraOverlayView @JvmOverloads constructor(
 
                     if (selectedPos in thumbs.indices) {
                         bgEffectGalleryListView.scrollToPosition(selectedPos)
+                        // The checked thumb is applied as the background as well.
+                        actionCallback?.onApplySelectedBackground(thumbs[selectedPos].data)
                     }
                 }
             }

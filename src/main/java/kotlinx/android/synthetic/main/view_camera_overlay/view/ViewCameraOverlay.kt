@@ -66,7 +66,7 @@ val View.cameraOverlayBeautyBtn: TitledImageView
 val View.cameraOverlayCameraFpsView: TextView
     get() = findViewById(R.id.cameraOverlayCameraFpsView)
 
-val View.cameraOverlayCloseView: ImageView
+val View.cameraOverlayCloseView: TitledImageView
     get() = findViewById(R.id.cameraOverlayCloseView)
 
 val View.cameraOverlayColorEffectsBtn: TitledImageView
