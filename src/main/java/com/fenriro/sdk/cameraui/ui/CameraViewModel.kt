@@ -359,7 +359,9 @@ class CameraViewModel(
 
         // Zero-length results are not added to the timeline, but state is still reset and
         // listeners are still notified.
-        override fun onVideoRecordingFinished(recordedVideoInfo: File, videoLengthMs: Long) {
+        override fun onVideoRecordingFinished(recordedVideoInfo: File, trackLengthUs: Long) {
+            // The camera reports the clip's length in microseconds.
+            val videoLengthMs = TimeUnit.MICROSECONDS.toMillis(trackLengthUs)
             if (videoLengthMs > 0) {
                 videoRecordingTimeline.add(
                     CameraVideoDetails(

@@ -31,13 +31,16 @@ class ItemPickerView @JvmOverloads constructor(
         this.callback = callback
     }
 
-    /** Selects the item whose tag equals [tag]; nothing changes when none does. */
+    /**
+     * Selects the item whose tag equals [tag]; nothing changes when none does. The callback hears
+     * only the user's picks, so a caller that shows its own state here is not told it back.
+     */
     fun setSelectedByTag(tag: Any) {
-        (0 until childCount).map(::getChildAt).firstOrNull { it.tag == tag }?.let(::select)
+        (0 until childCount).map(::getChildAt).firstOrNull { it.tag == tag }?.let { select(it, notify = false) }
     }
 
-    private fun select(item: View) {
+    private fun select(item: View, notify: Boolean = true) {
         (0 until childCount).forEach { getChildAt(it).isSelected = getChildAt(it) == item }
-        callback?.onSelectionChanged(item)
+        if (notify) callback?.onSelectionChanged(item)
     }
 }

@@ -1,0 +1,134 @@
+package com.fenriro.sdk.cameraui.ui
+
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.fenriro.android.sdk.camera.CameraSdkManagerProvider
+import com.fenriro.android.sdk.camera.FenriroCameraSdkManagerTest
+import com.fenriro.sdk.cameraui.CameraHostActivity
+import com.fenriro.sdk.cameraui.CameraTestHost
+import com.fenriro.sdk.cameraui.R
+import com.fenriro.sdk.cameraui.data.CameraSessionHelper
+import com.fenriro.sdk.cameraui.data.TimerEntry
+import com.fenriro.sdk.cameraui.ui.widget.TimeLineRecorderView
+import com.fenriro.sdk.core.params.CameraOrientation
+import com.fenriro.sdk.core.params.FullImageDataParams
+import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FenriroCameraSdkManagerTest.RecordingSession::class])
+class CameraFragmentTest {
+
+    private lateinit var host: CameraTestHost
+
+    @After fun stop() = host.stop()
+
+    private fun start(timers: List<TimerEntry> = emptyList()): Pair<CameraHostActivity, CameraViewModel> {
+        FenriroCameraSdkManagerTest.requests.clear()
+        host = CameraTestHost(timers = timers)
+        val activity = host.open().get()
+        ShadowStatFs.registerStats(GlobalContext.get().get<CameraSessionHelper>().cameraRecordingsStorage, 1_000_000, 1_000_000, 1_000_000)
+        return activity to host.viewModel(activity)
+    }
+
+    private fun View.touch(action: Int) =
+        dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1f, 1f, 0))
+
+    /** What the camera does per preview frame: the frame goes to the effect player, then the render thread draws it. */
+    private fun drawFrame(timeNs: Long) {
+        val manager = GlobalContext.get().get<CameraSdkManagerProvider>().provide()
+        manager.effectPlayer.pushFrameWithNumber(FullImageDataParams(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), CameraOrientation.DEG_90, false, 0), timeNs)
+        val render = manager.javaClass.getDeclaredField("mRenderThread").apply { isAccessible = true }.get(manager)
+        val handler = render.javaClass.getMethod("getHandler").apply { isAccessible = true }.invoke(render)
+        handler.javaClass.getMethod("sendDoFrame", Long::class.java).apply { isAccessible = true }.invoke(handler, timeNs)
+    }
+
+    private fun recordSegment(activity: CameraHostActivity, vm: CameraViewModel, lengthMs: Long) {
+        val before = vm.videoRecordingTimeline.list().size
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        host.recordButton.provideView(activity).touch(MotionEvent.ACTION_DOWN)
+        host.await { vm.videoRecordingChangedData.value == true }
+        var frameNs = 0L
+        host.await {
+            drawFrame(frameNs)
+            frameNs += 100_000_000
+            (vm.videoRecordingLengthData.value ?: 0) >= lengthMs
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        host.recordButton.provideView(activity).touch(MotionEvent.ACTION_DOWN)
+        host.await { vm.videoRecordingChangedData.value == false }
+        host.encoderWrote(File(host.storage, "clip$before.mp4"), lengthMs)
+        assertEquals(before + 1, vm.videoRecordingTimeline.list().size)
+    }
+
+    @Test
+    fun cameraScreenOpensWithItsButtonsOnTheStandInCamera() {
+        val (activity, _) = start()
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        assertEquals(listOf("overlay ready", "opening false", "opening true"), activity.events)
+        listOf(R.id.cameraOverlaySwitchBtn, R.id.cameraOverlayMuteMicBtn, R.id.cameraOverlaySpeedBtn, R.id.cameraOverlayGalleryBtn, R.id.recordModeTabLayout)
+            .forEach { assertEquals(View.VISIBLE, activity.findViewById<View>(it).visibility) }
+        // The front camera opens first: it has no flashlight, and no timer is configured.
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.cameraOverlayFlashlightBtn).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.cameraOverlayTimerBtn).visibility)
+    }
+
+    @Test
+    fun recordedSegmentsShowOnTheTimelineAndTheLastIsDeletedOnConfirmation() {
+        val (activity, vm) = start()
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        // Clips are recorded without the microphone, which the stand-in device does not have.
+        activity.findViewById<View>(R.id.cameraOverlayMuteMicBtn).performClick()
+        recordSegment(activity, vm, 1500)
+        recordSegment(activity, vm, 1500)
+        val timeline = activity.findViewById<TimeLineRecorderView>(R.id.cameraOverlayTimeLineRecorderView)
+        assertEquals(3, timeline.childCount)
+
+        // The buttons share one handler that lets one tap through per half second.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<View>(R.id.cameraOverlayDeleteLastBtn).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag(CameraFragment.TAG)!!
+        val dialog = fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) as DialogFragment
+        dialog.requireView().findViewById<View>(com.fenriro.sdk.core.ui.R.id.alertPositiveButton).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, vm.videoRecordingTimeline.list().size)
+        assertEquals(1, timeline.childCount)
+    }
+
+    @Test
+    fun handsFreeCountsDownThenRecordsUpToThePickedLength() {
+        val (activity, vm) = start(listOf(TimerEntry(3_000)))
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        activity.findViewById<View>(R.id.cameraOverlayTimerBtn).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag(CameraFragment.TAG)!!
+        val dialog = fragment.childFragmentManager.findFragmentByTag(HandsFreeDialog.TAG) as HandsFreeDialog
+        val timeline = dialog.requireView().findViewById<View>(R.id.handsFreeTimeline)
+        timeline.layout(0, 0, 1000, 50)
+        timeline.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500f, 1f, 0))
+        dialog.requireView().findViewById<View>(R.id.handsFreeRecordButton).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        assertEquals(TimerEntry(3_000), host.countdown.played)
+        assertEquals(VideoRecordingState.Countdown, vm.videoRecordingState)
+        host.await { vm.videoRecordingState is VideoRecordingState.Recording }
+        // Half of the 1 s..120 s timeline: the take stops at 60.5 s.
+        assertTrue(vm.checkRecordingTimeLimitReached(60_500))
+        assertTrue(!vm.checkRecordingTimeLimitReached(60_000))
+    }
+}
