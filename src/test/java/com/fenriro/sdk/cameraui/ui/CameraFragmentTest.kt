@@ -4,6 +4,12 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.hardware.camera2.CaptureRequest
+import androidx.core.view.children
+import com.fenriro.android.sdk.camera.Facing
+import com.fenriro.sdk.cameraui.ui.alert.CameraResetDialogFragment
+import com.fenriro.sdk.core.ui.Speed
 import androidx.fragment.app.DialogFragment
 import com.fenriro.android.sdk.camera.CameraSdkManagerProvider
 import com.fenriro.android.sdk.camera.FenriroCameraSdkManagerTest
@@ -131,4 +137,49 @@ class CameraFragmentTest {
         assertTrue(vm.checkRecordingTimeLimitReached(60_500))
         assertTrue(!vm.checkRecordingTimeLimitReached(60_000))
     }
+
+    private fun tap(activity: CameraHostActivity, id: Int) {
+        // The buttons share one handler that lets one tap through per half second.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<View>(id).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun controlsChangeWhatTheNextClipRecords() {
+        val (activity, vm) = start()
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        tap(activity, R.id.cameraOverlaySwitchBtn)
+        assertEquals(Facing.BACK, vm.cameraFacing.value)
+        // The back camera has a flashlight; turned on, it reaches the camera's requests.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cameraOverlayFlashlightBtn).visibility)
+        tap(activity, R.id.cameraOverlayFlashlightBtn)
+        host.await { FenriroCameraSdkManagerTest.requests.last().get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH }
+
+        tap(activity, R.id.cameraOverlaySpeedBtn)
+        activity.findViewById<ViewGroup>(R.id.cameraOverlaySpeedPickerView).children.first { it.tag == CameraSpeed.X2 }.performClick()
+        assertEquals(Speed.X2, vm.videoRecordingSpeedValue)
+        tap(activity, R.id.timeIntervalBtn)
+        assertEquals(60_000L, vm.maxRecordedTotalVideoDurationsMs)
+        tap(activity, R.id.cameraOverlayMuteMicBtn)
+        assertEquals(true, vm.muteMicEnabled.value)
+    }
+
+    @Test
+    fun nextOpensTheEditorWithTheClipsAndCloseDiscardsThemAfterAsking() {
+        val (activity, vm) = start()
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        tap(activity, R.id.cameraOverlayMuteMicBtn)
+        recordSegment(activity, vm, 3500)
+        tap(activity, R.id.cameraOverlayNextBtn)
+        assertEquals("editor 1", activity.events.last())
+
+        tap(activity, R.id.cameraOverlayCloseView)
+        val fragment = activity.supportFragmentManager.findFragmentByTag(CameraFragment.TAG)!!
+        val dialog = fragment.childFragmentManager.findFragmentByTag(CameraResetDialogFragment.TAG) as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.alertResetButton).performClick()
+        host.await { activity.isFinishing }
+        assertTrue(CameraTestHost.Recordings.saved.isEmpty())
+    }
 }
+
