@@ -162,6 +162,7 @@ internal class CameraTestHost(
     val storage = File(context.cacheDir, "drafts").apply { deleteRecursively(); mkdirs() }
     val countdown = Countdown()
     val recordButton = RecordButton()
+    private val locale = Locale.getDefault()
     private val timerStates = object : CameraTimerStateProvider { override val timerStates = timers }
 
     init {
@@ -216,6 +217,7 @@ internal class CameraTestHost(
         GlobalContext.get().get<CameraSdkManagerProvider>().clear()
         stopKoin()
         LicenseTestHelper.reset()
+        Locale.setDefault(locale)
     }
 
     /** Opens the camera screen in a host activity and gives the surface its size, as the device does. */

@@ -75,8 +75,10 @@ class CameraFragmentTest {
             (vm.videoRecordingLengthData.value ?: 0) >= lengthMs
         }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val finished = vm.cameraRecordingFinishedData.value
         host.recordButton.provideView(activity).touch(MotionEvent.ACTION_DOWN)
-        host.await { vm.videoRecordingChangedData.value == false }
+        // The stand-in encoder's own report (an empty clip) comes first; the clip's follows.
+        host.await { vm.cameraRecordingFinishedData.value !== finished }
         host.encoderWrote(File(host.storage, "clip$before.mp4"), lengthMs)
         assertEquals(before + 1, vm.videoRecordingTimeline.list().size)
     }
@@ -181,5 +183,11 @@ class CameraFragmentTest {
         host.await { activity.isFinishing }
         assertTrue(CameraTestHost.Recordings.saved.isEmpty())
     }
-}
 
+    @Test
+    fun galleryButtonHandsTheHostWhatThePickerGave() {
+        val (activity, _) = start()
+        tap(activity, R.id.cameraOverlayGalleryBtn)
+        assertEquals("gallery NORMAL 0", activity.events.last())
+    }
+}
