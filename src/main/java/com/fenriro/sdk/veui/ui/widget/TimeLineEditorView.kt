@@ -90,7 +90,7 @@ class TimeLineEditorView @JvmOverloads constructor(
     }
 
     init {
-        getLayoutInflater(context).inflate(R.layout.view_timeline_editor, this)
+        context.getLayoutInflater().inflate(R.layout.view_timeline_editor, this)
 
         // Children are allowed to draw outside this layout's bounds.
         clipChildren = false
@@ -130,7 +130,7 @@ class TimeLineEditorView @JvmOverloads constructor(
 
             val cornerRadius = getDimension(R.styleable.TimeLineEditorView_timelineCornerRadius, 0f)
             timelineThumbNailsView.cornerRadius = cornerRadius
-            timelineEffectsView.cornerRadius = cornerRadius
+            timelineEffectsView.setCornerRadius(cornerRadius)
 
             val thumbWidth = getDimensionPixelSize(
                 R.styleable.TimeLineEditorView_timelineThumbWidth,
@@ -248,7 +248,7 @@ class TimeLineEditorView @JvmOverloads constructor(
         // receives a deep copy, not the list the effects view currently holds.
         val offsetPercent = (position * 1f) / duration
         timelineEffectsView.effectsList = timeEffectViewHelper.onTouchDown(
-            offsetPercent, colorInt, deepCopy(timelineEffectsView.effectsList)
+            offsetPercent, colorInt, timelineEffectsView.effectsList.deepCopy()
         )
     }
 
