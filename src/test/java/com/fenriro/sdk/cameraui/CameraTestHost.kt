@@ -53,7 +53,6 @@ import com.fenriro.sdk.core.HardwareClass
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.MediaSizeResolver
-import com.fenriro.sdk.core.data.AudioPlayer
 import com.fenriro.sdk.core.data.AudioTrackHolder
 import com.fenriro.sdk.core.data.CameraAudioTrackHolder
 import com.fenriro.sdk.core.data.Draft
@@ -104,6 +103,7 @@ import com.fenriro.sdk.gallery.RecordingImageLoader
 import com.fenriro.sdk.test.LicenseTestHelper
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.ve.data.DefaultMusicPlaybackParams
+import com.fenriro.sdk.veui.data.ExoAudioPlayer
 import com.fenriro.sdk.ve.domain.VideoEditorSizeResolver
 import com.fenriro.sdk.ve.media.ImageGalleryValidator
 import com.fenriro.sdk.ve.media.VideoGalleryResourceValidator
@@ -150,8 +150,9 @@ class CameraHostActivity : AppCompatActivity(), CameraFragment.OnActionCallback,
 /**
  * Starts the camera screen as the flow does: Koin with the SDK's modules and the camera's bindings
  * (the flow's own Koin module comes with issue 16), two stand-in cameras, permissions granted.
- * Where an implementation belongs to an area not yet built (the flow's providers, the drafts, the
- * editor's session serializer and player), the host gives a small one of its own.
+ * Where an implementation belongs to an area not yet built (the flow's providers and drafts, the
+ * engine's PiP player) or needs the editor's session (its serializer and slideshow maker), the
+ * host gives a small one of its own.
  */
 internal class CameraTestHost(
     val config: CameraConfig = CameraConfig(),
@@ -203,7 +204,7 @@ internal class CameraTestHost(
                 factory<CameraTimerUpdateProvider> { NoTimerUpdates }
                 factory { params ->
                     CameraViewModel(get(), false, EditorConfirmationDialogProvider(), TrackDataValidatorImpl(get()), CameraTimerActionProvider(timerStates),
-                        timerStates, CameraResetDialogProvider(get()), params.get(), androidApplication(), get(), get(), get(), SilentPlayer,
+                        timerStates, CameraResetDialogProvider(get()), params.get(), androidApplication(), get(), get(), get(), ExoAudioPlayer(get()),
                         get<EditorMediaContentLoader>(), NoSlideshow, get(), MediaResolutionProvider(get()), SlideshowLength, get(), SimpleMusicTrackProvider(),
                         EmptyMediaContentProvider(), DefaultMusicPlaybackParams(), CheckableThumbsHolder(get<EditorMediaContentLoader>(), Dispatchers.IO), get(),
                         VideoGalleryResourceValidator(get()), NoPipLayouts, 10, get<EditorMediaContentLoader>(), CameraMuteMicConfig(), get(), get(), get(),
@@ -369,22 +370,6 @@ internal class CameraTestHost(
         override suspend fun createFromBitmap(picture: Bitmap): VideoDetails? = null
         override suspend fun createFromUri(picture: Uri): VideoDetails? = null
         override fun cancelCreateVideo() = Unit
-    }
-
-    private object SilentPlayer : AudioPlayer {
-        override fun pause() = Unit
-        override fun play(repeat: Boolean, fromMs: Long) = Unit
-        override fun repeat(flag: Boolean) = Unit
-        override fun reset(stop: Boolean) = Unit
-        override fun prepareTrack(uri: Uri) = Unit
-        override fun isPlaying() = false
-        override fun hasTrack() = false
-        override fun release() = Unit
-        override fun setPositionUpdateListener(listener: (Long) -> Unit) = Unit
-        override fun removePositionUpdateListener() = Unit
-        override fun seekTo(positionMs: Long) = Unit
-        override fun setSpeed(speed: Float) = Unit
-        override fun playRangeInLoop(fromMs: Long, toMs: Long) = Unit
     }
 
     /** The session serializer: keeps what it is told. */
