@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FenriroCameraSdkManagerTest.RecordingSession::class])
@@ -189,5 +190,17 @@ class CameraFragmentTest {
         val (activity, _) = start()
         tap(activity, R.id.cameraOverlayGalleryBtn)
         assertEquals("gallery NORMAL 0", activity.events.last())
+    }
+
+    @Test
+    fun nextBeforeTheMinimumLengthStaysAndSaysHowLongToRecord() {
+        val (activity, vm) = start()
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        tap(activity, R.id.cameraOverlayMuteMicBtn)
+        recordSegment(activity, vm, 1500)
+        tap(activity, R.id.cameraOverlayNextBtn)
+        assertEquals("Record a longer video: at least 3 s in total", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.events.none { it.startsWith("editor") })
+        assertEquals(1, vm.videoRecordingTimeline.list().size)
     }
 }
