@@ -22,9 +22,11 @@ import com.fenriro.sdk.core.media.AudioSamplesHolder
 import com.fenriro.sdk.core.media.RecordingParams
 import com.fenriro.sdk.core.media.SimpleAudioSamplesHolder
 import com.fenriro.sdk.core.pip.PictureInPictureDrawData
+import com.fenriro.sdk.core.pip.PictureInPictureSource
 import com.fenriro.sdk.core.pip.PictureInPictureSourceParams
 import com.fenriro.sdk.core.pip.params.PiPParamsSourceType
 import com.fenriro.sdk.core.threads.BaseWorkThread
+import com.fenriro.sdk.core.threads.WeakHandler
 import com.fenriro.sdk.playback.internal.PlayerAudioFrameListener
 import com.fenriro.sdk.playback.internal.PlayerVideoFrameListener
 import com.fenriro.sdk.playback.internal.avplayer.AVPlayerFactory
@@ -167,7 +169,7 @@ internal class AVPlayerPiPSource(
     override fun preRunInit() {
         // Shares the caller's context so the RenderBuffer texture id handed out by update() is
         // usable there.
-        eglCore = EglCore(shared.eGLContext, 2)
+        eglCore = EglCore(shared.eglContext, 2)
         // The 64x64 surface only makes the context current. Frames are rendered into the
         // RenderBuffer.
         surface = OffscreenSurface(eglCore, 64, 64)
@@ -234,14 +236,14 @@ internal class AVPlayerPiPSource(
             player.putVideoRanges(
                 listOf(
                     VideoRecordRange(
-                        endTimeUs = endTime,
+                        durationMs = endTime / 1000,
                         speed = 1f,
-                        uri = files.first().uri,
-                        videoDrawParams = VideoDrawParams(
+                        sourceUri = files.first().uri,
+                        drawParams = VideoDrawParams(
                             scaleType = VideoScaleType.CenterInside(VideoBackgroundType.Black)
                         ),
-                        videoSourceType = backgroundType,
-                        mute = false
+                        type = backgroundType,
+                        pipApplied = false
                     )
                 )
             )
@@ -399,4 +401,95 @@ internal class AVPlayerPiPSource(
         private const val MSG_AUDIO_FRAME = 1
         private const val MSG_AUDIO_FLUSH = 2
     }
+}
+
+/**
+ * Forwards PiP source calls to the weakly held AVPlayerPiPSource. Commands are queued and run in
+ * order on this handler's thread, while queries call the source directly on the caller's thread.
+ */
+internal class SourceHandler(thread: AVPlayerPiPSource) :
+        WeakHandler<AVPlayerPiPSource>(thread), PictureInPictureSource {
+
+    /**
+     * Direct read; requireNotNull throws once the weakly held source has been collected.
+     */
+    override val type: PiPParamsSourceType get() = requireNotNull(thread).type
+
+    override fun init() {
+        sendMessage(obtainMessage(MSG_INIT))
+    }
+
+    override fun input(files: List<PictureInPictureSourceParams>) {
+        sendMessage(obtainMessage(MSG_INPUT, files))
+    }
+
+    override fun prepareToPlay() {
+        sendMessage(obtainMessage(MSG_PREPARE))
+    }
+
+    override fun isReadyToPlay(): Boolean {
+        return requireNotNull(thread).isReadyToPlay
+    }
+
+    override fun play(audioDataSender: AudioDataSender?, timeBaseNs: Long) {
+        // A Message has only one obj, so the audio sender and time base travel as a Pair.
+        sendMessage(obtainMessage(MSG_PLAY, audioDataSender to timeBaseNs))
+    }
+
+    override fun stop() {
+        sendMessage(obtainMessage(MSG_STOP))
+    }
+
+    override fun update(timestamp: Long): PictureInPictureDrawData? {
+        return requireNotNull(thread).update()
+    }
+
+    override fun onUpdateFinished() {
+        requireNotNull(thread).onUpdateFinished()
+    }
+
+    override fun seekTo(positionMs: Long) {
+        sendMessage(obtainMessage(MSG_SEEK, positionMs))
+    }
+
+    override fun release() {
+        sendMessage(obtainMessage(MSG_RELEASE))
+        // Blocks the caller until the worker finishes, which relies on MSG_RELEASE reaching
+        // shutdown().
+        thread?.join()
+    }
+
+    override fun handleMessage(msg: Message) {
+        // Once the source is collected, queued messages are dropped silently.
+        thread?.also {
+            when (msg.what) {
+                MSG_INIT -> it.init()
+                MSG_INPUT -> it.input(msg.obj as List<PictureInPictureSourceParams>)
+                MSG_PREPARE -> it.prepareToPlay()
+                MSG_PLAY -> {
+                    val (ads, timeBaseNs) =
+                        @Suppress("UNCHECKED_CAST") (msg.obj as Pair<AudioDataSender?, Long>)
+                    it.play(ads, timeBaseNs)
+                }
+                MSG_STOP -> it.stopPlayback()
+                MSG_SEEK -> it.seekTo(msg.obj as Long)
+                // Stops the worker thread's loop once the source has been released
+                MSG_RELEASE -> it.release { it.shutdown() }
+            }
+        }
+    }
+
+    override val audioEncodeParams: AudioEncodeSourceParams.BufferAudio
+        get() = requireNotNull(thread).audioEncodeParams
+
+    companion object {
+        private const val MSG_INIT = 0
+        private const val MSG_INPUT = 1
+        private const val MSG_PREPARE = 2
+        private const val MSG_PLAY = 3
+        private const val MSG_STOP = 4
+        private const val MSG_SEEK = 5
+        private const val MSG_RELEASE = 6
+    }
+
 }

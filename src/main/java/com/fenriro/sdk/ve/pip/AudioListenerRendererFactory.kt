@@ -34,13 +34,13 @@ internal class AudioListenerRendererFactory(
         // The sink constructor takes an int offload mode, so the flag is mapped to 1 when enabled
         // and 0 otherwise.
         val offload = if (enableOffload) 1 else 0
-        return DefaultAudioSink(
-            AudioCapabilities.getCapabilities(context),
-            this,
-            enableFloatOutput,
-            enableAudioTrackPlaybackParams,
-            offload
-        )
+        return DefaultAudioSink.Builder()
+            .setAudioCapabilities(AudioCapabilities.getCapabilities(context))
+            .setAudioProcessorChain(this)
+            .setEnableFloatOutput(enableFloatOutput)
+            .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+            .setOffloadMode(offload)
+            .build()
     }
 
     /**
