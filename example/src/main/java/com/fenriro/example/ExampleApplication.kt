@@ -5,7 +5,9 @@ import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
+import com.fenriro.sdk.export.di.VeExportKoinModule
 import com.fenriro.sdk.gallery.di.GalleryKoinModule
+import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
@@ -29,9 +31,12 @@ class ExampleApplication : Application() {
         super.onCreate()
         startKoin {
             androidContext(this@ExampleApplication)
-            // TokenStorage after ArCloud: its licence cloud URL replaces ArCloud's empty one
+            // TokenStorage after ArCloud: its licence cloud URL replaces ArCloud's empty one;
+            // VeExport before the modules that rebind its types (the flow's stand)
             modules(
                 VeSdkKoinModule().module,
+                VeExportKoinModule.module,
+                VePlaybackSdkKoinModule().module,
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
                 GalleryKoinModule().module,
