@@ -237,8 +237,8 @@ internal class VideoPlayerThread(
         maskEffectsListener = null
         videoPlayerCallback = null
         // Shutdown is requested only after the player wrapper finishes releasing, so the render
-        // thread still exists for its callback.
-        playerWrapper.release { mHandler.sendShutdown() }
+        // thread still exists for its callback. It quits the loop (sendShutdown would release again).
+        playerWrapper.release { mHandler.post { shutdown() } }
     }
 
     fun setSurfaceHolder(holder: SurfaceHolder) {

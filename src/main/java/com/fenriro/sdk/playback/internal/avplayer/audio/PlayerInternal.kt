@@ -44,11 +44,15 @@ internal class PlayerInternal(
     fun prepare(audios: List<AVPlayerMusic.AudioSource>) {
         callback.cancelNextTimestampRetrieving()
         events.put(PlayerEvent.Prepare(audios))
+        // Again after the event is queued: a wait begun meanwhile clears the first cancel
+        callback.cancelNextTimestampRetrieving()
     }
 
     fun seekTo(latch: CountDownLatch) {
         callback.cancelNextTimestampRetrieving()
         events.put(PlayerEvent.SeekTo(latch))
+        // Again after the event is queued: a wait begun meanwhile clears the first cancel
+        callback.cancelNextTimestampRetrieving()
     }
 
     /**
@@ -61,6 +65,8 @@ internal class PlayerInternal(
     fun release() {
         callback.cancelNextTimestampRetrieving()
         events.put(PlayerEvent.Release)
+        // Again after the event is queued: a wait begun meanwhile clears the first cancel
+        callback.cancelNextTimestampRetrieving()
     }
 
     override fun run() {
@@ -101,6 +107,8 @@ internal class PlayerInternal(
      */
     private fun restart(latch: CountDownLatch): Long {
         callback.onPreviousFramesCleared(latch)
+        // A newer prepare, seek or release is queued: it restarts (or stops) instead of this one
+        if (events.any { it is PlayerEvent.Prepare || it is PlayerEvent.SeekTo || it is PlayerEvent.Release }) return -1L
         val timestamp = callback.provideNextTimestamp()
         if (timestamp.numerator < 0) return -1L
         val positionMs = appliedSpeedEffects.toList().getSpeedPosition(timestamp.numerator * 1000L / timestamp.denominator)
