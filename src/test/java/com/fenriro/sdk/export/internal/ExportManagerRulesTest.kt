@@ -1,0 +1,91 @@
+package com.fenriro.sdk.export.internal
+
+import android.net.Uri
+import android.util.Size
+import com.fenriro.sdk.core.AspectRatio
+import com.fenriro.sdk.core.VideoResolution
+import com.fenriro.sdk.core.domain.VideoSourceType
+import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
+import com.fenriro.sdk.export.data.ExportParams
+import com.fenriro.sdk.export.data.ExportProgressListener
+import com.fenriro.sdk.export.di.VeExportKoinModule
+import com.fenriro.sdk.export.internal.exceptions.ExportProcessException
+import com.fenriro.sdk.test.LicenseTestHelper
+import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
+import com.fenriro.sdk.ve.TestMedia
+import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.effects.Effects
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.io.IOException
+
+/**
+ * [ExportManager] returns every failure of an export as its result and never throws.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExportManagerRulesTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val context = TestMedia.context()
+
+    @Before
+    fun start() {
+        LicenseTestHelper.grant()
+        startKoin {
+            androidContext(context)
+            modules(
+                VeSdkKoinModule().module, VeExportKoinModule.module,
+                FenriroEffectPlayerKoinModule().module, TokenStorageKoinModule().module
+            )
+        }
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        LicenseTestHelper.reset()
+    }
+
+    private fun params(destDir: File, mimeType: String) = ExportParams(
+        Uri.fromFile(destDir), "out", ".mp4", Size(160, 120), VideoResolution.Exact.VGA240, AspectRatio(4.0 / 3), false,
+        VideoRangeList(listOf(VideoRecordRange(
+            durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(TestMedia.video(tmp.root)), mimeType = mimeType,
+            type = VideoSourceType.GALLERY, pipApplied = false
+        ))),
+        Effects(), emptyList(), 1f, Uri.fromFile(File(destDir, "out.m4a")), null
+    )
+
+    @Test
+    fun failuresComeBackAsResults() {
+        val manager = get<ExportManager>(ExportManager::class.java)
+        val listener = object : ExportProgressListener {
+            override fun onProgress(progress: Int) = Unit
+        }
+
+        // No folder to write into: the muxer can't open the file
+        val noFolder = manager.export(context, params(File(tmp.root, "missing"), "video/mp4"), listener)
+        assertTrue(noFolder.exceptionOrNull() is IOException)
+
+        // A range of a type that the export does not know
+        val unknown = manager.export(context, params(tmp.newFolder("out"), "text/plain"), listener)
+        val error = unknown.exceptionOrNull()
+        assertTrue(error is ExportProcessException)
+        assertEquals("Unknown file mimetype text/plain", error!!.message)
+    }
+}
