@@ -59,34 +59,9 @@ import java.lang.reflect.Proxy
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class MusicEditorViewModelTest {
+class MusicEditorViewModelTest : TimelineTestKit() {
 
-    @get:Rule
-    val folder = TemporaryFolder()
-
-    private val context = RuntimeEnvironment.getApplication()
-    private val repository = VideoEditorEffectsRepository()
     private val config = MusicEditorConfig(minAudioDurationMs = 1000, musicTimelineCount = 2, maxTracks = 3)
-    private lateinit var sessionFile: File
-
-    @Before
-    fun setUp() {
-        LicenseTestHelper.grant()
-        sessionFile = folder.newFile("session.json").apply { writeText("{}") }
-        context.applicationInfo.nativeLibraryDir = folder.root.path
-        CoroutineDispatcherProvider.set(object : CoroutineDispatcherProvider.DispatcherProvider {
-            override val immediate = Dispatchers.Unconfined
-            override val main = Dispatchers.Unconfined
-            override val default = Dispatchers.Unconfined
-            override val io = Dispatchers.Unconfined
-            override val unconfined = Dispatchers.Unconfined
-        })
-    }
-
-    @After
-    fun tearDown() = LicenseTestHelper.reset()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun viewModel(): MusicEditorViewModel {
         val extractor = object : MusicDataExtractor {
@@ -94,18 +69,10 @@ class MusicEditorViewModelTest {
             override suspend fun extractRawData(uri: Uri, reduce: Boolean) = SoundRawData(44100, 1, ShortArray(16) { it.toShort() })
         }
         val draft = MutableStateFlow(Draft(0, 0L, Draft.Preview.EMPTY, folder.root, 0L, null))
-        var callback: VideoPlayer.Callback? = null
-        val player = stub<VideoPlayer> { name, args ->
-            when (name) {
-                "isPrepared" -> true
-                "setCallback" -> { callback = args!![0] as VideoPlayer.Callback?; null }
-                else -> null
-            }
-        }
         return MusicEditorViewModel(
-            context, VideoPlayerProvider(VideoPlayerFactory(koinApplication { modules(module { factory { player } }) }.koin)), stub(), repository,
+            context, playerProvider(), stub(), repository,
             VideoEditorSizeResolver(DefaultAspectRatioProvider()), MediaResolutionProvider(context), stub(),
-            TimelineDurationFormatter(), stub<EditorSessionHelper> { name, _ -> if (name == "getSessionParamsFile") sessionFile else null },
+            TimelineDurationFormatter(), sessionHelper(),
             PlayerScaleType.values().first(), DefaultAspectRatioProvider(), DefaultThumbAspectProvider(), config, stub(),
             MusicTrimmerDurationFormatter(), MusicEditorActionProvider(emptyList()), stub(), stub(), extractor, stub(),
             stub<DraftManager> { name, _ -> if (name == "getCurrent") draft else null }, Equalizer(FFmpeg(context)),
@@ -113,11 +80,8 @@ class MusicEditorViewModelTest {
             stub<AudioTrackHolder> { name, _ -> if (name == "getAudioTrackData") MutableLiveData<TrackData?>(null) else null },
             ThumbCollectorsCache(context)
         ).apply {
-            // A 10 s video: the player reports its range once prepared.
-            prepare(stub(), listOf(VideoRecordRange(durationMs = 10_000, speed = 1f, sourceUri = Uri.EMPTY, type = VideoSourceType.GALLERY, pipApplied = false)))
-            callback!!.onRangeDurationsMsUpdated(listOf(0L..10_000L))
+            prepareOn10sVideo(this)
             setMusicEffects(emptyList())
-            totalDurationMs = 10_000
         }
     }
 
@@ -188,15 +152,4 @@ class MusicEditorViewModelTest {
         idle()
         assertEquals(MusicEffectError.TrackLimitReachedError, vm.getPossibleAddEffectError())
     }
-
-    private inline fun <reified T> stub(noinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args) ?: when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                java.lang.Float.TYPE -> 0f
-                else -> null
-            }
-        } as T
 }
