@@ -28,7 +28,7 @@ import org.koin.android.ext.android.inject
 abstract class AbstractTextFragment : AbstractEditEffectFragment() {
     override val layoutId = R.layout.fragment_editor_text
 
-    protected abstract val supportsAppearanceParams: Boolean
+    protected abstract fun getSupportsAppearanceParams(): Boolean
 
     /**
      * Lets a back press skip processText when Done has already run it.
@@ -121,8 +121,7 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
      */
     protected fun getTextBackgroundRadius(textView: TextView) = textView.textSize / TEXT_BACKGROUND_RADIUS_COEFFICIENT
 
-    override val viewsToApplyInsets
-        get() = sequenceOf(
+    override fun getViewsToApplyInsets(): Sequence<View> = sequenceOf(
             view!!.findViewById<EditorTextActionsView>(R.id.editorTextActionsView)
         )
 
@@ -130,7 +129,7 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
      * The input's height cap is set before layout, and the keyboard spacer is sized after it.
      */
     override val doBeforeOnGlobalLayout = {
-        view!!.findViewById<AutoSizeEditText>(R.id.editorTextInputText).setMaxTextHeight(calculateMaxEditTextHeight())
+        view!!.findViewById<AutoSizeEditText>(R.id.editorTextInputText).maxTextHeight = calculateMaxEditTextHeight()
     }
     override val doAfterOnGlobalLayout = { imeHeight: Int ->
         updateBottomSpaceHeight(imeHeight)
@@ -168,8 +167,8 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
         context?.getInputMethodManager()?.hideSoftInputFromWindow(view!!.findViewById<AutoSizeEditText>(R.id.editorTextInputText).windowToken, 0)
     }
 
-    protected val text: String
-        get() = view!!.findViewById<AutoSizeEditText>(R.id.editorTextInputText).text?.toString().orEmpty()
+    protected fun getText(): String =
+        view!!.findViewById<AutoSizeEditText>(R.id.editorTextInputText).text?.toString().orEmpty()
 
     override fun onDoneClickInternal() {
         processTextInternal()
@@ -186,8 +185,8 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
 
     private fun initView() = with(view!!) {
         findViewById<EditorTextActionsView>(R.id.editorTextActionsView).apply {
-            setActionCallback(textActionsCallback)
-            setSupportsAppearanceParams(this@AbstractTextFragment.supportsAppearanceParams)
+            actionCallback = textActionsCallback
+            setSupportsAppearanceParams(this@AbstractTextFragment.getSupportsAppearanceParams())
         }
 
         findViewById<RecyclerView>(R.id.editorTextColorRecyclerView).apply {
@@ -206,12 +205,11 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
         findViewById<AutoSizeEditText>(R.id.editorTextInputText).apply {
             // Closing the keyboard goes through the back path, so the text is processed and onDone
             // runs.
-            setOnKeyboardClose { activity?.onBackPressed() }
+            onKeyboardClose = { activity?.onBackPressed() }
             // The background radius depends on the text size, so it is redrawn on every size
             // change.
-            setOnTextSizeChanged {
+            onTextSizeChanged = {
                 setTextBackgroundColor(
-                    this,
                     currentBackgroundTextColorRes,
                     textBackgroundPadding,
                     getTextBackgroundRadius(this)
@@ -257,7 +255,7 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
         text.setTextColor(ContextCompat.getColor(text.context, currentForegroundTextColorRes))
 
         // Set current text background color
-        setTextBackgroundColor(text, currentBackgroundTextColorRes, textBackgroundPadding, getTextBackgroundRadius(text))
+        text.setTextBackgroundColor(currentBackgroundTextColorRes, textBackgroundPadding, getTextBackgroundRadius(text))
 
         // Select proper text color item in RecyclerView
         colorAdapter.select(

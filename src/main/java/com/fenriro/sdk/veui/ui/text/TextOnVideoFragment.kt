@@ -99,7 +99,7 @@ class TextOnVideoFragment : AbstractTextFragment() {
         val resultBitmap = getResultBitmap(
             requireView().findViewById<AutoSizeEditText>(R.id.editorTextInputText),
             requireView().findViewById<AutoSizeEditText>(R.id.editorTextInputText).textSize * TEXT_BITMAP_SCALE_FACTOR,
-            getTextBackgroundPadding() * TEXT_BITMAP_SCALE_FACTOR,
+            textBackgroundPadding * TEXT_BITMAP_SCALE_FACTOR,
             getTextBackgroundRadius(requireView().findViewById<AutoSizeEditText>(R.id.editorTextInputText)) * TEXT_BITMAP_SCALE_FACTOR,
         )
         if (prevEffect != null) {
@@ -132,16 +132,16 @@ class TextOnVideoFragment : AbstractTextFragment() {
                         scale = scale
                     ),
                     appearanceParams = newTextAppearance,
-                    bmp = resultBitmap
+                    bitmap = resultBitmap
                 )
             )
         } else {
             // textScale was set by getResultBitmap just above, so this undoes the 4x render and
             // any size cap. Size 400 is capped to 256, giving 1.5625 * 0.25 ≈ 0.39.
             textChangeHandler?.onTextEditorEffectAdded(
-                textBitmap = resultBitmap,
-                textAppearanceParams = newTextAppearance,
-                scale = 1f * textScale * BASE_SCALE
+                bitmap = resultBitmap,
+                appearanceParams = newTextAppearance,
+                defaultScale = 1f * textScale * BASE_SCALE
             )
         }
     }
@@ -205,7 +205,7 @@ class TextOnVideoFragment : AbstractTextFragment() {
             typefaceIndex = typefaceAdapter.checkedTypefaceIndex,
             isTextFillBackground = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).isTextFillBackground,
             textFontName = typefaceAdapter.currentFontName,
-            canBeBadge = false
+            isCaptionEffect = false
         )
     }
 
@@ -248,9 +248,9 @@ class TextOnVideoFragment : AbstractTextFragment() {
         return lines.multipleTextAsBitmap(
             textPaint = textPaint,
             backgroundPaint = backgroundPaint,
-            isFillBackground = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).isTextFillBackground,
-            alignmentType = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).currentTextAlignment.value,
-            textBackgroundPadding = textBackgroundPadding / textScale,
+            isTextFillBackground = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).isTextFillBackground,
+            gravity = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).currentTextAlignment.value,
+            padding = textBackgroundPadding / textScale,
             radius = textBackgroundRadius / textScale
         )
     }
