@@ -569,7 +569,7 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
             is EffectError.InvalidDurationError ->
                 getString(
                     R.string.error_invalid_duration_object_effect,
-                    viewModel.objectEditorConfig.objectEffectMinDurationMs / 1_000f
+                    viewModel.getObjectEditorConfig().objectEffectMinDurationMs / 1_000f
                 )
             is EffectError.NoSpaceError -> getString(R.string.error_no_space)
             else -> ""

@@ -121,7 +121,7 @@ internal class ObjectEffectEditorViewModel constructor(
     thumbAspectProvider: ThumbAspectProvider,
     private val editorConfig: EditorConfig,
     private val actionsProvider: ObjectEditorActionProvider,
-    val objectEditorConfig: ObjectEditorConfig,
+    private val objectEditorConfig: ObjectEditorConfig,
     private val stickerLoader: StickerLoader,
     val confirmationDialogProvider: ConfirmationDialogProvider,
     thumbCollectorsCache: ThumbCollectorsCache,
