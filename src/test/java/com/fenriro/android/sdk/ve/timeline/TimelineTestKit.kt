@@ -72,6 +72,7 @@ abstract class TimelineTestKit {
             when (name) {
                 "getSessionParamsFile" -> sessionFile
                 "saveBlurMaskBitmap" -> Uri.fromFile(File(folder.root, "mask_${args!![0]}.png"))
+                "saveTextBitmap" -> Uri.fromFile(File(folder.root, "text_${args!![0]}.png"))
                 else -> null
             }
         }
