@@ -152,4 +152,12 @@ class MusicEditorViewModelTest : TimelineTestKit() {
         idle()
         assertEquals(MusicEffectError.TrackLimitReachedError, vm.getPossibleAddEffectError())
     }
+
+    @Test
+    fun voiceRecordingNeedsRoomAfterThePlayhead() {
+        val vm = viewModel()
+        vm.playerPositionMsData.value = 9950
+        vm.startApplyingVoiceRecording()
+        assertEquals(MusicEffectError.InvalidVoiceRecordingDurationError, vm.effectError.value?.peekContent())
+    }
 }
