@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
  */
 internal object CaptionsLoaderDefinition : Function2<Scope, ParametersHolder, CaptionsLoader> {
     override operator fun invoke(scope: Scope, parameters: ParametersHolder) = FenriroCaptionsLoader(
-        captionsApiService = scope.get(),
+        captionsService = scope.get(),
     )
 }

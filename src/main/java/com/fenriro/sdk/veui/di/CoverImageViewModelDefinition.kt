@@ -17,7 +17,7 @@ internal object CoverImageViewModelDefinition : Function2<Scope, ParametersHolde
      */
     override operator fun invoke(scope: Scope, parameters: ParametersHolder) = CoverImageViewModel(
         context = scope.androidContext(),
-        editorSessionHelper = scope.get(),
+        sessionHelper = scope.get(),
         exportParamsHolder = scope.get(),
         mediaDataGalleryValidator = scope.get(named("imageDataValidator")),
         actionHandler = scope.get(),

@@ -9,5 +9,5 @@ internal object EqualizerFactory : (Scope, ParametersHolder) -> Equalizer {
      * The return type is inferred as Equalizer; an ffMpeg binding must exist in the scope.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder) =
-        Equalizer(ffMpeg = scope.get())
+        Equalizer(ffmpeg = scope.get())
 }

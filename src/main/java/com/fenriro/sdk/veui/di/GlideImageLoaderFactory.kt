@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
 internal object GlideImageLoaderFactory : Function2<Scope, ParametersHolder, ImageLoader> {
     override fun invoke(scope: Scope, params: ParametersHolder): ImageLoader {
         // The first parameter is required, and Koin throws when no parameter was passed.
-        val source = params.elementAt<Any>(0)
+        val source = params.get<Any>(0)
         // The source's runtime type picks the constructor argument. Any other type throws
         // IllegalArgumentException.
         return when (source) {

@@ -14,7 +14,7 @@ internal object ImageConverterFactory : (Scope, ParametersHolder) -> ImageConver
         ImageConverter(
             context = scope.androidContext(),
             mediaSizeResolver = scope.get(),
-            resolutionProvider = scope.get(),
+            mediaResolutionProvider = scope.get(),
             aspectRatioProvider = scope.get(),
         )
 }

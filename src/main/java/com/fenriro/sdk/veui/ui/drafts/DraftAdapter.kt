@@ -72,8 +72,8 @@ internal class DraftAdapter(
                 R.drawable.bg_image_placeholder_error
             )
             containerView.findViewById<RoundedImageView>(R.id.draftItemThumbnailImage)
-                .rotation = data.preview.rotation.angle
-            containerView.findViewById<TextView>(R.id.draftNameText).text = draftNameProvider.provide(data.sameDayIndex, data.creationTimestampMs)
+                .rotation = data.preview.rotation.angle.toFloat()
+            containerView.findViewById<TextView>(R.id.draftNameText).text = draftNameProvider.provide(data.index, data.creationTimestampMs)
             // A zero or negative duration leaves the text empty.
             containerView.findViewById<TextView>(R.id.draftDurationText).text = if (data.durationMs > 0) durationFormatter.format(data.durationMs) else ""
             // Must stay set on every bind, because the click listeners read the draft from this

@@ -60,7 +60,7 @@ class DraftsFragment : SdkBaseFragment() {
     private val draftNameProvider: DraftNameGenerator by inject()
     var resultHandler: OnDraftResultHandler? = null
 
-    override fun getLayoutId(): Int = R.layout.fragment_drafts
+    override val layoutId: Int = R.layout.fragment_drafts
 
     override fun getViewsToApplyInsets(): Sequence<View> = sequenceOf(draftsTitleView)
 
@@ -125,7 +125,7 @@ class DraftsFragment : SdkBaseFragment() {
         // Removal never happens straight from the options menu; a RemoveIntent first asks for
         // confirmation, and only its fire action removes the draft.
         viewModel.draftActionData.nonNull().observe(viewLifecycleOwner, Observer { event ->
-            event?.contentIfNotHandled?.let {
+            event?.getContentIfNotHandled()?.let {
                 when (it) {
                     is DraftAction.RemoveIntent -> {
                         confirmDraftRemoval(it.draft)
@@ -160,11 +160,11 @@ class DraftsFragment : SdkBaseFragment() {
             contextRef,
             childFragmentManager,
             DraftAlertType.REMOVE,
-            onFireAction = {
+            positiveBlock = {
                 Log.d(TAG, "Remove draft: $draft")
                 viewModel.removeDraft(draft)
             },
-            onCancelAction = {
+            negativeBlock = {
                 Log.d(TAG, "Cancel draft removal: $draft")
             }
         )
