@@ -43,6 +43,7 @@ import com.fenriro.sdk.veui.domain.ThumbCollectorsCache
 import com.fenriro.sdk.veui.session.EditorSessionProvider
 import com.fenriro.sdk.veui.session.VideoTrimmerSessionProvider
 import com.fenriro.sdk.veui.ui.TextOnVideoTypefaceProvider
+import com.fenriro.sdk.veui.ui.cover.CoverImageViewModel
 import com.fenriro.sdk.veui.ui.drafts.DraftsViewModel
 import com.fenriro.sdk.veui.ui.editor.EditorViewModel
 import com.fenriro.sdk.veui.ui.loading.LoadingDialogProvider
@@ -136,6 +137,7 @@ internal fun Scope.thumbAspectProvider(): ThumbAspectProvider = DefaultThumbAspe
 internal fun Scope.trimmerActionsProvider(): TrimmerActionsProvider =
     DefaultTrimmerActionsProviderDefinition(this, requestParameters)
 internal fun Scope.editorViewModel(): EditorViewModel = EditorViewModelDefinition(this, requestParameters)
+internal fun Scope.coverImageViewModel(): CoverImageViewModel = CoverImageViewModelDefinition(this, requestParameters)
 internal fun Scope.draftsViewModel(): DraftsViewModel = DraftsViewModelDefinition(this, requestParameters)
 internal fun Scope.captionsApiService(): CaptionsApiService = CaptionsApiServiceDefinition(this, requestParameters)
 internal fun Scope.captionsLoader(): CaptionsLoader = CaptionsLoaderDefinition(this, requestParameters)

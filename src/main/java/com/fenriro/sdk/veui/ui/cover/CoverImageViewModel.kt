@@ -144,7 +144,7 @@ class CoverImageViewModel(
      * Ranges are concatenated in the map's iteration order, so thumbnailsStartIndices only lines
      * up when that order matches the metadata order.
      */
-    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
+    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
         _thumbnailsBitmapData.tryEmit(data.values.flatten())
     }
 
@@ -161,7 +161,7 @@ class CoverImageViewModel(
             return
         }
 
-        val player = videoPlayerProvider.getInstance(currentExportParams.coverFrameSize)
+        val player = videoPlayerProvider.getInstance(currentExportParams.videoSize)
         videoPlayer = player
         player.apply {
             if (isPrepared) {
@@ -271,17 +271,17 @@ class CoverImageViewModel(
 
         val requestParams = ThumbRequestParams(
             config = ThumbsConfig(
-                videoRangeStartMs = 0,
-                videoRangeEndMs = 0,
-                itemsCountForRange = imagesCountPerScreen,
-                startRequestTimestamp = Long.MAX_VALUE
+                width = exportParams.videoSize.width / imagesCountPerScreen,
+                height = exportParams.videoSize.height / imagesCountPerScreen,
+                numPerScreen = imagesCountPerScreen,
+                maxTotalDurationMs = exportParams.videoRanges.data.sumOf { it.playToMs - it.playFromMs }
             ),
-            collectRanges = exportParams.videoRanges.data.map { videoRange ->
+            videoRequestParams = exportParams.videoRanges.data.map { videoRange ->
                 ThumbRequestParams.ThumbVideoRequestParams(
                     uuid = videoRange.mediaId,
-                    videoUri = videoRange.sourceUri,
-                    timeRange = videoRange.playFromMs..videoRange.playToMs,
-                    videoRotation = videoRange.rotation
+                    sourceUri = videoRange.sourceUri,
+                    videoTimeRangeMs = videoRange.playFromMs..videoRange.playToMs,
+                    rotation = videoRange.rotation
                 )
             })
 

@@ -75,7 +75,7 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
      */
     private val coverImageObserver by lazy(LazyThreadSafetyMode.NONE) {
         Observer<Event<CoverDataState>> {
-            when (val state = it.contentIfNotHandled) {
+            when (val state = it.getContentIfNotHandled()) {
                 is CoverDataState.Success -> {
                     showProgress(false)
                     actionCallback?.onCoverNext(state.uri)
@@ -220,7 +220,7 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
             }
 
         requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker)
-            .setActionCallback(thumbnailPickerActionCallback)
+            .actionCallback = thumbnailPickerActionCallback
     }
 
     private fun openGallery() {
@@ -236,7 +236,7 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
                 isPhotoDefined
             imageLoader.loadImage(
                 view = requireView().findViewById(R.id.extendedCoverImageExternalPhoto),
-                image = photoUri,
+                uri = photoUri,
                 skipCache = true
             )
 
@@ -246,7 +246,7 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
 
         coverViewModel.thumbnailsMetaData.nonNull().observe(viewLifecycleOwner) { meta ->
             requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker)
-                .setThumbsMeta(meta)
+                .setThumbsMeta(meta ?: return@observe)
         }
 
         // Tied to the fragment lifecycle, not the view lifecycle. Collection pauses below STARTED,
@@ -254,12 +254,12 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
         lifecycleScope.launchWhenStarted {
             coverViewModel.thumbnailsBitmapData.collectLatest { bitmapList ->
                 requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker)
-                    .setThumbs(bitmapList)
+                    .setThumbs(bitmapList.filterNotNull())
             }
         }
 
         coverViewModel.playbackError.nonNull().observe(viewLifecycleOwner, Observer {
-            it?.contentIfNotHandled?.let { error ->
+            it?.getContentIfNotHandled()?.let { error ->
                 requireView().findViewById<ConstraintLayout>(R.id.extendedCoverImageParentView)
                     .showSnackbar(error)
             }
@@ -308,7 +308,7 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
         requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).isEnabled = true
         // Same rule as in observeData: the picker stays disabled while a gallery photo is the
         // cover.
-        if (!coverViewModel.isPhotoFromGallery()) {
+        if (!coverViewModel.isPhotoFromGallery) {
             requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).isEnabled =
                 true
         }
