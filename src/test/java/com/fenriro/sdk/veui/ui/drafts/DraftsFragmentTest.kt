@@ -20,10 +20,14 @@ import com.fenriro.sdk.veui.di.DurationFormatterFactory
 import com.fenriro.sdk.veui.di.EditorConfirmationDialogProviderFactory
 import com.fenriro.sdk.veui.di.GlideImageLoaderFactory
 import com.fenriro.sdk.veui.domain.DraftNameGenerator
+import android.widget.FrameLayout
+import com.fenriro.sdk.core.ui.ContentFeatureProvider
 import java.io.File
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,5 +119,17 @@ class DraftsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(current), manager.allDrafts.value)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.draftsEmptyDescriptionView).visibility)
+    }
+
+    @Test
+    fun theDraftsProviderOpensTheListInTheFlowContainer() {
+        val host = Robolectric.buildActivity(DraftsHost::class.java)
+            .also { it.get().setTheme(com.fenriro.sdk.core.ui.R.style.Theme_CoreUi) }.setup().get()
+        host.setContentView(FrameLayout(host).apply { id = R.id.videoCreationFragmentContainer })
+        val provider = DraftsContentProvider()
+        val request = provider.requestContent(host, null) as ContentFeatureProvider.Result.RequestUi
+        provider.handleResult(WeakReference(host), request.intent) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.supportFragmentManager.findFragmentByTag(DraftsFragment.TAG) is DraftsFragment)
     }
 }
