@@ -40,10 +40,10 @@ internal object EditorEffectsFactory : Function2<Scope, ParametersHolder, Editor
         }
 
         return EditorEffects(
-            orderedEffects = sortedVe,
-            speedEffects = VideoEffectsHelper.takeAvailableSpeedEffects(context),
-            equalizerEffects = VideoEffectsHelper.takeAvailableEqualizerEffects(context),
-            transitionEffects = sortedTransitions
+            visual = sortedVe,
+            time = VideoEffectsHelper.takeAvailableSpeedEffects(context),
+            equalizer = VideoEffectsHelper.takeAvailableEqualizerEffects(context),
+            transitions = sortedTransitions
         )
     }
 }

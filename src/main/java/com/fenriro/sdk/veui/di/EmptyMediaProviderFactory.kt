@@ -11,8 +11,8 @@ import org.koin.core.scope.Scope
  * The provider's result type is a nullable List<Uri>. Each invocation returns a new
  * EmptyMediaContentProvider.
  */
-internal object EmptyMediaProviderFactory : Function2<Scope, ParametersHolder, ContentFeatureProvider<List<Uri>?, Fragment>> {
-    override fun invoke(scope: Scope, params: ParametersHolder): ContentFeatureProvider<List<Uri>?, Fragment> {
+internal object EmptyMediaProviderFactory : Function2<Scope, ParametersHolder, ContentFeatureProvider<List<Uri>, Fragment>> {
+    override fun invoke(scope: Scope, params: ParametersHolder): ContentFeatureProvider<List<Uri>, Fragment> {
         return EmptyMediaContentProvider()
     }
 }

@@ -100,12 +100,14 @@ internal fun Scope.lastMediaResourceProvider(): LastMediaResourceProvider = get<
 internal fun Scope.simpleMediaDataProvider(): SimpleMediaDataProvider = get<EditorMediaContentLoader>()
 internal fun Scope.minVideoSourceDuration(): Long = TrimmerMinSourceVideoDurationFactory(this, requestParameters)
 internal fun Scope.musicTrackProvider() = MusicTrackProviderFactory(this, requestParameters)
+internal fun Scope.mediaDataProvider() = EmptyMediaProviderFactory(this, requestParameters)
 internal fun Scope.giphyRating(): String = GiphyRatingFactory(this, requestParameters)
 internal fun Scope.stickerLoader(): StickerLoader = GiphyStickerLoaderFactory(this, requestParameters)
 internal fun Scope.analyticsReporter(): AppAnalytics.Reporter = AnalyticsReporterFactory(this, requestParameters)
 internal fun Scope.textOnVideoTypefaceProvider(): TextOnVideoTypefaceProvider =
     TextOnVideoTypefaceProviderFactory(this, requestParameters)
 internal fun Scope.colorGenerator(): ColorGenerator = ColorGeneratorFactory(this, requestParameters)
+internal fun Scope.editorEffects(): com.fenriro.sdk.veui.domain.EditorEffects = EditorEffectsFactory(this, requestParameters)
 internal fun Scope.vibrationManager(): VibrationManager = VibrationManagerFactory(this, requestParameters)
 internal fun Scope.imageConverter(): ImageConverter = ImageConverterFactory(this, requestParameters)
 internal fun Scope.blur(): IBlur = BlurFactory(this, requestParameters)
@@ -142,3 +144,7 @@ internal fun Scope.draftsViewModel(): DraftsViewModel = DraftsViewModelDefinitio
 internal fun Scope.captionsApiService(): CaptionsApiService = CaptionsApiServiceDefinition(this, requestParameters)
 internal fun Scope.captionsLoader(): CaptionsLoader = CaptionsLoaderDefinition(this, requestParameters)
 internal fun Scope.ffmpegAudioProcessor() = FFmpegAudioProcessor(get())
+
+/** A bool resource of the host (or the SDK's default), as VeUiSdkKoinModule reads its flags. */
+internal fun android.content.Context.getBooleanResCompat(@androidx.annotation.BoolRes id: Int): Boolean =
+    resources.getBoolean(id)
