@@ -23,6 +23,8 @@ import com.fenriro.sdk.veui.domain.DraftNameGenerator
 import android.widget.FrameLayout
 import com.fenriro.sdk.core.ui.ContentFeatureProvider
 import java.io.File
+import java.text.DateFormat
+import java.util.Date
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
@@ -131,5 +133,12 @@ class DraftsFragmentTest {
         provider.handleResult(WeakReference(host), request.intent) {}
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(host.supportFragmentManager.findFragmentByTag(DraftsFragment.TAG) is DraftsFragment)
+    }
+
+    @Test
+    fun draftsOfOneDayAfterTheFirstGetTheirNumber() {
+        val day = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(1_000L))
+        assertEquals(day, DraftNameGenerator().provide(0, 1_000L))
+        assertEquals("$day (2)", DraftNameGenerator().provide(2, 1_000L))
     }
 }
