@@ -7,5 +7,6 @@ data class ArEffectInfo(
     val effectPath: String = "",
     val usesBackgroundSegmentation: Boolean = false,
     val usesTouches: Boolean = false,
-    val duration: Long = 0L
+    val duration: Long = 0L,
+    val showPlaneHelper: Boolean = false
 )

@@ -10,7 +10,7 @@ internal inline fun <T> DraftManager.runWithDraft(draft: Draft, block: () -> T):
     val old = current.value
     // The temporary switch sends no change notification, so observers keep seeing the previous
     // draft.
-    setCurrentDraft(draft, notifyChanges = false)
+    setCurrentDraft(draft)
     try {
         return block()
     } finally {

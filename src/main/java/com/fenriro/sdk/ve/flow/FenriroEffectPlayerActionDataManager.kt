@@ -24,7 +24,7 @@ internal class FenriroEffectPlayerActionDataManager(
         release()
 
         // The effect kind is taken from the last segment of the effect path
-        return when (arEffectInfo.path.substringAfterLast("/")) {
+        return when (arEffectInfo.effectPath.substringAfterLast("/")) {
             "XYScanner" -> ScannerActionDataProvider(
                 arEffectInfo.copy(
                     showPlaneHelper = true,

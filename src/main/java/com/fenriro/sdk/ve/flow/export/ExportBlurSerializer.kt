@@ -71,11 +71,11 @@ object ExportBlurSerializer {
     private fun toJson(coordinateParams: ExportBlurData.CoordinateParams): JSONObject {
         return JSONObject(
             mapOf(
-                KEY_BLUR_X to coordinateParams.x,
-                KEY_BLUR_Y to coordinateParams.y,
-                KEY_BLUR_WIDTH to coordinateParams.width,
-                KEY_BLUR_HEIGHT to coordinateParams.height,
-                KEY_BLUR_RADIUS to coordinateParams.radius
+                KEY_BLUR_X to coordinateParams.x_percent,
+                KEY_BLUR_Y to coordinateParams.y_percent,
+                KEY_BLUR_WIDTH to coordinateParams.source_width_px,
+                KEY_BLUR_HEIGHT to coordinateParams.source_height_px,
+                KEY_BLUR_RADIUS to coordinateParams.radius_percent
             )
         )
     }

@@ -149,12 +149,12 @@ class ExtendedExportBundleProvider(
                         // Only rectangle-based blurs with render params produce output; other
                         // blurs are skipped silently.
                         if (effect.drawable.renderParamsProvider is RectParams &&
-                            effect.drawable.renderParamsProvider.renderParams != null
+                            effect.drawable.renderParamsProvider.getRenderParams() != null
                         ) {
                             // Reading through the buffer moves its position, so rewind() returns
                             // it to the start for the next reader. The buffer must hold at least 8
                             // floats.
-                            val coords = requireNotNull(effect.drawable.renderParamsProvider.renderParams)
+                            val coords = requireNotNull(effect.drawable.renderParamsProvider.getRenderParams())
                             val data = FloatArray(coords.capacity())
                             coords.get(data)
                             coords.rewind()

@@ -71,7 +71,7 @@ class DefaultCameraTimerAnimationProvider : CameraTimerAnimationProvider {
 
     override fun pause() = Unit
 
-    override fun setCallback(listener: AnimatorCallback) {
+    override fun setCallback(listener: AnimatorCallback?) {
         animationView?.setAnimatorListener(listener)
     }
 

@@ -336,8 +336,8 @@ class DraftManagerImpl(
 
     private fun makeInteractiveCover(sourcePath: String, destFile: File, overwritePreviewIfNotEmpty: Boolean): Boolean {
         val params = GifMaker.Params(
-            output = destFile,
-            targetSize = 360
+            destFile = destFile,
+            width = 360
         )
         return try {
             gifMaker.make(sourcePath, params, overwritePreviewIfNotEmpty)

@@ -66,10 +66,10 @@ class SessionSerializer(
     private fun getJsonMeta(): JSONObject = JSONObject().apply {
         // Sessions are keyed by lowercase type name, and a later session of the same type
         // overwrites an earlier one.
-        cameraSessionHelper.getLastSession().forEach { session ->
+        cameraSessionHelper.lastSession.forEach { session ->
             put(session.type.name.lowercase(), session.serialize())
         }
-        put("entryPoint", editorSessionHelper.getEntryPoint().name.lowercase())
+        put("entryPoint", editorSessionHelper.entryPoint?.name?.lowercase())
         // Format version of the meta JSON.
         put("version", 1)
     }
@@ -94,17 +94,19 @@ class SessionSerializer(
                     // the cast throws if the session has another type.
                     val trimmerSession = sessionProviders
                         .first { it is VideoTrimmerSessionProvider }
-                        .getCurrentSession() as VideoTrimmerSession
+                        .currentSession as VideoTrimmerSession
                     trimmerSession.serialize()
                 }
 
                 SessionType.EDITOR -> {
                     val editorSession = sessionProviders
                         .first { it is EditorSessionProvider }
-                        .getCurrentSession() as EditorSession
+                        .currentSession as EditorSession
 
                     editorSession.serialize()
                 }
+
+                else -> emptyMap()
             } + records
         )
     }
@@ -239,7 +241,7 @@ class SessionSerializer(
 
     private fun ObjectEffectCoordinatesParams.serialize() = mediaSizeResolver.resolveSize(
         mediaResolutionProvider.provideOptimalEditorVideoSize(),
-        editorSessionHelper.getAspectSettings()?.aspectRatio
+        editorSessionHelper.aspectSettings?.aspectRatio
             ?: aspectRatioProvider.provide()
     ).let { mediaSize ->
         mapOf(
