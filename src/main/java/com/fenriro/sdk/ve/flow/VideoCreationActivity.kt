@@ -447,7 +447,7 @@ class VideoCreationActivity :
 
     override fun onEditorHandleMusic(videoRanges: VideoRangeList) {
         viewModel.musicEditorLauncher.launchMusicEditor(
-            container = R.id.videoCreationFragmentContainer,
+            containerId = R.id.videoCreationFragmentContainer,
             WeakReference(this@VideoCreationActivity),
             videoRanges
         )

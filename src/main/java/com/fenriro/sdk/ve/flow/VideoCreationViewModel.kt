@@ -434,7 +434,7 @@ internal class VideoCreationViewModel(
         draft: Draft
     ) = with(externalDraftInterceptor) {
         viewModelScope.launch {
-            exportDraft(activity, draft)
+            onDraftSaved(activity, draft)
         }
     }
 

@@ -20,10 +20,10 @@ internal object CameraAREffectHandlerFactory :
 
         return CameraAREffectHandler(
             context = scope.get(),
-            cameraSdkManagerProvider = scope.get<CameraSdkManagerProvider>(),
-            cameraConfig.fenriroMasksAssetsPath,
-            faceBeautyResourcesPath = cameraConfig.fenriroMaskBeauty,
-            repository = scope.get<ArEffectsRepositoryProvider>().provide(),
+            sdkManagerProvider = scope.get<CameraSdkManagerProvider>(),
+            maskEffectsAssetsPath = cameraConfig.fenriroMasksAssetsPath,
+            maskBeauty = cameraConfig.fenriroMaskBeauty,
+            arEffectsRepository = scope.get<ArEffectsRepositoryProvider>().provide(),
             ioDispatcher = scope.get(named("ioDispatcher")),
             colorFilterOrderProvider = scope.get(named("colorFilterOrderProvider")),
             maskOrderProvider = scope.get(named("maskOrderProvider")),

@@ -16,10 +16,10 @@ internal object EditorAREffectHandlerFactory : Function2<Scope, ParametersHolder
         val cameraConfig = scope.get<CameraConfig>()
 
         return EditorAREffectHandler(
-            applicationContext = scope.get(),
-            maskOrderOffset = 1000,
-            cameraConfig.fenriroMaskBeauty,
-            repository = scope.get<ArEffectsRepositoryProvider>().provide(),
+            context = scope.get(),
+            colorEffectTypeId = 1000,
+            maskBeauty = cameraConfig.fenriroMaskBeauty,
+            arEffectsRepository = scope.get<ArEffectsRepositoryProvider>().provide(),
             colorFilterOrderProvider = scope.get(named("colorFilterOrderProvider")),
             maskOrderProvider = scope.get(named("maskOrderProvider")),
             colorGenerator = scope.get()

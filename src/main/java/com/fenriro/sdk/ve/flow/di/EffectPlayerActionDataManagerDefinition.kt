@@ -14,7 +14,7 @@ internal object EffectPlayerActionDataManagerDefinition : Function2<Scope, Param
     override fun invoke(scope: Scope, parameters: ParametersHolder): EffectPlayerActionDataManager =
         FenriroEffectPlayerActionDataManager(
             context = scope.get(),
-            resourcePath = scope.get<ArEffectsResourceManager>().storageEffectsDir.path,
+            storageEffectsDir = scope.get<ArEffectsResourceManager>().storageEffectsDir.path,
             imageConverter = scope.get()
         )
 }

@@ -31,14 +31,14 @@ internal object PipLayoutProviderFactory : Function2<Scope, ParametersHolder, Pi
                 return listOf(
                     EditorPipLayoutSettings.Floating(
                         context = context,
-                        screenSize = screenSize,
-                        topOffset = pipFloatingTopOffset,
+                        physicalScreenSize = screenSize,
+                        topOffsetPx = pipFloatingTopOffset,
                     ),
                     EditorPipLayoutSettings.TopBottom(),
                     EditorPipLayoutSettings.React(
                         context = context,
-                        screenSize = screenSize,
-                        topOffset = pipReactTopOffset,
+                        physicalScreenSize = screenSize,
+                        topOffsetPx = pipReactTopOffset,
                     ),
                     EditorPipLayoutSettings.LeftRight(),
                 )

@@ -55,6 +55,7 @@ import com.fenriro.sdk.core.ui.ContentFeatureProvider
 import com.fenriro.sdk.export.data.ExportBundleProvider
 import com.fenriro.sdk.export.data.ExportSessionHelper
 import com.fenriro.sdk.ve.flow.ExportResultHandler
+import com.fenriro.sdk.ve.flow.DefaultExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.ExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.VideoCreationViewModel
 import com.fenriro.sdk.ve.flow.mediacontent.MediaContentObserver
@@ -91,7 +92,7 @@ class VeFlowKoinModule {
         }
 
         single<ExportBundleProvider> {
-            ExportBundleProvider()
+            ExportBundleProviderFactory(this, it)
         }
 
         single<ExportSessionHelper> {
@@ -107,7 +108,7 @@ class VeFlowKoinModule {
         }
 
         single<ExternalDraftInterceptor> {
-            ExternalDraftInterceptor()
+            DefaultExternalDraftInterceptor()
         }
 
         single<PictureInPictureProvider> {
@@ -151,11 +152,11 @@ class VeFlowKoinModule {
         // View models are bound with factory, not Koin's viewModel DSL. Each lookup returns a new
         // instance, and this definition does not retain it in a ViewModelStore.
         factory<VideoCreationViewModel> {
-            VideoCreationViewModel()
+            VideoCreationViewModelDefinition(this, it)
         }
 
         factory<CameraViewModel> {
-            CameraViewModel()
+            CameraViewModelDefinition(this, it)
         }
 
         single<MediaNavigationProcessor> {
@@ -167,7 +168,7 @@ class VeFlowKoinModule {
         }
 
         factory<CheckableThumbsHolder> {
-            CheckableThumbsHolder()
+            CheckableThumbsHolderFactory(this, it)
         }
 
         // These formatter qualifiers are factories, so every injection gets a fresh
@@ -190,118 +191,118 @@ class VeFlowKoinModule {
         }
 
         single<DurationFormatter>(named("musicTrimmerDurationFormatter")) {
-            DurationFormatter()
+            MusicTrimmerDurationFormatterDefinition(this, it)
         }
 
         single<DurationFormatter>(named("timelineDurationFormatter")) {
-            DurationFormatter()
+            TimelineDurationFormatterDefinition(this, it)
         }
 
         single<PipLayoutProvider> {
-            PipLayoutProvider()
+            PipLayoutProviderFactory(this, it)
         }
 
         factory<MusicEditorViewModel> {
-            MusicEditorViewModel()
+            MusicEditorViewModelFactory(this, it)
         }
 
         single<CaptionsPreference> {
-            CaptionsPreference()
+            CaptionsPreferenceFactory(this, it)
         }
 
 
         factory<ObjectEffectEditorViewModel> {
-            ObjectEffectEditorViewModel()
+            ObjectEffectEditorViewModelFactory(this, it)
         }
 
         factory<BlurEffectEditorViewModel> {
-            BlurEffectEditorViewModel()
+            BlurEffectEditorViewModelFactory()(this, it)
         }
 
         factory<ObjectEditorActionProvider> {
-            ObjectEditorActionProvider()
+            ObjectEditorActionProviderFactory()(this, it)
         }
 
         factory<MusicEditorActionProvider> {
-            MusicEditorActionProvider()
+            MusicEditorActionProviderFactory()(this, it)
         }
 
         factory<BlurEditorActionProvider> {
-            BlurEditorActionProvider()
+            BlurEditorActionProviderFactory()(this, it)
         }
 
         factory<EditMusicPlayer> {
-            EditMusicPlayer()
+            EditMusicPlayerFactory()(this, it)
         }
 
         factory<MusicDataExtractor> {
-            MusicDataExtractor()
+            MusicDataExtractorFactory()(this, it)
         }
 
         // Music and object effect timelines each get their own singleton TimelineViewProvider,
         // kept apart by qualifier.
         single<TimelineViewProvider>(named("musicEffectTimelineViewProvider")) {
-            TimelineViewProvider()
+            MusicTimelineViewProviderFactory()(this, it)
         }
 
         single<TimelineViewProvider>(named("objectEffectTimelineViewProvider")) {
-            TimelineViewProvider()
+            ObjectEffectTimelineViewProviderFactory()(this, it)
         }
 
         single<TextOnMaskHandler> {
-            TextOnMaskHandler()
+            TextOnMaskHandlerFactory()(this, it)
         }
 
         factory<CameraRecordingAnimationProvider> {
-            CameraRecordingAnimationProvider()
+            RecordButtonAnimationProviderFactory()(this, it)
         }
 
         factory<CameraTimerAnimationProvider> {
-            CameraTimerAnimationProvider()
+            CameraTimerAnimationProviderFactory()(this, it)
         }
 
         factory<CameraTimerActionProvider> {
-            CameraTimerActionProvider()
+            CameraTimerActionProviderFactory()(this, it)
         }
 
         factory<CameraTimerStateProvider> {
-            CameraTimerStateProvider()
+            DefaultTimerStateProviderFactory()(this, it)
         }
 
         factory<AnimationProvider>(named("voiceRecordTimerAnimationProvider")) {
-            AnimationProvider()
+            VeFlowKoinModuleDefinition44(this, it)
         }
 
         factory<CameraExposureAnimationProvider> {
-            CameraExposureAnimationProvider()
+            VeFlowKoinModuleDefinition45(this, it)
         }
 
         single<ImageToVideoMaker> {
-            ImageToVideoMaker()
+            VeFlowKoinModuleDefinition46(this, it)
         }
 
         single<MusicEditorLauncher> {
-            MusicEditorLauncher()
+            VeFlowKoinModuleDefinition47(this, it)
         }
 
         single<CameraSessionHelper> {
-            CameraSessionHelper()
+            VeFlowKoinModuleDefinition48(this, it)
         }
 
         single<AudioTrackHolder> {
-            AudioTrackHolder()
+            VeFlowKoinModuleDefinition49(this, it)
         }
 
         single<MusicEditorConfig> {
-            MusicEditorConfig()
+            VeFlowKoinModuleDefinition50(this, it)
         }
 
         single<ObjectEditorConfig> {
-            ObjectEditorConfig()
+            VeFlowKoinModuleDefinition51(this, it)
         }
 
         single<CameraConfig> {
-            CameraConfig()
+            VeFlowKoinModuleDefinition52(this, it)
         }
 
         // This comparator returns 0 for every pair, so all elements compare equal. A stable sort
@@ -314,126 +315,126 @@ class VeFlowKoinModule {
         }
 
         single<CameraTimerUpdateProvider> {
-            CameraTimerUpdateProvider()
+            VeFlowKoinModuleDefinition54(this, it)
         }
 
         single<SlideshowVideoDurationProvider> {
-            SlideshowVideoDurationProvider()
+            VeFlowKoinModuleDefinition55(this, it)
         }
 
         // createdAtStart makes Koin build the DraftManager as soon as the module is loaded, not on
         // first injection. Any setup it does therefore runs at startup even if no screen asks for
         // drafts.
         single<DraftManager>(createdAtStart = true) {
-            DraftManager()
+            DraftManagerDefinition(this, it)
         }
 
         single<StorageProviderFactory> {
-            StorageProviderFactory()
+            StorageProviderFactoryDefinition(this, it)
         }
 
         single<BitmapLoader> {
-            BitmapLoader()
+            BitmapLoaderDefinition(this, it)
         }
 
         factory<CameraAREffectHandler> {
-            CameraAREffectHandler()
+            CameraAREffectHandlerFactory(this, it)
         }
 
         single<EffectPlayerActionDataManager> {
-            EffectPlayerActionDataManager()
+            EffectPlayerActionDataManagerDefinition(this, it)
         }
 
         factory<EditorAREffectHandler> {
-            EditorAREffectHandler()
+            EditorAREffectHandlerFactory(this, it)
         }
 
         single<ObjectEffectEditorFeatureProvider> {
-            ObjectEffectEditorFeatureProvider()
+            ObjectEffectEditorFeatureDefinition(this, it)
         }
 
         factory<EqualizerEffectsHandler> {
-            EqualizerEffectsHandler()
+            EqualizerEffectsHandlerFactory(this, it)
         }
 
         single<CameraPreference> {
-            CameraPreference()
+            CameraPreferenceDefinition(this, it)
         }
 
         single<CameraFacingManager> {
-            CameraFacingManager()
+            CameraFacingManagerDefinition(this, it)
         }
 
         single<AppAnalytics.AppAnalyticsEventConverter> {
-            AppAnalytics.AppAnalyticsEventConverter()
+            AppAnalyticsEventConverterDefinition(this, it)
         }
 
         // This Job is also created eagerly at start. Job() with no parent is active until it is
         // completed or cancelled, and cancelling it affects nothing else. All consumers of this
         // qualifier share this one instance.
         single<Job>(named("analyticsInitializer"), createdAtStart = true) {
-            Job()
+            VeFlowKoinModule_module_1_67(this, it)
         }
 
         single<CameraSessionProvider> {
-            CameraSessionProvider()
+            VeFlowKoinModule_module_1_68(this, it)
         }
 
         single<SessionManager> {
-            SessionManager()
+            VeFlowKoinModule_module_1_69(this, it)
         }
 
         single<DraftsHelper> {
-            DraftsHelper()
+            VeFlowKoinModule_module_1_70(this, it)
         }
 
         // The qualifier is required because a plain Boolean type cannot identify this setting on
         // its own. The factory yields false on every lookup, so single-video mode stays off.
         factory<Boolean>(named("videoEditorSingleVideoMode")) {
-            false
+            VeFlowKoinModule_module_1_71(this, it)
         }
 
         single<ResetDialogProvider> {
-            ResetDialogProvider()
+            VeFlowKoinModule_module_1_72(this, it)
         }
 
         single<CameraRecordingModesProvider> {
-            CameraRecordingModesProvider()
+            VeFlowKoinModule_module_1_73(this, it)
         }
 
         factory<ContentFeatureProvider>(named("draftsContentProvider")) {
-            ContentFeatureProvider()
+            VeFlowKoinModule_module_1_74(this, it)
         }
 
         // Both the export manager type and the SessionExportManager at the bottom are factories.
         // Each export lookup gets new instances rather than reusing a previous session's.
         factory<SessionExportManagerType> {
-            SessionExportManagerType()
+            VeFlowKoinModule_module_1_75(this, it)
         }
 
         // The caption processing, parsing and preference objects are singletons, so caption state
         // is shared across every screen that injects them.
         single<CaptionsProcessor> {
-            CaptionsProcessor()
+            VeFlowKoinModule_module_1_76(this, it)
         }
 
         single<CaptionsProcess> {
-            CaptionsProcess()
+            VeFlowKoinModule_module_1_77(this, it)
         }
 
         single<CaptionsUtils> {
-            CaptionsUtils()
+            VeFlowKoinModule_module_1_78(this, it)
         }
 
         single<CaptionResultsParser> {
-            CaptionResultsParser()
+            VeFlowKoinModule_module_1_79(this, it)
         }
         factory<SessionExportManager> {
-            SessionExportManager()
+            VeFlowKoinModuleSessionExportManagerFactory()(this, it)
         }
 
         single<MediaDataGalleryValidationWrapper> {
-            MediaDataGalleryValidationWrapper()
+            VeFlowKoinModuleMediaDataGalleryValidationWrapperFactory()(this, it)
         }
     }
 }

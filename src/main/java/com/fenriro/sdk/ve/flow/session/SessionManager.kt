@@ -71,8 +71,8 @@ class SessionManager(
             _lastSessionData.postValue(
                 Event(
                     RestoreSessionArgs(
-                        fragments = toFragments(
-                            sessions = cameraSessionHelper.getLastSession(),
+                        session = toFragments(
+                            sessions = cameraSessionHelper.lastSession,
                             entryPoint = currentEntryPoint
                         ),
                         forceRestore = forceRestore,
@@ -124,10 +124,10 @@ class SessionManager(
                 SessionJsonSerializer.serializeMusicEffects(sessionParamsProvider.sessionParamsFile) {
                     val musicEffect = editorSessionHelper.buildEditorMusicEffect(
                         trackData = audioTrackData,
-                        effectStartOffsetMs = startOffset,
-                        startMsOnSource = audioTrackData.fromMs,
-                        effectDurationMs = videoLength,
-                        effectTimelineOffsetMs = 0
+                        startOffsetMs = startOffset,
+                        startOffsetMsOnSource = audioTrackData.fromMs,
+                        durationMs = videoLength,
+                        trackOffset = 0
                     )
                     SessionJsonSerializerHelper.prepareMusicEffectsForSerialization(listOf(musicEffect))
                 }
@@ -201,7 +201,7 @@ class SessionManager(
         // with 3000 ms and offset 3500 with 1500 ms.
         return audioList.map {
             val trackIdOnCurrentInterval = UUID.randomUUID()
-            val trackDataOnCurrentInterval = audioTrackData.copy(uuid = trackIdOnCurrentInterval)
+            val trackDataOnCurrentInterval = audioTrackData.copy(id = trackIdOnCurrentInterval)
             val audioTrackDurationMs = it.playbackRange.last - it.playbackRange.first
 
             TrackEffectInfo(
@@ -258,11 +258,11 @@ class SessionManager(
                     draftManager.setCurrentDraft(currentDraft)
                 }
             }
-            val videoRangeList = VideoRangeList(items = ranges)
+            val videoRangeList = VideoRangeList(data = ranges)
             EditorFragment.newInstance(
                 EditorArgs(
-                    videoRangeList = videoRangeList,
-                    videoRangeListContainsPipVideo = videoRangeList.containsPipVideo()
+                    videoRanges = videoRangeList,
+                    hasPipVideo = videoRangeList.containsPipVideo()
                 )
             )
         }
@@ -282,8 +282,8 @@ class SessionManager(
             videoTrimmerSessionProvider.restoreSession()
 
             VideoTrimmerFragment.newInstance(
-                restoreMode = true,
-                videoRangeList = VideoRangeList(items = ranges),
+                sessionWasRestored = true,
+                videos = VideoRangeList(data = ranges),
                 trackData = musicTrack
             )
         }
@@ -360,6 +360,7 @@ class SessionManager(
                             musicTrack = session.musicTrack
                         )
                     }
+                    else -> null
                 }
             )
         }
@@ -372,10 +373,10 @@ class SessionManager(
         for (element in trackEffects) {
             val musicEffect = editorSessionHelper.buildEditorMusicEffect(
                 trackData = element.trackData,
-                effectStartOffsetMs = element.startOffsetMs,
-                startMsOnSource = element.startOffsetMsOnSource,
-                effectDurationMs = element.durationMs,
-                effectTimelineOffsetMs = startTimelineOffset
+                startOffsetMs = element.startOffsetMs,
+                startOffsetMsOnSource = element.startOffsetMsOnSource,
+                durationMs = element.durationMs,
+                trackOffset = startTimelineOffset
             )
             // Effects are laid end to end on the timeline. Durations 3000 and 1500 give timeline
             // offsets 0 and 3000.
