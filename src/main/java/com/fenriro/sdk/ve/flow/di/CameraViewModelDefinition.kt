@@ -20,12 +20,12 @@ internal object CameraViewModelDefinition : (Scope, ParametersHolder) -> CameraV
         // view model. The named mediaDataProvider is resolved with CameraMediaDataParameters
         // passed as its definition parameters.
         return CameraViewModel(
-            pipSourceParams = params.elementAt(0, PictureInPictureSourceParams::class),
+            predefinedPictureInPictureVideo = params.elementAt(0, PictureInPictureSourceParams::class),
             arEffectHandler = scope.get(),
             cameraSessionHelper = scope.get(),
             audioPlayer = scope.get(),
             lastMediaResourceProvider = scope.get(),
-            config = scope.get(),
+            cameraConfig = scope.get(),
             confirmationDialogProvider = scope.get(),
             imageToVideoMaker = scope.get(),
             mediaSizeResolver = scope.get(),
@@ -34,26 +34,26 @@ internal object CameraViewModelDefinition : (Scope, ParametersHolder) -> CameraV
             musicTrackProvider = scope.get(named("musicTrackProvider")),
             trackDataValidator = scope.get(),
             musicPlaybackParams = scope.get(),
-            cameraTimerActionProvider = scope.get(),
+            timerActionProvider = scope.get(),
             audioTrackHolder = scope.get(),
-            cameraTimerStateProvider = scope.get(),
+            timerStateProvider = scope.get(),
             cameraFacingManager = scope.get(),
             supportsTrimRecordedVideo = scope.get<EditorConfig>().supportsTrimRecordedVideo,
             checkableThumbsHolder = scope.get(),
-            mediaValidator = scope.get(named("videoDataValidator")),
+            videoValidator = scope.get(named("videoDataValidator")),
             application = scope.androidApplication(),
             pipLayoutProvider = scope.get(),
-            mediaDataProvider = scope.get(named("mediaDataProvider")) { CameraMediaDataParameters },
-            maxMediaSources = scope.get<EditorConfig>().maxMediaSources,
+            mediaContentProvider = scope.get(named("mediaDataProvider")) { CameraMediaDataParameters },
+            maxGalleryVideoSources = scope.get<EditorConfig>().maxMediaSources,
             simpleMediaDataProvider = scope.get(),
-            cameraMuteMicConfig = scope.get(),
+            muteMicConfig = scope.get(),
             mediaResolutionProvider = scope.get(),
             videoDurationExtractor = scope.get(named("videoDurationExtractor")),
             audioDurationExtractor = scope.get(named("audioDurationExtractor")),
             aspectRatioProvider = scope.get(),
             resetDialogProvider = scope.get(),
-            cameraRecordingModesProvider = scope.get(),
-            cameraSdkManagerProvider = scope.get()
+            recordingModesProvider = scope.get(),
+            sdkManagerProvider = scope.get()
         )
     }
 }

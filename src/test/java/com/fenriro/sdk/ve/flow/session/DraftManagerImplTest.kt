@@ -1,7 +1,7 @@
 package com.fenriro.sdk.ve.flow.session
 
 import android.content.Context
-import org.robolectric.RuntimeEnvironment
+import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.core.data.UriHelper
 import com.fenriro.sdk.ve.processing.FFmpeg
 import com.fenriro.sdk.ve.processing.GifMaker
@@ -18,7 +18,7 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class DraftManagerImplTest {
 
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context: Context = TestMedia.context()
     private val root: File = Files.createTempDirectory("drafts").toFile()
 
     private fun manager() = DraftManagerImpl(
