@@ -56,28 +56,28 @@ class AndroidMediaVoiceRecorder(
         val audioRecord: AudioRecord
 
         val timerInterval =
-            RecordingParams.audioSampleRate * TimeUnit.MILLISECONDS.toSeconds(TIMER_INTERVAL_MS).toInt()
+            RecordingParams.getAudioSampleRate() * TimeUnit.MILLISECONDS.toSeconds(TIMER_INTERVAL_MS).toInt()
         var minInternalBufSize =
-            RecordingParams.audioSampleSize * 2 * timerInterval * RecordingParams.channelCount
+            RecordingParams.getAudioSampleSize() * 2 * timerInterval * RecordingParams.getChannelCount()
         val minSdkBufSize = AudioRecord.getMinBufferSize(
-            RecordingParams.audioSampleRate,
-            RecordingParams.channelConfig,
-            RecordingParams.audioFormatEncoding
+            RecordingParams.getAudioSampleRate(),
+            RecordingParams.getChannelConfig(),
+            RecordingParams.getAudioFormatEncoding()
         )
 
         var partSize = timerInterval
         // AudioRecord cannot use a buffer smaller than getMinBufferSize, so the platform minimum
         // wins and the part size in frames is derived back from it.
         if (minInternalBufSize < minSdkBufSize) {
-            partSize = minSdkBufSize / (RecordingParams.audioSampleSize * 2 * RecordingParams.channelCount)
+            partSize = minSdkBufSize / (RecordingParams.getAudioSampleSize() * 2 * RecordingParams.getChannelCount())
             minInternalBufSize = minSdkBufSize
         }
 
         audioRecord = AudioRecord(
             AUDIO_SOURCE,
-            RecordingParams.audioSampleRate,
-            RecordingParams.channelConfig,
-            RecordingParams.audioFormatEncoding,
+            RecordingParams.getAudioSampleRate(),
+            RecordingParams.getChannelConfig(),
+            RecordingParams.getAudioFormatEncoding(),
             minInternalBufSize
         )
 
@@ -89,7 +89,7 @@ class AndroidMediaVoiceRecorder(
 
         // Bytes per read: frames per part times sample size times channels. For example, 1764
         // frames of 2-byte mono samples gives 3528 bytes.
-        bufSize = partSize * RecordingParams.audioSampleSize * RecordingParams.channelCount
+        bufSize = partSize * RecordingParams.getAudioSampleSize() * RecordingParams.getChannelCount()
         this.audioRecord = audioRecord
     }
 
@@ -102,7 +102,7 @@ class AndroidMediaVoiceRecorder(
         try {
             audioRecord?.let { audioRecord ->
                 val finishMarker =
-                    (maxDurationMs * RecordingParams.oneMilliSizeBytes).toInt() / RecordingParams.audioSampleSize
+                    (maxDurationMs * RecordingParams.getOneMilliSizeBytes()).toInt() / RecordingParams.getAudioSampleSize()
 
                 // The marker is in frames: the byte size of maxDurationMs divided by the sample
                 // size. At 88 bytes per ms and 2-byte samples, 1000 ms gives 44000.
@@ -114,7 +114,7 @@ class AndroidMediaVoiceRecorder(
                             stopRecording()
 
                             // skip audio samples recorded after the end marker
-                            val sampleOffset = RecordingParams.audioFormatBytes * RecordingParams.channelCount
+                            val sampleOffset = RecordingParams.getAudioFormatBytes() * RecordingParams.getChannelCount()
                             // Capped at the array size so sliceArray stays in range when fewer
                             // bytes arrived than the marker implies.
                             val endOffset = minOf(
@@ -182,10 +182,10 @@ class AndroidMediaVoiceRecorder(
         get() = audioRecord?.recordingState == AudioRecord.RECORDSTATE_RECORDING
 
     override val channels: Int
-        get() = RecordingParams.channelCount
+        get() = RecordingParams.getChannelCount()
 
     override val sampleRate: Int
-        get() = RecordingParams.audioSampleRate
+        get() = RecordingParams.getAudioSampleRate()
 
     /**
      * Turns negative read codes into names for error messages. Unlisted codes map to a generic
