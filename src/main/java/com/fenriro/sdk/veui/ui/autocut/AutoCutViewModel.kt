@@ -135,7 +135,7 @@ internal class AutoCutViewModel(
 
     private fun getRenderSize(): Size {
         val optimalVideoSize = mediaResolutionProvider.provideOptimalEditorVideoSize()
-        val aspectRatio = (sessionProvider.getCurrentSession().aspect.value).aspectRatio
+        val aspectRatio = (sessionProvider.currentSession.aspect.value).aspectRatio
         return mediaSizeResolver.resolveSize(optimalVideoSize, aspectRatio)
     }
 
