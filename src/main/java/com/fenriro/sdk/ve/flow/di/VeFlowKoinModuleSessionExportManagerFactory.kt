@@ -22,7 +22,7 @@ import org.koin.core.scope.Scope
  */
 internal fun VeFlowKoinModuleSessionExportManagerFactory(): Function2<Scope, ParametersHolder, SessionExportManager> =
     { scope, _ ->
-        val sessionProviders = listOf<SessionProvider>(
+        val sessionProviders = listOf<SessionProvider<*>>(
             scope.get<CameraSessionProvider>(),
             scope.get<VideoTrimmerSessionProvider>(),
             scope.get<EditorSessionProvider>()

@@ -18,6 +18,8 @@ import com.fenriro.sdk.veui.domain.EditorEffects
 import com.fenriro.sdk.veui.ui.TextOnVideoColorProvider
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 
 /**
  * Exports a draft's session to a folder of text files, and imports one back as a new draft, by
@@ -52,7 +54,7 @@ class FolderSessionExportManager(
 
         // The serializer is given no draft and reads through the session helpers, so the target
         // draft must be current.
-        draftManager.setCurrentDraft(draft, overwriteSession = false)
+        draftManager.setCurrentDraft(draft, overwriteCover = false)
 
         return try {
             writeSessionToDir(destDir)
@@ -71,7 +73,7 @@ class FolderSessionExportManager(
             val draft = draftManager.addNewDraft()
 
             val currentDraft = draftManager.current.value
-            draftManager.setCurrentDraft(draft, overwriteSession = false)
+            draftManager.setCurrentDraft(draft, overwriteCover = false)
 
             try {
                 // Any throwable from reading, including a missing file or a failed cast, becomes a
@@ -86,8 +88,8 @@ class FolderSessionExportManager(
 
     private fun writeSessionToDir(dir: File) {
         // Each call replaces the named file's contents.
-        val writeToDir: (String, String) -> Unit = { fileName, content ->
-            File(dir, fileName).writeText(content)
+        val writeToDir: (String, (OutputStream) -> Unit) -> Unit = { fileName, writer ->
+            File(dir, fileName).outputStream().use(writer)
         }
         val sessionSerializer =
             SessionSerializer(
@@ -105,23 +107,23 @@ class FolderSessionExportManager(
     }
 
     private suspend fun readSessionFromDir(dir: File) {
-        val readFromDir: suspend (String) -> String = { fileName ->
-            File(dir, fileName).readText()
+        val readFromDir: (String, (InputStream) -> Unit) -> Unit = { fileName, reader ->
+            File(dir, fileName).takeIf { it.exists() }?.inputStream()?.use(reader)
         }
         val sessionDeserializer =
             SessionDeserializer(
                 context = context,
                 editorSessionHelper = editorSessionHelper,
-                privateStorage = (draftManager as StorageProviderFactory).getStorageProvider(),
+                storageProvider = (draftManager as StorageProviderFactory).getStorageProvider(),
                 editorEffects = editorEffects,
                 mediaSizeResolver = mediaSizeResolver,
                 mediaResolutionProvider = mediaResolutionProvider,
                 aspectRatioProvider = aspectRatioProvider,
-                textColorProvider = colorProvider,
+                colorProvider = colorProvider,
                 arEffectsRepository = arEffectsRepository,
-                validator = trackValidator,
+                trackValidator = trackValidator,
                 videoValidator = videoValidator,
-                dir = readFromDir,
+                readFile = readFromDir,
             )
 
         sessionDeserializer.deserialize()
