@@ -48,6 +48,8 @@ class CameraFragmentTest {
         FenriroCameraSdkManagerTest.requests.clear()
         host = CameraTestHost(timers = timers)
         val activity = host.open().get()
+        // The first layout pass: the recorder timeline takes its mode only once it is laid out.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         ShadowStatFs.registerStats(GlobalContext.get().get<CameraSessionHelper>().cameraRecordingsStorage, 1_000_000, 1_000_000, 1_000_000)
         return activity to host.viewModel(activity)
     }
