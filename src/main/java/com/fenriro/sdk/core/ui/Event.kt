@@ -24,6 +24,13 @@ open class Event<out T>(private val content: T) {
     }
 
     fun peekContent(): T = content
+
+    /**
+     * Marks the content handled without reading it, so no observer receives it later.
+     */
+    fun decline() {
+        hasBeenHandled = true
+    }
 }
 
 fun MutableLiveData<Event<Unit>>.postEmptyEvent() {

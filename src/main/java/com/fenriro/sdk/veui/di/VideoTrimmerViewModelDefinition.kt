@@ -1,6 +1,8 @@
 package com.fenriro.sdk.veui.di
 
 import android.content.Context
+import android.net.Uri
+import androidx.fragment.app.Fragment
 
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
@@ -50,7 +52,7 @@ internal object VideoTrimmerViewModelDefinition :
         val mediaResolutionProvider = scope.get<MediaResolutionProvider>()
         // This is a qualified lookup that takes its parameters from MediaDataParametersDefinition.
         // The star projection means the provider's content type is not checked here.
-        val mediaDataProvider = scope.get<ContentFeatureProvider<*>>(
+        val mediaDataProvider = scope.get<ContentFeatureProvider<List<Uri>, Fragment>>(
             named("mediaDataProvider"),
             MediaDataParametersDefinition
         )

@@ -28,7 +28,7 @@ internal open class TrimmerResultObserver(
      */
     private val contextWrapper = WeakReference(context)
 
-    override fun onChanged(result: Event<out VideoTrimmerViewModel.TrimmerResult>?) {
+    override fun onChanged(result: Event<out VideoTrimmerViewModel.TrimmerResult>) {
         // A null result and a null content both land in the null branch, which only logs.
         when (val event = result?.getContentIfNotHandled()) {
             is VideoTrimmerViewModel.TrimmerResult.Success ->

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import com.fenriro.sdk.core.data.CheckableData
 import com.fenriro.sdk.core.ui.AbstractViewHolder
@@ -63,7 +64,7 @@ internal class AspectSettingsAdapter(
 
         override fun onBind(data: CheckableData<AspectSettings>) {
             val item = data.data
-            containerView.findViewById<BorderedImageView>(R.id.aspectSettingsImage).setDrawBorder(data.checked)
+            containerView.findViewById<BorderedImageView>(R.id.aspectSettingsImage).drawBorder = data.checked
             containerView.findViewById<BorderedImageView>(R.id.aspectSettingsImage).isActivated = data.checked
             // Only EditorAspectSettings get an icon here. Other AspectSettings types leave the
             // image view unchanged.
@@ -91,4 +92,13 @@ internal class AspectSettingsAdapter(
             }
         }
     }
+}
+
+/** Items are the same when equal: a changed checked flag makes a new item. */
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<CheckableData<AspectSettings>>() {
+    override fun areItemsTheSame(oldItem: CheckableData<AspectSettings>, newItem: CheckableData<AspectSettings>): Boolean =
+        oldItem == newItem
+
+    override fun areContentsTheSame(oldItem: CheckableData<AspectSettings>, newItem: CheckableData<AspectSettings>): Boolean =
+        oldItem == newItem
 }

@@ -3,6 +3,7 @@ package com.fenriro.sdk.veui.ui.trimmer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import com.fenriro.sdk.core.data.CheckableData
 import com.fenriro.sdk.core.data.DurationFormatter
@@ -62,13 +63,13 @@ internal class ThumbsAdapter(
     inner class VideoThumbItemViewHolder(view: View) :
         AbstractViewHolder<CheckableData<VideoRecordRange>>(view) {
         override fun onBind(data: CheckableData<VideoRecordRange>) {
-            containerView.findViewById<BorderedImageView>(R.id.thumbImageView).setDrawBorder(data.checked)
+            containerView.findViewById<BorderedImageView>(R.id.thumbImageView).drawBorder = data.checked
             val videoRange = data.data
             val duration = videoRange.providePlaybackDurationMs()
             containerView.findViewById<TextView>(R.id.thumbDurationView).text = durationFormatter.format(duration)
             imageLoader.loadImage(containerView.findViewById<BorderedImageView>(R.id.thumbImageView), videoRange.sourceUri)
             // The view rotation is taken from the range, so the thumbnail turns with the clip.
-            containerView.findViewById<BorderedImageView>(R.id.thumbImageView).rotation = videoRange.rotation.angle
+            containerView.findViewById<BorderedImageView>(R.id.thumbImageView).rotation = videoRange.rotation.angle.toFloat()
             // The listener is replaced on each bind. The position is read at click time and is -1
             // (NO_POSITION) while the item is being removed.
             containerView.findViewById<BorderedImageView>(R.id.thumbImageView).setOneFirePerIntervalClickListener {
@@ -76,4 +77,13 @@ internal class ThumbsAdapter(
             }
         }
     }
+}
+
+/** Items are the same when equal: a changed checked flag makes a new item. */
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<CheckableData<VideoRecordRange>>() {
+    override fun areItemsTheSame(oldItem: CheckableData<VideoRecordRange>, newItem: CheckableData<VideoRecordRange>): Boolean =
+        oldItem == newItem
+
+    override fun areContentsTheSame(oldItem: CheckableData<VideoRecordRange>, newItem: CheckableData<VideoRecordRange>): Boolean =
+        oldItem == newItem
 }

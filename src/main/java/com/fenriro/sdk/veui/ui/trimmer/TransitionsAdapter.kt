@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import com.fenriro.sdk.core.data.CheckableData
 import com.fenriro.sdk.core.effects.EffectDrawable
@@ -81,4 +82,13 @@ internal class TransitionsAdapter(
             containerView.findViewById<LinearLayout>(R.id.transitionParent).tag = item
         }
     }
+}
+
+/** Items are the same when equal: a changed checked flag makes a new item. */
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<CheckableData<TransitionEffectProvider<EffectDrawable>>>() {
+    override fun areItemsTheSame(oldItem: CheckableData<TransitionEffectProvider<EffectDrawable>>, newItem: CheckableData<TransitionEffectProvider<EffectDrawable>>): Boolean =
+        oldItem == newItem
+
+    override fun areContentsTheSame(oldItem: CheckableData<TransitionEffectProvider<EffectDrawable>>, newItem: CheckableData<TransitionEffectProvider<EffectDrawable>>): Boolean =
+        oldItem == newItem
 }

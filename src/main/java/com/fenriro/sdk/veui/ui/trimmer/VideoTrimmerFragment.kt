@@ -25,6 +25,7 @@ import com.fenriro.sdk.core.domain.OpenGalleryMode
 import com.fenriro.sdk.core.ext.CoreTimeUtils
 import com.fenriro.sdk.core.ext.whenStateAtLeast
 import com.fenriro.sdk.core.ui.ContentFeatureProvider
+import com.fenriro.sdk.core.ui.ext.showSnackbar
 import com.fenriro.sdk.core.ui.GalleryPermissionRequestConsumer
 import com.fenriro.sdk.core.ui.GalleryPermissionRequestHandler
 import com.fenriro.sdk.core.ui.SdkBaseFragment
@@ -35,7 +36,6 @@ import com.fenriro.sdk.core.ui.ext.permissionsGranted
 import com.fenriro.sdk.core.ui.ext.setOneFirePerIntervalClickListener
 import com.fenriro.sdk.core.ui.ext.setVisibleOrGoneWithAlpha
 import com.fenriro.sdk.core.ui.ext.setVisibleOrInvisibleWithAlpha
-import com.fenriro.sdk.core.ui.ext.showSnackbar
 import com.fenriro.sdk.core.ui.ext.showTopToast
 import com.fenriro.sdk.playback.PlaybackError
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
@@ -46,6 +46,8 @@ import com.fenriro.sdk.veui.data.transitions.TransitionData
 import com.fenriro.sdk.veui.databinding.FragmentVideoTrimmerBinding
 import com.fenriro.sdk.veui.domain.EditorAlertType
 import com.fenriro.sdk.veui.ext.getBooleanFromAttr
+import com.fenriro.sdk.veui.ui.iconAttrResId
+import com.fenriro.sdk.veui.ui.TrimmerResultObserver
 import com.fenriro.sdk.veui.ui.widget.TrimmerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineAction
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
@@ -61,12 +63,12 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
     interface ActionCallback : GalleryPermissionRequestHandler {
         fun onTrimmerBack()
         fun onTrimmerReady()
-        fun onTrimmerOpenEditor(videoRanges: List<VideoRecordRange>, trackData: TrackData)
+        fun onTrimmerOpenEditor(videoRanges: List<VideoRecordRange>, trackData: TrackData?)
     }
 
     override val layoutId: Int = R.layout.fragment_video_trimmer
-    override val viewsToApplyInsets: Sequence<View>
-        get() = sequenceOf(binding.trimmerSurfaceParentView)
+    override fun getViewsToApplyInsets(): Sequence<View> =
+        sequenceOf(binding.trimmerSurfaceParentView)
 
     /**
      * Read once from the arguments. LazyThreadSafetyMode.NONE assumes access from the main thread
@@ -228,7 +230,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
      * to observe. The first access calls requireContext, so the fragment must be attached by then.
      */
     private val trimmerResultObserver by lazy(LazyThreadSafetyMode.NONE) {
-        TrimmerResultObserver(
+        TrimmerResultObserverImpl(
             fragment = this,
             context = requireContext(),
             minDurationMs = trimmerViewModel.trimRule.minVideoDurationMs,
@@ -245,7 +247,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
         ThumbsAdapter(
             imageLoader = imageLoader,
             durationFormatter = trimmerViewModel.timelineDurationFormatter,
-            callback = VideoThumbAdapterCallback(this)
+            onThumbClicked = { position -> trimmerViewModel.thumbSelectVideo(position) }
         )
     }
 
@@ -410,7 +412,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
         var showDialog = true
         if (!trimmerViewModel.performCancelAction()) {
             when {
-                trimmerViewModel.isSingleVideoMode()
+                trimmerViewModel.isSingleVideoMode
                         && (activity?.supportFragmentManager?.backStackEntryCount ?: 0) == 2 -> {
                     showResetDialog(EditorAlertType.RESET_SINGLE_VIDEO)
                 }
@@ -423,7 +425,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                     trimmerViewModel.resultData.removeObserver(trimmerResultObserver)
                     trimmerViewModel.resultData.value?.decline()
                     trimmerViewModel.stopTrimmerThread(
-                        requireDurationRecalculation = true
+                        byUser = true
                     )
                     trimmerViewModel.clearCurrentSession()
                     showDialog = false
@@ -439,18 +441,18 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
         // left.
         trimmerViewModel.resultData.removeObserver(trimmerResultObserver)
         trimmerViewModel.confirmationDialogProvider.show(
-            fragmentContextWeakRef = WeakReference(requireContext()),
+            context = WeakReference(requireContext()),
             fragmentManager = childFragmentManager,
             alertType = type,
-            confirmCallback = {
+            positiveBlock = {
                 trimmerViewModel.resultData.value?.decline()
-                trimmerViewModel.stopTrimmerThread(requireDurationRecalculation = true)
+                trimmerViewModel.stopTrimmerThread(byUser = true)
                 trimmerViewModel.clearCurrentSession()
                 backPressedCallback.isEnabled = false
                 activity?.onBackPressed()
             },
-            cancelCallback = ::observeTrimResult,
-            dismissCallback = ::observeTrimResult,
+            negativeBlock = ::observeTrimResult,
+            doOnBack = ::observeTrimResult,
         )
     }
 
@@ -462,8 +464,8 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
         binding.apply {
             trimmerTimelineView.apply {
                 actionCallback = timelineCallback
-                setMode(TimelineMode.SINGLE)
-                setShouldSetThumbsParamsDirectly(true)
+                mode = TimelineMode.SINGLE
+                shouldSetThumbsParamsDirectly = true
                 showVideoVolume(false)
                 supportsTransitions(trimmerViewModel.editorConfig.supportsTransitions)
                 setSupportsGallery(trimmerViewModel.editorConfig.supportsGalleryOnTrimmer)
@@ -559,7 +561,11 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                 }
             })
 
-            lifecycleScope.launchWhenStarted(ObserveData9(trimmerViewModel, this@VideoTrimmerFragment))
+            lifecycleScope.launchWhenStarted {
+                trimmerViewModel.singleTrimmerThumbBitmapData.collect {
+                    binding.singleTrimmerView.setThumbs(it)
+                }
+            }
 
             timelineThumbParams.nonNull().observe(viewLifecycleOwner, Observer { event ->
                 event?.getContentIfNotHandled()?.let { meta ->
@@ -567,7 +573,11 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                 }
             })
 
-            lifecycleScope.launchWhenStarted(ObserveData11(trimmerViewModel, this@VideoTrimmerFragment))
+            lifecycleScope.launchWhenStarted {
+                trimmerViewModel.timelineThumbBitmapData.collect {
+                    binding.trimmerTimelineView.setThumbs(it)
+                }
+            }
 
             rotation.nonNull().observe(viewLifecycleOwner) { rotation ->
                 binding.singleTrimmerView.setThumbsRotation(rotation)
@@ -603,7 +613,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                         // item, or the last one when none is selected, and an empty list is
                         // skipped because last() would throw.
                         if (aspects.isNotEmpty()) {
-                            val currentAspect = aspects.firstOrNull { it.isSelected } ?: aspects.last()
+                            val currentAspect = aspects.firstOrNull { it.checked } ?: aspects.last()
                             binding.trimmerAspectsRecyclerView.smoothScrollToPosition(aspects.indexOf(currentAspect))
                         }
                     }
@@ -617,7 +627,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                         // to the last one, and skip empty lists.
                         if (transitions.isNotEmpty()) {
                             val currentTransition =
-                                transitions.firstOrNull { it.isSelected } ?: transitions.last()
+                                transitions.firstOrNull { it.checked } ?: transitions.last()
                             binding.trimmerTransitionsRecyclerView.smoothScrollToPosition(
                                 transitions.indexOf(currentTransition)
                             )
@@ -775,6 +785,41 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
             text = trimmerViewModel.timelineDurationFormatter.format(durationMs)
         }
         binding.singleTrimmerCurrentTimeView.isVisible = true
+    }
+
+    private class TrimmerResultObserverImpl(
+        private val fragment: VideoTrimmerFragment,
+        context: Context,
+        minDurationMs: Long,
+        maxDurationMs: Long
+    ) : TrimmerResultObserver(
+        context,
+        minDurationMs,
+        maxDurationMs
+    ) {
+
+        override fun doOnSuccess(success: VideoTrimmerViewModel.TrimmerResult.Success) {
+            // Without an attached callback the successful result is dropped.
+            fragment.actionCallback?.onTrimmerOpenEditor(success.videoRecordRanges, success.trackData)
+        }
+
+        /**
+         * Shows the wait dialog with the loading text until success or failure.
+         */
+        override fun doOnProgress() {
+            with(fragment.binding) {
+                trimmerWaitDialog.visibility = View.VISIBLE
+                trimmerWaitDialog.setText(R.string.alert_loading)
+            }
+        }
+
+        override fun doOnFailure(failure: Failure) {
+            // The dialog is hidden on every failure; a snackbar appears only when a message exists.
+            fragment.binding.trimmerWaitDialog.visibility = View.GONE
+            failure.message?.let {
+                fragment.binding.trimmerParentView.showSnackbar(it)
+            }
+        }
     }
 
     companion object {

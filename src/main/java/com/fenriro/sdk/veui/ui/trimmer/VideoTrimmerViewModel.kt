@@ -19,7 +19,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 
@@ -356,7 +356,7 @@ internal class VideoTrimmerViewModel(
      * selection is set again.
      */
     val trimmerActions = MediatorLiveData<List<CheckableData<TrimmerAction>>>().apply {
-        addSource(Transformations.distinctUntilChanged(_timelineSelectedRangeData)) { range ->
+        addSource(_timelineSelectedRangeData.distinctUntilChanged()) { range ->
             value = toggleActionButtons(value ?: getActionList(true), isSplitAvailable.value!!)
         }
         addSource(isSplitAvailable) { isEnabled ->
@@ -499,16 +499,16 @@ internal class VideoTrimmerViewModel(
         }
         // get gallery configuration args
         val args = ProvideMediaContentContract.createBundle(
-            openGalleryFrom = OpenGalleryMode.ADD_TO_TRIMMER,
-            mediaTypes = galleryMediaTypes,
-            maxVideosToPick = sourcesLeftCapacity,
-            excludeVideosWithAR = SupportedMediaResourceType.VIDEO.supportedFormats,
+            mode = OpenGalleryMode.ADD_TO_TRIMMER,
+            types = galleryMediaTypes,
+            maxCount = sourcesLeftCapacity,
+            supportedFormats = SupportedMediaResourceType.VIDEO.supportedFormats,
         )
         return mediaContentProvider.requestContent(context, args)
     }
 
     fun handleMediaData(hostFragment: WeakReference<Fragment>, intent: Intent, block: (List<Uri>) -> Unit) {
-        mediaContentProvider.handleResult(hostFragment, intent, block)
+        mediaContentProvider.handleResult(hostFragment, intent) { block(it.orEmpty()) }
     }
 
     /**
@@ -675,7 +675,7 @@ internal class VideoTrimmerViewModel(
         val configParams = ThumbRequestParams.ThumbsConfig(
             params.imageWidth,
             params.imageHeight,
-            params.numImagesPerScreen * params.scale,
+            (params.numImagesPerScreen * params.scale).toInt(),
             editorConfig.trimmerTimelineOneScreenDurationMs,
             false
         )
@@ -847,7 +847,7 @@ internal class VideoTrimmerViewModel(
             editorSessionHelper.apply {
                 clearSlideshow()
                 clearTrimmerSession()
-                setAspectSettings(null)
+                aspectSettings = null
             }
             thumbCollectorsCache.clearCache()
         }
@@ -1618,14 +1618,14 @@ internal class VideoTrimmerViewModel(
             prepareVideoRangeForTrimmerView(requestedRange)
             _trimmerParamsData.value = Event(
                 TrimmerParams(
-                    totalDurationMicroSec = resultMeta.totalDurationMicroSec,
-                    minThumbDurationMicroSec = TimeUnit.MILLISECONDS.toMicros(trimRule.minItemDurationMs),
+                    totalVideoDurationMicroSec = resultMeta.totalDurationMicroSec,
+                    minItemDurationMicroSec = TimeUnit.MILLISECONDS.toMicros(trimRule.minItemDurationMs),
                     totalThumbsCount = resultMeta.totalThumbsCount,
-                    availableDuration = calculateAvailableDurationForTrimmer(),
-                    videoRecordRange = requestedRange,
+                    availableDurationMs = calculateAvailableDurationForTrimmer(),
+                    videoPositionRangeMs = requestedRange,
                     durationScreenScaleMicroSec = resultMeta.durationScreenScaleMicroSec,
-                    videoUri = activeVideoRecordRange?.sourceUri ?: Uri.EMPTY,
-                    thumbNumberForLastFragmentMicroSec = resultMeta
+                    videoSourceUri = activeVideoRecordRange?.sourceUri ?: Uri.EMPTY,
+                    lastImageReminderPart = resultMeta
                         .videoRangesThumbsMeta
                         .first()
                         .lastThumbRemainderPart,
@@ -1860,7 +1860,7 @@ internal class VideoTrimmerViewModel(
         private fun getDrawSize(videoRecordRange: VideoRecordRange): Size {
             return mediaSizeResolver.resolveSize(
                 mediaResolutionProvider.provideOptimalTrimmerVideoSize(),
-                EditorAspectSettings.Original().apply { videoRanges = listOf(videoRecordRange) }.aspectRatio
+                EditorAspectSettings.Original().apply { setVideoRanges(listOf(videoRecordRange)) }.aspectRatio
             )
         }
     }
@@ -1936,7 +1936,7 @@ internal class VideoTrimmerViewModel(
             } else {
                 emptyList()
             }
-            sessionProvider.currentSession.setTransitions(transitionsList)
+            sessionProvider.currentSession.transitions.value = transitionsList
 
             editorSessionHelper.saveEditorSession(videoRecordRanges)
         }
@@ -1947,7 +1947,7 @@ internal class VideoTrimmerViewModel(
         return allAspects.mapIndexed { index, aspect ->
             val isSelected = index == checkedPosition || allAspects.size == 1
             val data = if (isSelected && aspect is EditorAspectSettings.Original) {
-                aspect.apply { videoRanges = videoRecordRanges }
+                aspect.apply { setVideoRanges(videoRecordRanges) }
             } else {
                 aspect
             }
@@ -2010,7 +2010,7 @@ internal class VideoTrimmerViewModel(
      */
     private fun shouldPlayAudioTrack(): Boolean {
         return currentVideoRecordRange?.type?.let { type ->
-            isTrackApplicable(type)
+            type.isTrackApplicable()
         } ?: false
     }
 
