@@ -66,16 +66,7 @@ class VideoTrimmerViewModelTest {
 
     @Test
     fun `three clips, the second selected and deleted, Next hands on the first and the third`() {
-        val clips = (1..3).map { index ->
-            val file = TestMedia.video(folder.newFolder("clip$index"))
-            VideoRecordRange(
-                durationMs = 2000,
-                speed = 1f,
-                sourceUri = Uri.fromFile(file),
-                type = VideoSourceType.GALLERY,
-                pipApplied = false
-            )
-        }
+        val clips = clips()
         val model = viewModel()
         model.setup(clips, sessionWasRestored = false, aspect = null)
 
@@ -86,6 +77,38 @@ class VideoTrimmerViewModelTest {
 
         val result = model.resultData.value!!.peekContent() as VideoTrimmerViewModel.TrimmerResult.Success
         assertEquals(listOf(clips[0].mediaId, clips[2].mediaId), result.videoRecordRanges.map { it.mediaId })
+    }
+
+    @Test
+    fun `a split keeps both parts at least the minimum source length, the right part keeps the id`() {
+        val clips = clips()
+        val model = viewModel()
+        model.setup(clips, sessionWasRestored = false, aspect = null)
+        model.onVideoRangeClicked(clips[1])
+
+        // 200 ms into the second clip leaves a left part under the 300 ms minimum.
+        model.playerPositionData.value = 2200L
+        model.onActionSelected(TrimmerAction.SPLIT)
+        assertEquals(VideoTrimmerViewModel.ActionError.SPLIT, model.actionsError.value!!.peekContent())
+        assertEquals(3, model.videoRecordRanges.size)
+
+        model.playerPositionData.value = 3000L
+        model.onActionSelected(TrimmerAction.SPLIT)
+        val (left, right) = model.videoRecordRanges.subList(1, 3)
+        assertEquals(4, model.videoRecordRanges.size)
+        assertEquals(0L to 1000L, left.playFromMs to left.playToMs)
+        assertEquals(1001L to 2000L, right.playFromMs to right.playToMs)
+        assertEquals(clips[1].mediaId, right.mediaId)
+    }
+
+    private fun clips() = (1..3).map { index ->
+        VideoRecordRange(
+            durationMs = 2000,
+            speed = 1f,
+            sourceUri = Uri.fromFile(TestMedia.video(folder.newFolder("clip$index"))),
+            type = VideoSourceType.GALLERY,
+            pipApplied = false
+        )
     }
 
     private fun viewModel(): VideoTrimmerViewModel {
