@@ -2,6 +2,16 @@ package com.fenriro.sdk.veui.ui.trimmer
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.veui.R
+import com.fenriro.sdk.veui.di.BlurFactory
+import com.fenriro.sdk.veui.di.GlideImageLoaderFactory
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.loadKoinModules
+import org.robolectric.Robolectric
 import com.fenriro.sdk.core.HardwareClass
 import com.fenriro.sdk.core.HardwareClassProvider
 import com.fenriro.sdk.core.MediaResolutionProvider
@@ -11,6 +21,7 @@ import com.fenriro.sdk.core.domain.DefaultAspectRatioProvider
 import com.fenriro.sdk.core.domain.VideoSourceType
 import com.fenriro.sdk.core.media.DurationExtractor
 import com.fenriro.sdk.effects.ve.VideoEffectsHelper
+import com.fenriro.sdk.playback.VideoPlayer
 import com.fenriro.sdk.playback.VideoPlayerFactory
 import com.fenriro.sdk.playback.VideoPlayerProvider
 import com.fenriro.sdk.test.LicenseTestHelper
@@ -41,6 +52,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
+class TrimmerHost : AppCompatActivity(), VideoTrimmerFragment.ActionCallback {
+    val opened = mutableListOf<List<VideoRecordRange>>()
+    override fun onTrimmerBack() = Unit
+    override fun onTrimmerReady() = Unit
+    override fun onTrimmerOpenEditor(videoRanges: List<VideoRecordRange>, trackData: TrackData?) { opened += videoRanges }
+    override fun onGalleryPermissionsRequest() = Unit
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VideoTrimmerViewModelTest {
 
@@ -65,18 +84,26 @@ class VideoTrimmerViewModelTest {
     }
 
     @Test
-    fun `three clips, the second selected and deleted, Next hands on the first and the third`() {
+    fun `three clips in the trimmer, the second selected and deleted, Next hands on the first and the third`() {
         val clips = clips()
         val model = viewModel()
-        model.setup(clips, sessionWasRestored = false, aspect = null)
+        loadKoinModules(module {
+            factory { GlideImageLoaderFactory(this, it) }
+            factory { BlurFactory(this, it) }
+            viewModel { model }
+        })
+        val host = Robolectric.buildActivity(TrimmerHost::class.java)
+            .also { it.get().setTheme(com.fenriro.sdk.core.ui.R.style.Theme_CoreUi) }.setup().get()
+        val fragment = VideoTrimmerFragment.newInstance(VideoRangeList(clips), null, false)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
 
         model.onVideoRangeClicked(clips[1])
         model.onActionSelected(TrimmerAction.DELETE)
-        model.performDoneAction()
+        fragment.requireView().findViewById<View>(R.id.trimmerActionDoneButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val result = model.resultData.value!!.peekContent() as VideoTrimmerViewModel.TrimmerResult.Success
-        assertEquals(listOf(clips[0].mediaId, clips[2].mediaId), result.videoRecordRanges.map { it.mediaId })
+        assertEquals(listOf(listOf(clips[0].mediaId, clips[2].mediaId)), host.opened.map { ranges -> ranges.map { it.mediaId } })
     }
 
     @Test
@@ -139,7 +166,9 @@ class VideoTrimmerViewModelTest {
             },
             vibrationManager = stub(),
             sessionProvider = VideoTrimmerSessionProvider(sessionHelper, aspects),
-            videoPlayerProvider = VideoPlayerProvider(VideoPlayerFactory(koinApplication { }.koin)),
+            videoPlayerProvider = VideoPlayerProvider(
+                VideoPlayerFactory(koinApplication { modules(module { factory { stub<VideoPlayer>() } }) }.koin)
+            ),
             audioDurationExtractor = DurationExtractor(),
             videoDurationExtractor = DurationExtractor(),
             singleVideoMode = false,
