@@ -143,8 +143,8 @@ class SessionDeserializer(
         val trackAudioUri = copyFile(json.getString("sourceUri"), storageProvider.audioDir)
         //Validate track
         val trackValidationResult = trackValidator.validateByUri(
-            uri = trackAudioUri,
-            startOnSource = 0
+            trackUri = trackAudioUri,
+            minTrackDurationMs = 0
         )
         // A track that fails validation has its copied file deleted, and a null track is written
         // in its place.
@@ -155,11 +155,11 @@ class SessionDeserializer(
         //Return track params
         return SerializableCameraTrackParams(
             id = UUID.randomUUID(),
-            sourceUri = trackAudioUri,
+            localUri = trackAudioUri,
             title = json.getString("title"),
             artist = json.getStringOrNull("artist"),
-            startOnSourceMs = json.getLong("startOnSourceMs"),
-            durationMs = json.getLong("effectDurationMs")
+            fromMs = json.getLong("startOnSourceMs"),
+            toMs = json.getLong("startOnSourceMs") + json.getLong("effectDurationMs")
         )
     }
 
@@ -190,8 +190,8 @@ class SessionDeserializer(
         }
         //Write
         SessionJsonSerializer.serializeTrimmerSession(
-            destinationFile = sessionFile,
-            videos = SerializableVideoParams(videos, transitions)
+            dest = sessionFile,
+            trimmerParams = SerializableVideoParams(videos, transitions)
         )
         // An aspect of 0.0 means "use the original". That falls back to the ratio of the first
         // valid record, which stays 0.0 if no record passed validation or none had readable
@@ -290,11 +290,11 @@ class SessionDeserializer(
         //Write effects
         SessionJsonSerializer.serializeEditorEffects(sessionFile) {
             SessionJsonSerializer.SerializedEditorEffects(
-                mainTrackColor = json.getStringOrNull("color")?.run { SerializableColorParams(this) },
-                volume = json.getFloat("volume"),
+                color = json.getStringOrNull("color")?.run { SerializableColorParams(this) },
+                videoVolume = json.getFloat("volume"),
                 musicEffects = filledMusicEffects,
-                effects = textEffects + stickerEffects,
-                timedEffects = visualEffects
+                objectEffects = textEffects + stickerEffects,
+                visualEffects = visualEffects
             )
         }
     }
@@ -304,13 +304,13 @@ class SessionDeserializer(
         timelineIndex: Int
     ): SerializableObjectEffectParams.Text {
         return SerializableObjectEffectParams.Text(
-            id = ParcelUuid(UUID.randomUUID()),
-            coordinates = deserializeEffectCoordinates(json.getJSONObject("coordinates")),
+            uuid = ParcelUuid(UUID.randomUUID()),
+            coordinatesParams = deserializeEffectCoordinates(json.getJSONObject("coordinates")),
             startOnTimelineMs = json.getLong("startOnTimelineMs"),
-            durationMs = json.getLong("durationMs"),
+            effectDurationMs = json.getLong("durationMs"),
             timelineIndex = timelineIndex,
-            order = json.getLong("order"),
-            sourceUri = copyFile(json.getString("sourceUri"), storageProvider.moviesDir),
+            creationTimestampMs = json.getLong("order"),
+            bitmapUri = copyFile(json.getString("sourceUri"), storageProvider.moviesDir),
             appearanceParams = deserializeTextParams(json.getJSONObject("appearanceParams"))
         )
     }
@@ -343,16 +343,16 @@ class SessionDeserializer(
         timelineIndex: Int
     ): SerializableObjectEffectParams.Sticker {
         return SerializableObjectEffectParams.Sticker(
-            id = ParcelUuid(UUID.randomUUID()),
-            sourceUri = copyFile(json.getString("sourceUri"), storageProvider.moviesDir),
-            effectId = "",
-            isAudioTrack = true,
-            audioTrackCovers = "",
+            uuid = ParcelUuid(UUID.randomUUID()),
+            uri = copyFile(json.getString("sourceUri"), storageProvider.moviesDir),
+            title = "",
+            isHiRes = true,
+            hiResUrl = "",
             startOnTimelineMs = json.getLong("startOnTimelineMs"),
-            durationMs = json.getLong("durationMs"),
-            coordinates = deserializeEffectCoordinates(json.getJSONObject("coordinates")),
+            effectDurationMs = json.getLong("durationMs"),
+            coordinatesParams = deserializeEffectCoordinates(json.getJSONObject("coordinates")),
             timelineIndex = timelineIndex,
-            order = json.getLong("order")
+            creationTimestampMs = json.getLong("order")
         )
     }
 
@@ -389,17 +389,17 @@ class SessionDeserializer(
             maskSourceType = VideoEffectsHelper.getClassByEffectId(id)?.simpleName ?: ""
         }
         return SerializableTimedEffectParams(
-            sourceTypeName = maskSourceType,
+            drawableClassName = maskSourceType,
             startOnTimelineMs = json.getLong("startOnTimelineMs"),
-            durationMs = json.getLong("durationMs"),
-            showType = if (id == notSystemEffectId) 4 else {
+            effectDurationMs = json.getLong("durationMs"),
+            type = if (id == notSystemEffectId) 4 else {
                 when {
                     id in 200..299 -> 3
                     id in 300..499 -> 8
                     else -> 1
                 }
             },
-            filePath = maskUri
+            additionalInfo = maskUri
         )
     }
 
@@ -436,8 +436,8 @@ class SessionDeserializer(
         val musicAudioUri = copyFile(json.getString("sourceUri"), storageProvider.audioDir)
         //Validate track
         val musicValidationResult = trackValidator.validateByUri(
-            uri = musicAudioUri,
-            startOnSource = 0
+            trackUri = musicAudioUri,
+            minTrackDurationMs = 0
         )
         // Both the music file and the playback file must validate. A failure on either deletes
         // that copy and drops the whole effect.
@@ -449,8 +449,8 @@ class SessionDeserializer(
         val backgroundAudioUri = copyFile(json.getString("playUri"), storageProvider.audioDir)
         //Validate playback audio
         val backgroundValidationResult = trackValidator.validateByUri(
-            uri = backgroundAudioUri,
-            startOnSource = 0
+            trackUri = backgroundAudioUri,
+            minTrackDurationMs = 0
         )
         if (backgroundValidationResult != TrackDataValidationResult.ACCEPTABLE) {
             backgroundAudioUri.toFile().delete()
@@ -500,11 +500,11 @@ class SessionDeserializer(
         // The aspect ratio is only sampled from records that passed validation.
         calculateFirstVideoAspectRatio(uri)
         return VideoRecordRange(
-            duration = json.getLong("durationMs"),
+            durationMs = json.getLong("durationMs"),
             speed = json.optDouble("speed", 1.0).toFloat(),
-            uri = uri,
-            startOffset = json.getLong("fromMs"),
-            endOffset = json.getLong("toMs"),
+            sourceUri = uri,
+            playFromMs = json.getLong("fromMs"),
+            playToMs = json.getLong("toMs"),
             rotation = Rotation.fromAngle(json.getInt("rotation")),
             type = type,
             pipApplied = json.optBoolean("isPIP", false)
