@@ -15,7 +15,7 @@ import kotlinx.android.extensions.LayoutContainer
 
 internal class EditorStickersAdapter(
     private val imageLoader: ImageLoader,
-    private val onStickerClickCallback: (StickerEffectCreationParams) -> Unit
+    private val onStickerClickCallback: (StickerEffectCreationParams?) -> Unit
 ) : ListAdapter<StickerStatus, AbstractViewHolder<*>>(DIFF_CALLBACK) {
 
     /**
@@ -99,7 +99,7 @@ internal class EditorStickersAdapter(
                     setTag(R.id.tag_editor_sticker_resource, resource)
                     // Tags are set only after a successful load, so resource and data always
                     // belong to the same sticker.
-                    setTag(R.id.tag_editor_sticker_data, data)
+                    setTag(R.id.tag_editor_sticker_data, data.sticker)
                 }
 
                 setOnClickListener(onClickListener)

@@ -132,7 +132,7 @@ class EditorStickersDialog :
                 R.dimen.editor_sticker_screen_padding
             )
         )
-        stickersAdapter.setItemSize(itemSize)
+        stickersAdapter.itemSize = itemSize
         rvStickers.adapter = stickersAdapter
         val layoutManager = GridLayoutManager(rvStickers.context, GRID_SPAN_COUNT).apply {
             // Full-row items need all spans; every other item fills one of the four columns.
