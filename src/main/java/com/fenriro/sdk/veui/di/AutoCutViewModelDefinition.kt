@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
 internal object AutoCutViewModelDefinition : Function2<Scope, ParametersHolder, AutoCutViewModel> {
     override operator fun invoke(scope: Scope, parameters: ParametersHolder) = AutoCutViewModel(
         videoPlayerProvider = scope.get(),
-        videoTrimmerSessionProvider = scope.get(),
+        sessionProvider = scope.get(),
         mediaResolutionProvider = scope.get(),
         mediaSizeResolver = scope.get(),
     )
