@@ -220,7 +220,7 @@ class VideoSharingFragment : Fragment() {
             }
             is ExportResult.Success -> {
                 binding.exportProgressView.visibility = View.GONE
-                showPreview(state.preview)
+                showPreview(state.previewUri)
 
                 val interactiveUri =
                     state.videoList.firstOrNull { it.interactivePreviewUri != Uri.EMPTY }?.interactivePreviewUri
@@ -251,7 +251,7 @@ class VideoSharingFragment : Fragment() {
         }
     }
 
-    private fun showPreview(uri: Uri?) {
+    private fun showPreview(uri: Uri) {
         binding.previewImageView.visibility = View.VISIBLE
         // Progress updates repeat the same preview, so the image is reloaded only when the uri
         // actually changes.
