@@ -29,12 +29,7 @@ class BitmapRenderer(private val bitmap: Bitmap, private val drawSize: Size) : E
             texture = BnBGLUtils.makeTexture()
             BnBGLUtils.loadTextureBitmap(texture, bitmap, false)
         }
-        vertices.rewind()
-        for (i in 0 until 4) {
-            vertices.put(corners.get(i * 2) / drawSize.width * 2f - 1f)
-            vertices.put(1f - corners.get(i * 2 + 1) / drawSize.height * 2f)
-        }
-        vertices.rewind()
+        putCornerVertices(vertices, corners, drawSize)
         GLES20.glUseProgram(program)
         val position = GLES20.glGetAttribLocation(program, "position")
         val texCoord = GLES20.glGetAttribLocation(program, "texCoord")
@@ -59,14 +54,6 @@ class BitmapRenderer(private val bitmap: Bitmap, private val drawSize: Size) : E
     }
 
     private companion object {
-        const val VERTEX_SHADER = """
-attribute vec2 position;
-attribute vec2 texCoord;
-varying vec2 uv;
-void main() {
-    uv = texCoord;
-    gl_Position = vec4(position, 0.0, 1.0);
-}"""
         const val FRAGMENT_SHADER = """
 precision mediump float;
 varying vec2 uv;
@@ -74,3 +61,23 @@ uniform sampler2D image;
 void main() { gl_FragColor = texture2D(image, uv); }"""
     }
 }
+
+/** Turns the render params' 4 corners (x, y in pixels of [drawSize]) into GL clip coordinates. */
+internal fun putCornerVertices(vertices: FloatBuffer, corners: FloatBuffer, drawSize: Size) {
+    vertices.rewind()
+    for (i in 0 until 4) {
+        vertices.put(corners.get(i * 2) / drawSize.width * 2f - 1f)
+        vertices.put(1f - corners.get(i * 2 + 1) / drawSize.height * 2f)
+    }
+    vertices.rewind()
+}
+
+/** Passes the position through and the texture coordinate on as `uv`. */
+internal const val VERTEX_SHADER = """
+attribute vec2 position;
+attribute vec2 texCoord;
+varying vec2 uv;
+void main() {
+    uv = texCoord;
+    gl_Position = vec4(position, 0.0, 1.0);
+}"""

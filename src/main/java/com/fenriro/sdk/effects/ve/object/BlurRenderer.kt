@@ -40,12 +40,7 @@ class BlurRenderer(
         draw(copyProgram, fullScreen, fullScreenUv, sourceTexture)
 
         val corners = renderParams ?: return
-        vertices.rewind()
-        for (i in 0 until 4) {
-            vertices.put(corners.get(i * 2) / drawSize.width * 2f - 1f)
-            vertices.put(1f - corners.get(i * 2 + 1) / drawSize.height * 2f)
-        }
-        vertices.rewind()
+        putCornerVertices(vertices, corners, drawSize)
         GLES20.glUseProgram(blurProgram)
         GLES20.glUniform2f(GLES20.glGetUniformLocation(blurProgram, "frameSize"), drawSize.width.toFloat(), drawSize.height.toFloat())
         GLES20.glUniform1f(GLES20.glGetUniformLocation(blurProgram, "squareSize"), squareSize.coerceAtLeast(1).toFloat())
@@ -84,14 +79,6 @@ class BlurRenderer(
             ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
                 .put(values).apply { rewind() }
 
-        const val VERTEX_SHADER = """
-attribute vec2 position;
-attribute vec2 texCoord;
-varying vec2 uv;
-void main() {
-    uv = texCoord;
-    gl_Position = vec4(position, 0.0, 1.0);
-}"""
         const val COPY_SHADER = """
 precision mediump float;
 varying vec2 uv;
