@@ -1,0 +1,100 @@
+package com.fenriro.android.sdk.ve.timeline
+
+import android.Manifest
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
+import com.fenriro.android.sdk.ve.timeline.music.data.MusicEffectTimelineEditorAction
+import com.fenriro.sdk.core.data.AudioTrackHolder
+import com.fenriro.sdk.core.data.Draft
+import com.fenriro.sdk.core.data.DraftManager
+import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.data.TrackDataValidator
+import com.fenriro.sdk.core.domain.MusicDataExtractor
+import com.fenriro.sdk.core.domain.SoundRawData
+import com.fenriro.sdk.core.ui.ContentFeatureProvider
+import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.processing.Equalizer
+import com.fenriro.sdk.ve.processing.FFmpeg
+import com.fenriro.sdk.veui.data.VoiceRecorder
+import com.fenriro.sdk.veui.di.TrackDataValidatorFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class MusicEditorFragmentTest : TimelineTestKit() {
+
+    /** The music editor as the flow opens it, its track picker giving a 10 s song. */
+    private fun openEditor(): MusicEditorFragment {
+        val song = folder.newFile("song.mp3")
+        ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        val draft = MutableStateFlow(Draft(0, 0L, Draft.Preview.EMPTY, folder.root, 0L, null))
+        startTimelineKoin(module {
+            single<ContentFeatureProvider<TrackData, Fragment>>(named("musicTrackProvider")) {
+                object : ContentFeatureProvider<TrackData, Fragment> {
+                    override fun requestContent(context: android.content.Context, extras: android.os.Bundle?) =
+                        ContentFeatureProvider.Result.Content(TrackData(UUID.randomUUID(), "song", Uri.fromFile(song), toMs = 10_000))
+                    override fun handleResult(hostComponent: java.lang.ref.WeakReference<Fragment>, intent: android.content.Intent?, block: (TrackData?) -> Unit) = Unit
+                }
+            }
+            single<MusicDataExtractor> {
+                object : MusicDataExtractor {
+                    override fun extractDurationMs(uri: Uri) = 10_000L
+                    override suspend fun extractRawData(uri: Uri, reduce: Boolean) = SoundRawData(44100, 1, ShortArray(16))
+                }
+            }
+            single<TrackDataValidator> { TrackDataValidatorFactory(this, it) }
+            single<VoiceRecorder> { stub() }
+            single<DraftManager> { stub { name, _ -> if (name == "getCurrent") draft else null } }
+            single { Equalizer(FFmpeg(context)) }
+            single<AudioTrackHolder> { stub { name, _ -> if (name == "getAudioTrackData") MutableLiveData<TrackData?>(null) else null } }
+        })
+        return open(MusicEditorFragment.newInstance(VideoRangeList(listOf(clip()))), MusicEditorFragment.TAG)
+            .also { reportRange(it.viewModel) }
+    }
+
+    @Test
+    fun cancelAsksOnceATrackIsAddedAndDiscardsIt() {
+        val fragment = openEditor()
+        val host = fragment.requireActivity()
+        clickAction(fragment, MusicEffectTimelineEditorAction.AddTrack::class)
+        assertEquals(1, repository.musicEffects.size)
+
+        fragment.click(R.id.playbackControllerCancelButton)
+        val dialog = fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) as EditorAlertDialogFragment
+        dialog.requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+
+        assertEquals(emptyList<Any>(), repository.musicEffects)
+        assertNull(host.supportFragmentManager.findFragmentByTag(MusicEditorFragment.TAG))
+    }
+
+    @Test
+    fun voiceRecordingOnAFullTimelineTellsThereIsNoSpace() {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val fragment = openEditor()
+        // Four songs fill the editor's four rows from 0 s to the end.
+        repeat(4) { fragment.pickMusicTrack(MusicEffectTimelineEditorAction.AddTrack()); idle() }
+        assertEquals(listOf(0, 1, 2, 3), fragment.viewModel.currentEffects.map { it.timelineIndex })
+
+        clickAction(fragment, MusicEffectTimelineEditorAction.AddVoiceRecording::class)
+
+        val snackbar = fragment.requireView().findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        assertEquals(context.getString(R.string.error_no_space), snackbar.text.toString())
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.timelineEffectEditorVoiceRecordingContainer).visibility)
+    }
+}
