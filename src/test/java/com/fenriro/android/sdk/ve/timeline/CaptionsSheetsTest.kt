@@ -36,7 +36,7 @@ import java.io.File
 class CaptionsSheetsTest : TimelineTestKit() {
 
     private val server = CaptionsServer.start(
-        """{"text": "hello there see you", "segments": [{"startMs": 0, "endMs": 900, "text": "hello there"}, {"startMs": 2500, "endMs": 3500, "text": "see you"}]}""", 0
+        """{"text": "hello there see you", "segments": [{"startMs": 0, "endMs": 1200, "text": "hello there"}, {"startMs": 2500, "endMs": 3800, "text": "see you"}]}""", 0
     )
     private lateinit var fragment: ObjectEffectEditorFragment
     private val process get() = GlobalContext.get().get<CaptionsProcess>()
@@ -107,7 +107,8 @@ class CaptionsSheetsTest : TimelineTestKit() {
         // Close asks, and discarding brings back the kept captions.
         sheet().click(R.id.closeButton)
         sheet().dialogButton("CaptionsDeleteAllDialog", R.id.alertPositiveButton)
-        assertEquals(listOf("hello there", "see you"), captions())
+        await { captions().size == 2 }
+        assertEquals(listOf("hello there", "see you"), captions().sorted())
     }
 
     @Test

@@ -34,6 +34,9 @@ import com.fenriro.sdk.veui.domain.DefaultThumbAspectProvider
 import com.fenriro.sdk.veui.domain.ThumbCollectorsCache
 import com.fenriro.sdk.veui.domain.VideoEditorEffectsRepository
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.core.effects.SpeedEffectDrawable
+import com.fenriro.sdk.ve.domain.TimeBundle
+import com.fenriro.sdk.ve.effects.SpeedTimedEffect
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -151,6 +154,18 @@ class MusicEditorViewModelTest : TimelineTestKit() {
         vm.addToTrackList(track(1000))
         idle()
         assertEquals(MusicEffectError.TrackLimitReachedError, vm.getPossibleAddEffectError())
+    }
+
+    @Test
+    fun aTrackOverTwiceSpeedVideoIsRecalculatedToTheTimeline() {
+        // The first 4 s of video play at double speed, so they take 2 s of the listener's time.
+        repository.addEffect(SpeedTimedEffect(stub<SpeedEffectDrawable> { name, _ -> if (name == "getSpeed") 2f else null }, TimeBundle(0, 0), 0, TimeBundle(0, 4000), 4000))
+        val vm = viewModel()
+        vm.addToTrackList(track(6000))
+        idle()
+        // 6 s of music cover 8 s of video: 4 s at double speed, then 4 s at normal speed.
+        val added = vm.currentEffects.single()
+        assertEquals(6000L to 8000L, added.normalSpeedEffectDurationMs to added.effectDurationMs)
     }
 
     @Test
