@@ -103,6 +103,11 @@ internal fun Scope.musicTrackProvider() = MusicTrackProviderFactory(this, reques
 internal fun Scope.mediaDataProvider() = EmptyMediaProviderFactory(this, requestParameters)
 internal fun Scope.giphyRating(): String = GiphyRatingFactory(this, requestParameters)
 internal fun Scope.stickerLoader(): StickerLoader = GiphyStickerLoaderFactory(this, requestParameters)
+internal fun Scope.interestLoader(): com.fenriro.sdk.veui.data.InterestLoader = InterestLoaderFactory(this, requestParameters)
+internal fun Scope.interactionOnVideoAppearanceParamsProvider(): com.fenriro.sdk.veui.ui.InteractionOnVideoAppearanceParamsProvider =
+    InteractionOnVideoAppearanceParamsProviderFactory(this, requestParameters)
+internal fun Scope.interactionOnVideoViewModel(): com.fenriro.sdk.veui.ui.interaction.InteractionOnVideoViewModel =
+    InteractionOnVideoViewModelDefinition(this, requestParameters)
 internal fun Scope.analyticsReporter(): AppAnalytics.Reporter = AnalyticsReporterFactory(this, requestParameters)
 internal fun Scope.textOnVideoTypefaceProvider(): TextOnVideoTypefaceProvider =
     TextOnVideoTypefaceProviderFactory(this, requestParameters)

@@ -3,7 +3,7 @@ package com.fenriro.sdk.veui.domain
 import com.fenriro.sdk.veui.ui.interaction.InteractionOnVideoAppearanceParams
 
 /**
- * What an interaction placed on the video asks: a poll, a question or an interest.
+ * What an interaction placed on the video asks: a poll, a question, an interest or a quiz.
  */
 sealed class InteractionParams {
     data class Poll(
@@ -19,6 +19,13 @@ sealed class InteractionParams {
 
     data class Interest(
         val interestData: InterestData
+    ) : InteractionParams()
+
+    /** A question, its answers and the index of the right one (-1 while none is marked). */
+    data class Quiz(
+        val question: String,
+        val answers: List<String>,
+        val correctAnswerIndex: Int
     ) : InteractionParams()
 }
 

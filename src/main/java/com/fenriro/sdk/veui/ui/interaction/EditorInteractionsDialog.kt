@@ -117,15 +117,15 @@ class EditorInteractionsDialog : BottomSheetDialogFragment() {
      * Lazy, so the resource is read on first use while the fragment is attached, not at
      * construction.
      */
-    @Px
+    @get:Px
     private val blockMargin: Int by lazy(LazyThreadSafetyMode.NONE) {
         resources.getDimensionPixelSize(R.dimen.interaction_entry_point_block_margin)
     }
 
-    @Px
+    @get:Px
     private val itemMargin: Int by lazy(LazyThreadSafetyMode.NONE) { resources.getDimensionPixelSize(R.dimen.interaction_list_item_margin) }
 
-    @Px
+    @get:Px
     private val viewMargin: Int by lazy(LazyThreadSafetyMode.NONE) {
         resources.getDimensionPixelSize(
             R.dimen.interaction_entry_point_padding_horizontal

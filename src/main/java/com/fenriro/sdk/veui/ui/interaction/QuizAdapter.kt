@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.core.ui.AbstractViewHolder
@@ -38,7 +39,7 @@ internal class QuizAdapter(
      * items with 3 filled and a maxSize of 4 allows it.
      */
     private val allowedToDelete: Boolean
-        get() = currentList.size > 2 && validAnswers.size < maxSize
+        get() = currentList.size > 2 && getValidAnswers().size < maxSize
 
     fun hasNoEmptyAnswers() = currentList.none { it.isPlaceholder }
 
@@ -221,4 +222,9 @@ internal class QuizAdapter(
             )
         }
     }
+}
+
+private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<QuizParams>() {
+    override fun areItemsTheSame(oldItem: QuizParams, newItem: QuizParams) = oldItem === newItem
+    override fun areContentsTheSame(oldItem: QuizParams, newItem: QuizParams) = oldItem === newItem
 }

@@ -13,7 +13,7 @@ internal fun EditText.applySize(text: CharSequence?) {
     InterestSize.findBestSize(text).also { s ->
         val textSize = context?.resources?.getDimensionPixelSize(s.textSizeResId) ?: 0
         val padding = context?.resources?.getDimensionPixelOffset(s.paddingResId) ?: 0
-        setTextSizePx(textSize)
+        setTextSizePx(textSize.toFloat())
         // Only vertical padding changes; left and right keep their values.
         setPadding(paddingLeft, padding, paddingRight, padding)
         // Drawables are squared to the text size in pixels; setCompoundDrawables uses their bounds

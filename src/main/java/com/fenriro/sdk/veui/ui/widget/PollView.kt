@@ -54,11 +54,11 @@ internal class PollView @JvmOverloads constructor(
 
     private val answerBg by lazy(LazyThreadSafetyMode.NONE) {
         findViewById<AppCompatEditText>(R.id.pollPositiveEditView).createInteractionShadowDrawable(
-            solidColor = R.color.white,
-            radiusDimen = R.dimen.interaction_poll_answer_corner_radius,
-            shadowColor = R.color.shadow,
-            elevationDimen = R.dimen.interaction_poll_answer_elevation,
-            opacity = 17
+            bgColorRes = R.color.white,
+            cornerRadiusRes = R.dimen.interaction_poll_answer_corner_radius,
+            shadowColorRes = R.color.shadow,
+            elevationRes = R.dimen.interaction_poll_answer_elevation,
+            shadowGravity = 17
         )
     }
 
@@ -261,6 +261,6 @@ private fun EditText.applyTextSize(text: CharSequence?) {
                     R.dimen.interaction_poll_min_text_size
                 }
             }
-        ) ?: 0
+        )?.toFloat() ?: 0f
     )
 }

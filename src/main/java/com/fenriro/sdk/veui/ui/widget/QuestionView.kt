@@ -121,7 +121,7 @@ internal class QuestionView @JvmOverloads constructor(
         animate(
             animators = arrayOf(scaleAnimator(this, 0.9F)),
             duration = 150,
-            doOnAnimationEnd = {
+            onEnd = {
                 changeParams(params)
                 animate(
                     animators = arrayOf(scaleAnimator(view = this, toValue = 1F)),
