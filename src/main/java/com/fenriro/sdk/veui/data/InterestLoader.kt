@@ -1,8 +1,6 @@
 package com.fenriro.sdk.veui.data
 
 import com.fenriro.sdk.veui.domain.InterestData
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Looks up interests for the text typed into an interest interaction. The catalogue is held here;
@@ -13,15 +11,15 @@ class InterestLoader(
     private val catalogue: List<String> = DEFAULT_INTERESTS
 ) {
 
-    suspend fun loadInterests(query: String?): List<InterestData> = withContext(Dispatchers.Default) {
+    fun loadInterests(query: String?): List<InterestData> {
         val text = query?.trim().orEmpty()
-        if (text.isEmpty()) return@withContext emptyList<InterestData>()
+        if (text.isEmpty()) return emptyList()
         val matches = catalogue.filter { interest ->
             interest.split(' ').any { it.startsWith(text, ignoreCase = true) } ||
                 interest.startsWith(text, ignoreCase = true)
         }
         val (prefixed, others) = matches.partition { it.startsWith(text, ignoreCase = true) }
-        (prefixed + others).take(MAX_RESULTS).map { InterestData(it) }
+        return (prefixed + others).take(MAX_RESULTS).map { InterestData(it) }
     }
 
     companion object {

@@ -106,6 +106,8 @@ abstract class EditorTestKit {
 
     protected fun surface(): SurfaceHolder = stub()
 
+    protected open fun editorConfig() = EditorConfig()
+
     protected fun viewModel(draftConfig: DraftConfig): EditorViewModel {
         val player: VideoPlayer = stub { name, args ->
             when (name) {
@@ -122,7 +124,7 @@ abstract class EditorTestKit {
                 else -> null
             }
         }
-        val editorConfig = EditorConfig()
+        val editorConfig = editorConfig()
         val colors: ColorGenerator = stub { _, _ -> 0 }
         val draft = MutableStateFlow(Draft(0, 0L, Draft.Preview.EMPTY, folder.root, 0L, null))
         val draftManager: DraftManager = stub { name, _ -> if (name == "getCurrent") draft else null }
