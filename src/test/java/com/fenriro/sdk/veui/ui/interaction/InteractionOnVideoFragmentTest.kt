@@ -19,6 +19,7 @@ import com.fenriro.sdk.veui.domain.InterestData
 import com.fenriro.sdk.veui.domain.effects.ObjectEffect
 import com.fenriro.sdk.veui.ui.editor.EditorTestKit
 import com.fenriro.sdk.veui.ui.editor.EditorViewModel
+import com.fenriro.sdk.veui.ui.widget.QuizView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -185,6 +186,22 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
         assertEquals(3, answers.adapter!!.itemCount)
         done()
         assertEquals(InteractionParams.Quiz("Best pet?", listOf("Cat", "Dog"), 1), placed()!!.params)
+    }
+
+    @Test
+    fun quizWithoutQuestionOrWithoutARightAnswerIsRefused() {
+        start()
+        open(InteractionOnVideoType.QUIZ)
+        val quiz = host.findViewById<RecyclerView>(R.id.answersRecyclerView).parent as QuizView
+        val outcomes = mutableListOf<String>()
+        quiz.validate({ outcomes += "ok" }, { outcomes += it })
+        quiz.params = InteractionParams.Quiz("Best pet?", listOf("Cat", "Dog"), -1)
+        settle { (quiz.params as InteractionParams.Quiz).answers.size == 2 }
+        quiz.validate({ outcomes += "ok" }, { outcomes += it })
+        assertEquals(
+            listOf(host.getString(R.string.interaction_err_no_question), host.getString(R.string.interaction_quiz_err_no_right_answer)),
+            outcomes
+        )
     }
 
     @Test
