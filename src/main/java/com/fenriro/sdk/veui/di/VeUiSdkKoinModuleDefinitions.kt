@@ -48,6 +48,13 @@ import com.fenriro.sdk.veui.ui.drafts.DraftsViewModel
 import com.fenriro.sdk.veui.ui.editor.EditorViewModel
 import com.fenriro.sdk.veui.ui.loading.LoadingDialogProvider
 import com.fenriro.sdk.veui.ui.trimmer.TrimmerActionsProvider
+import com.fenriro.sdk.veui.data.VoiceRecorder
+import com.fenriro.sdk.veui.ui.TextOnVideoColorProvider
+import com.fenriro.sdk.veui.ui.autocut.AutoCutViewModel
+import com.fenriro.sdk.veui.ui.sharing.SharingActionHandler
+import com.fenriro.sdk.veui.ui.sharing.VideoSharingViewModel
+import com.fenriro.sdk.veui.ui.sticker.EditorStickersViewModel
+import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
@@ -144,6 +151,16 @@ internal fun Scope.draftsViewModel(): DraftsViewModel = DraftsViewModelDefinitio
 internal fun Scope.captionsApiService(): CaptionsApiService = CaptionsApiServiceDefinition(this, requestParameters)
 internal fun Scope.captionsLoader(): CaptionsLoader = CaptionsLoaderDefinition(this, requestParameters)
 internal fun Scope.ffmpegAudioProcessor() = FFmpegAudioProcessor(get())
+internal fun Scope.textOnVideoColorProvider(): TextOnVideoColorProvider =
+    TextOnVideoColorProviderFactory(this, requestParameters)
+internal fun Scope.comparator(): Comparator<*> = MaskEffectsComparatorFactory(this, requestParameters)
+internal fun Scope.voiceRecorder(): VoiceRecorder = VoiceRecorderFactory(this, requestParameters)
+internal fun Scope.sharingActionHandler(): SharingActionHandler = SharingActionHandlerDefinition(this, requestParameters)
+internal fun Scope.videoTrimmerViewModel(): VideoTrimmerViewModel = VideoTrimmerViewModelDefinition(this, requestParameters)
+internal fun Scope.editorStickersViewModel(): EditorStickersViewModel =
+    EditorStickersViewModelDefinition(this, requestParameters)
+internal fun Scope.videoSharingViewModel(): VideoSharingViewModel = VideoSharingViewModelDefinition(this, requestParameters)
+internal fun Scope.autoCutViewModel(): AutoCutViewModel = AutoCutViewModelDefinition(this, requestParameters)
 
 /** A bool resource of the host (or the SDK's default), as VeUiSdkKoinModule reads its flags. */
 internal fun android.content.Context.getBooleanResCompat(@androidx.annotation.BoolRes id: Int): Boolean =
