@@ -2,9 +2,16 @@ package com.fenriro.sdk.veui.ui.trimmer
 
 import android.net.Uri
 import android.os.Looper
+import android.util.Range
+import android.view.SurfaceView
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.fenriro.sdk.core.Rotation
+import com.fenriro.sdk.core.data.AudioPlayer
 import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.ui.alert.ConfirmationDialogProvider
+import com.fenriro.sdk.ve.data.EditorAspectSettings
+import com.fenriro.sdk.veui.domain.EditorAlertType
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.veui.R
 import com.fenriro.sdk.veui.di.BlurFactory
@@ -38,6 +45,8 @@ import com.fenriro.sdk.veui.domain.TrimmerAction
 import com.fenriro.sdk.veui.session.VideoTrimmerSessionProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +60,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
+import java.util.UUID
 
 class TrimmerHost : AppCompatActivity(), VideoTrimmerFragment.ActionCallback {
     val opened = mutableListOf<List<VideoRecordRange>>()
@@ -87,16 +97,7 @@ class VideoTrimmerViewModelTest {
     fun `three clips in the trimmer, the second selected and deleted, Next hands on the first and the third`() {
         val clips = clips()
         val model = viewModel()
-        loadKoinModules(module {
-            factory { GlideImageLoaderFactory(this, it) }
-            factory { BlurFactory(this, it) }
-            viewModel { model }
-        })
-        val host = Robolectric.buildActivity(TrimmerHost::class.java)
-            .also { it.get().setTheme(com.fenriro.sdk.core.ui.R.style.Theme_CoreUi) }.setup().get()
-        val fragment = VideoTrimmerFragment.newInstance(VideoRangeList(clips), null, false)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
+        val (host, fragment) = open(model, clips)
 
         model.onVideoRangeClicked(clips[1])
         model.onActionSelected(TrimmerAction.DELETE)
@@ -128,6 +129,111 @@ class VideoTrimmerViewModelTest {
         assertEquals(clips[1].mediaId, right.mediaId)
     }
 
+    @Test
+    fun `Back closes the aspects first, then asks before dropping the changes and leaves on yes`() {
+        val clips = clips()
+        val asked = mutableListOf<Pair<String, List<Any?>>>()
+        val model = viewModel(confirm = stub(asked))
+        val (host, _) = open(model, clips)
+
+        model.showAspects()
+        host.onBackPressedDispatcher.onBackPressed()
+        assertTrue(model.isPreviewOpen())
+        assertTrue(asked.isEmpty())
+
+        model.onVideoRangeClicked(clips[1])
+        model.onActionSelected(TrimmerAction.ROTATE)
+        host.onBackPressedDispatcher.onBackPressed()
+        val (_, args) = asked.single { it.first == "show" }
+        assertEquals(EditorAlertType.RESET_ALL, args[2])
+        assertFalse(host.isFinishing)
+        @Suppress("UNCHECKED_CAST")
+        (args[4] as () -> Unit)()
+        assertTrue(host.isFinishing)
+    }
+
+    @Test
+    fun `rotate turns the selected clip a quarter clockwise`() {
+        val clips = clips()
+        val model = viewModel()
+        model.setup(clips, sessionWasRestored = false, aspect = null)
+        model.onVideoRangeClicked(clips[2])
+        model.onActionSelected(TrimmerAction.ROTATE)
+        assertEquals(Rotation.ROTATION_90, model.videoRecordRanges[2].rotation)
+        assertTrue(model.hasChanges())
+    }
+
+    @Test
+    fun `trim opens the single trimmer, Done writes the new bounds into the timeline`() {
+        val clips = clips()
+        val model = viewModel()
+        model.setup(clips, sessionWasRestored = false, aspect = null)
+        model.onVideoRangeClicked(clips[1])
+        model.onActionSelected(TrimmerAction.TRIM)
+        assertTrue(model.isTrimOpen())
+
+        model.updateTrimVideoRange(Range(500L, 1500L), 500L, stopPlayback = true)
+        model.performDoneAction()
+        assertTrue(model.isPreviewOpen())
+        assertEquals(500L to 1500L, model.videoRecordRanges[1].let { it.playFromMs to it.playToMs })
+    }
+
+    @Test
+    fun `reordered thumbs become the timeline order on Done`() {
+        val clips = clips()
+        val model = viewModel()
+        model.setup(clips, sessionWasRestored = false, aspect = null)
+        model.showThumbs(clips[0])
+        model.swapVideo(0, 2)
+        model.performDoneAction()
+        assertEquals(listOf(clips[2], clips[1], clips[0]).map { it.mediaId }, model.videoRecordRanges.map { it.mediaId })
+    }
+
+    @Test
+    fun `an aspect picked and cancelled is dropped, one picked and done is kept in the session file`() {
+        val model = viewModel()
+        model.setup(clips(), sessionWasRestored = false, aspect = null)
+        model.showAspects()
+        model.selectAspectSettings(EditorAspectSettings._4_5)
+        model.performCancelAction()
+        assertTrue(model.aspectSettingsData.value!!.single { it.checked }.data is EditorAspectSettings.Original)
+
+        model.showAspects()
+        model.selectAspectSettings(EditorAspectSettings._16_9)
+        model.performDoneAction()
+        val reread = VideoTrimmerSessionProvider(sessionHelper, EditorAspectProvider())
+        assertEquals(EditorAspectSettings._16_9, reread.currentSession.aspect.value)
+    }
+
+    @Test
+    fun `the music the trimmer opens with plays beside the clips and goes on to the editor`() {
+        val calls = mutableListOf<Pair<String, List<Any?>>>()
+        val track = TrackData(UUID.randomUUID(), "song", Uri.fromFile(folder.newFile("song.m4a")), toMs = 5000L)
+        val model = viewModel(audio = stub(calls), player = stub { if (it == "isPrepared") true else null })
+        model.setup(clips(), sessionWasRestored = false, aspect = null)
+        model.prepare(SurfaceView(context).holder, track)
+        assertEquals(listOf(listOf<Any?>(track.localUri)), calls.filter { it.first == "prepareTrack" }.map { it.second })
+
+        model.performDoneAction()
+        shadowOf(Looper.getMainLooper()).idle()
+        val result = model.resultData.value!!.peekContent() as VideoTrimmerViewModel.TrimmerResult.Success
+        assertEquals(track, result.trackData)
+    }
+
+    private fun open(model: VideoTrimmerViewModel, clips: List<VideoRecordRange>): Pair<TrimmerHost, VideoTrimmerFragment> {
+        loadKoinModules(module {
+            factory { GlideImageLoaderFactory(this, it) }
+            factory { BlurFactory(this, it) }
+            viewModel { model }
+        })
+        val host = Robolectric.buildActivity(TrimmerHost::class.java)
+            .also { it.get().setTheme(com.fenriro.sdk.core.ui.R.style.Theme_CoreUi) }.setup().get()
+        val fragment = VideoTrimmerFragment.newInstance(VideoRangeList(clips), null, false)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        return host to fragment
+    }
+
     private fun clips() = (1..3).map { index ->
         VideoRecordRange(
             durationMs = 2000,
@@ -138,9 +244,15 @@ class VideoTrimmerViewModelTest {
         )
     }
 
-    private fun viewModel(): VideoTrimmerViewModel {
+    private lateinit var sessionHelper: EditorSessionHelper
+
+    private fun viewModel(
+        confirm: ConfirmationDialogProvider = stub(),
+        audio: AudioPlayer = stub(),
+        player: VideoPlayer = stub()
+    ): VideoTrimmerViewModel {
         val sessionFile = folder.newFile("session.json").apply { writeText("{}") }
-        val sessionHelper: EditorSessionHelper = stub { name ->
+        sessionHelper = stub { name ->
             when (name) {
                 "getSessionParamsFile" -> sessionFile
                 "hasEnoughSpace" -> true
@@ -151,7 +263,7 @@ class VideoTrimmerViewModelTest {
         return VideoTrimmerViewModel(
             context = context,
             editorConfig = EditorConfig(),
-            confirmationDialogProvider = stub(),
+            confirmationDialogProvider = confirm,
             timelineDurationFormatter = DurationFormatter(),
             videoDecoderFactory = stub(),
             editorSessionHelper = sessionHelper,
@@ -159,7 +271,7 @@ class VideoTrimmerViewModelTest {
             mediaSizeResolver = VideoEditorSizeResolver(DefaultAspectRatioProvider()),
             mediaResolutionProvider = MediaResolutionProvider(context),
             mediaContentProvider = stub(),
-            audioPlayer = stub(),
+            audioPlayer = audio,
             aspectsProvider = aspects,
             hardwareClassProvider = object : HardwareClassProvider {
                 override fun provideHardwareClass() = HardwareClass.PERF_C4_HIGH
@@ -167,7 +279,7 @@ class VideoTrimmerViewModelTest {
             vibrationManager = stub(),
             sessionProvider = VideoTrimmerSessionProvider(sessionHelper, aspects),
             videoPlayerProvider = VideoPlayerProvider(
-                VideoPlayerFactory(koinApplication { modules(module { factory { stub<VideoPlayer>() } }) }.koin)
+                VideoPlayerFactory(koinApplication { modules(module { factory { player } }) }.koin)
             ),
             audioDurationExtractor = DurationExtractor(),
             videoDurationExtractor = DurationExtractor(),
@@ -183,8 +295,13 @@ class VideoTrimmerViewModelTest {
     }
 
     // An interface whose calls the test answers; anything unanswered gives the type's zero.
-    private inline fun <reified T> stub(noinline answer: (String) -> Any? = { null }): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+    // With calls, each call's name and arguments are kept there.
+    private inline fun <reified T> stub(
+        calls: MutableList<Pair<String, List<Any?>>>? = null,
+        noinline answer: (String) -> Any? = { null }
+    ): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            calls?.add(method.name to args.orEmpty().toList())
             answer(method.name) ?: when (method.returnType) {
                 java.lang.Boolean.TYPE -> false
                 Integer.TYPE -> 0
