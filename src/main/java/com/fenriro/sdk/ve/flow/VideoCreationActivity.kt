@@ -105,7 +105,8 @@ import kotlin.properties.Delegates
 import kotlin.reflect.KClass
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import androidx.lifecycle.ViewModelLazy
+import org.koin.android.ext.android.getKoinScope
 
 class VideoCreationActivity :
     AppCompatActivity(),
@@ -124,7 +125,7 @@ class VideoCreationActivity :
 
     private var isStateRestored = false // flag to have info if onCreate method restored state or not
 
-    private lateinit var viewModel: VideoCreationViewModel
+    internal lateinit var viewModel: VideoCreationViewModel
 
     private val exportResultHandler: ExportResultHandler by inject()
 
@@ -164,13 +165,13 @@ class VideoCreationActivity :
     private val requestGalleryPermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { resultMap ->
             val permissionsGranted = !resultMap.values.any { !it }
-            val fragment = getCurrentFragment(this@VideoCreationActivity)
+            val fragment = getCurrentFragment()
             (fragment as? GalleryPermissionRequestConsumer)?.onGalleryPermissionsGranted(permissionsGranted)
             if (!permissionsGranted) {
                 supportFragmentManager.showInfoAlertDialog(
                     getString(R.string.permission_gallery_description_message),
                     getString(R.string.permission_dialog_settings),
-                    block1 = { startApplicationSettings() }
+                    block1 = VideoCreationActivityGalleryPermissionsSettings(this)
                 )
             }
         }
@@ -178,13 +179,13 @@ class VideoCreationActivity :
     private val requestCameraPermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { resultMap ->
             val permissionsGranted = !resultMap.values.any { !it }
-            val fragment = getCurrentFragment(this@VideoCreationActivity)
+            val fragment = getCurrentFragment()
             (fragment as? CameraPermissionRequestConsumer)?.onCameraPermissionsGranted(permissionsGranted)
             if (!permissionsGranted) {
                 supportFragmentManager.showInfoAlertDialog(
                     getString(R.string.permission_camera_description_message),
                     getString(R.string.permission_dialog_settings),
-                    block1 = { startApplicationSettings() }
+                    block1 = VideoCreationActivityCameraPermissionsSettings(this)
                 )
             }
         }
@@ -203,8 +204,8 @@ class VideoCreationActivity :
     private val requestExportPermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { resultMap ->
             if (resultMap[Manifest.permission.WRITE_EXTERNAL_STORAGE] == false) {
-                val fragment = getCurrentFragment(this) as? OnExportHandler
-                fragment?.onExportStopped(videoSaveFailed = true)
+                val fragment = getCurrentFragment() as? OnExportHandler
+                fragment?.onExportStopped(deniedStoragePermissions = true)
             } else {
                 startExport()
             }
@@ -222,18 +223,9 @@ class VideoCreationActivity :
     // Holds the pending restore until permissions are resolved. The default does nothing.
     private var restoreSessionAction: () -> Unit = {}
 
-    // Only a change of state class reacts here. ImportVideo(10) followed by ImportVideo(55) shows
-    // nothing new, so progress updates do not reopen the loading dialog or replay the blur
-    // animation.
-    private var viewState: ViewState by Delegates.observable<ViewState>(ViewState.Normal) { _, oldValue, newValue ->
-        if (oldValue::class == newValue::class) return@observable
-        when (newValue) {
-            is ViewState.ImportVideo -> showImportLoadingScreen()
-            is ViewState.ExportVideo -> showExportLoadingScreen()
-            is ViewState.ExportDraft -> showExportDraftLoadingScreen()
-            is ViewState.Normal -> findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(shouldShow = false)
-        }
-    }
+    // Every assignment reacts: the first progress shows the loading sheet, later ones update it,
+    // and Normal hides the blur and the sheet.
+    private var viewState: ViewState by VideoCreationActivityViewStateObserver(ViewState.Normal, this)
 
     // A single observer instance is shared by all imports. Its mode is overwritten before each
     // observe call, so a result is always handled with the mode of the latest import.
@@ -245,7 +237,7 @@ class VideoCreationActivity :
 
             // An event that was already consumed yields null and only gets logged, so a
             // redelivered value after resubscription does not repeat navigation.
-            when(val state = event.contentIfNotHandled) {
+            when(val state = event.getContentIfNotHandled()) {
                 is VideoCreationViewModel.VideoImportProcess.InProgress -> {
                     viewState = ViewState.ImportVideo(state.progress)
                 }
@@ -263,14 +255,14 @@ class VideoCreationActivity :
     }
 
     private val videoExportProcessObserver = Observer<ExportResult> { data ->
-        val exportFragment = getCurrentFragment(this) as? OnExportHandler
+        val exportFragment = getCurrentFragment() as? OnExportHandler
         // The state is captured before this emission overwrites it. Only a run that was actually
         // showing export progress notifies the fragment. A draft export, or an Inactive value
         // delivered at subscription, does not.
         val previousViewState = viewState
         val onExportStopped: () -> Unit = {
             if (previousViewState is ViewState.ExportVideo) {
-                exportFragment?.onExportStopped(videoSaveFailed = false)
+                exportFragment?.onExportStopped(deniedStoragePermissions = false)
             }
         }
         when (data) {
@@ -303,7 +295,7 @@ class VideoCreationActivity :
             is ExportResult.Error -> {
                 viewState = ViewState.Normal
                 findViewById<FrameLayout>(R.id.videoCreationParentView).showSnackbar(
-                    messageId = data.type.messageResId
+                    resId = data.type.messageResId
                 )
                 onExportStopped()
             }
@@ -348,8 +340,8 @@ class VideoCreationActivity :
                 if (uris.isNotEmpty()) {
                     importGalleryResources(uris, mode)
                 } else {
-                    if (getCurrentFragment(this) !is VideoTrimmerFragment) {
-                        getCurrentFragment(this)?.tag?.let {
+                    if (getCurrentFragment() !is VideoTrimmerFragment) {
+                        getCurrentFragment()?.tag?.let {
                             supportFragmentManager.popFragmentByTag(it)
                         }
                     }
@@ -365,13 +357,13 @@ class VideoCreationActivity :
             OpenGalleryMode.FEATURE_BACKGROUND -> {
                 // The gallery screen above the camera is removed whether or not anything was
                 // picked. Only the first picked uri becomes the background.
-                if (getCurrentFragment(this) !is CameraFragment) {
-                    getCurrentFragment(this)?.tag?.let {
+                if (getCurrentFragment() !is CameraFragment) {
+                    getCurrentFragment()?.tag?.let {
                         supportFragmentManager.popFragmentByTag(it)
                     }
                 }
                 if (uris.isNotEmpty()) {
-                    getCameraFragment(this)?.setResourceForBackground(uri = uris.firstOrNull())
+                    getCameraFragment()?.setResourceForBackground(uri = uris.first())
                 }
             }
             else -> Unit
@@ -441,7 +433,7 @@ class VideoCreationActivity :
             }
         }
         savedDraft?.let {
-            viewModel.exportDraft(context = this, draft = it)
+            viewModel.exportDraft(activity = this, draft = it)
         }
     }
 
@@ -492,7 +484,7 @@ class VideoCreationActivity :
     override fun onCameraOpenEditor(videos: List<VideoDetails>, trackData: TrackData?) {
         val videoRanges = videos.map { it.toVideoRecordRange() }
         viewModel.saveEditorSession(videoRanges)
-        viewModel.addCameraTrackToMusicEffects(videosRecordRange = videos, trackData)
+        viewModel.addCameraTrackToMusicEffects(videos = videos, trackData)
         val videoRangeList = VideoRangeList(videoRanges)
         val hasPipVideo = videoRangeList.containsPipVideo()
         val args = EditorArgs(videoRanges = videoRangeList, hasPipVideo = hasPipVideo)
@@ -530,8 +522,8 @@ class VideoCreationActivity :
 
     // The screen that was shown above the trimmer is removed once the trimmer is ready.
     override fun onTrimmerReady() {
-        if (getCurrentFragment(this) !is VideoTrimmerFragment) {
-            getCurrentFragment(this)?.tag?.let {
+        if (getCurrentFragment() !is VideoTrimmerFragment) {
+            getCurrentFragment()?.tag?.let {
                 // Popping fragments after onSaveInstanceState is not allowed, so the pop is
                 // deferred to the next onStart.
                 if (!supportFragmentManager.isStateSaved) {
@@ -551,7 +543,7 @@ class VideoCreationActivity :
     }
 
     override fun onTrimmerOpenEditor(videoRanges: List<VideoRecordRange>, trackData: TrackData?) {
-        viewModel.addTrimmedCameraTrackToMusicEffects(videosRecordRange = videoRanges, trackData)
+        viewModel.addTrimmedCameraTrackToMusicEffects(recordRanges = videoRanges, trackData)
         val videoRangeList = VideoRangeList(videoRanges)
         val hasPipVideo = videoRangeList.containsPipVideo()
         val args = EditorArgs(videoRanges = videoRangeList, hasPipVideo = hasPipVideo)
@@ -580,7 +572,7 @@ class VideoCreationActivity :
     }
 
     override fun onTextEditorDone() {
-        (getPreviousFragment(this) as? SdkBaseFragment)?.resetState()
+        (getPreviousFragment() as? SdkBaseFragment)?.resetState()
     }
 
     override fun onStickerEffectAdded(params: StickerEffectCreationParams) {
@@ -603,7 +595,7 @@ class VideoCreationActivity :
 
         // Without Video Editor support in the license, the activity closes before any UI flow
         // starts.
-        if (!VideoEditorLicenceUtils.getSupportsVeSdk()) {
+        if (!VideoEditorLicenceUtils.supportsVeSdk) {
             Log.w(
                 TAG, "Your license does not support Video Editor SDK"
             )
@@ -632,7 +624,11 @@ class VideoCreationActivity :
     }
 
     private fun startEditorFlow(savedInstanceState: Bundle?) {
-        viewModel = getViewModel()
+        viewModel = ViewModelLazy(
+            VideoCreationViewModel::class,
+            VideoCreationActivityViewModelStore(this),
+            VideoCreationActivityViewModelFactory(this, null, null, getKoinScope())
+        ).value
         // A missing bundle is passed on as an empty one, never null.
         viewModel.onCreate(intent.extras?.getBundle(EXTRA_BUNDLE) ?: Bundle())
         makeSystemWindowsTransparent()
@@ -676,7 +672,7 @@ class VideoCreationActivity :
             val hasVideo = pictureInPictureConfig?.video?.isNotNullOrEmpty() ?: false
             if (hasVideo && !viewModel.supportsPip) {
                 findViewById<FrameLayout>(R.id.videoCreationParentView).showSnackbar(
-                    messageId = R.string.pip_not_supported
+                    resId = R.string.pip_not_supported
                 )
                 onFailure()
             }
@@ -726,10 +722,10 @@ class VideoCreationActivity :
         // A session is restored only when no screen is showing yet. Info alert dialogs, such as
         // the permission prompts, are then removed.
         if (
-            getCameraFragment(this) == null
-            && getEditorFragment(this) == null
-            && getTrimmerFragment(this) == null
-            && getCurrentFragment(this) == null
+            getCameraFragment() == null
+            && getEditorFragment() == null
+            && getTrimmerFragment() == null
+            && getCurrentFragment() == null
         ) {
             viewModel.restoreSession()
             supportFragmentManager.fragments.forEach {
@@ -808,7 +804,7 @@ class VideoCreationActivity :
 
     private fun openTrimmerWithPredefinedVideos() {
         // Skipped when a trimmer already exists, because onStart can call this again.
-        if (getTrimmerFragment(this) == null) {
+        if (getTrimmerFragment() == null) {
             val trackData = audioTrack
             val records = viewModel.preparePredefinedRecords(
                 videos = predefinedVideos,
@@ -825,7 +821,7 @@ class VideoCreationActivity :
 
     private fun openEditorWithPredefinedVideos() {
         // Skipped when an editor already exists, because onStart can call this again.
-        if (getEditorFragment(this) == null) {
+        if (getEditorFragment() == null) {
             val records = viewModel.preparePredefinedRecords(
                 videos = predefinedVideos,
                 entryPoint = entryPoint
@@ -842,7 +838,7 @@ class VideoCreationActivity :
     }
 
     @VisibleForTesting
-    private fun showFragmentContainer() {
+    internal fun showFragmentContainer() {
         showProgressBar(false)
         findViewById<FragmentContainerView>(R.id.videoCreationFragmentContainer).isVisible = true
     }
@@ -854,7 +850,7 @@ class VideoCreationActivity :
     private fun onRequiredPermissionsDenied(permission: Array<String>) {
         // The camera screen cannot run without its permissions, so it is removed before the dialog
         // appears.
-        if (getCameraFragment(this) != null) {
+        if (getCameraFragment() != null) {
             supportFragmentManager.popFragmentByTag("CameraFragment")
         }
         // The rationale dialog is used only if every denied permission can still be asked for.
@@ -915,7 +911,7 @@ class VideoCreationActivity :
 
     private fun observeData() {
         viewModel.openEditorEventData.observe(this) { event ->
-            event?.contentIfNotHandled?.let {
+            event?.getContentIfNotHandled()?.let {
                 showEditor(it as EditorArgs)
             }
         }
@@ -923,7 +919,7 @@ class VideoCreationActivity :
         viewModel.exportResultData.observe(this, videoExportProcessObserver)
 
         viewModel.sessionManager.lastSessionData.observe(this) { event ->
-            event?.contentIfNotHandled?.let { data: RestoreSessionArgs ->
+            event?.getContentIfNotHandled()?.let { data: RestoreSessionArgs ->
                 onRestoreSession(data.session, data.forceRestore, data.entryPoint)
             }
         }
@@ -934,7 +930,7 @@ class VideoCreationActivity :
         val fragment = EditorFragment.newInstance(args)
         // In drafts mode the editor replaces everything. The drafts UI is put back beneath it when
         // drafts were not predefined.
-        if (viewModel.isDraftsMode) {
+        if (viewModel.isDraftsMode()) {
             supportFragmentManager.popBackStackImmediate(null, POP_BACK_STACK_INCLUSIVE)
             addDraftsToBackStackIfNeeded()
         }
@@ -1032,7 +1028,7 @@ class VideoCreationActivity :
 
     private fun showTextOnVideo(effect: ObjectEffect.TextEffect?) {
         val fragment = TextOnVideoFragment.newInstance()
-        fragment.setPreviousEffect(effect)
+        fragment.previousEffect = effect
         supportFragmentManager.addFragment(
             fragment = fragment,
             tag = "TextOnVideoFragment",
@@ -1100,20 +1096,8 @@ class VideoCreationActivity :
                 ContextCompat.checkSelfPermission(this@VideoCreationActivity, it) != PackageManager.PERMISSION_GRANTED
             }
 
-        // Stored in a field so the permission callback can run it later. Stack iteration goes from
-        // bottom to top, and each screen is pushed to the back stack so back returns through them
-        // in order.
-        restoreSessionAction = {
-            session.forEach { fragment ->
-                supportFragmentManager.replaceFragment(
-                    fragment = fragment,
-                    tag = fragment.javaClass.simpleName,
-                    containerViewId = R.id.videoCreationFragmentContainer,
-                    addToBackStack = true
-                )
-            }
-            showFragmentContainer()
-        }
+        // Stored in a field so the permission callback can run it later.
+        restoreSessionAction = VideoCreationActivityRestoreSessionAction(session, entryPoint, this)
         // If every permission is already held, confirming restores at once. Otherwise it first
         // requests the missing permissions, and a denial discards the session.
         val restoreSessionBlock = {
@@ -1128,7 +1112,7 @@ class VideoCreationActivity :
                 alertType = DraftAlertType.RESTORE,
                 canceledOnTouchOutside = false,
                 positiveBlock = restoreSessionBlock,
-                negativeBlock = { discardRestoreAction() },
+                negativeBlock = VideoCreationActivityDiscardRestoreAction(this),
                 doOnBack = { finish() }
             )
         }
@@ -1153,7 +1137,7 @@ class VideoCreationActivity :
     }
 
     // The saved session is dropped and a new camera session starts.
-    private fun discardRestoreAction() {
+    internal fun discardRestoreAction() {
         viewModel.discardLastSessionAndCreateNew()
         openCamera()
     }
@@ -1171,7 +1155,7 @@ class VideoCreationActivity :
             }
 
             findViewById<FrameLayout>(R.id.videoCreationParentView).showSnackbar(
-                messageId = messageId
+                resId = messageId
             )
         } else if (!failure.isCancelled) {
             showImportFailedConfirmationDialog(mode)
@@ -1179,13 +1163,13 @@ class VideoCreationActivity :
 
         when (mode) {
             OpenGalleryMode.NORMAL -> viewModel.clearMovies()
-            OpenGalleryMode.ADD_TO_TRIMMER -> getTrimmerFragment(this)?.clearLastCreatedSlideshows()
+            OpenGalleryMode.ADD_TO_TRIMMER -> getTrimmerFragment()?.clearLastCreatedSlideshows()
             else -> Unit
         }
     }
 
     // This is done only without a predefined draft, and only when the provider asks to show UI.
-    private fun addDraftsToBackStackIfNeeded() {
+    internal fun addDraftsToBackStackIfNeeded() {
         if (predefinedDraft == null) {
             val featureProvider = viewModel.draftsContentProvider
             val draftsResponse = featureProvider.requestContent(this, bundleOf())
@@ -1202,21 +1186,21 @@ class VideoCreationActivity :
 
     // handle view blur and progress of video import/export using the loading dialog provider
 
-    private fun showImportLoadingScreen() {
-        findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(shouldShow = true)
+    internal fun showImportLoadingScreen() {
+        findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(isVisible = true)
         viewModel.loadingDialogProvider.show(
             fragmentManager = supportFragmentManager,
             type = LoadingType.IMPORT,
             onCancelButtonClicked = {
-                viewModel.cancelVideoImportProcess(interrupted = true)
+                viewModel.cancelVideoImportProcess(cancelPressed = true)
                 viewModel.videoImportProcess.removeObserver(videoImportProcessObserver)
             }
         )
     }
 
     // Cancelling stops with reason CANCEL, which does not trigger the interrupted dialog.
-    private fun showExportLoadingScreen() {
-        findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(shouldShow = true)
+    internal fun showExportLoadingScreen() {
+        findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(isVisible = true)
         viewModel.loadingDialogProvider.show(
             fragmentManager = supportFragmentManager,
             type = LoadingType.EXPORT,
@@ -1225,8 +1209,8 @@ class VideoCreationActivity :
     }
 
     // A draft export has no cancel button.
-    private fun showExportDraftLoadingScreen() {
-        findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(shouldShow = true)
+    internal fun showExportDraftLoadingScreen() {
+        findViewById<BlurView>(R.id.videoCreationBlurView).setVisibleOrGoneWithAlpha(isVisible = true)
         viewModel.loadingDialogProvider.show(
             fragmentManager = supportFragmentManager,
             type = LoadingType.EXPORT_DRAFT
@@ -1279,7 +1263,7 @@ class VideoCreationActivity :
                 }
             }
             OpenGalleryMode.ADD_TO_TRIMMER -> {
-                getTrimmerFragment(this)?.addFromGallery(videoRangeList.data)
+                getTrimmerFragment()?.addFromGallery(videoRangeList.data)
             }
             OpenGalleryMode.AUTOCUT -> {
                 supportFragmentManager.replaceFragment(

@@ -17,7 +17,7 @@ internal class VideoCreationActivityRestoreSessionAction(
     override fun invoke() {
         // The drafts screen goes beneath the restored screens only when there is something to
         // restore and the entry point is drafts.
-        if (sessionStack.isNotEmpty() && entryPoint.isDrafts) {
+        if (sessionStack.isNotEmpty() && entryPoint.isDrafts()) {
             activity.addDraftsToBackStackIfNeeded()
         }
 

@@ -168,9 +168,9 @@ internal class VideoCreationViewModel(
     fun preparePredefinedRecords(videos: Array<Uri>, entryPoint: EntryPoint): List<VideoRecordRange> {
         val recordRanges = videos.mapNotNull {
             VideoEditorUtils.createVideoRecordRange(
-                uri = it,
+                sourceUri = it,
                 context = context,
-                isVideoMuteAllowed = false,
+                pipApplied = false,
             )
         }
 
@@ -279,9 +279,9 @@ internal class VideoCreationViewModel(
                             SupportedMediaResourceType.VIDEO -> {
                                 if (videoValidator.getValidationResult(uri) == MediaValidationResultType.VALID_FILE) {
                                     VideoEditorUtils.createVideoRecordRange(
-                                        uri = uri,
+                                        sourceUri = uri,
                                         context = context,
-                                        isVideoMuteAllowed = false,
+                                        pipApplied = false,
                                     )
                                 } else null
                             }
@@ -457,7 +457,7 @@ internal class VideoCreationViewModel(
 
     fun setActiveAudioTrack(audioTrack: TrackData?) {
         viewModelScope.launch {
-            setActiveAudioTrack(context, audioTracks = listOf(audioTrack))
+            cameraAudioTrackHolder.audioTrack = audioTrack
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenriro.sdk.ve.flow.di
 
 import com.fenriro.android.sdk.camera.CameraSdkManagerProvider
+import com.fenriro.android.sdk.camera.FenriroCameraSdkManagerProvider
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorViewModel
 import com.fenriro.android.sdk.ve.timeline.blur.data.BlurEditorActionProvider
 import com.fenriro.android.sdk.ve.timeline.music.EditMusicPlayer
@@ -32,10 +33,12 @@ import com.fenriro.sdk.cameraui.session.CameraSessionProvider
 import com.fenriro.sdk.cameraui.ui.CameraViewModel
 import com.fenriro.sdk.cameraui.ui.alert.ResetDialogProvider
 import com.fenriro.sdk.core.EditorUtilityManager
+import com.fenriro.sdk.core.EmptyUtilityManager
 import com.fenriro.sdk.core.analytics.AppAnalytics
 import com.fenriro.sdk.core.data.AnimationProvider
 import com.fenriro.sdk.core.data.AudioTrackHolder
 import com.fenriro.sdk.core.data.BitmapLoader
+import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.DraftManager
 import com.fenriro.sdk.core.data.DraftsHelper
 import com.fenriro.sdk.core.data.DurationFormatter
@@ -46,6 +49,7 @@ import com.fenriro.sdk.core.data.SessionExportManager
 import com.fenriro.sdk.core.data.StorageProviderFactory
 import com.fenriro.sdk.core.data.TextOnMaskHandler
 import com.fenriro.sdk.core.domain.ActionHandler
+import com.fenriro.sdk.core.domain.ActionPerIntervalHandler
 import com.fenriro.sdk.core.domain.EffectPlayerActionDataManager
 import com.fenriro.sdk.core.domain.ImageToVideoMaker
 import com.fenriro.sdk.core.domain.MediaNavigationProcessor
@@ -60,6 +64,9 @@ import com.fenriro.sdk.ve.di.StorageProviderFactoryDefinition
 import com.fenriro.sdk.ve.flow.DefaultExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.ExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.VideoCreationViewModel
+import com.fenriro.sdk.ve.flow.export.DraftExportSessionHelper
+import com.fenriro.sdk.ve.flow.provider.ArCloudNetworkExceptionProvider
+import com.fenriro.sdk.ve.flow.provider.PlayerPictureInPictureProvider
 import com.fenriro.sdk.ve.flow.mediacontent.MediaContentObserver
 import com.fenriro.sdk.ve.flow.session.SessionManager
 import com.fenriro.sdk.ve.flow.session.serializer.SessionExportManagerType
@@ -73,8 +80,10 @@ import com.fenriro.sdk.veui.data.captions.CaptionsProcessor
 import com.fenriro.sdk.veui.data.captions.CaptionsUtils
 import com.fenriro.sdk.veui.domain.TimelineViewProvider
 
+import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.Job
 
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -86,11 +95,11 @@ class VeFlowKoinModule {
      */
     val module = module {
         single<NetworkExceptionProvider> {
-            NetworkExceptionProvider()
+            ArCloudNetworkExceptionProvider()
         }
 
         single<MediaContentObserver> {
-            MediaContentObserver()
+            MediaContentObserver(androidContext(), get())
         }
 
         single<ExportBundleProvider> {
@@ -98,11 +107,11 @@ class VeFlowKoinModule {
         }
 
         single<ExportSessionHelper> {
-            ExportSessionHelper()
+            DraftExportSessionHelper(get(), get())
         }
 
         single<CameraSdkManagerProvider> {
-            CameraSdkManagerProvider()
+            FenriroCameraSdkManagerProvider(androidContext(), get(), get())
         }
 
         single<ExportResultHandler> {
@@ -114,30 +123,30 @@ class VeFlowKoinModule {
         }
 
         single<PictureInPictureProvider> {
-            PictureInPictureProvider()
+            PlayerPictureInPictureProvider(get())
         }
 
         single<EditorUtilityManager> {
-            EditorUtilityManager()
+            EmptyUtilityManager()
         }
 
         // Four OrderProvider singletons are registered under different qualifiers. Each name
         // resolves to its own instance, so ordering state for color filters, masks, FX and
         // transitions is never shared. Lookups must pass the matching named qualifier.
         single<OrderProvider>(named("colorFilterOrderProvider")) {
-            OrderProvider()
+            EmptyOrderProviderDefinition(this, it)
         }
 
         single<OrderProvider>(named("maskOrderProvider")) {
-            OrderProvider()
+            EmptyOrderProviderDefinition(this, it)
         }
 
         single<OrderProvider>(named("fxEffectsOrderProvider")) {
-            OrderProvider()
+            EmptyOrderProviderDefinition(this, it)
         }
 
         single<OrderProvider>(named("transitionEffectsOrderProvider")) {
-            OrderProvider()
+            EmptyOrderProviderDefinition(this, it)
         }
 
         // This provider is only reachable through the fxEffectsProvider qualifier.
@@ -148,7 +157,7 @@ class VeFlowKoinModule {
         // ActionHandler is a factory, so each consumer holds its own handler rather than a shared
         // one.
         factory<ActionHandler> {
-            ActionHandler()
+            ActionPerIntervalHandler()
         }
 
         // View models are bound with factory, not Koin's viewModel DSL. Each lookup returns a new
@@ -404,7 +413,7 @@ class VeFlowKoinModule {
             VeFlowKoinModule_module_1_73(this, it)
         }
 
-        factory<ContentFeatureProvider>(named("draftsContentProvider")) {
+        factory<ContentFeatureProvider<Draft, FragmentActivity>>(named("draftsContentProvider")) {
             VeFlowKoinModule_module_1_74(this, it)
         }
 
