@@ -11,6 +11,7 @@ import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
@@ -36,6 +37,7 @@ class ExampleApplication : Application() {
             modules(
                 VeSdkKoinModule().module,
                 VeExportKoinModule.module,
+                VeUiSdkKoinModule().module,
                 VePlaybackSdkKoinModule().module,
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,

@@ -167,9 +167,9 @@ class VeUiSdkKoinModule {
         // This binding is registered only under a qualifier. An unqualified
         // get<ContentFeatureProvider>() does not resolve to it, so callers must pass the same
         // name.
-        single<ContentFeatureProvider>(named("musicTrackProvider")) { musicTrackProvider() }
+        single<ContentFeatureProvider<*, *>>(named("musicTrackProvider")) { musicTrackProvider() }
 
-        single<ContentFeatureProvider>(named("mediaDataProvider")) { mediaDataProvider() }
+        single<ContentFeatureProvider<*, *>>(named("mediaDataProvider")) { mediaDataProvider() }
 
         // The qualifier is required here, because an unqualified String lookup would not match
         // this definition.
