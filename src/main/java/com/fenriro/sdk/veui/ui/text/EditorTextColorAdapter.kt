@@ -1,16 +1,17 @@
 package com.fenriro.sdk.veui.ui.text
 
-import android.graphics.drawable.GradientDrawable
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.fenriro.sdk.veui.R
+import com.fenriro.sdk.veui.databinding.ItemTextEditorColorBinding
+import com.fenriro.sdk.veui.ui.widget.CheckableColorView
 
 /**
- * The text colours as circles; the checked one is drawn with a ring. A click hands the colour
+ * The text colours as circles (item_text_editor_color); the checked one is drawn with a ring. A click hands the colour
  * resource to onColorSelected.
  */
 internal class EditorTextColorAdapter(
@@ -31,30 +32,18 @@ internal class EditorTextColorAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorViewHolder {
-        val size = parent.resources.getDimensionPixelSize(R.dimen.editor_text_color_item_size)
-        val view = View(parent.context).apply {
-            layoutParams = RecyclerView.LayoutParams(size, size).apply {
-                setMargins(itemMargin, 0, itemMargin, 0)
-            }
-        }
+        val view = ItemTextEditorColorBinding.inflate(LayoutInflater.from(parent.context), parent, false).root
+        (view.layoutParams as ViewGroup.MarginLayoutParams).setMargins(itemMargin, 0, itemMargin, 0)
         return ColorViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
         val colorRes = getItem(position)
-        val context = holder.itemView.context
-        holder.itemView.background = GradientDrawable().apply {
-            shape = GradientDrawable.OVAL
-            setColor(ContextCompat.getColor(context, colorRes))
-            if (position == checkedColorIndex) {
-                setStroke(
-                    context.resources.getDimensionPixelSize(R.dimen.editor_text_color_item_stroke),
-                    ContextCompat.getColor(context, R.color.text_on_video_mainGray)
-                )
-            }
-        }
-        holder.itemView.isSelected = position == checkedColorIndex
-        holder.itemView.setOnClickListener { onColorSelected(colorRes) }
+        val view = holder.itemView as CheckableColorView
+        view.color = ContextCompat.getColor(view.context, colorRes)
+        // The theme's checkable background draws the ring of the checked colour.
+        view.isActivated = position == checkedColorIndex
+        view.setOnClickListener { onColorSelected(colorRes) }
     }
 
     class ColorViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -1,7 +1,6 @@
 package com.fenriro.sdk.veui.ui.text
 
-import android.util.TypedValue
-import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -9,6 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.veui.R
+import com.fenriro.sdk.veui.databinding.ItemTextEditorTypefaceBinding
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoTypeface
 
 /**
@@ -34,19 +34,8 @@ class EditorTextTypefaceAdapter(
         notifyItemChanged(index)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TypefaceViewHolder {
-        val padding = parent.resources.getDimensionPixelSize(R.dimen.editor_text_typeface_item_padding)
-        val view = TextView(parent.context).apply {
-            layoutParams = RecyclerView.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT
-            )
-            gravity = Gravity.CENTER
-            setPadding(padding, 0, padding, 0)
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        }
-        return TypefaceViewHolder(view)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TypefaceViewHolder =
+        TypefaceViewHolder(ItemTextEditorTypefaceBinding.inflate(LayoutInflater.from(parent.context), parent, false).root)
 
     override fun onBindViewHolder(holder: TypefaceViewHolder, position: Int) {
         val item = getItem(position)
