@@ -61,6 +61,12 @@ public final class CaptionsServer implements AutoCloseable {
         return uploads.get(location);
     }
 
+    /** Drops the upload kept for {@code location}, as the service does when it expires: 404 from then on. */
+    public void forget(String location) {
+        uploads.remove(location);
+        polls.remove(location);
+    }
+
     @Override
     public void close() {
         server.stop(0);

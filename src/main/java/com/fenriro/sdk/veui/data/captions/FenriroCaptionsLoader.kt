@@ -95,6 +95,9 @@ class FenriroCaptionsLoader(
                 // 204 is reported as NoContent rather than as a success with an empty body.
                 if (code() == 204) {
                     LoadCaptionsResult.NoContent
+                } else if (!isSuccessful) {
+                    // An error answer goes to the HttpException catch below, which maps 404.
+                    throw HttpException(this)
                 } else {
                     body()?.let { LoadCaptionsResult.Success(it) } ?: LoadCaptionsResult.Failure(
                         IllegalStateException("Unknown state!")
