@@ -52,16 +52,20 @@ internal class EditorStickersViewModel(
             delay(largeTaskLaunchDelayMillis)
             _stickersData.value = loadedStickers.map { StickerStatus.Success(it) } + StickerStatus.InProgress
         }
+        var error: StickerLoadingException? = null
         try {
             val bundle = stickerLoader.loadStickers(query, offset)
             loadedStickers += bundle.stickers
             pagination = bundle.pagination
         } catch (e: StickerLoadingException) {
-            _exceptionData.value = e
+            error = e
         } finally {
             progressJob.cancel()
         }
+        // The list goes first (without the progress row): the dialog clears its error views on
+        // every list, so the error comes after it.
         _stickersData.value = loadedStickers.map { StickerStatus.Success(it) }
+        error?.let { _exceptionData.value = it }
     }
 
     private companion object {

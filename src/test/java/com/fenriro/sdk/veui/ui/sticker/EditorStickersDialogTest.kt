@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.gifdecoder.StandardGifDecoder
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
@@ -29,7 +30,9 @@ import com.fenriro.stubs.giphy.GiphyServer
 import okhttp3.Interceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.time.Duration
 
@@ -91,28 +95,7 @@ class EditorStickersDialogTest {
 
     @Test
     fun searchPagesAndPickHandsTheStickerBack() {
-        // a 4x2 GIF: header, no colour table, one empty image
-        val gif = byteArrayOf(71, 73, 70, 56, 57, 97, 4, 0, 2, 0, 0, 0, 0, 59)
-        val gifs = folder.newFolder("gifs")
-        (1..55).forEach { File(gifs, "cat%02d.gif".format(it)).writeBytes(gif) }
-        server = GiphyServer.start(gifs, "k1")
-        System.setProperty(GiphyApiService.BASE_URL_SETTING, server!!.baseUrl())
-        val config = EditorConfig(stickersApiKey = "k1")
-        startKoin {
-            modules(module {
-                single { config }
-                single<StickerLoader> {
-                    GiphyStickerLoader(GiphyApiService(Interceptor { it.proceed(it.request()) }, StickerKeyProvider(config)).giphyStickerApi, "g")
-                }
-                single(named("taskDelayMs")) { 300L }
-                factory<ImageLoader> { DecodingGifLoader() }
-                viewModel { EditorStickersViewModelDefinition(this, it) }
-            })
-        }
-        val host = Robolectric.buildActivity(StickerHostActivity::class.java).setup().get()
-        val dialog = EditorStickersDialog.newInstance()
-        dialog.show(host.supportFragmentManager, EditorStickersDialog.TAG)
-        idle()
+        val (host, dialog) = open(55) { it.proceed(it.request()) }
         val root = dialog.requireView()
         val list = root.findViewById<RecyclerView>(R.id.editorStickersRv)
 
@@ -133,6 +116,53 @@ class EditorStickersDialogTest {
         assertEquals(picked.width / 2, picked.height)
         assertEquals(server!!.baseUrl() + "gifs/cat01.gif", picked.hiResUrl)
         assertNull(host.supportFragmentManager.findFragmentByTag(EditorStickersDialog.TAG))
+    }
+
+    @Test
+    fun aConnectionErrorShowsItsViewAndRetryLoads() {
+        var online = false
+        val (_, dialog) = open(3) { if (online) it.proceed(it.request()) else throw IOException("offline") }
+        val root = dialog.requireView()
+        val noConnection = root.findViewById<View>(R.id.editorStickersNoConnection)
+
+        root.findViewById<EditorSearchView>(R.id.editorStickersSearch).text = "cat"
+        val end = System.currentTimeMillis() + 10_000
+        while (!noConnection.isVisible && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(noConnection.isVisible)
+
+        online = true
+        root.findViewById<View>(R.id.noConnectionRetryButton).performClick()
+        awaitItems(root.findViewById(R.id.editorStickersRv), 3)
+        assertFalse(noConnection.isVisible)
+    }
+
+    private fun open(gifCount: Int, network: Interceptor): Pair<StickerHostActivity, EditorStickersDialog> {
+        // a 4x2 GIF: header, no colour table, one empty image
+        val gif = byteArrayOf(71, 73, 70, 56, 57, 97, 4, 0, 2, 0, 0, 0, 0, 59)
+        val gifs = folder.newFolder("gifs")
+        (1..gifCount).forEach { File(gifs, "cat%02d.gif".format(it)).writeBytes(gif) }
+        server = GiphyServer.start(gifs, "k1")
+        System.setProperty(GiphyApiService.BASE_URL_SETTING, server!!.baseUrl())
+        val config = EditorConfig(stickersApiKey = "k1")
+        startKoin {
+            modules(module {
+                single { config }
+                single<StickerLoader> {
+                    GiphyStickerLoader(GiphyApiService(network, StickerKeyProvider(config)).giphyStickerApi, "g")
+                }
+                single(named("taskDelayMs")) { 300L }
+                factory<ImageLoader> { DecodingGifLoader() }
+                viewModel { EditorStickersViewModelDefinition(this, it) }
+            })
+        }
+        val host = Robolectric.buildActivity(StickerHostActivity::class.java).setup().get()
+        val dialog = EditorStickersDialog.newInstance()
+        dialog.show(host.supportFragmentManager, EditorStickersDialog.TAG)
+        idle()
+        return host to dialog
     }
 
     private fun awaitItems(list: RecyclerView, count: Int) {

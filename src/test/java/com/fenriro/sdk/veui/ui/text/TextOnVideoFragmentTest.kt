@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Looper
+import android.os.ParcelUuid
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.core.domain.DraftConfig
 import com.fenriro.sdk.veui.R
+import com.fenriro.sdk.veui.domain.ObjectEffectCoordinatesParams
 import com.fenriro.sdk.veui.domain.effects.ObjectEffect
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoTypeface
@@ -17,6 +19,7 @@ import com.fenriro.sdk.veui.ui.OnTextEffectChangeHandler
 import com.fenriro.sdk.veui.ui.TextOnVideoAlignment
 import com.fenriro.sdk.veui.ui.TextOnVideoColorProvider
 import com.fenriro.sdk.veui.ui.editor.EditorTestKit
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 /** Hosts the text editor as the editor screen does and records what it hands back. */
 class TextHostActivity : AppCompatActivity(), OnTextEffectChangeHandler {
     val added = mutableListOf<TextOnVideoAppearanceParams>()
+    val removed = mutableListOf<ObjectEffect.TextEffect>()
     var done = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +48,7 @@ class TextHostActivity : AppCompatActivity(), OnTextEffectChangeHandler {
     override fun onTextEditorEffectAdded(bitmap: Bitmap, appearanceParams: TextOnVideoAppearanceParams, defaultScale: Float) {
         added += appearanceParams
     }
-    override fun onTextEditorEffectRemoved(effect: ObjectEffect.TextEffect) {}
+    override fun onTextEditorEffectRemoved(effect: ObjectEffect.TextEffect) { removed += effect }
     override fun onTextEditorDone() { done++ }
 }
 
@@ -86,10 +90,30 @@ class TextOnVideoFragmentTest : EditorTestKit() {
         assertEquals(1, again.done)
     }
 
-    private fun open(): TextHostActivity {
+    @Test
+    fun clearingTheTextOfAnEditedEffectRemovesIt() {
+        val vm = viewModel(DraftConfig.DISABLED)
+        startKoin { modules(module { viewModel { vm }; single { TextOnVideoColorProvider() } }) }
+        val appearance = TextOnVideoAppearanceParams("Old", 0, R.color.text_on_video_white, R.color.text_on_video_transparent, 0, false, "", false)
+        val effect = ObjectEffect.TextEffect(
+            ParcelUuid(UUID.randomUUID()), 0, 1000, 0, ObjectEffectCoordinatesParams(0f, 0f, 10f, 10f, 1f, 0f),
+            appearanceParams = appearance, bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        )
+        val host = open(effect)
+        assertEquals("Old", host.findViewById<EditText>(R.id.editorTextInputText).text.toString())
+
+        host.findViewById<EditText>(R.id.editorTextInputText).setText("")
+        host.findViewById<View>(R.id.editorTextDoneBtn).performClick()
+        idle()
+
+        assertEquals(listOf(effect), host.removed)
+        assertTrue(host.added.isEmpty())
+    }
+
+    private fun open(previous: ObjectEffect.TextEffect? = null): TextHostActivity {
         val host = Robolectric.buildActivity(TextHostActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, TextOnVideoFragment.newInstance(), TextOnVideoFragment.TAG)
+            .add(android.R.id.content, TextOnVideoFragment.newInstance().apply { previousEffect = previous }, TextOnVideoFragment.TAG)
             .commitNow()
         idle()
         return host
