@@ -46,7 +46,7 @@ class VideoSharingFragmentTest {
 
     @Test
     fun backAndCloseReachTheHandlerAndSharingWaitsForTheExport() {
-        val (host, fragment) = open(ExportResult.Inactive)
+        val (host, fragment) = open()
 
         fragment.requireView().findViewById<android.view.View>(R.id.othersBtn).performClick()
         assertEquals(host.getString(R.string.sharing_export_is_not_finished), ShadowToast.getTextOfLatestToast())
@@ -82,11 +82,11 @@ class VideoSharingFragmentTest {
         intents.forEach { assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, it.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) }
     }
 
-    private fun open(result: ExportResult): Pair<AppCompatActivity, VideoSharingFragment> {
+    private fun open(argument: ExportResult? = null): Pair<AppCompatActivity, VideoSharingFragment> {
         LicenseTestHelper.grant()
         val manager = object : ExportFlowManager {
             override val provideExportInBackground = false
-            override val resultData = MutableLiveData(result)
+            override val resultData = MutableLiveData<ExportResult>(ExportResult.Inactive)
             override fun startExport(exportTaskParams: ExportTaskParams) = Unit
             override fun stopExport(reason: ExportStopReason) = Unit
             override fun setInactive() = Unit
@@ -107,7 +107,8 @@ class VideoSharingFragmentTest {
         }
         val host = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(com.fenriro.sdk.core.ui.R.style.Theme_CoreUi) }.setup().get()
-        val fragment = VideoSharingFragment.newInstance(null as Uri?, "fb-app")
+        val fragment = argument?.let { VideoSharingFragment.newInstance(it, "fb-app") }
+            ?: VideoSharingFragment.newInstance(null as Uri?, "fb-app")
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, VideoSharingFragment.TAG).commitNow()
         looper.idle()
         return host to fragment
