@@ -26,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -109,6 +110,13 @@ class CaptionsSheetsTest : TimelineTestKit() {
         sheet().dialogButton("CaptionsDeleteAllDialog", R.id.alertPositiveButton)
         await { captions().size == 2 }
         assertEquals(listOf("hello there", "see you"), captions().sorted())
+
+        // New captions over these asks first, then makes them again.
+        val kept = captionEffects().map { it.uuid }
+        clickAction(fragment, ObjectEffectTimelineEditorAction.NewCaptions::class)
+        fragment.dialogButton("CreateNewCaptionsDialog", R.id.alertPositiveButton)
+        await { captions().size == 2 }
+        assertTrue(captionEffects().none { it.uuid in kept })
     }
 
     @Test
