@@ -22,6 +22,10 @@ import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.processing.Equalizer
 import com.fenriro.sdk.ve.processing.FFmpeg
 import com.fenriro.sdk.veui.data.VoiceRecorder
+import com.fenriro.sdk.veui.ui.voicerecording.AndroidMediaVoiceRecorder
+import com.fenriro.sdk.core.data.MediaSessionStorageProvider
+import com.fenriro.sdk.core.media.MediaFileNameHelper
+import org.robolectric.shadows.ShadowAudioRecord
 import com.fenriro.sdk.veui.di.TrackDataValidatorFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
@@ -39,10 +43,11 @@ import java.util.UUID
 class MusicEditorFragmentTest : TimelineTestKit() {
 
     /** The music editor as the flow opens it, its track picker giving a 10 s song. */
-    private fun openEditor(): MusicEditorFragment {
+    private fun openEditor(voiceRecorder: (DraftManager) -> VoiceRecorder = { stub() }): MusicEditorFragment {
         val song = folder.newFile("song.mp3")
         ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
         val draft = MutableStateFlow(Draft(0, 0L, Draft.Preview.EMPTY, folder.root, 0L, null))
+        val storage = stub<MediaSessionStorageProvider> { name, _ -> if (name == "getSessionDir") folder.root else null }
         startTimelineKoin(module {
             single<ContentFeatureProvider<TrackData, Fragment>>(named("musicTrackProvider")) {
                 object : ContentFeatureProvider<TrackData, Fragment> {
@@ -58,8 +63,10 @@ class MusicEditorFragmentTest : TimelineTestKit() {
                 }
             }
             single<TrackDataValidator> { TrackDataValidatorFactory(this, it) }
-            single<VoiceRecorder> { stub() }
-            single<DraftManager> { stub { name, _ -> if (name == "getCurrent") draft else null } }
+            single<VoiceRecorder> { voiceRecorder(get()) }
+            single<DraftManager> {
+                stub { name, _ -> if (name == "getCurrent") draft else if (name.startsWith("getStorageProvider")) storage else null }
+            }
             single { Equalizer(FFmpeg(context)) }
             single<AudioTrackHolder> { stub { name, _ -> if (name == "getAudioTrackData") MutableLiveData<TrackData?>(null) else null } }
         })
@@ -81,6 +88,35 @@ class MusicEditorFragmentTest : TimelineTestKit() {
 
         assertEquals(emptyList<Any>(), repository.musicEffects)
         assertNull(host.supportFragmentManager.findFragmentByTag(MusicEditorFragment.TAG))
+    }
+
+    @Test
+    fun aRecordedVoiceGoesIntoTheTimeline() {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                audioData.fill(7, offsetInBytes, offsetInBytes + sizeInBytes)
+                return sizeInBytes
+            }
+        })
+        lateinit var recorder: VoiceRecorder
+        val fragment = openEditor { drafts -> AndroidMediaVoiceRecorder(MediaFileNameHelper(), drafts).also { recorder = it } }
+
+        clickAction(fragment, MusicEffectTimelineEditorAction.AddVoiceRecording::class)
+        fragment.click(R.id.timelineEffectEditorVoiceRecordingBtn)
+        await { recorder.recordedBytesArray.size >= 4096 }
+        // The video plays on while the voice is recorded; the second tap stops at 3 s.
+        fragment.viewModel.playerPositionMsData.value = 3000
+        fragment.click(R.id.timelineEffectEditorVoiceRecordingBtn)
+        fragment.click(R.id.voiceRecordingControllerDoneButton)
+        await { fragment.viewModel.currentEffects.isNotEmpty() }
+
+        val voice = fragment.viewModel.currentEffects.single()
+        assertEquals(listOf<Any>("vr-01", 0L, 3000L), listOf(voice.sourceTitle, voice.startOnTimelineMs, voice.effectDurationMs))
+        // (The WAV is written to the recorder's file, whose name holds MediaFileNameHelper's
+        // default-locale timestamp: "voice_record_12/16/26, 6:19 AM.wav" is no file; see README.)
+        ShadowAudioRecord.clearSource()
     }
 
     @Test
