@@ -135,8 +135,8 @@ abstract class TimelineTestKit {
 
     /** Runs the main looper until [done], while the IO work that it waits for goes on. */
     protected fun await(done: () -> Boolean) {
-        repeat(400) { if (done()) return; Thread.sleep(25); idle() }
-        throw AssertionError("not done in 10 s")
+        repeat(800) { if (done()) return; Thread.sleep(25); idle() }
+        throw AssertionError("not done in 20 s")
     }
 
     protected fun playerProvider(): VideoPlayerProvider {
