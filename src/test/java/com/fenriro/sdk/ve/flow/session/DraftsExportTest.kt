@@ -1,0 +1,145 @@
+package com.fenriro.sdk.ve.flow.session
+
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.net.Uri
+import com.fenriro.sdk.core.data.SessionExportManager
+import com.fenriro.sdk.core.domain.VideoSourceType
+import com.fenriro.sdk.ve.domain.EntryPoint
+import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.ve.flow.session.serializer.SessionExportManagerType
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class DraftsExportTest {
+
+    private val host = SessionTestHost()
+
+    @After
+    fun stop() = host.stop()
+
+    /** A draft with one camera clip, opened in the editor, as the flow leaves it. */
+    private fun editedDraft(): Uri {
+        val clip = host.record()
+        host.editorSession.entryPoint = EntryPoint.CAMERA
+        host.editorSession.saveEditorSession(
+            listOf(VideoRecordRange(durationMs = 2000L, speed = 1f, sourceUri = clip, type = VideoSourceType.CAMERA, pipApplied = false))
+        )
+        return clip
+    }
+
+    private fun exporter(type: SessionExportManagerType): SessionExportManager {
+        host.exportType = type
+        return host.get()
+    }
+
+    @Test
+    fun draftsAreSavedCopiedAndDeleted() {
+        val drafts = host.drafts
+        val clip = editedDraft()
+        val first = drafts.current.value
+
+        // Leaving a draft saves its length and cover.
+        drafts.setCurrentDraft(drafts.addNewDraft())
+        val saved = drafts.allDrafts.value.first { it.sameAs(first) }
+        assertEquals(2000L, saved.durationMs)
+        assertEquals("draft_preview.gif", saved.preview.uri.lastPathSegment)
+
+        val copy = drafts.copy(saved)
+        assertTrue(copy.parent!!.sameAs(saved))
+        assertEquals(3, drafts.allDrafts.value.size)
+        drafts.setCurrentDraft(copy)
+        val copied = host.editorSession.getLastEditorSession()!!.videoRecords.single().sourceUri
+        assertEquals(File(copy.dir, clip.path!!.removePrefix(first.dir.path)).path, copied.path)
+
+        drafts.delete(copy)
+        assertFalse(copy.dir.exists())
+        assertFalse(drafts.allDrafts.value.any { it.sameAs(copy) })
+        assertTrue(File(clip.path!!).exists())
+    }
+
+    @Test
+    fun aDraftIsExportedAsZipAndImportedAsANewDraft() {
+        val clip = editedDraft()
+        val draft = host.drafts.current.value
+        val zip = exporter(SessionExportManagerType.ZIP).export(draft).getOrThrow()
+
+        assertEquals(File(host.context.cacheDir, "${draft.creationTimestampMs}.zip"), zip)
+        val (meta, media) = ZipFile(zip).use { file ->
+            JSONObject(file.getInputStream(file.getEntry("exported_draft_meta.json")).reader().readText()) to
+                file.entries().toList().map { it.name }.filter { it != "exported_draft_meta.json" }
+        }
+        val record = meta.getJSONObject("editor").getJSONArray("records").getJSONObject(0)
+        assertEquals(listOf(record.getString("sourceUri")), media)
+        assertEquals(media.single(), meta.getJSONObject("camera").getJSONArray("records").getJSONObject(0).getString("sourceUri"))
+        assertEquals("camera", meta.getString("entryPoint"))
+        assertEquals(2000L, record.getLong("durationMs"))
+
+        // The device's H.264 decoder, as Robolectric's codec list offers it, accepts the clip.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+            ).build()
+        )
+        val imported = host.get<SessionExportManager>().import(zip).getOrThrow()
+        assertTrue(host.drafts.current.value.sameAs(draft))
+        host.drafts.setCurrentDraft(imported)
+        val restored = host.editorSession.getLastEditorSession()!!.videoRecords.single().sourceUri
+        assertEquals(File(host.editorSession.cameraStorage, media.single()), File(restored.path!!))
+        assertEquals(File(clip.path!!).length(), File(restored.path!!).length())
+    }
+
+    @Test
+    fun aDraftIsExportedToAFolder() {
+        editedDraft()
+        val draft = host.drafts.current.value
+        val dest = File(host.context.cacheDir, "out").apply { mkdirs(); resolve("old.txt").writeText("old") }
+
+        val dir = exporter(SessionExportManagerType.FOLDER).export(draft, dest).getOrThrow()
+
+        val meta = JSONObject(File(dir, "exported_draft_meta.json").readText())
+        val media = meta.getJSONObject("editor").getJSONArray("records").getJSONObject(0).getString("sourceUri")
+        assertEquals(setOf("exported_draft_meta.json", media), dir.list()!!.toSet())
+        assertEquals(1, meta.getInt("version"))
+    }
+
+    @Test
+    fun aFailedExportOrImportPutsTheCurrentDraftBack() {
+        val clip = editedDraft()
+        val exported = host.drafts.current.value
+        val zips = exporter(SessionExportManagerType.ZIP)
+        val current = host.drafts.addNewDraft()
+        host.drafts.setCurrentDraft(current)
+
+        File(clip.path!!).delete()
+        assertTrue(zips.export(exported).isFailure)
+        assertTrue(host.drafts.current.value.sameAs(current))
+
+        // A media name that leaves the draft's folder is refused; the new draft stays.
+        val bad = File(host.context.cacheDir, "bad.zip")
+        ZipOutputStream(bad.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("exported_draft_meta.json"))
+            out.write("""{"camera":{"records":[{"sourceUri":"../../escape.mp4","type":"camera"}]}}""".toByteArray())
+            out.closeEntry()
+        }
+        val before = host.drafts.allDrafts.value.size
+        assertEquals("Invalid file name", zips.import(bad).exceptionOrNull()!!.message)
+        assertTrue(host.drafts.current.value.sameAs(current))
+        assertEquals(before + 1, host.drafts.allDrafts.value.size)
+    }
+}
