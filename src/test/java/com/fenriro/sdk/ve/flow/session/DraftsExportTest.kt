@@ -3,11 +3,17 @@ package com.fenriro.sdk.ve.flow.session
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.ParcelUuid
 import com.fenriro.sdk.core.data.SessionExportManager
 import com.fenriro.sdk.core.domain.VideoSourceType
+import com.fenriro.sdk.effects.ve.VideoEffectsHelper
+import com.fenriro.sdk.ve.data.EditorAspectSettings
 import com.fenriro.sdk.ve.domain.EntryPoint
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.flow.session.serializer.SessionExportManagerType
+import com.fenriro.sdk.veui.data.SessionJsonSerializer
+import com.fenriro.sdk.veui.data.transitions.TransitionData
+import com.fenriro.sdk.veui.session.VideoTrimmerSessionProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -35,11 +42,12 @@ class DraftsExportTest {
     private fun editedDraft(): Uri {
         val clip = host.record()
         host.editorSession.entryPoint = EntryPoint.CAMERA
-        host.editorSession.saveEditorSession(
-            listOf(VideoRecordRange(durationMs = 2000L, speed = 1f, sourceUri = clip, type = VideoSourceType.CAMERA, pipApplied = false))
-        )
+        host.editorSession.saveEditorSession(listOf(range(clip)))
         return clip
     }
+
+    private fun range(clip: Uri) =
+        VideoRecordRange(durationMs = 2000L, speed = 1f, sourceUri = clip, type = VideoSourceType.CAMERA, pipApplied = false)
 
     private fun exporter(type: SessionExportManagerType): SessionExportManager {
         host.exportType = type
@@ -74,6 +82,9 @@ class DraftsExportTest {
     @Test
     fun aDraftIsExportedAsZipAndImportedAsANewDraft() {
         val clip = editedDraft()
+        val transition = VideoEffectsHelper.takeAvailableTransitionEffects(host.context).first()
+        host.editorSession.saveTrimmerSession(listOf(range(clip)), listOf(TransitionData(ParcelUuid(UUID.randomUUID()), ParcelUuid(UUID.randomUUID()), true, transition)))
+        host.get<VideoTrimmerSessionProvider>().setAspectSettings(EditorAspectSettings._16_9)
         val draft = host.drafts.current.value
         val zip = exporter(SessionExportManagerType.ZIP).export(draft).getOrThrow()
 
@@ -102,6 +113,9 @@ class DraftsExportTest {
         val restored = host.editorSession.getLastEditorSession()!!.videoRecords.single().sourceUri
         assertEquals(File(host.editorSession.cameraStorage, media.single()), File(restored.path!!))
         assertEquals(File(clip.path!!).length(), File(restored.path!!).length())
+        val session = host.editorSession.sessionParamsFile
+        assertEquals(listOf(transition.clazz.simpleName), SessionJsonSerializer.deserializeTrimmerSession(session)!!.transitions)
+        assertEquals(EditorAspectSettings._16_9, SessionJsonSerializer.deserializeAspect(session))
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.fenriro.sdk.ve.domain.EntryPoint
 import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.veui.data.SessionJsonSerializer
 import com.fenriro.sdk.veui.domain.EditorArgs
+import com.fenriro.sdk.veui.session.EditorSession
+import com.fenriro.sdk.veui.session.EditorSessionProvider
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +92,25 @@ class SessionManagerTest {
         // Without the editor, the trimmer comes back.
         host.editorSession.clearEditorSession()
         assertEquals(listOf("VideoTrimmerFragment"), restore().session.types())
+    }
+
+    @Test
+    fun anEditedCopyOfADraftRestoresItsSavedDraftsEffectsAsTheParents() {
+        val clip = host.record()
+        host.editorSession.saveEditorSession(listOf(range(clip)))
+        val effects: EditorSessionProvider = host.get()
+        effects.setAllEffects(EditorSession.EMPTY_EFFECTS.copy(videoVolume = 0.5f))
+        val drafts = host.drafts
+        val saved = drafts.current.value
+        drafts.setCurrentDraft(drafts.addNewDraft())
+        val copy = drafts.copy(saved)
+        drafts.setCurrentDraft(copy)
+        effects.setAllEffects(EditorSession.EMPTY_EFFECTS)
+        sessions.updateEntryPoint()
+
+        assertEquals(listOf("EditorFragment"), restore().session.types())
+        assertEquals(0.5f, effects.currentSession.parentEffects!!.videoVolume)
+        assertTrue(drafts.current.value.sameAs(copy))
     }
 
     @Test
