@@ -156,4 +156,25 @@ class DraftsExportTest {
         assertTrue(host.drafts.current.value.sameAs(current))
         assertEquals(before + 1, host.drafts.allDrafts.value.size)
     }
+
+    @Test
+    fun anImportDropsClipsThatDoNotPlay() {
+        val zip = File(host.context.cacheDir, "broken.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("exported_draft_meta.json"))
+            out.write("""{"entryPoint":"editor","version":1,"editor":{"volume":1.0,"musicEffects":[],"textEffects":[],
+                "stickerEffects":[],"records":[{"sourceUri":"broken.mp4","durationMs":1000,"fromMs":0,"toMs":1000,
+                "rotation":0,"type":"gallery"}]}}""".toByteArray())
+            out.putNextEntry(ZipEntry("broken.mp4"))
+            out.write("not a video".toByteArray())
+            out.closeEntry()
+        }
+
+        val imported = host.get<SessionExportManager>().import(zip).getOrThrow()
+
+        host.drafts.setCurrentDraft(imported)
+        assertEquals(null, host.editorSession.getLastEditorSession())
+        assertFalse(File(host.editorSession.moviesStorage, "broken.mp4").exists())
+        assertEquals(EntryPoint.EDITOR, host.editorSession.entryPoint)
+    }
 }

@@ -129,17 +129,19 @@ class SessionManagerTest {
 
     @Test
     fun theCameraTrackPlaysOnlyUnderCameraClipsAndJoinsAdjacentOnes() {
-        val track = TrackData(UUID.randomUUID(), "song", Uri.EMPTY, fromMs = 700L)
-        val uri = Uri.EMPTY
+        val song = Uri.fromFile(host.context.cacheDir.resolve("song.wav")).also { host.readsDuration(it, 10_000L) }
+        val track = TrackData(UUID.randomUUID(), "song", song, fromMs = 700L)
         val ranges = listOf(
-            range(uri, 1000L), range(uri, 2000L), range(uri, 500L, VideoSourceType.GALLERY), range(uri, 1500L)
+            range(song, 1000L), range(song, 2000L), range(song, 500L, VideoSourceType.GALLERY), range(song, 1500L)
         )
 
-        val audio = sessions.calculateResultAudioList(ranges, track)
+        sessions.addTrimmedCameraTrackToMusicEffects(ranges, track)
+        val file = host.editorSession.sessionParamsFile
+        var music = SessionJsonSerializer.deserializeMusicEffects(file)
+        repeat(300) { if (music.isEmpty()) { Thread.sleep(10); music = SessionJsonSerializer.deserializeMusicEffects(file) } }
 
-        assertEquals(listOf(0L to 3000L, 3500L to 1500L), audio.map { it.startOffsetMs to it.durationMs })
-        assertTrue(audio.all { it.startOffsetMsOnSource == 700L && it.trackData.title == "song" })
-        assertEquals(2, audio.map { it.trackData.id }.toSet().size)
-        assertTrue(sessions.calculateResultAudioList(ranges, null).isEmpty())
+        assertEquals(listOf(0L to 3000L, 3500L to 1500L), music.map { it.startOnTimelineMs to it.effectDurationMs })
+        assertTrue(music.all { it.startOnSourceMs == 700L && it.sourceTitle == "song" && it.sourceUri == song })
+        assertEquals(2, music.map { it.uuid }.toSet().size)
     }
 }
