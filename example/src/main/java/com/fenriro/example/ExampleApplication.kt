@@ -1,6 +1,8 @@
 package com.fenriro.example
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
@@ -11,6 +13,9 @@ import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
+import java.io.File
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
@@ -19,7 +24,7 @@ import org.koin.core.context.startKoin
  * that the setting `fenriro.token` gives, and opens the entry that `fenriro.entry` names
  * (camera, trimmer, editor, drafts) when the licence allows.
  */
-class ExampleApplication : Application() {
+open class ExampleApplication : Application() {
 
     /** What the start did, line by line. */
     val report = mutableListOf<String>()
@@ -36,6 +41,7 @@ class ExampleApplication : Application() {
             modules(
                 VeSdkKoinModule().module,
                 VeExportKoinModule.module,
+                VeFlowKoinModule().module,
                 VePlaybackSdkKoinModule().module,
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
@@ -51,7 +57,18 @@ class ExampleApplication : Application() {
         }
         say("Licence: accepted")
         videoEditor?.getLicenseState { isValid -> say("Licence state: ${if (isValid) "valid" else "revoked or expired"}") }
-        say("Entry ${System.getProperty("fenriro.entry", "camera")}: VideoCreationActivity is not in the build yet; the start stops here")
+        val entry = System.getProperty("fenriro.entry", "camera")
+        // The trimmer and editor entries take the videos that the setting `fenriro.videos` lists.
+        val videos = System.getProperty("fenriro.videos", "").split(',').filter { it.isNotBlank() }
+            .map { Uri.fromFile(File(it)) }.toTypedArray()
+        val intent = when (entry) {
+            "trimmer" -> VideoCreationActivity.startFromTrimmer(this, videos)
+            "editor" -> VideoCreationActivity.startFromEditor(this, videos)
+            "drafts" -> VideoCreationActivity.startFromDrafts(this)
+            else -> VideoCreationActivity.startFromCamera(this)
+        }
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        say("Entry $entry: VideoCreationActivity started")
     }
 
     private fun say(line: String) {

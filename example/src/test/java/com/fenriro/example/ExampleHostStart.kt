@@ -8,10 +8,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Runs the example host under Robolectric and prints what its start did. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
+@Config(application = ExampleHostStart.HostOnThisMachine::class)
 class ExampleHostStart {
 
     @Test
@@ -20,5 +21,13 @@ class ExampleHostStart {
         shadowOf(Looper.getMainLooper()).idle()
         app.report.forEach { println("[example host] $it") }
         assertTrue(app.report.isNotEmpty())
+    }
+
+    /** The host with the native library directory that a device gives (Robolectric gives none; FFmpeg reads it when made). */
+    class HostOnThisMachine : ExampleApplication() {
+        override fun onCreate() {
+            applicationInfo.nativeLibraryDir = File(System.getProperty("java.io.tmpdir"), "lib").path
+            super.onCreate()
+        }
     }
 }
