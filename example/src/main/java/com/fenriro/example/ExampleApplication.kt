@@ -15,6 +15,7 @@ import com.fenriro.sdk.token.storage.license.FenriroVideoEditor
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
+import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import java.io.File
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -42,6 +43,7 @@ open class ExampleApplication : Application() {
                 VeSdkKoinModule().module,
                 VeExportKoinModule.module,
                 VeFlowKoinModule().module,
+                VeUiSdkKoinModule().module,
                 VePlaybackSdkKoinModule().module,
                 ArCloudKoinModule.module,
                 FenriroEffectPlayerKoinModule().module,
