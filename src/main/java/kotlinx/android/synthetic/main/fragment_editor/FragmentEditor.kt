@@ -17,5 +17,6 @@ val Fragment.editorSurfaceParentView: View
 val Fragment.editorBoardView: View
     get() = requireView().findViewById(R.id.editorBoardView)
 
-val Fragment.editorConfigViewerParentView: View
+// Null until the overlay first shows its config viewer (it adds the view then).
+val Fragment.editorConfigViewerParentView: View?
     get() = requireView().findViewById(R.id.editorConfigViewerParentView)

@@ -1,0 +1,172 @@
+package com.fenriro.sdk.ve.flow
+
+import android.app.Application
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
+import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
+import com.fenriro.sdk.cameraui.ui.CameraFragment
+import com.fenriro.sdk.core.ui.ext.permissionsForCamera
+import com.fenriro.sdk.core.ui.ext.permissionsForStorage
+import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
+import com.fenriro.sdk.export.di.VeExportKoinModule
+import com.fenriro.sdk.gallery.di.GalleryKoinModule
+import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
+import com.fenriro.sdk.test.LicenseTestHelper
+import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
+import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
+import com.fenriro.sdk.ve.TestMedia
+import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
+import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
+import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
+import com.fenriro.sdk.veui.ui.editor.EditorFragment
+import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
+import com.fenriro.sdk.x_license_utils.LicenseStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
+@RunWith(RobolectricTestRunner::class)
+class VideoCreationActivityTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        LicenseTestHelper.grant()
+        TestMedia.context()
+        startKoin {
+            androidContext(app)
+            modules(
+                VeSdkKoinModule().module,
+                VeExportKoinModule.module,
+                VeFlowKoinModule().module,
+                VeUiSdkKoinModule().module,
+                VePlaybackSdkKoinModule().module,
+                ArCloudKoinModule.module,
+                FenriroEffectPlayerKoinModule().module,
+                GalleryKoinModule().module,
+                TokenStorageKoinModule().module,
+                AudioBrowserKoinModule().module
+            )
+        }
+        shadowOf(app).grantPermissions(*permissionsForCamera, *permissionsForStorage)
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        LicenseTestHelper.reset()
+    }
+
+    @Test
+    fun cameraEntryShowsTheCamera() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+
+        assertTrue(top(activity) is CameraFragment)
+    }
+
+    @Test
+    fun trimmerEntryShowsTheTrimmerWithTheVideos() {
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video(), video()))).get()
+
+        assertTrue(top(activity) is VideoTrimmerFragment)
+        assertTrue(activity.findViewById<View>(R.id.videoCreationFragmentContainer).visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun editorEntryShowsTheEditorWithTheVideos() {
+        val videos = arrayOf(video())
+        val activity = launch(VideoCreationActivity.startFromEditor(app, videos)).get()
+
+        assertTrue(top(activity) is EditorFragment)
+    }
+
+    @Test
+    fun draftsEntryShowsTheDrafts() {
+        val activity = launch(VideoCreationActivity.startFromDrafts(app)).get()
+
+        assertTrue(top(activity) is DraftsFragment)
+    }
+
+    @Test
+    fun withoutTheVideoEditorInTheLicenceTheActivityCloses() {
+        LicenseTestHelper.grant("""{"client_id": "test", "veApi": {}}""")
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+
+        assertTrue(activity.isFinishing)
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
+    fun revokedLicenceShowsTheRevokedScreenWhoseButtonCloses() {
+        FenriroLicenseManager::class.java.getDeclaredField("sessionLicenseState")
+            .apply { isAccessible = true }.set(null, LicenseStatus.EXPIRED)
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val revoked = activity.findViewById<View>(R.id.revokedLicenseParentView)
+
+        assertEquals(View.VISIBLE, revoked.visibility)
+        assertFalse(activity.isFinishing)
+        activity.findViewById<View>(R.id.revokedLicenseButton).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun savedSessionAsksToRestore() {
+        launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+
+        assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is DialogFragment })
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
+    }
+
+    private fun launch(intent: Intent): ActivityController<VideoCreationActivity> =
+        Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().also { idle() }
+
+    private fun top(activity: VideoCreationActivity): Fragment? {
+        val fm = activity.supportFragmentManager
+        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name)
+    }
+
+    /** A two-second clip made with ffmpeg, its duration known to Robolectric's metadata reader. */
+    private fun video(): Uri {
+        val file = TestMedia.video(tmp.newFolder())
+        val uri = Uri.fromFile(file)
+        ShadowMediaMetadataRetriever.addMetadata(
+            DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000"
+        )
+        return uri
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
