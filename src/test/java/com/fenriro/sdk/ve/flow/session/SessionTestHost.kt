@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 /**
- * Starts Koin as the example host does, with the flow's module after the host's list. Over it, the
+ * Starts Koin with the example host's modules in its order. Over them, the
  * export type that a host picks (the flow binds ZIP) and the drafts' storage: the flow's own
  * `StorageProviderFactoryDefinition` (the DraftManager, one folder per draft), which
  * VeFlowKoinModule's import of `ve.di`'s definition (one folder for all) still hides.
@@ -45,10 +45,9 @@ internal class SessionTestHost {
         startKoin {
             androidContext(context)
             modules(
-                VeSdkKoinModule().module, VeExportKoinModule.module, VeUiSdkKoinModule().module,
+                VeSdkKoinModule().module, VeExportKoinModule.module, VeFlowKoinModule().module, VeUiSdkKoinModule().module,
                 VePlaybackSdkKoinModule().module, ArCloudKoinModule.module, FenriroEffectPlayerKoinModule().module,
                 GalleryKoinModule().module, TokenStorageKoinModule().module, AudioBrowserKoinModule().module,
-                VeFlowKoinModule().module,
                 module {
                     factory { exportType }
                     single<StorageProviderFactory> { StorageProviderFactoryDefinition(this, it) }
