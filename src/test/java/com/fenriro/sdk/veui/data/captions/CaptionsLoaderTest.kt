@@ -2,6 +2,7 @@ package com.fenriro.sdk.veui.data.captions
 
 import android.os.Bundle
 import com.fenriro.sdk.test.LicenseTestHelper
+import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.veui.captions.CaptionsLanguage
 import com.fenriro.stubs.captions.CaptionsServer
 import kotlinx.coroutines.runBlocking
@@ -22,9 +23,7 @@ class CaptionsLoaderTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val server = CaptionsServer.start(
-        """{"text": "hi there", "segments": [{"startMs": 0, "endMs": 900, "text": "hi there"}]}""", 1
-    )
+    private val server = CaptionsServer.start(1)
 
     @Before
     fun setUp() = LicenseTestHelper.grant()
@@ -36,7 +35,7 @@ class CaptionsLoaderTest {
     }
 
     @Test
-    fun uploadedAudioIsTranscribedOnceTheServiceHasIt() = runBlocking {
+    fun anUploadWithoutSoundIsTranscribedOnceReadyAsNoSpeech() = runBlocking {
         val service = CaptionsApiService(Interceptor { it.proceed(it.request()) }).apply {
             initialize(Bundle().apply {
                 putString(CaptionsApiService.ARG_API_KEY, "key")
@@ -45,15 +44,18 @@ class CaptionsLoaderTest {
             })
         }
         val loader = FenriroCaptionsLoader(service)
-        val audio = folder.newFile("caption_1.m4a").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val silent = TestMedia.video(folder.root)
 
-        val location = loader.upload(audio, CaptionsLanguage.ENGLISH, "key")!!
+        val location = loader.upload(silent, CaptionsLanguage.ENGLISH, "key")!!
 
-        assertArrayEquals(byteArrayOf(1, 2, 3), server.uploaded(location))
+        assertArrayEquals(silent.readBytes(), server.uploaded(location))
         assertEquals(LoadCaptionsResult.NoContent, loader.transcribe(location))
+        val answer = loader.transcribe(location) as LoadCaptionsResult.Success
+        assertEquals(CaptionsApiResponse("", emptyList()), answer.response)
+        // No captions: the process reports an empty result as no speech recognised.
         assertEquals(
-            LoadCaptionsResult.Success(CaptionsApiResponse("hi there", listOf(Segment(0, 900, "hi there")))),
-            loader.transcribe(location)
+            emptyList<CaptionResultsParser.Result>(),
+            CaptionResultsParser().parse(answer.response, CaptionResultsParser.Params(3000, 1000, 32))
         )
     }
 }

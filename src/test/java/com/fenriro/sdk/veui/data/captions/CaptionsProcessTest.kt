@@ -39,9 +39,7 @@ class CaptionsProcessTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val server = CaptionsServer.start(
-        """{"text": "hello there", "segments": [{"startMs": 0, "endMs": 1500, "text": "hello there"}]}""", 0
-    )
+    private val server = CaptionsServer.start(0)
     private val scope = CoroutineScope(Dispatchers.IO)
 
     @Before
@@ -65,7 +63,12 @@ class CaptionsProcessTest {
         val done = withTimeout(20_000) { process.statusFlow.first { it is CaptionsProcessStatus.Success } }
 
         assertEquals("2", process.getLocation(CaptionsLanguage.ENGLISH))
-        assertEquals(listOf("hello there"), (done as CaptionsProcessStatus.Success).captions.map { it.text })
+        // 4.5 s of audio: five stand-in words, at most 32 characters a line; the last half-second
+        // caption is under the 1 s minimum and joins the one before.
+        assertEquals(
+            listOf("stand-in-word-1 stand-in-word-2", "stand-in-word-3 stand-in-word-4 stand-in-word-5"),
+            (done as CaptionsProcessStatus.Success).captions.map { it.text }
+        )
     }
 
     @Test
@@ -96,12 +99,12 @@ class CaptionsProcessTest {
 
     private fun clip(withSound: Boolean): VideoRecordRange {
         val out = File(folder.root, "clip_$withSound.mp4")
-        val sound = if (withSound) listOf("-f", "lavfi", "-i", "sine=duration=2", "-c:a", "aac") else emptyList()
+        val sound = if (withSound) listOf("-f", "lavfi", "-i", "sine=duration=4.5", "-c:a", "aac") else emptyList()
         val cmd = listOf(System.getProperty("fenriro.ffmpegPath", "ffmpeg"), "-v", "error", "-y",
-            "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10") + sound + listOf("-pix_fmt", "yuv420p", out.path)
+            "-f", "lavfi", "-i", "testsrc=duration=4.5:size=160x120:rate=10") + sound + listOf("-pix_fmt", "yuv420p", out.path)
         val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
         val log = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { log }
-        return VideoRecordRange(durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(out), type = VideoSourceType.CAMERA, pipApplied = false)
+        return VideoRecordRange(durationMs = 4500, speed = 1f, sourceUri = Uri.fromFile(out), type = VideoSourceType.CAMERA, pipApplied = false)
     }
 }
