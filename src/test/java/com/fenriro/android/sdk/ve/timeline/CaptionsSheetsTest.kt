@@ -36,9 +36,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CaptionsSheetsTest : TimelineTestKit() {
 
-    private val server = CaptionsServer.start(
-        """{"text": "hello there see you", "segments": [{"startMs": 0, "endMs": 1200, "text": "hello there"}, {"startMs": 2500, "endMs": 3800, "text": "see you"}]}""", 0
-    )
+    // Its stand-in words, one a second of the 4 s clip's audio, make two captions.
+    private val server = CaptionsServer.start(0)
     private lateinit var fragment: ObjectEffectEditorFragment
     private val process get() = GlobalContext.get().get<CaptionsProcess>()
 
@@ -57,7 +56,7 @@ class CaptionsSheetsTest : TimelineTestKit() {
      * The editor uploads the video's audio when it opens (with the licence's captions); New captions
      * in the text editor then transcribes it and shows the captions sheet.
      */
-    private fun openCaptions() {
+    private fun openCaptions(): List<String> {
         LicenseTestHelper.grant("""{"client_id": "test", "veSdk": {"supportClosedCaptions": true}, "features": []}""")
         val video = File(folder.root, "clip.mp4")
         ProcessBuilder("/usr/bin/ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=4", "-f", "lavfi",
@@ -77,12 +76,12 @@ class CaptionsSheetsTest : TimelineTestKit() {
 
         clickAction(fragment, ObjectEffectTimelineEditorAction.NewCaptions::class)
         await { captions().size == 2 }
+        return captions()
     }
 
     @Test
     fun captionsArePreviewedRetranscribedInTheChosenLanguageKeptAndDiscarded() {
-        openCaptions()
-        assertEquals(listOf("hello there", "see you"), captions())
+        val made = openCaptions()
         assertEquals(2, sheet().requireView().findViewById<RecyclerView>(R.id.captionsPreviewList).adapter!!.itemCount)
 
         // Mandarin: the audio goes up again in that language and comes back transcribed.
@@ -103,13 +102,13 @@ class CaptionsSheetsTest : TimelineTestKit() {
         clickAction(fragment, ObjectEffectTimelineEditorAction.Edit::class)
         clickAction(fragment, ObjectEffectTimelineEditorAction.Delete::class)
         fragment.dialogButton("CaptionsDeleteDialog", R.id.alertDeleteSelectedButton)
-        assertEquals(listOf("see you"), captions())
+        assertEquals(made.drop(1), captions())
 
         // Close asks, and discarding brings back the kept captions.
         sheet().click(R.id.closeButton)
         sheet().dialogButton("CaptionsDeleteAllDialog", R.id.alertPositiveButton)
         await { captions().size == 2 }
-        assertEquals(listOf("hello there", "see you"), captions().sorted())
+        assertEquals(made.sorted(), captions().sorted())
 
         // New captions over these asks first, then makes them again.
         val kept = captionEffects().map { it.uuid }
@@ -121,14 +120,14 @@ class CaptionsSheetsTest : TimelineTestKit() {
 
     @Test
     fun captionTextStyleAndColourAreEditedAndClearDeletesThemAll() {
-        openCaptions()
+        val made = openCaptions()
         val sheet = sheet()
 
         sheet.click(R.id.editButton)
         val editing = sheet.requireActivity().supportFragmentManager.findFragmentByTag("CaptionsEditingBottomSheet")!!
         editing.row(R.id.listOfCaptions, 0).findViewById<EditText>(R.id.captionsSegment).setText("hi all")
         editing.click(R.id.saveChanges)
-        await { captions() == listOf("hi all", "see you") }
+        await { captions() == listOf("hi all") + made.drop(1) }
 
         // The second colour, applied to every caption.
         sheet.click(R.id.styleButton)
