@@ -108,7 +108,6 @@ import com.fenriro.sdk.ve.domain.VideoEditorSizeResolver
 import com.fenriro.sdk.ve.media.ImageGalleryValidator
 import com.fenriro.sdk.ve.media.VideoGalleryResourceValidator
 import java.io.File
-import java.util.Locale
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
@@ -163,13 +162,9 @@ internal class CameraTestHost(
     val storage = File(context.cacheDir, "drafts").apply { deleteRecursively(); mkdirs() }
     val countdown = Countdown()
     val recordButton = RecordButton()
-    private val locale = Locale.getDefault()
     private val timerStates = object : CameraTimerStateProvider { override val timerStates = timers }
 
     init {
-        // Clips are named by the default locale's short date and time: the US one writes slashes,
-        // which a file name cannot hold, and the minute is the finest part of it.
-        Locale.setDefault(Locale.GERMANY)
         LicenseTestHelper.grant(licenseJson)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, *permissionsForStorage)
         val cameras = shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
@@ -218,7 +213,6 @@ internal class CameraTestHost(
         GlobalContext.get().get<CameraSdkManagerProvider>().clear()
         stopKoin()
         LicenseTestHelper.reset()
-        Locale.setDefault(locale)
     }
 
     /** Opens the camera screen in a host activity and gives the surface its size, as the device does. */

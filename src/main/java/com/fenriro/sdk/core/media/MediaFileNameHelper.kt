@@ -6,6 +6,7 @@ import java.io.File
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 class MediaFileNameHelper {
     /**
@@ -13,9 +14,9 @@ class MediaFileNameHelper {
      * on one thread.
      */
     private val dateFormatter: SimpleDateFormat by lazy(LazyThreadSafetyMode.NONE) {
-        // The same default-locale pattern writes timestamp names and parses them back in
-        // extractDate.
-        SimpleDateFormat()
+        // The same pattern writes timestamp names and parses them back in extractDate; it holds
+        // no '/' and tells clips of one minute apart.
+        SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US)
     }
     
     /**

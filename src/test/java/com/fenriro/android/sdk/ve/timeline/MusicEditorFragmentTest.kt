@@ -30,7 +30,9 @@ import com.fenriro.sdk.veui.di.TrackDataValidatorFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -114,8 +116,7 @@ class MusicEditorFragmentTest : TimelineTestKit() {
 
         val voice = fragment.viewModel.currentEffects.single()
         assertEquals(listOf<Any>("vr-01", 0L, 3000L), listOf(voice.sourceTitle, voice.startOnTimelineMs, voice.effectDurationMs))
-        // (The WAV is written to the recorder's file, whose name holds MediaFileNameHelper's
-        // default-locale timestamp: "voice_record_12/16/26, 6:19 AM.wav" is no file; see README.)
+        assertTrue(File(voice.sourceUri.path!!).length() > 44)
         ShadowAudioRecord.clearSource()
     }
 
