@@ -129,7 +129,17 @@ abstract class TimelineTestKit {
     }
 
     @After
-    fun tearDownKit() = LicenseTestHelper.reset()
+    fun tearDownKit() {
+        LicenseTestHelper.reset()
+        // Later test classes get the program's dispatchers back.
+        CoroutineDispatcherProvider.set(object : CoroutineDispatcherProvider.DispatcherProvider {
+            override val immediate = Dispatchers.Main.immediate
+            override val main = Dispatchers.Main
+            override val default = Dispatchers.Default
+            override val io = Dispatchers.IO
+            override val unconfined = Dispatchers.Unconfined
+        })
+    }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
