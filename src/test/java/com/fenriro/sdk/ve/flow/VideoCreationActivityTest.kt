@@ -6,11 +6,13 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import androidx.fragment.app.DialogFragment
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
+import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.ui.CameraFragment
+import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
 import com.fenriro.sdk.core.ui.ext.permissionsForCamera
 import com.fenriro.sdk.core.ui.ext.permissionsForStorage
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
@@ -31,7 +33,6 @@ import com.fenriro.sdk.x_license_utils.LicenseStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -141,13 +142,43 @@ class VideoCreationActivityTest {
     }
 
     @Test
-    fun savedSessionAsksToRestore() {
+    fun savedSessionAsksToRestoreAndRestoresTheEditor() {
+        val dialog = restoreDialogOfASavedEditorSession()
+
+        dialog.first.doOnPositive()
+        idle()
+
+        assertTrue(top(dialog.second) is EditorFragment)
+    }
+
+    @Test
+    fun discardingTheSavedSessionOpensTheCamera() {
+        val dialog = restoreDialogOfASavedEditorSession()
+
+        dialog.first.doOnNegative()
+        idle()
+
+        assertTrue(top(dialog.second) is CameraFragment)
+    }
+
+    @Test
+    fun pipVideoWithoutThePipRightTellsAndCloses() {
+        LicenseTestHelper.grant("""{"client_id": "test", "veSdk": {}}""")
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app, PipConfig(video()))).get()
+
+        assertTrue(activity.isFinishing)
+        assertTrue(texts(activity.window.decorView).toString(), activity.getString(R.string.pip_not_supported) in texts(activity.window.decorView))
+    }
+
+    /** An editor session saved by the editor entry; the camera entry then asks whether to restore it. */
+    private fun restoreDialogOfASavedEditorSession(): Pair<EditorAlertDialogFragment, VideoCreationActivity> {
         launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
-
         val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val dialog = activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG)
 
-        assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is DialogFragment })
         assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
+        return (dialog as EditorAlertDialogFragment) to activity
     }
 
     private fun launch(intent: Intent): ActivityController<VideoCreationActivity> =
@@ -166,6 +197,12 @@ class VideoCreationActivityTest {
             DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000"
         )
         return uri
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
