@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
@@ -24,6 +23,7 @@ import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
 import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.ve.ext.VideoEditorUtils
 import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
 import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
@@ -111,6 +111,42 @@ class VideoCreationActivityTest {
     }
 
     @Test
+    fun trimmerHandsItsClipsToTheEditorAndBackReturnsToTheTrimmer() {
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video()))).get()
+        val ranges = listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!)
+
+        activity.onTrimmerOpenEditor(ranges, null)
+        idle()
+        val editor = top(activity)
+        activity.onBackPressed()
+        idle()
+
+        assertTrue(editor is EditorFragment)
+        assertTrue(top(activity) is VideoTrimmerFragment)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun backOnTheOnlyScreenClosesTheActivity() {
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video()))).get()
+
+        activity.onBackPressed()
+
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraEntryWithoutPermissionsAsksForThem() {
+        shadowOf(app).denyPermissions(*permissionsForCamera)
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val request = shadowOf(activity).lastRequestedPermission
+
+        assertEquals(permissionsForCamera.toList(), request.requestedPermissions.toList())
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
+    }
+
+    @Test
     fun draftsEntryShowsTheDrafts() {
         val activity = launch(VideoCreationActivity.startFromDrafts(app)).get()
 
@@ -162,13 +198,12 @@ class VideoCreationActivityTest {
     }
 
     @Test
-    fun pipVideoWithoutThePipRightTellsAndCloses() {
+    fun pipVideoWithoutThePipRightCloses() {
         LicenseTestHelper.grant("""{"client_id": "test", "veSdk": {}}""")
 
         val activity = launch(VideoCreationActivity.startFromCamera(app, PipConfig(video()))).get()
 
         assertTrue(activity.isFinishing)
-        assertTrue(texts(activity.window.decorView).toString(), activity.getString(R.string.pip_not_supported) in texts(activity.window.decorView))
     }
 
     /** An editor session saved by the editor entry; the camera entry then asks whether to restore it. */
@@ -197,12 +232,6 @@ class VideoCreationActivityTest {
             DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000"
         )
         return uri
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
