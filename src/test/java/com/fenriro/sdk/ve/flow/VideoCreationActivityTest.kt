@@ -15,6 +15,15 @@ import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
 import com.fenriro.sdk.core.ui.ext.permissionsForCamera
 import com.fenriro.sdk.core.ui.ext.permissionsForStorage
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
+import com.fenriro.sdk.export.data.ExportFlowManager
+import com.fenriro.sdk.export.data.ExportStopReason
+import com.fenriro.sdk.export.data.ExportedPreview
+import com.fenriro.sdk.export.data.FakeExportDataProvider
+import com.fenriro.sdk.export.data.exportedVideo
+import com.fenriro.sdk.export.data.idleUntil
+import com.fenriro.sdk.export.data.previewFile
+import com.fenriro.sdk.export.data.taskParams
+import com.fenriro.sdk.export.internal.ExportDataProvider
 import com.fenriro.sdk.export.di.VeExportKoinModule
 import com.fenriro.sdk.gallery.di.GalleryKoinModule
 import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
@@ -25,6 +34,7 @@ import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import com.fenriro.sdk.ve.ext.VideoEditorUtils
 import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
+import com.fenriro.sdk.veui.data.ExportParamsHolder
 import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
@@ -40,8 +50,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -144,6 +157,36 @@ class VideoCreationActivityTest {
 
         assertEquals(permissionsForCamera.toList(), request.requestedPermissions.toList())
         assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
+    }
+
+    @Test
+    fun exportFromTheEditorReachesTheResultHandler() {
+        val dir = tmp.newFolder()
+        val video = exportedVideo(dir)
+        loadKoinModules(module {
+            single<ExportDataProvider> {
+                FakeExportDataProvider(Result.success(ExportedPreview(Uri.fromFile(previewFile(dir)))), listOf(Result.success(video)))
+            }
+        })
+        val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
+        GlobalContext.get().get<ExportParamsHolder>().setExportTaskParams(taskParams())
+
+        activity.onCoverNext(Uri.EMPTY)
+        idleUntil { shadowOf(activity).resultIntent?.hasExtra(ExportResultHandler.EXTRA_EXPORTED_VIDEOS) == true }
+
+        val exported = shadowOf(activity).resultIntent.getParcelableArrayListExtra<Uri>(ExportResultHandler.EXTRA_EXPORTED_VIDEOS)
+        assertEquals(listOf(video.sourceUri), exported)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun interruptedExportAsksToExportAgain() {
+        val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
+
+        GlobalContext.get().get<ExportFlowManager>().stopExport(ExportStopReason.INTERRUPT)
+        idle()
+
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) is EditorAlertDialogFragment)
     }
 
     @Test
