@@ -60,7 +60,6 @@ import com.fenriro.sdk.export.data.ExportBundleProvider
 import com.fenriro.sdk.export.data.ExportSessionHelper
 import com.fenriro.sdk.ve.flow.ExportResultHandler
 import com.fenriro.sdk.ve.di.AppAnalyticsEventConverterDefinition
-import com.fenriro.sdk.ve.di.StorageProviderFactoryDefinition
 import com.fenriro.sdk.ve.flow.DefaultExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.ExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.VideoCreationViewModel
