@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.ui.CameraFragment
@@ -96,6 +97,8 @@ class VideoCreationActivityTest {
 
     @After
     fun stop() {
+        // ExoPlayer keeps the decoders it found for the process: the screens' lookups must not outlive the test
+        MediaCodecUtil.clearDecoderInfoCache()
         stopKoin()
         LicenseTestHelper.reset()
     }
