@@ -2,17 +2,22 @@ package com.fenriro.sdk.ve.flow
 
 import android.app.Application
 import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.ui.CameraFragment
 import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
+import com.fenriro.sdk.core.data.DraftManager
+import com.fenriro.sdk.core.domain.OpenGalleryMode
 import com.fenriro.sdk.core.ui.ext.permissionsForCamera
 import com.fenriro.sdk.core.ui.ext.permissionsForStorage
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
@@ -33,6 +38,7 @@ import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
 import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.ext.VideoEditorUtils
 import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
 import com.fenriro.sdk.veui.data.ExportParamsHolder
@@ -61,6 +67,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -140,6 +148,63 @@ class VideoCreationActivityTest {
         assertTrue(editor is EditorFragment)
         assertTrue(top(activity) is VideoTrimmerFragment)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraHandsItsRecordsToTheEditor() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val records = listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!)
+
+        activity.onCameraOpenEditor(records, null)
+        idle()
+
+        assertTrue(top(activity) is EditorFragment)
+    }
+
+    @Test
+    fun galleryImportOpensTheTrimmer() {
+        // The device's H.264 decoder, as Robolectric's codec list offers it, accepts the clip.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+            ).build()
+        )
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+
+        activity.handleGalleryResult(OpenGalleryMode.NORMAL, listOf(video()))
+        idleUntil { top(activity) is VideoTrimmerFragment }
+
+        assertTrue(top(activity) is VideoTrimmerFragment)
+    }
+
+    @Test
+    fun editorOpensTheBlurEditorAndBackReturns() {
+        val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
+        val ranges = VideoRangeList(listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!))
+
+        activity.onEditorOpenBlur(ranges, null)
+        idle()
+        val blur = top(activity)
+        activity.onBackPressed()
+        idle()
+
+        assertTrue(blur is BlurEffectEditorFragment)
+        assertTrue(top(activity) is EditorFragment)
+    }
+
+    @Test
+    fun draftsEntryWithAPredefinedDraftOpensIt() {
+        launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
+        val drafts = GlobalContext.get().get<DraftManager>()
+        val draft = drafts.current.value
+        drafts.setCurrentDraft(drafts.addNewDraft())
+
+        val activity = launch(VideoCreationActivity.startFromDrafts(app, draft)).get()
+
+        assertTrue(top(activity) is EditorFragment)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) == null)
     }
 
     @Test
