@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
+import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
@@ -180,18 +181,23 @@ class VideoCreationActivityTest {
     }
 
     @Test
-    fun editorOpensTheBlurEditorAndBackReturns() {
+    fun editorOpensTheTimelineEditorsAndBackReturns() {
         val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
         val ranges = VideoRangeList(listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!))
+        val openers = listOf<() -> Unit>({ activity.onEditorOpenBlur(ranges, null) }, { activity.onEditorHandleMusic(ranges) })
 
-        activity.onEditorOpenBlur(ranges, null)
-        idle()
-        val blur = top(activity)
-        activity.onBackPressed()
-        idle()
+        val opened = openers.map { open ->
+            open()
+            idle()
+            top(activity).also {
+                activity.onBackPressed()
+                idle()
+                assertTrue(top(activity) is EditorFragment)
+            }
+        }
 
-        assertTrue(blur is BlurEffectEditorFragment)
-        assertTrue(top(activity) is EditorFragment)
+        assertTrue(opened[0] is BlurEffectEditorFragment)
+        assertTrue(opened[1] is MusicEditorFragment)
     }
 
     @Test
