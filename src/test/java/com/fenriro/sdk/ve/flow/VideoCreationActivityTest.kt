@@ -2,18 +2,35 @@ package com.fenriro.sdk.ve.flow
 
 import android.app.Application
 import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
+import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
+import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.ui.CameraFragment
+import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
+import com.fenriro.sdk.core.data.DraftManager
+import com.fenriro.sdk.core.domain.OpenGalleryMode
 import com.fenriro.sdk.core.ui.ext.permissionsForCamera
 import com.fenriro.sdk.core.ui.ext.permissionsForStorage
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
+import com.fenriro.sdk.export.data.ExportFlowManager
+import com.fenriro.sdk.export.data.ExportStopReason
+import com.fenriro.sdk.export.data.ExportedPreview
+import com.fenriro.sdk.export.data.FakeExportDataProvider
+import com.fenriro.sdk.export.data.exportedVideo
+import com.fenriro.sdk.export.data.idleUntil
+import com.fenriro.sdk.export.data.previewFile
+import com.fenriro.sdk.export.data.taskParams
+import com.fenriro.sdk.export.internal.ExportDataProvider
 import com.fenriro.sdk.export.di.VeExportKoinModule
 import com.fenriro.sdk.gallery.di.GalleryKoinModule
 import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
@@ -22,7 +39,10 @@ import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
 import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
+import com.fenriro.sdk.ve.domain.VideoRangeList
+import com.fenriro.sdk.ve.ext.VideoEditorUtils
 import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
+import com.fenriro.sdk.veui.data.ExportParamsHolder
 import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
@@ -31,7 +51,6 @@ import com.fenriro.sdk.x_license_utils.LicenseStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -39,13 +58,18 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -82,6 +106,8 @@ class VideoCreationActivityTest {
 
     @After
     fun stop() {
+        // ExoPlayer keeps the decoders it found for the process: the screens' lookups must not outlive the test
+        MediaCodecUtil.clearDecoderInfoCache()
         stopKoin()
         LicenseTestHelper.reset()
     }
@@ -107,6 +133,134 @@ class VideoCreationActivityTest {
         val activity = launch(VideoCreationActivity.startFromEditor(app, videos)).get()
 
         assertTrue(top(activity) is EditorFragment)
+    }
+
+    @Test
+    fun trimmerHandsItsClipsToTheEditorAndBackReturnsToTheTrimmer() {
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video()))).get()
+        val ranges = listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!)
+
+        activity.onTrimmerOpenEditor(ranges, null)
+        idle()
+        val editor = top(activity)
+        activity.onBackPressed()
+        idle()
+
+        assertTrue(editor is EditorFragment)
+        assertTrue(top(activity) is VideoTrimmerFragment)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraHandsItsRecordsToTheEditor() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val records = listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!)
+
+        activity.onCameraOpenEditor(records, null)
+        idle()
+
+        assertTrue(top(activity) is EditorFragment)
+    }
+
+    @Test
+    fun galleryImportOpensTheTrimmer() {
+        // The device's H.264 decoder, as Robolectric's codec list offers it, accepts the clip.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+            ).build()
+        )
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+
+        activity.handleGalleryResult(OpenGalleryMode.NORMAL, listOf(video()))
+        idleUntil { top(activity) is VideoTrimmerFragment }
+
+        assertTrue(top(activity) is VideoTrimmerFragment)
+    }
+
+    @Test
+    fun editorOpensTheTimelineEditorsAndBackReturns() {
+        val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
+        val ranges = VideoRangeList(listOf(VideoEditorUtils.createVideoRecordRange(video(), app, pipApplied = false)!!))
+        val openers = listOf<() -> Unit>({ activity.onEditorOpenBlur(ranges, null) }, { activity.onEditorHandleMusic(ranges) })
+
+        val opened = openers.map { open ->
+            open()
+            idle()
+            top(activity).also {
+                activity.onBackPressed()
+                idle()
+                assertTrue(top(activity) is EditorFragment)
+            }
+        }
+
+        assertTrue(opened[0] is BlurEffectEditorFragment)
+        assertTrue(opened[1] is MusicEditorFragment)
+    }
+
+    @Test
+    fun draftsEntryWithAPredefinedDraftOpensIt() {
+        launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
+        val drafts = GlobalContext.get().get<DraftManager>()
+        val draft = drafts.current.value
+        drafts.setCurrentDraft(drafts.addNewDraft())
+
+        val activity = launch(VideoCreationActivity.startFromDrafts(app, draft)).get()
+
+        assertTrue(top(activity) is EditorFragment)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) == null)
+    }
+
+    @Test
+    fun backOnTheOnlyScreenClosesTheActivity() {
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video()))).get()
+
+        activity.onBackPressed()
+
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraEntryWithoutPermissionsAsksForThem() {
+        shadowOf(app).denyPermissions(*permissionsForCamera)
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val request = shadowOf(activity).lastRequestedPermission
+
+        assertEquals(permissionsForCamera.toList(), request.requestedPermissions.toList())
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
+    }
+
+    @Test
+    fun exportFromTheEditorReachesTheResultHandler() {
+        val dir = tmp.newFolder()
+        val video = exportedVideo(dir)
+        loadKoinModules(module {
+            single<ExportDataProvider> {
+                FakeExportDataProvider(Result.success(ExportedPreview(Uri.fromFile(previewFile(dir)))), listOf(Result.success(video)))
+            }
+        })
+        val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
+        GlobalContext.get().get<ExportParamsHolder>().setExportTaskParams(taskParams())
+
+        activity.onCoverNext(Uri.EMPTY)
+        idleUntil { shadowOf(activity).resultIntent?.hasExtra(ExportResultHandler.EXTRA_EXPORTED_VIDEOS) == true }
+
+        val exported = shadowOf(activity).resultIntent.getParcelableArrayListExtra<Uri>(ExportResultHandler.EXTRA_EXPORTED_VIDEOS)
+        assertEquals(listOf(video.sourceUri), exported)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun interruptedExportAsksToExportAgain() {
+        val activity = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).get()
+
+        GlobalContext.get().get<ExportFlowManager>().stopExport(ExportStopReason.INTERRUPT)
+        idle()
+
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) is EditorAlertDialogFragment)
     }
 
     @Test
@@ -141,13 +295,42 @@ class VideoCreationActivityTest {
     }
 
     @Test
-    fun savedSessionAsksToRestore() {
+    fun savedSessionAsksToRestoreAndRestoresTheEditor() {
+        val dialog = restoreDialogOfASavedEditorSession()
+
+        dialog.first.doOnPositive()
+        idle()
+
+        assertTrue(top(dialog.second) is EditorFragment)
+    }
+
+    @Test
+    fun discardingTheSavedSessionOpensTheCamera() {
+        val dialog = restoreDialogOfASavedEditorSession()
+
+        dialog.first.doOnNegative()
+        idle()
+
+        assertTrue(top(dialog.second) is CameraFragment)
+    }
+
+    @Test
+    fun pipVideoWithoutThePipRightCloses() {
+        LicenseTestHelper.grant("""{"client_id": "test", "veSdk": {}}""")
+
+        val activity = launch(VideoCreationActivity.startFromCamera(app, PipConfig(video()))).get()
+
+        assertTrue(activity.isFinishing)
+    }
+
+    /** An editor session saved by the editor entry; the camera entry then asks whether to restore it. */
+    private fun restoreDialogOfASavedEditorSession(): Pair<EditorAlertDialogFragment, VideoCreationActivity> {
         launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
-
         val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val dialog = activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG)
 
-        assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is DialogFragment })
         assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
+        return (dialog as EditorAlertDialogFragment) to activity
     }
 
     private fun launch(intent: Intent): ActivityController<VideoCreationActivity> =
