@@ -25,9 +25,9 @@ internal class VideoCreationActivityViewStateObserver(
             }
 
             is VideoCreationActivity.ViewState.ImportVideo -> {
-                // Progress 0 marks the start of an import, so the screen is shown once and later
-                // values only update it.
-                if (newValue.progress == 0) {
+                // The first progress of an import shows the screen (the view model posts none at
+                // 0), and later values only update it.
+                if (oldValue !is VideoCreationActivity.ViewState.ImportVideo) {
                     activity.showImportLoadingScreen()
                 } else {
                     activity.viewModel.loadingDialogProvider.publishProgress(newValue.progress)
