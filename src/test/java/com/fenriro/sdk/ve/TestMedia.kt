@@ -1,7 +1,11 @@
 package com.fenriro.sdk.ve
 
 import android.content.Context
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 
 /** Makes the tests' media with the machine's ffmpeg (the path that the build's settings name). */
@@ -24,4 +28,13 @@ object TestMedia {
         check(process.waitFor() == 0) { log }
         return out
     }
+
+    /** The device's H.264 decoder, as Robolectric's codec list offers it: it accepts the clips. */
+    fun addAvcDecoder() = ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ).build()
+    )
 }

@@ -1,8 +1,6 @@
 package com.fenriro.sdk.ve.ext
 
 import android.graphics.Bitmap
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.net.Uri
 import com.fenriro.sdk.test.LicenseTestHelper
 import com.fenriro.sdk.ve.TestMedia
@@ -19,8 +17,6 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,18 +34,7 @@ class VideoEditorUtilsTest {
             androidContext(context)
             modules(VeSdkKoinModule().module)
         }
-        // The device's H.264 decoder, as Robolectric's codec list offers it.
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.decoder")
-                .setCapabilities(
-                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-                        .build()
-                )
-                .build()
-        )
+        TestMedia.addAvcDecoder()
     }
 
     @After

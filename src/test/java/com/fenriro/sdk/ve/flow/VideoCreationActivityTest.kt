@@ -2,8 +2,6 @@ package com.fenriro.sdk.ve.flow
 
 import android.app.Application
 import android.content.Intent
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -11,9 +9,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
-import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
-import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.ui.CameraFragment
 import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
@@ -21,7 +17,6 @@ import com.fenriro.sdk.core.data.DraftManager
 import com.fenriro.sdk.core.domain.OpenGalleryMode
 import com.fenriro.sdk.core.ui.ext.permissionsForCamera
 import com.fenriro.sdk.core.ui.ext.permissionsForStorage
-import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.export.data.ExportFlowManager
 import com.fenriro.sdk.export.data.ExportStopReason
 import com.fenriro.sdk.export.data.ExportedPreview
@@ -31,19 +26,13 @@ import com.fenriro.sdk.export.data.idleUntil
 import com.fenriro.sdk.export.data.previewFile
 import com.fenriro.sdk.export.data.taskParams
 import com.fenriro.sdk.export.internal.ExportDataProvider
-import com.fenriro.sdk.export.di.VeExportKoinModule
-import com.fenriro.sdk.gallery.di.GalleryKoinModule
-import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
 import com.fenriro.sdk.test.LicenseTestHelper
-import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
+import com.fenriro.sdk.test.hostModules
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
 import com.fenriro.sdk.ve.TestMedia
-import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.ext.VideoEditorUtils
-import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
 import com.fenriro.sdk.veui.data.ExportParamsHolder
-import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
 import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
@@ -68,8 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -88,18 +75,7 @@ class VideoCreationActivityTest {
         TestMedia.context()
         startKoin {
             androidContext(app)
-            modules(
-                VeSdkKoinModule().module,
-                VeExportKoinModule.module,
-                VeFlowKoinModule().module,
-                VeUiSdkKoinModule().module,
-                VePlaybackSdkKoinModule().module,
-                ArCloudKoinModule.module,
-                FenriroEffectPlayerKoinModule().module,
-                GalleryKoinModule().module,
-                TokenStorageKoinModule().module,
-                AudioBrowserKoinModule().module
-            )
+            modules(hostModules())
         }
         shadowOf(app).grantPermissions(*permissionsForCamera, *permissionsForStorage)
     }
@@ -164,14 +140,7 @@ class VideoCreationActivityTest {
 
     @Test
     fun galleryImportOpensTheTrimmer() {
-        // The device's H.264 decoder, as Robolectric's codec list offers it, accepts the clip.
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-            ).build()
-        )
+        TestMedia.addAvcDecoder()
         val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
 
         activity.handleGalleryResult(OpenGalleryMode.NORMAL, listOf(video()))

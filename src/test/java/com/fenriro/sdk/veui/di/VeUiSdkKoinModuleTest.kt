@@ -1,21 +1,13 @@
 package com.fenriro.sdk.veui.di
 
 import androidx.fragment.app.Fragment
-import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
-import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.core.data.DurationFormatter
 import com.fenriro.sdk.core.data.TextOnMaskHandler
 import com.fenriro.sdk.core.domain.ImageLoader
 import com.fenriro.sdk.core.ui.alert.ConfirmationDialogProvider
-import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
-import com.fenriro.sdk.export.di.VeExportKoinModule
-import com.fenriro.sdk.gallery.di.GalleryKoinModule
-import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
 import com.fenriro.sdk.test.LicenseTestHelper
-import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
+import com.fenriro.sdk.test.hostModules
 import com.fenriro.sdk.ve.TestMedia
-import com.fenriro.sdk.ve.di.VeSdkKoinModule
-import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
 import com.fenriro.sdk.veui.data.EditorConfig
 import com.fenriro.sdk.veui.data.captions.CaptionsProcessor
 import com.fenriro.sdk.veui.domain.DraftNameGenerator
@@ -57,18 +49,7 @@ class VeUiSdkKoinModuleTest {
         LicenseTestHelper.grant()
         koin = startKoin {
             androidContext(TestMedia.context())
-            modules(
-                VeSdkKoinModule().module,
-                VeExportKoinModule.module,
-                VeUiSdkKoinModule().module,
-                VePlaybackSdkKoinModule().module,
-                ArCloudKoinModule.module,
-                FenriroEffectPlayerKoinModule().module,
-                GalleryKoinModule().module,
-                TokenStorageKoinModule().module,
-                AudioBrowserKoinModule().module,
-                VeFlowKoinModule().module
-            )
+            modules(hostModules())
         }.koin
     }
 

@@ -18,6 +18,7 @@ import com.fenriro.sdk.core.domain.MusicDataExtractor
 import com.fenriro.sdk.core.domain.SoundRawData
 import com.fenriro.sdk.core.ui.ContentFeatureProvider
 import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
+import com.fenriro.sdk.test.stub
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.processing.Equalizer
 import com.fenriro.sdk.ve.processing.FFmpeg

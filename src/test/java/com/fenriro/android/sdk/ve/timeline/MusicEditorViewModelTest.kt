@@ -24,6 +24,7 @@ import com.fenriro.sdk.playback.PlayerScaleType
 import com.fenriro.sdk.playback.VideoPlayerFactory
 import com.fenriro.sdk.playback.VideoPlayerProvider
 import com.fenriro.sdk.test.LicenseTestHelper
+import com.fenriro.sdk.test.stub
 import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
 import com.fenriro.sdk.ve.domain.VideoEditorSizeResolver
 import com.fenriro.sdk.ve.processing.Equalizer
@@ -58,7 +59,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)

@@ -9,6 +9,7 @@ import com.fenriro.sdk.core.MediaResolutionProvider
 import com.fenriro.sdk.core.domain.DefaultAspectRatioProvider
 import com.fenriro.sdk.core.ui.alert.EditorConfirmationDialogProvider
 import com.fenriro.sdk.playback.PlayerScaleType
+import com.fenriro.sdk.test.stub
 import com.fenriro.sdk.ve.domain.VideoEditorSizeResolver
 import com.fenriro.sdk.ve.processing.FFmpeg
 import com.fenriro.sdk.ve.processing.FFmpegAudioProcessor

@@ -31,6 +31,7 @@ import com.fenriro.sdk.core.media.DurationExtractor
 import com.fenriro.sdk.core.ui.alert.ConfirmationDialogProvider
 import com.fenriro.sdk.core.ui.alert.EditorConfirmationDialogProvider
 import com.fenriro.sdk.playback.PlayerScaleType
+import com.fenriro.sdk.test.stub
 import com.fenriro.sdk.ve.domain.VideoEditorSizeResolver
 import com.fenriro.sdk.ve.flow.di.*
 import com.fenriro.sdk.ve.processing.FFmpeg
@@ -85,7 +86,6 @@ import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.lang.reflect.Proxy
 
 /** Hosts the timeline editors like VideoCreationActivity and records the effect editors it is asked to open. */
 class TimelineHostActivity : AppCompatActivity(), OnObjectEffectEditorActionHandler {
@@ -277,16 +277,4 @@ abstract class TimelineTestKit {
         requireView().findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
-
-    // An interface whose calls the test answers; anything unanswered gives the type's zero.
-    protected inline fun <reified T> stub(noinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args) ?: when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                java.lang.Float.TYPE -> 0f
-                else -> null
-            }
-        } as T
 }

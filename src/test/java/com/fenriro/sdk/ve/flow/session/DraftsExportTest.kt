@@ -1,12 +1,11 @@
 package com.fenriro.sdk.ve.flow.session
 
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.ParcelUuid
 import com.fenriro.sdk.core.data.SessionExportManager
 import com.fenriro.sdk.core.domain.VideoSourceType
 import com.fenriro.sdk.effects.ve.VideoEffectsHelper
+import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.ve.data.EditorAspectSettings
 import com.fenriro.sdk.ve.domain.EntryPoint
 import com.fenriro.sdk.ve.domain.VideoRecordRange
@@ -22,8 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.util.UUID
 import java.util.zip.ZipEntry
@@ -99,14 +96,7 @@ class DraftsExportTest {
         assertEquals("camera", meta.getString("entryPoint"))
         assertEquals(2000L, record.getLong("durationMs"))
 
-        // The device's H.264 decoder, as Robolectric's codec list offers it, accepts the clip.
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-            ).build()
-        )
+        TestMedia.addAvcDecoder()
         val imported = host.get<SessionExportManager>().import(zip).getOrThrow()
         assertTrue(host.drafts.current.value.sameAs(draft))
         host.drafts.setCurrentDraft(imported)

@@ -2,23 +2,12 @@ package com.fenriro.sdk.ve.flow.session
 
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
-import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
 import com.fenriro.sdk.core.data.DraftManager
-import com.fenriro.sdk.core.data.StorageProviderFactory
-import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
-import com.fenriro.sdk.export.di.VeExportKoinModule
-import com.fenriro.sdk.gallery.di.GalleryKoinModule
-import com.fenriro.sdk.playback.di.VePlaybackSdkKoinModule
 import com.fenriro.sdk.test.LicenseTestHelper
-import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
+import com.fenriro.sdk.test.hostModules
 import com.fenriro.sdk.ve.TestMedia
-import com.fenriro.sdk.ve.di.VeSdkKoinModule
-import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
-import com.fenriro.sdk.ve.flow.di.StorageProviderFactoryDefinition
 import com.fenriro.sdk.ve.flow.session.serializer.SessionExportManagerType
 import com.fenriro.sdk.veui.data.EditorSessionHelper
-import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -28,10 +17,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 /**
- * Starts Koin with the example host's modules in its order. Over them, the
- * export type that a host picks (the flow binds ZIP) and the drafts' storage: the flow's own
- * `StorageProviderFactoryDefinition` (the DraftManager, one folder per draft), which
- * VeFlowKoinModule's import of `ve.di`'s definition (one folder for all) still hides.
+ * Starts Koin with the example host's modules in its order, and over them the export type that a
+ * host picks (the flow binds ZIP).
  */
 internal class SessionTestHost {
 
@@ -44,15 +31,7 @@ internal class SessionTestHost {
         LicenseTestHelper.grant()
         startKoin {
             androidContext(context)
-            modules(
-                VeSdkKoinModule().module, VeExportKoinModule.module, VeFlowKoinModule().module, VeUiSdkKoinModule().module,
-                VePlaybackSdkKoinModule().module, ArCloudKoinModule.module, FenriroEffectPlayerKoinModule().module,
-                GalleryKoinModule().module, TokenStorageKoinModule().module, AudioBrowserKoinModule().module,
-                module {
-                    factory { exportType }
-                    single<StorageProviderFactory> { StorageProviderFactoryDefinition(this, it) }
-                }
-            )
+            modules(hostModules() + module { factory { exportType } })
         }
     }
 

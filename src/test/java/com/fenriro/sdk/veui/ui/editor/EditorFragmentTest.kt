@@ -9,6 +9,7 @@ import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.domain.DraftConfig
 import com.fenriro.sdk.core.domain.ImageLoader
 import com.fenriro.sdk.core.ui.widget.blur.IBlur
+import com.fenriro.sdk.test.stub
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.veui.R

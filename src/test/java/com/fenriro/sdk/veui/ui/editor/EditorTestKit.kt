@@ -3,6 +3,7 @@ package com.fenriro.sdk.veui.ui.editor
 import android.net.Uri
 import android.os.Looper
 import android.view.SurfaceHolder
+import com.fenriro.sdk.test.stub
 import org.robolectric.RuntimeEnvironment
 import com.fenriro.sdk.arcloud.data.source.ArEffectsRepository
 import com.fenriro.sdk.core.MediaResolutionProvider
@@ -60,7 +61,6 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.lang.reflect.Proxy
 
 /**
  * What the editor tests share: an EditorViewModel on the program's own collaborators, with a
@@ -170,16 +170,4 @@ abstract class EditorTestKit {
             captionsPreference = CaptionsPreference(context)
         )
     }
-
-    // An interface whose calls the test answers; anything unanswered gives the type's zero.
-    internal inline fun <reified T> stub(noinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args) ?: when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                java.lang.Float.TYPE -> 0f
-                else -> null
-            }
-        } as T
 }

@@ -10,6 +10,7 @@ import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.core.data.AudioPlayer
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.ui.alert.ConfirmationDialogProvider
+import com.fenriro.sdk.test.stub
 import com.fenriro.sdk.ve.data.EditorAspectSettings
 import com.fenriro.sdk.veui.domain.EditorAlertType
 import com.fenriro.sdk.ve.domain.VideoRangeList
@@ -59,7 +60,6 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 import java.util.UUID
 
 class TrimmerHost : AppCompatActivity(), VideoTrimmerFragment.ActionCallback {
@@ -209,7 +209,7 @@ class VideoTrimmerViewModelTest {
     fun `the music the trimmer opens with plays beside the clips and goes on to the editor`() {
         val calls = mutableListOf<Pair<String, List<Any?>>>()
         val track = TrackData(UUID.randomUUID(), "song", Uri.fromFile(folder.newFile("song.m4a")), toMs = 5000L)
-        val model = viewModel(audio = stub(calls), player = stub { if (it == "isPrepared") true else null })
+        val model = viewModel(audio = stub(calls), player = stub { name, _ -> if (name == "isPrepared") true else null })
         model.setup(clips(), sessionWasRestored = false, aspect = null)
         model.prepare(SurfaceView(context).holder, track)
         assertEquals(listOf(listOf<Any?>(track.localUri)), calls.filter { it.first == "prepareTrack" }.map { it.second })
@@ -252,7 +252,7 @@ class VideoTrimmerViewModelTest {
         player: VideoPlayer = stub()
     ): VideoTrimmerViewModel {
         val sessionFile = folder.newFile("session.json").apply { writeText("{}") }
-        sessionHelper = stub { name ->
+        sessionHelper = stub { name, _ ->
             when (name) {
                 "getSessionParamsFile" -> sessionFile
                 "hasEnoughSpace" -> true
@@ -293,21 +293,4 @@ class VideoTrimmerViewModelTest {
             )
         )
     }
-
-    // An interface whose calls the test answers; anything unanswered gives the type's zero.
-    // With calls, each call's name and arguments are kept there.
-    private inline fun <reified T> stub(
-        calls: MutableList<Pair<String, List<Any?>>>? = null,
-        noinline answer: (String) -> Any? = { null }
-    ): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            calls?.add(method.name to args.orEmpty().toList())
-            answer(method.name) ?: when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                java.lang.Float.TYPE -> 0f
-                else -> null
-            }
-        } as T
 }
