@@ -8,10 +8,10 @@ import com.fenriro.sdk.arcloud.data.source.BackendArEffectsRepository
 import com.fenriro.sdk.arcloud.data.source.InternalArEffectsRepository
 import com.fenriro.sdk.arcloud.data.source.local.EffectsDatabase
 import com.fenriro.sdk.arcloud.data.source.local.EffectsLocalDataSource
+import com.fenriro.sdk.arcloud.data.source.remote.ArCloudNetworkExceptionProvider
 import com.fenriro.sdk.arcloud.data.source.remote.EffectsApiService
 import com.fenriro.sdk.arcloud.data.source.remote.EffectsRemoteDataSource
 import com.fenriro.sdk.arcloud.data.source.remote.NetworkExceptionProvider
-import com.fenriro.sdk.arcloud.ext.ArCloudNetworkUnavailableException
 import com.fenriro.sdk.arcloud.ext.NetworkAvailabilityInterceptor
 import com.fenriro.sdk.arcloud.manager.ArEffectsAssetsManager
 import com.fenriro.sdk.arcloud.manager.ArEffectsPreviewManager
@@ -40,14 +40,7 @@ object ArCloudKoinModule {
             androidContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         }
         single<NetworkExceptionProvider> {
-            object : NetworkExceptionProvider {
-                /**
-                 * Throws the same shared exception object on every call.
-                 */
-                override fun throwException(): Nothing {
-                    throw ArCloudNetworkUnavailableException
-                }
-            }
+            ArCloudNetworkExceptionProvider()
         }
         single { EffectsApiService(get(named("networkAvailabilityInterceptor"))) }
         // The cloud URL is injected lazily, so it is resolved on first use rather than when the

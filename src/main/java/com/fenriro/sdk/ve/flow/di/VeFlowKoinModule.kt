@@ -64,7 +64,7 @@ import com.fenriro.sdk.ve.flow.DefaultExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.ExternalDraftInterceptor
 import com.fenriro.sdk.ve.flow.VideoCreationViewModel
 import com.fenriro.sdk.ve.flow.export.DraftExportSessionHelper
-import com.fenriro.sdk.ve.flow.provider.ArCloudNetworkExceptionProvider
+import com.fenriro.sdk.arcloud.data.source.remote.ArCloudNetworkExceptionProvider
 import com.fenriro.sdk.ve.flow.provider.PlayerPictureInPictureProvider
 import com.fenriro.sdk.ve.flow.mediacontent.MediaContentObserver
 import com.fenriro.sdk.ve.flow.session.SessionManager
