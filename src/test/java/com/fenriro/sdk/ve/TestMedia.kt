@@ -37,4 +37,13 @@ object TestMedia {
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
         ).build()
     )
+
+    /** One entry of the clip's first video stream or format, as ffprobe prints it. */
+    fun probe(file: File, entry: String): String {
+        val process = ProcessBuilder(
+            System.getProperty("fenriro.ffprobePath", "ffprobe"), "-v", "error", "-select_streams", "v:0",
+            "-show_entries", entry, "-of", "default=nw=1:nk=1", file.absolutePath
+        ).start()
+        return process.inputStream.bufferedReader().readText().trim().also { process.waitFor() }
+    }
 }

@@ -33,14 +33,6 @@ class SlideShowTaskTest {
     @After
     fun reset() = LicenseTestHelper.reset()
 
-    private fun probe(file: File, entry: String): String {
-        val process = ProcessBuilder(
-            System.getProperty("fenriro.ffprobePath", "ffprobe"), "-v", "error", "-select_streams", "v:0",
-            "-show_entries", entry, "-of", "default=nw=1:nk=1", file.absolutePath
-        ).start()
-        return process.inputStream.bufferedReader().readText().trim().also { process.waitFor() }
-    }
-
     @Test
     fun imageBecomesClipOfTheConfiguredLength() {
         val picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
@@ -53,8 +45,8 @@ class SlideShowTaskTest {
             )
         )
 
-        assertEquals("320\n240", probe(out, "stream=width,height"))
-        assertEquals(1.5, probe(out, "format=duration").toDouble(), 0.05)
+        assertEquals("320\n240", TestMedia.probe(out, "stream=width,height"))
+        assertEquals(1.5, TestMedia.probe(out, "format=duration").toDouble(), 0.05)
     }
 
     @Test

@@ -61,16 +61,8 @@ class StoriesMakerTest {
         val video = File(camera, "photo.mp4")
         assertEquals(video.toUri(), details.sourceUri)
         assertEquals(VideoSourceType.CAMERA_SLIDESHOW, details.type)
-        val (width, height) = probe(video, "stream=width,height").lines().map { it.toDouble() }
+        val (width, height) = TestMedia.probe(video, "stream=width,height").lines().map { it.toDouble() }
         assertEquals(9.0 / 16.0, width / height, 0.02)
-        assertEquals(config.slideShowSourceVideoDurationMs / 1000.0, probe(video, "format=duration").toDouble(), 0.1)
-    }
-
-    private fun probe(file: File, entry: String): String {
-        val process = ProcessBuilder(
-            System.getProperty("fenriro.ffprobePath", "ffprobe"), "-v", "error", "-select_streams", "v:0",
-            "-show_entries", entry, "-of", "default=nw=1:nk=1", file.absolutePath
-        ).start()
-        return process.inputStream.bufferedReader().readText().trim().also { process.waitFor() }
+        assertEquals(config.slideShowSourceVideoDurationMs / 1000.0, TestMedia.probe(video, "format=duration").toDouble(), 0.1)
     }
 }
