@@ -1426,7 +1426,7 @@ class CameraViewModel(
     }
 
     fun deleteRecording(videoDetails: VideoDetails) {
-        launchCoroutine { videoRecordingTimeline.remove(videoDetails) }
+        launchCoroutine { cameraSessionHelper.deleteRecording(videoDetails) }
     }
 
     fun applyLutEffect(colorEffectUri: String?) {
