@@ -1475,7 +1475,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             event?.getContentIfNotHandled()?.let {
                 // the callback is disabled, so the host handles the back press and closes the camera
                 if (finishCamera) {
-                    requireActivity().onBackPressedDispatcher.onBackPressed()
+                    requireActivity().onBackPressed()
                 }
             }
         }
