@@ -30,10 +30,10 @@ class TextOnMaskFragment : AbstractTextFragment() {
     }
 
     /**
-     * The text reaches the handler only through processText, so Done needs no extra step here.
+     * The text reaches the handler through processText; Done then closes the screen.
      */
     override fun onDone() {
-        // do nothing
+        closeTextFragment()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
