@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.fenriro.android.sdk.camera.CameraSdkManagerProvider
 import com.fenriro.android.sdk.camera.FenriroCameraSdkManagerProvider
 import com.fenriro.sdk.arcloud.data.source.model.ArEffect
+import com.fenriro.sdk.arcloud.data.source.ArEffectsRepositoryProvider
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.cameraui.data.CameraAREffectHandler
 import com.fenriro.sdk.cameraui.data.CameraConfig
@@ -46,6 +47,7 @@ import com.fenriro.sdk.cameraui.data.TimerEntry
 import com.fenriro.sdk.cameraui.domain.CameraMuteMicConfig
 import com.fenriro.sdk.cameraui.session.CameraSessionType
 import com.fenriro.sdk.cameraui.ui.CameraFragment
+import com.fenriro.sdk.cameraui.ui.CameraVideoDetails
 import com.fenriro.sdk.cameraui.ui.CameraViewModel
 import com.fenriro.sdk.cameraui.ui.RecordMode
 import com.fenriro.sdk.cameraui.ui.alert.CameraResetDialogProvider
@@ -156,15 +158,17 @@ class CameraHostActivity : AppCompatActivity(), CameraFragment.OnActionCallback,
 internal class CameraTestHost(
     val config: CameraConfig = CameraConfig(),
     timers: List<TimerEntry> = emptyList(),
-    licenseJson: String = LicenseTestHelper.FULL_LICENSE_JSON
+    licenseJson: String = LicenseTestHelper.FULL_LICENSE_JSON,
+    val recordButton: CameraRecordingAnimationProvider = RecordButton()
 ) {
     val context = RuntimeEnvironment.getApplication()
     val storage = File(context.cacheDir, "drafts").apply { deleteRecursively(); mkdirs() }
     val countdown = Countdown()
-    val recordButton = RecordButton()
     private val timerStates = object : CameraTimerStateProvider { override val timerStates = timers }
 
     init {
+        // The flow's hardware class provider loads the core library (the LUT texture's loader); this host's fixed class does not.
+        System.loadLibrary("native-core-sdk")
         LicenseTestHelper.grant(licenseJson)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, *permissionsForStorage)
         val cameras = shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
@@ -177,7 +181,7 @@ internal class CameraTestHost(
                 single { config }
                 single<CameraSdkManagerProvider> { FenriroCameraSdkManagerProvider(get(), get(), NoPipVideo) }
                 single { CameraFacingManager(CameraPreference(get()), get()) }
-                single { CameraAREffectHandler(get(), get(), config.fenriroMasksAssetsPath, config.fenriroMaskBeauty, get(named("internalArEffectsRepository")), get(named("ioDispatcher")), { emptyList() }, { emptyList() }, EffectActions) }
+                single { CameraAREffectHandler(get(), get(), config.fenriroMasksAssetsPath, config.fenriroMaskBeauty, get<ArEffectsRepositoryProvider>().provide(), get(named("ioDispatcher")), { emptyList() }, { emptyList() }, EffectActions) }
                 single<AspectRatioProvider> { DefaultAspectRatioProvider() }
                 single<MediaSizeResolver> { VideoEditorSizeResolver(get()) }
                 single { DurationExtractor() }
@@ -200,7 +204,7 @@ internal class CameraTestHost(
                 factory { params ->
                     CameraViewModel(get(), false, EditorConfirmationDialogProvider(), TrackDataValidatorImpl(get()), CameraTimerActionProvider(timerStates),
                         timerStates, CameraResetDialogProvider(get()), params.get(), androidApplication(), get(), get(), get(), ExoAudioPlayer(get()),
-                        get<EditorMediaContentLoader>(), NoSlideshow, get(), MediaResolutionProvider(get()), SlideshowLength, get(), SimpleMusicTrackProvider(),
+                        get<EditorMediaContentLoader>(), Slideshow, get(), MediaResolutionProvider(get()), SlideshowLength, get(), SimpleMusicTrackProvider(),
                         EmptyMediaContentProvider(), DefaultMusicPlaybackParams(), CheckableThumbsHolder(get<EditorMediaContentLoader>(), Dispatchers.IO), get(),
                         VideoGalleryResourceValidator(get()), NoPipLayouts, 10, get<EditorMediaContentLoader>(), CameraMuteMicConfig(), get(), get(), get(),
                         RecordModes, get())
@@ -359,9 +363,10 @@ internal class CameraTestHost(
         override fun release() = Unit
     }
 
-    /** Makes no slideshow clip from a photo (the editor's maker comes with issue 12). */
-    private object NoSlideshow : ImageToVideoMaker {
-        override suspend fun createFromBitmap(picture: Bitmap): VideoDetails? = null
+    /** A photo's slideshow clip of 3 s (the editor's maker, StoriesMaker, needs native graphics). */
+    private object Slideshow : ImageToVideoMaker {
+        override suspend fun createFromBitmap(picture: Bitmap): VideoDetails = CameraVideoDetails(3000, 1f,
+            Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, "photo.mp4")), type = VideoSourceType.CAMERA_SLIDESHOW, pipApplied = false)
         override suspend fun createFromUri(picture: Uri): VideoDetails? = null
         override fun cancelCreateVideo() = Unit
     }

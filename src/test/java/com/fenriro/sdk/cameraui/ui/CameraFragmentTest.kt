@@ -22,6 +22,16 @@ import com.fenriro.sdk.cameraui.ui.widget.TimeLineRecorderView
 import com.fenriro.sdk.core.params.CameraOrientation
 import com.fenriro.sdk.core.params.FullImageDataParams
 import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.net.Uri
+import android.widget.ImageView
+import com.fenriro.sdk.core.lut.LutUtils
+import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.sdk.cameraui.data.CameraRecordingAnimationProvider
+import com.fenriro.sdk.core.domain.VideoSourceType
+import com.fenriro.sdk.ve.flow.provider.RecordButtonAnimationProvider
+import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -44,9 +54,12 @@ class CameraFragmentTest {
 
     @After fun stop() = host.stop()
 
-    private fun start(timers: List<TimerEntry> = emptyList()): Pair<CameraHostActivity, CameraViewModel> {
+    private fun start(
+        timers: List<TimerEntry> = emptyList(),
+        recordButton: CameraRecordingAnimationProvider = CameraTestHost.RecordButton()
+    ): Pair<CameraHostActivity, CameraViewModel> {
         FenriroCameraSdkManagerTest.requests.clear()
-        host = CameraTestHost(timers = timers)
+        host = CameraTestHost(timers = timers, recordButton = recordButton)
         val activity = host.open().get()
         // The first layout pass: the recorder timeline takes its mode only once it is laid out.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -82,7 +95,7 @@ class CameraFragmentTest {
         host.recordButton.provideView(activity).touch(MotionEvent.ACTION_DOWN)
         // The stand-in encoder's own report (an empty clip) comes first; the clip's follows.
         host.await { vm.cameraRecordingFinishedData.value !== finished }
-        host.encoderWrote(File(host.storage, "clip$before.mp4"), lengthMs)
+        host.encoderWrote(File(host.storage, "clip$before.mp4").apply { writeText("clip") }, lengthMs)
         assertEquals(before + 1, vm.videoRecordingTimeline.list().size)
     }
 
@@ -119,6 +132,48 @@ class CameraFragmentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(1, vm.videoRecordingTimeline.list().size)
         assertEquals(1, timeline.childCount)
+        // The clip's file and its session entry go too, so neither a restore nor a new visit brings it back.
+        val deleted = File(host.storage, "clip1.mp4")
+        host.await { !deleted.exists() && Uri.fromFile(deleted) !in CameraTestHost.Recordings.saved }
+        assertTrue(File(host.storage, "clip0.mp4").exists())
+    }
+
+    @Test
+    fun photoTabTakesAPhotoOnTheAnimatedShutterAndAddsItsClip() {
+        val (activity, vm) = start(recordButton = RecordButtonAnimationProvider())
+        host.await { FenriroCameraSdkManagerTest.requests.isNotEmpty() }
+        activity.findViewById<TabLayout>(R.id.recordModeTabLayout).getTabAt(1)!!.select()
+        assertEquals(RecordMode.Photo, vm.cameraRecordMode.value?.peekContent())
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        host.recordButton.provideView(activity).touch(MotionEvent.ACTION_UP)
+        var frameNs = 0L
+        // The shutter's animation ends, the camera takes the next frame, and the photo's clip is added.
+        host.await {
+            // Drawn in software, as without a render thread: the animated drawables then run on the main thread.
+            (host.recordButton.provideView(activity) as ViewGroup).children.forEach { (it as ImageView).drawable.draw(Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))) }
+            drawFrame(frameNs)
+            frameNs += 100_000_000
+            vm.videoRecordingTimeline.list().isNotEmpty()
+        }
+        assertEquals(VideoSourceType.CAMERA_SLIDESHOW, vm.videoRecordingTimeline.list().single().type)
+    }
+
+    /** Robolectric lists an asset folder's nested files as its entries, so of the shipped effects the flat LUTs are picked here. */
+    @Test
+    fun colourFiltersFromTheAssetsReachTheCamera() {
+        val (activity, _) = start()
+        tap(activity, R.id.cameraOverlayColorEffectsBtn)
+        val list = activity.findViewById<RecyclerView>(R.id.cameraEffectsRv)
+        // The normal colours first, then the two filters that the SDK ships.
+        host.await { list.adapter?.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        val manager = GlobalContext.get().get<CameraSdkManagerProvider>().provide()
+        val lutPath = manager.javaClass.getDeclaredField("mLutPath").apply { isAccessible = true }
+        host.await { lutPath.get(manager) != null }
+        val lut = BitmapFactory.decodeFile(lutPath.get(manager) as String)
+        assertEquals(8, LutUtils.getLutSide(lut.width, lut.height))
     }
 
     @Test

@@ -35,8 +35,10 @@ import com.fenriro.sdk.ve.ext.VideoEditorUtils
 import com.fenriro.sdk.veui.data.ExportParamsHolder
 import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
+import com.fenriro.sdk.veui.ui.text.TextOnMaskFragment
 import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
 import com.fenriro.sdk.x_license_utils.LicenseStatus
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +93,31 @@ class VideoCreationActivityTest {
     @Test
     fun cameraEntryShowsTheCamera() {
         val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+
+        assertTrue(top(activity) is CameraFragment)
+    }
+
+    @Test
+    fun cameraCloseWithNothingRecordedClosesTheActivity() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        // The camera's buttons let one tap through per half second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        activity.findViewById<View>(com.fenriro.sdk.cameraui.R.id.cameraOverlayCloseView).performClick()
+        idleUntil { activity.isFinishing }
+
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun textOnMaskDoneReturnsToTheCamera() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        activity.onCameraOpenTextOnMask()
+        idle()
+        assertTrue(top(activity) is TextOnMaskFragment)
+
+        activity.findViewById<View>(com.fenriro.sdk.veui.R.id.editorTextDoneBtn).performClick()
+        idle()
 
         assertTrue(top(activity) is CameraFragment)
     }
