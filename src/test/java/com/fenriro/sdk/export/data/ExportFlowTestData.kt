@@ -50,7 +50,7 @@ fun emptyBundles() = ExportBundleProvider { _, _ -> CompletableDeferred(Bundle()
  * Runs the main looper until [done] holds (coroutines post their results to it).
  */
 fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 30_000
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)

@@ -177,6 +177,7 @@ class VideoCreationActivityTest {
         drafts.setCurrentDraft(drafts.addNewDraft())
 
         val activity = launch(VideoCreationActivity.startFromDrafts(app, draft)).get()
+        idleUntil { top(activity) is EditorFragment }
 
         assertTrue(top(activity) is EditorFragment)
         assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) == null)
@@ -307,7 +308,7 @@ class VideoCreationActivityTest {
 
     private fun top(activity: VideoCreationActivity): Fragment? {
         val fm = activity.supportFragmentManager
-        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name)
+        return fm.backStackEntryCount.takeIf { it > 0 }?.let { fm.findFragmentByTag(fm.getBackStackEntryAt(it - 1).name) }
     }
 
     /** A two-second clip made with ffmpeg, its duration known to Robolectric's metadata reader. */
