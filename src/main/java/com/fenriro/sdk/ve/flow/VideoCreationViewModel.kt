@@ -176,8 +176,8 @@ internal class VideoCreationViewModel(
 
         // Passing null as the track means no audio file is kept.
         clearCurrentSession(null)
-        // A fresh draft becomes current for the predefined records.
-        draftManager.setCurrentDraft(draftManager.addNewDraft())
+        // A fresh draft becomes current for the predefined records; the emptied one is dropped.
+        draftManager.setCurrentDraft(draftManager.addNewDraft(), cleanPreviousIfEmpty = true)
         sessionManager.saveEntryPoint(entryPoint)
         return recordRanges
     }
@@ -357,7 +357,7 @@ internal class VideoCreationViewModel(
 
         // The current draft becomes the result of copy, not selectedDraft itself.
         val newCurrentDraft = draftManager.copy(selectedDraft)
-        draftManager.setCurrentDraft(newCurrentDraft)
+        draftManager.setCurrentDraft(newCurrentDraft, cleanPreviousIfEmpty = true)
 
         updateSessionEntryPoint()
         // Restoring a selected draft loads the session with isExport = true, while restoreSession

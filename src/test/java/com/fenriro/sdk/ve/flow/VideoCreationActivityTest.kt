@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
@@ -58,6 +59,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowStatFs
+import com.fenriro.sdk.veui.data.EditorSessionHelper
 import org.robolectric.shadows.util.DataSource
 
 /** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
@@ -181,6 +184,24 @@ class VideoCreationActivityTest {
 
         assertTrue(top(activity) is EditorFragment)
         assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) == null)
+    }
+
+    @Test
+    fun afterAnEditorSaveAndACameraEntryTheDraftsListHoldsTheSavedDraftOnly() {
+        loadKoinModules(module { single<ExportDataProvider> { FakeExportDataProvider(Result.success(ExportedPreview(Uri.EMPTY)), listOf(Result.success(exportedVideo(tmp.root)))) } })
+        val editor = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video())))
+        val fragment = top(editor.get()) as EditorFragment
+        ShadowStatFs.registerStats(GlobalContext.get().get<EditorSessionHelper>().moviesStorage, 1_000_000, 1_000_000, 1_000_000)
+
+        fragment.requireView().findViewById<View>(R.id.editorNextButton).performClick()
+        idleUntil { fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) != null }
+        (fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) as EditorAlertDialogFragment).doOnPositive()
+        idleUntil { shadowOf(editor.get()).resultIntent?.hasExtra(ExportResultHandler.EXTRA_EXPORTED_VIDEOS) == true }
+        editor.pause().stop().destroy()
+        launch(VideoCreationActivity.startFromCamera(app)).pause().stop().destroy()
+        val list = launch(VideoCreationActivity.startFromDrafts(app)).get().findViewById<RecyclerView>(R.id.draftsRecyclerView)
+
+        assertEquals(1, list.adapter!!.itemCount)
     }
 
     @Test
