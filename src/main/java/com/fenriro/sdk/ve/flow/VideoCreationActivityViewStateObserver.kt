@@ -26,12 +26,11 @@ internal class VideoCreationActivityViewStateObserver(
 
             is VideoCreationActivity.ViewState.ImportVideo -> {
                 // The first progress of an import shows the screen (the view model posts none at
-                // 0), and later values only update it.
+                // 0); every value, the first included, is published.
                 if (oldValue !is VideoCreationActivity.ViewState.ImportVideo) {
                     activity.showImportLoadingScreen()
-                } else {
-                    activity.viewModel.loadingDialogProvider.publishProgress(newValue.progress)
                 }
+                activity.viewModel.loadingDialogProvider.publishProgress(newValue.progress)
             }
 
             is VideoCreationActivity.ViewState.ExportVideo -> {

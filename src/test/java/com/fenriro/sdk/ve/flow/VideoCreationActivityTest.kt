@@ -6,7 +6,10 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.sdk.veui.ui.loading.EditorLoadingBottomSheet
+import java.time.Duration
 import androidx.fragment.app.Fragment
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
@@ -202,6 +205,18 @@ class VideoCreationActivityTest {
         val list = launch(VideoCreationActivity.startFromDrafts(app)).get().findViewById<RecyclerView>(R.id.draftsRecyclerView)
 
         assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theImportSheetShowsTheImportsFirstProgress() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        var state: VideoCreationActivity.ViewState by VideoCreationActivityViewStateObserver(VideoCreationActivity.ViewState.Normal, activity)
+
+        state = VideoCreationActivity.ViewState.ImportVideo(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val sheet = activity.supportFragmentManager.findFragmentByTag(EditorLoadingBottomSheet.TAG) as EditorLoadingBottomSheet
+        assertEquals(50, sheet.requireView().findViewById<SeekBar>(R.id.loadingScreenProgressView).progress)
     }
 
     @Test
