@@ -40,6 +40,8 @@ import com.fenriro.sdk.veui.data.ExportParamsHolder
 import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
 import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
+import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.fenriro.sdk.x_license_utils.LicenseStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -217,6 +219,21 @@ class VideoCreationActivityTest {
 
         val sheet = activity.supportFragmentManager.findFragmentByTag(EditorLoadingBottomSheet.TAG) as EditorLoadingBottomSheet
         assertEquals(50, sheet.requireView().findViewById<SeekBar>(R.id.loadingScreenProgressView).progress)
+    }
+
+    @Test
+    fun aGalleryVideoAddedToTheTrimmerBeforeAnyPositionJoinsIt() {
+        TestMedia.addAvcDecoder()
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video()))).get()
+
+        val trimmer = ViewModelProvider(top(activity) as VideoTrimmerFragment)[VideoTrimmerViewModel::class.java]
+
+        activity.handleGalleryResult(OpenGalleryMode.ADD_TO_TRIMMER, listOf(video()))
+        // the timeline's thumbs of both clips re-post the position, which no player has reported
+        idleUntil { trimmer.timelineThumbParams.value?.peekContent()?.videoRangesThumbsMeta?.size == 2 }
+
+        assertEquals(2, trimmer.timelineThumbParams.value?.peekContent()?.videoRangesThumbsMeta?.size)
+        assertEquals(null, trimmer.playerPositionData.value)
     }
 
     @Test

@@ -523,8 +523,8 @@ internal class VideoTrimmerViewModel(
         // Callback will be called from Main thread
         val initialPosition = playerPositionData.value
         var isHandled = false
-        val positionObserver = object : Observer<Long> {
-            override fun onChanged(value: Long) {
+        val positionObserver = object : Observer<Long?> {
+            override fun onChanged(value: Long?) {
                 if (!isHandled && value != initialPosition) {
                     isHandled = true
                     playerPositionData.removeObserver(this)

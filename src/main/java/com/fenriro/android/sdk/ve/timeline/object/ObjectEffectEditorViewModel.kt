@@ -349,7 +349,7 @@ internal class ObjectEffectEditorViewModel constructor(
      * when it differs. While a caption is edited, playback stops at that caption's end. If
      * playback has already run past the end, it seeks back so the next caption does not show.
      */
-    private val captionPlayerPositionObserver = Observer<Int> { position ->
+    private val captionPlayerPositionObserver = Observer<Int?> { position ->
         position ?: return@Observer
 
         editingCaption.let { caption ->
