@@ -68,10 +68,10 @@ class ExportManager(
             // reach the catch below.
             exportInternal(context, firstCodecConfiguration, params, exportedVideoUri, listener, false)
 
-            // The preview is made from the exported video; Uri.EMPTY is used when there are no
-            // preview params or when no preview file was written.
+            // The preview is made from the exported video, in place of an earlier export's;
+            // Uri.EMPTY is used when there are no preview params or when no preview file was written.
             val preview = params.interactivePreviewParams?.let { previewParams ->
-                gifMaker.make(exportedVideoUri.toString(), previewParams)
+                gifMaker.make(exportedVideoUri.toString(), previewParams, overwrite = true)
                 previewParams.destFile.takeIf { it.exists() }?.run { Uri.fromFile(this) } ?: Uri.EMPTY
             } ?: Uri.EMPTY
 

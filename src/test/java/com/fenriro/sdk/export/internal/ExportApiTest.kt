@@ -22,7 +22,16 @@ import com.fenriro.sdk.ve.domain.VideoRecordRange
 import com.fenriro.sdk.ve.effects.Effects
 import com.fenriro.sdk.ve.effects.VisualTimedEffect
 import com.fenriro.sdk.ve.effects.music.MusicEffect
+import android.media.MediaMetadataRetriever
+import android.media.MediaMuxer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaMuxer
+import org.robolectric.shadows.util.DataSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +48,21 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+
+/**
+ * The device's muxer as far as the GIF preview needs it: the exported file holds [clip] (Robolectric's
+ * muxer writes bare samples, which ffmpeg can't read; they go beside it).
+ */
+@Implements(MediaMuxer::class)
+class ClipMuxer : ShadowMediaMuxer() {
+    @Implementation
+    override fun __constructor__(path: String, format: Int) {
+        super.__constructor__("$path.samples", format)
+        clip.copyTo(File(path), overwrite = true)
+    }
+
+    companion object { lateinit var clip: File }
+}
 
 /**
  * The export API on two ranges of clips that ffmpeg makes, with a visual effect and a music track,
@@ -96,6 +120,23 @@ class ExportApiTest {
             .redirectErrorStream(true).start()
         val log = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { log }
+    }
+
+    @Test
+    @Config(shadows = [ClipMuxer::class])
+    fun aSecondExportRunsToItsResultAsTheFirst() {
+        val clip = TestMedia.video(tmp.newFolder()).also { ClipMuxer.clip = it }
+        val exported = Uri.fromFile(File(context.filesDir, "export/export_video.mp4")).also { File(it.path!!).parentFile!!.mkdirs() }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, exported), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        val params = ExportTaskParams(VideoRangeList(listOf(range(clip, 0, 1000))), Effects(), emptyList(), 1f, Size(160, 120), AspectRatio(4.0 / 3))
+        val provider = get<ExportDataProvider>(ExportDataProvider::class.java)
+        val listener = object : ExportProgressListener { override fun onProgress(progress: Int) = Unit }
+
+        val previews = runBlocking {
+            withTimeout(60_000) { List(2) { provider.requestExportAsync(params, listener).await().single().result.getOrThrow().interactivePreviewUri } }
+        }
+
+        assertEquals(listOf(true, true), previews.map { it != Uri.EMPTY })
     }
 
     @Test
