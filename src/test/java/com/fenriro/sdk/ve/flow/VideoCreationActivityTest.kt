@@ -6,6 +6,10 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.sdk.veui.ui.loading.EditorLoadingBottomSheet
+import java.time.Duration
 import androidx.fragment.app.Fragment
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
@@ -37,6 +41,8 @@ import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
 import com.fenriro.sdk.veui.ui.text.TextOnMaskFragment
 import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
+import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.fenriro.sdk.x_license_utils.LicenseStatus
 import java.time.Duration
 import org.junit.After
@@ -60,6 +66,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowStatFs
+import com.fenriro.sdk.veui.data.EditorSessionHelper
 import org.robolectric.shadows.util.DataSource
 
 /** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
@@ -204,9 +212,55 @@ class VideoCreationActivityTest {
         drafts.setCurrentDraft(drafts.addNewDraft())
 
         val activity = launch(VideoCreationActivity.startFromDrafts(app, draft)).get()
+        idleUntil { top(activity) is EditorFragment }
 
         assertTrue(top(activity) is EditorFragment)
         assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) == null)
+    }
+
+    @Test
+    fun afterAnEditorSaveAndACameraEntryTheDraftsListHoldsTheSavedDraftOnly() {
+        loadKoinModules(module { single<ExportDataProvider> { FakeExportDataProvider(Result.success(ExportedPreview(Uri.EMPTY)), listOf(Result.success(exportedVideo(tmp.root)))) } })
+        val editor = launch(VideoCreationActivity.startFromEditor(app, arrayOf(video())))
+        val fragment = top(editor.get()) as EditorFragment
+        ShadowStatFs.registerStats(GlobalContext.get().get<EditorSessionHelper>().moviesStorage, 1_000_000, 1_000_000, 1_000_000)
+
+        fragment.requireView().findViewById<View>(R.id.editorNextButton).performClick()
+        idleUntil { fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) != null }
+        (fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) as EditorAlertDialogFragment).doOnPositive()
+        idleUntil { shadowOf(editor.get()).resultIntent?.hasExtra(ExportResultHandler.EXTRA_EXPORTED_VIDEOS) == true }
+        editor.pause().stop().destroy()
+        launch(VideoCreationActivity.startFromCamera(app)).pause().stop().destroy()
+        val list = launch(VideoCreationActivity.startFromDrafts(app)).get().findViewById<RecyclerView>(R.id.draftsRecyclerView)
+
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theImportSheetShowsTheImportsFirstProgress() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        var state: VideoCreationActivity.ViewState by VideoCreationActivityViewStateObserver(VideoCreationActivity.ViewState.Normal, activity)
+
+        state = VideoCreationActivity.ViewState.ImportVideo(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val sheet = activity.supportFragmentManager.findFragmentByTag(EditorLoadingBottomSheet.TAG) as EditorLoadingBottomSheet
+        assertEquals(50, sheet.requireView().findViewById<SeekBar>(R.id.loadingScreenProgressView).progress)
+    }
+
+    @Test
+    fun aGalleryVideoAddedToTheTrimmerBeforeAnyPositionJoinsIt() {
+        TestMedia.addAvcDecoder()
+        val activity = launch(VideoCreationActivity.startFromTrimmer(app, arrayOf(video()))).get()
+
+        val trimmer = ViewModelProvider(top(activity) as VideoTrimmerFragment)[VideoTrimmerViewModel::class.java]
+
+        activity.handleGalleryResult(OpenGalleryMode.ADD_TO_TRIMMER, listOf(video()))
+        // the timeline's thumbs of both clips re-post the position, which no player has reported
+        idleUntil { trimmer.timelineThumbParams.value?.peekContent()?.videoRangesThumbsMeta?.size == 2 }
+
+        assertEquals(2, trimmer.timelineThumbParams.value?.peekContent()?.videoRangesThumbsMeta?.size)
+        assertEquals(null, trimmer.playerPositionData.value)
     }
 
     @Test
@@ -334,7 +388,7 @@ class VideoCreationActivityTest {
 
     private fun top(activity: VideoCreationActivity): Fragment? {
         val fm = activity.supportFragmentManager
-        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name)
+        return fm.backStackEntryCount.takeIf { it > 0 }?.let { fm.findFragmentByTag(fm.getBackStackEntryAt(it - 1).name) }
     }
 
     /** A two-second clip made with ffmpeg, its duration known to Robolectric's metadata reader. */
