@@ -11,8 +11,6 @@ sealed class BrowserTrackData {
 
     data class Track(
         val durationTrackData: DurationTrackData,
-        val isSelected: Boolean = false,
-        val isHighlighted: Boolean = false,
         val isPlaying: Boolean = false,
         val isDownloading: Boolean = false
     ) : BrowserTrackData()

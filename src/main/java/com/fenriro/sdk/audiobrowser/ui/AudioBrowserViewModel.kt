@@ -504,11 +504,11 @@ internal class AudioBrowserViewModel(
         updatedTrack: DurationTrackData?
     ): List<BrowserTrackData> {
 
-        // Only the track whose id matches is marked selected; a null track clears every mark.
+        // Only the track whose id matches is marked playing; a null track clears every mark.
         return tracks.map { data ->
             if (data is BrowserTrackData.Track) {
                 data.copy(
-                    isSelected = (data.durationTrackData.id == updatedTrack?.id)
+                    isPlaying = (data.durationTrackData.id == updatedTrack?.id)
                 )
             } else {
                 data
@@ -808,7 +808,7 @@ internal class AudioBrowserViewModel(
             val updatedList = loadingStatus.trackList.map { data ->
                 if (data is BrowserTrackData.Track) {
                     data.copy(
-                        isSelected = (data.durationTrackData.id == state.selectedTrack?.id)
+                        isPlaying = (data.durationTrackData.id == state.selectedTrack?.id)
                     )
                 } else {
                     data
@@ -842,13 +842,13 @@ internal class AudioBrowserViewModel(
             }
             else -> loadingStatus
         }
-        // Selecting a track makes it the highlighted last chosen item. Clearing keeps the previous
+        // Selecting a track makes it the last chosen item. Clearing keeps the previous
         // lastChosenItem only when a track was selected; otherwise it is cleared too.
         val lastChosenItem = if (track != null) {
             BrowserTrackData.Track(
                 durationTrackData = track,
-                isHighlighted = true,
-                isSelected = true
+                isDownloading = true,
+                isPlaying = true
             )
         } else {
             if (state.selectedTrack != null) {
@@ -870,12 +870,12 @@ internal class AudioBrowserViewModel(
         action: AudioBrowserStateAction.StartDownloadingTrack,
         current: Stack<AudioBrowserState>
     ) {
-        // Only the downloading track is highlighted, matched by id.
+        // Only the downloading track is marked downloading, matched by id.
         val updateListCallback: (List<BrowserTrackData>) -> List<BrowserTrackData> = { tracks ->
             tracks.map { data ->
                 if (data is BrowserTrackData.Track) {
                     data.copy(
-                        isHighlighted = (data.durationTrackData.id == action.track.id)
+                        isDownloading = (data.durationTrackData.id == action.track.id)
                     )
                 } else {
                     data
@@ -892,7 +892,7 @@ internal class AudioBrowserViewModel(
         val state = current.peek()
         val downloadedTrack = action.track
         // Only a track from a LOCAL source is kept as downloaded; any other clears it. The
-        // highlight set at download start is then cleared on every track.
+        // downloading mark set at download start is then cleared on every track.
         val newState = state.copy(
             downloadedTrack = if (downloadedTrack.source == TrackSource.LOCAL) {
                 downloadedTrack
@@ -906,7 +906,7 @@ internal class AudioBrowserViewModel(
         updateStateWithList(current) { tracks ->
             tracks.map { data ->
                 if (data is BrowserTrackData.Track) {
-                    data.copy(isHighlighted = false)
+                    data.copy(isDownloading = false)
                 } else {
                     data
                 }

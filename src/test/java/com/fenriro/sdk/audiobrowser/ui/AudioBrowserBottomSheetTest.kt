@@ -69,8 +69,11 @@ class AudioBrowserBottomSheetTest {
         sheet.click("Ambient 3")
         waitUntil { AudioBrowserTestSupport.playerCalls.contains("prepareTrack ${server.baseUrl()}a.mp3") }
         assertTrue(AudioBrowserTestSupport.playerCalls.contains("play"))
+        // The playing row is activated and shows its seek bar; a downloading row offers to cancel.
+        waitUntil { sheet.row("Ambient 3")?.run { isActivated && findViewById<View>(R.id.trackSeekBar).isVisible } == true }
 
         sheet.click("Ambient 4", R.id.trackUseBtn)
+        waitUntil { sheet.row("Ambient 4")?.findViewById<View>(R.id.trackDownloadingCancelButton)?.isVisible == true }
         waitUntil { host.chosen.isNotEmpty() }
         val chosen = host.chosen.single()!!
         assertEquals(File(AudioBrowserTestSupport.audioDir, "Ambient_Ambient 4.mp3"), File(chosen.localUri.path!!))
@@ -136,6 +139,8 @@ class AudioBrowserBottomSheetTest {
         }
 
     private fun AudioBrowserBottomSheet.click(title: String, viewId: Int? = null) = click(titles().indexOf(title), viewId)
+
+    private fun AudioBrowserBottomSheet.row(title: String) = list().findViewHolderForAdapterPosition(titles().indexOf(title))?.itemView
 
     /** Taps the row at the position (or the view with the id in it), as a user would. */
     private fun AudioBrowserBottomSheet.click(position: Int, viewId: Int? = null) {
