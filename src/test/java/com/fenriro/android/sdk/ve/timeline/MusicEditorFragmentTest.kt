@@ -45,23 +45,23 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class MusicEditorFragmentTest : TimelineTestKit() {
 
-    /** The music editor as the flow opens it, its track picker giving a 10 s song. */
-    private fun openEditor(voiceRecorder: (DraftManager) -> VoiceRecorder = { stub() }): MusicEditorFragment {
+    /** The music editor as the flow opens it, its track picker giving a song of [fileMs] (cut to [cut]). */
+    private fun openEditor(fileMs: Long = 10_000, cut: LongRange = 0L..10_000L, voiceRecorder: (DraftManager) -> VoiceRecorder = { stub() }): MusicEditorFragment {
         val song = folder.newFile("song.mp3")
-        ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "$fileMs")
         val draft = MutableStateFlow(Draft(0, 0L, Draft.Preview.EMPTY, folder.root, 0L, null))
         val storage = stub<MediaSessionStorageProvider> { name, _ -> if (name == "getSessionDir") folder.root else null }
         startTimelineKoin(module {
             single<ContentFeatureProvider<TrackData, Fragment>>(named("musicTrackProvider")) {
                 object : ContentFeatureProvider<TrackData, Fragment> {
                     override fun requestContent(context: android.content.Context, extras: android.os.Bundle?) =
-                        ContentFeatureProvider.Result.Content(TrackData(UUID.randomUUID(), "song", Uri.fromFile(song), toMs = 10_000))
+                        ContentFeatureProvider.Result.Content(TrackData(UUID.randomUUID(), "song", Uri.fromFile(song), fromMs = cut.first, toMs = cut.last))
                     override fun handleResult(hostComponent: java.lang.ref.WeakReference<Fragment>, intent: android.content.Intent?, block: (TrackData?) -> Unit) = Unit
                 }
             }
             single<MusicDataExtractor> {
                 object : MusicDataExtractor {
-                    override fun extractDurationMs(uri: Uri) = 10_000L
+                    override fun extractDurationMs(uri: Uri) = fileMs
                     override suspend fun extractRawData(uri: Uri, reduce: Boolean) = SoundRawData(44100, 1, ShortArray(16))
                 }
             }
@@ -91,6 +91,16 @@ class MusicEditorFragmentTest : TimelineTestKit() {
 
         assertEquals(emptyList<Any>(), repository.musicEffects)
         assertNull(host.supportFragmentManager.findFragmentByTag(MusicEditorFragment.TAG))
+    }
+
+    @Test
+    fun aCutTrackKeepsTheFilesLengthAsItsSource() {
+        // What the track cut sheet gives for 5 s from 2.549 s of a 12.042 s file.
+        val fragment = openEditor(fileMs = 12_042, cut = 2549L..7549L)
+        clickAction(fragment, MusicEffectTimelineEditorAction.AddTrack::class)
+
+        val track = fragment.viewModel.currentEffects.single()
+        assertEquals(listOf(2549L, 5000L, 12_042L), listOf(track.startOnSourceMs, track.effectDurationMs, track.sourceDurationMs))
     }
 
     @Test

@@ -101,7 +101,7 @@ class MusicEditorViewModelTest : TimelineTestKit() {
         assertEquals(6000L, added.effectDurationMs)
         assertEquals(listOf(added), repository.musicEffects)
 
-        // Trimmed to 10..50 % of the 6 s source at half volume with a 0.5 s fade-in.
+        // Trimmed to 10..50 % of the 8 s file at half volume with a 0.5 s fade-in.
         // The edit sheet observes the trimmer data while it is open.
         vm.musicTrimmerData.observeForever { }
         vm.selectEffect(added)
@@ -109,7 +109,7 @@ class MusicEditorViewModelTest : TimelineTestKit() {
         vm.updateSelectedTrackFadeIn(500)
         vm.saveTrimmedMusicTrack(Range(10f, 50f))
         val trimmed = vm.currentEffects.single()
-        assertEquals(listOf(600L, 2400L, 2400L), listOf(trimmed.startOnSourceMs, trimmed.normalSpeedEffectDurationMs, trimmed.effectDurationMs))
+        assertEquals(listOf(800L, 3200L, 3200L), listOf(trimmed.startOnSourceMs, trimmed.normalSpeedEffectDurationMs, trimmed.effectDurationMs))
         assertEquals(0.5f, trimmed.volume)
         assertEquals(500L, trimmed.fadeEffect.fadeInDurationMs)
 
@@ -117,7 +117,7 @@ class MusicEditorViewModelTest : TimelineTestKit() {
         assertTrue(vm.containsChanges())
         vm.saveMusicEffects()
         val saved = SessionJsonSerializer.deserializeMusicEffects(sessionFile).single()
-        assertEquals(listOf(600L, 2400L), listOf(saved.startOnSourceMs, saved.effectDurationMs))
+        assertEquals(listOf(800L, 3200L), listOf(saved.startOnSourceMs, saved.effectDurationMs))
         assertEquals(0.3f, repository.videoVolume)
     }
 

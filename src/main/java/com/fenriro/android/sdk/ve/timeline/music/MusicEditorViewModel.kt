@@ -384,8 +384,10 @@ class MusicEditorViewModel(
                     val waveData = musicDataExtractor.extractRawData(track.localUri, true)
                     // The row with the most room at 0; the length stops before the next clip on it.
                     val timelineIndex = calculateTimelineIndex(currentEffects, 0L, musicEditorConfig.minAudioDurationMs) ?: 0
-                    val sourceDurationMs = track.durationMs().takeIf { it > 0 } ?: musicDataExtractor.extractDurationMs(track.localUri)
-                    val durationMs = calculateEffectDurationMs(timelineIndex, 0L, minOf(sourceDurationMs, totalDurationMs))
+                    // The source is the whole file; a cut track (fromMs..toMs) plays only its cut.
+                    val sourceDurationMs = musicDataExtractor.extractDurationMs(track.localUri)
+                    val trackDurationMs = track.durationMs().takeIf { it > 0 } ?: sourceDurationMs
+                    val durationMs = calculateEffectDurationMs(timelineIndex, 0L, minOf(trackDurationMs, totalDurationMs))
                     val musicEffect = EditorMusicEffect(
                         uuid = ParcelUuid(track.id),
                         sourceUri = track.localUri,
