@@ -1,10 +1,15 @@
 package com.fenriro.sdk.core.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.fenriro.sdk.core.data.TrackData
 
@@ -17,21 +22,42 @@ import java.util.UUID
  */
 class SimpleMusicTrackProvider : ContentFeatureProvider<TrackData, Fragment> {
 
+    // Each host's picker, registered while the host is created and dropped with it.
+    private val pickers = HashMap<Fragment, ActivityResultLauncher<Intent>>()
+    private var pending: ((TrackData?) -> Unit)? = null
+
+    override fun init(hostComponent: WeakReference<Fragment>) {
+        val fragment = hostComponent.get() ?: return
+        pickers[fragment] = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val uri = result.data?.data?.takeIf { result.resultCode == Activity.RESULT_OK }
+            pending?.also { pending = null }?.invoke(uri?.let { TrackData(UUID.randomUUID(), it.lastPathSegment.orEmpty(), it) })
+        }
+        fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                pickers.remove(fragment)
+                pending = null
+            }
+        })
+    }
+
     override fun requestContent(context: Context, extras: Bundle?): ContentFeatureProvider.Result<TrackData> =
         ContentFeatureProvider.Result.RequestUi(
             Intent(Intent.ACTION_GET_CONTENT).setType(AUDIO_MIME_TYPE).addCategory(Intent.CATEGORY_OPENABLE)
         )
 
     /**
-     * A result without a uri (the picker was cancelled) gives null.
+     * Starts the system picker with the request intent for the host; the picked audio reaches the
+     * block later, a cancelled pick (no uri) gives null.
      */
     override fun handleResult(
         hostComponent: WeakReference<Fragment>,
         intent: Intent?,
         block: (TrackData?) -> Unit
     ) {
-        val uri = intent?.data
-        block(uri?.let { TrackData(UUID.randomUUID(), it.lastPathSegment.orEmpty(), it) })
+        val picker = hostComponent.get()?.let { pickers[it] }
+        if (picker == null || intent == null) return block(null)
+        pending = block
+        picker.launch(intent)
     }
 
     private companion object {

@@ -1,5 +1,6 @@
 package com.fenriro.sdk.ve.flow
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.media.MediaMetadataRetriever
@@ -12,6 +13,8 @@ import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.fenriro.sdk.cameraui.data.PipConfig
 import com.fenriro.sdk.cameraui.ui.CameraFragment
+import com.fenriro.sdk.cameraui.ui.CameraViewModel
+import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
 import com.fenriro.sdk.core.data.DraftManager
 import com.fenriro.sdk.core.domain.OpenGalleryMode
@@ -59,6 +62,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 
 /** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +141,27 @@ class VideoCreationActivityTest {
         idle()
 
         assertTrue(top(activity) is EditorFragment)
+    }
+
+    @Test
+    fun cameraMusicButtonTakesTheTrackFromTheSystemPicker() {
+        val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
+        val song = tmp.newFile("song.mp3")
+        // Its length, as the validator (by path) and the camera (by uri) read it
+        listOf(DataSource.toDataSource(song.path), DataSource.toDataSource(app, Uri.fromFile(song))).forEach {
+            ShadowMediaMetadataRetriever.addMetadata(it, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        }
+        // The camera's buttons let one tap through per half second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<CameraOverlayView>(com.fenriro.sdk.cameraui.R.id.cameraOverlayView).musicIconView.performClick()
+
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT to "audio/*", pick.intent.action to pick.intent.type)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
+        val camera = ViewModelProvider(activity)[CameraViewModel::class.java]
+        idleUntil { camera.getMusicTrackData() != null }
+
+        assertEquals(Uri.fromFile(song), camera.getMusicTrackData()?.localUri)
     }
 
     @Test
