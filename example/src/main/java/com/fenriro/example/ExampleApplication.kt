@@ -6,6 +6,9 @@ import android.net.Uri
 import android.util.Log
 import com.fenriro.sdk.arcloud.di.ArCloudKoinModule
 import com.fenriro.sdk.audiobrowser.di.AudioBrowserKoinModule
+import com.fenriro.sdk.audiobrowser.domain.AudioBrowserMusicProvider
+import com.fenriro.sdk.audiobrowser.domain.MusicLibraryProvider
+import com.fenriro.sdk.core.ui.ContentFeatureProvider
 import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.export.di.VeExportKoinModule
 import com.fenriro.sdk.gallery.di.GalleryKoinModule
@@ -16,14 +19,18 @@ import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import com.fenriro.sdk.ve.flow.di.VeFlowKoinModule
 import com.fenriro.sdk.veui.di.VeUiSdkKoinModule
+import com.fenriro.sdk.veui.domain.CoverProvider
 import java.io.File
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * The host's part: starts Koin with the SDK's modules, initialises the licence with the token
  * that the setting `fenriro.token` gives, and opens the entry that `fenriro.entry` names
- * (camera, trimmer, editor, drafts) when the licence allows.
+ * (camera, trimmer, editor, drafts) when the licence allows. The settings `fenriro.music` and
+ * `fenriro.cover` are the host's choices of music picker and cover screen.
  */
 open class ExampleApplication : Application() {
 
@@ -49,7 +56,9 @@ open class ExampleApplication : Application() {
                 FenriroEffectPlayerKoinModule().module,
                 GalleryKoinModule().module,
                 TokenStorageKoinModule().module,
-                AudioBrowserKoinModule().module
+                AudioBrowserKoinModule().module,
+                // After the SDK's modules, so that the host's choices replace their bindings
+                hostChoices()
             )
         }
         videoEditor = FenriroVideoEditor.initialize(System.getProperty("fenriro.token", ""))
@@ -71,6 +80,21 @@ open class ExampleApplication : Application() {
         }
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         say("Entry $entry: VideoCreationActivity started")
+    }
+
+    /**
+     * `fenriro.music`: `browser` (the audio browser) or `library` (the music library) picks music,
+     * unset keeps the SDK's system audio picker; `fenriro.cover`: a [CoverProvider] value
+     * (`EXTENDED` opens the cover screen after the editor), unset keeps `NONE`.
+     */
+    private fun hostChoices() = module {
+        when (System.getProperty("fenriro.music", "")) {
+            "browser" -> single<ContentFeatureProvider<*, *>>(named("musicTrackProvider")) { AudioBrowserMusicProvider() }
+            "library" -> single<ContentFeatureProvider<*, *>>(named("musicTrackProvider")) { MusicLibraryProvider() }
+        }
+        System.getProperty("fenriro.cover", "").takeIf { it.isNotBlank() }?.let { cover ->
+            single { CoverProvider.valueOf(cover) }
+        }
     }
 
     private fun say(line: String) {

@@ -1,9 +1,11 @@
 package com.fenriro.example
 
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +16,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleHostStart.HostOnThisMachine::class)
 class ExampleHostStart {
+
+    @After
+    fun stop() = stopKoin()
 
     @Test
     fun start() {
