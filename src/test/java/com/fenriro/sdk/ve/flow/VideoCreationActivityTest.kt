@@ -47,7 +47,6 @@ import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
 import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.fenriro.sdk.x_license_utils.LicenseStatus
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,8 +71,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowStatFs
 import com.fenriro.sdk.veui.data.EditorSessionHelper
 import org.robolectric.shadows.util.DataSource
-import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 
 /** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
 @RunWith(RobolectricTestRunner::class)
