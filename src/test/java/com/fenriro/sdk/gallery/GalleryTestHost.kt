@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 /** The test's MediaStore: one "files" table behind the media authority. */
 class TestMediaStore : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
-        execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, bucket_display_name TEXT, date_added INTEGER, media_type INTEGER, mime_type TEXT, duration INTEGER, title TEXT, height INTEGER, width INTEGER)")
+        execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, bucket_display_name TEXT, date_added INTEGER, media_type INTEGER, mime_type TEXT, duration INTEGER, title TEXT, height INTEGER, width INTEGER, _data TEXT)")
     }
 
     override fun onCreate() = true
@@ -67,7 +67,8 @@ class TestMediaStore : ContentProvider() {
             "images" -> "${FileColumns.MEDIA_TYPE} = ${FileColumns.MEDIA_TYPE_IMAGE}"
             else -> null
         }.let { typeClause ->
-            val where = listOfNotNull(typeClause, selection?.takeIf { it.isNotEmpty() }?.let { "($it)" }).joinToString(" AND ")
+            val idClause = uri.lastPathSegment?.toLongOrNull()?.let { "_id = $it" }
+            val where = listOfNotNull(typeClause, idClause, selection?.takeIf { it.isNotEmpty() }?.let { "($it)" }).joinToString(" AND ")
             db.query("files", projection, where.ifEmpty { null }, args, null, null, sort)
         }
 

@@ -3,6 +3,7 @@ package com.fenriro.sdk.ve.media
 import android.content.Context
 import android.media.MediaFormat
 import android.net.Uri
+import com.fenriro.sdk.core.ext.getFilePath
 import com.fenriro.sdk.ve.processing.FFprobe
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -76,7 +77,8 @@ class FFmpegMediaExtractor private constructor(
         @Throws(IOException::class)
         fun getInstance(context: Context, uri: Uri, isVideo: Boolean): FFmpegMediaExtractor? {
             val ffprobe = FFprobe(context)
-            val source = if (uri.scheme == null || uri.scheme == "file") uri.path.orEmpty() else uri.toString()
+            // MediaStore content (content://media/...) is read from the file that the ContentResolver names for it.
+            val source = if (uri.scheme == null) uri.path.orEmpty() else uri.getFilePath(context) ?: uri.toString()
             val stream = if (isVideo) "v:0" else "a:0"
             val info = probe(
                 ffprobe, source, "-select_streams", stream, "-show_entries",
