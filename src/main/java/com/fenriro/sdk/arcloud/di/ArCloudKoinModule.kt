@@ -71,13 +71,13 @@ object ArCloudKoinModule {
             )
         }
 
-        // Created eagerly at Koin start, so this provider and its internal repository, local data
+        // Created eagerly at Koin start, so this provider and its backend repository, local data
         // source and database are built then, not on first request.
         single(createdAtStart = true) {
-            // Only the internal repository is handed in here; the backend one is not used by this
-            // provider.
+            // The backend repository is handed in: the licence's AR cloud effects merged with the
+            // asset ones, downloaded when picked.
             ArEffectsRepositoryProvider(
-                get(named("internalArEffectsRepository")),
+                get(named("backendArEffectsRepository")),
                 get(named("ioDispatcher"))
             )
         }
