@@ -64,6 +64,7 @@ internal class BackendArEffectsRepository(
                                     if (i == -1) {
                                         // remove cached effect because it no longer exists remotely
                                         removeEffectDir(effect)
+                                        localDataSource.deleteEffect(effect)
                                     } else if (mergedEffects[i].eTag == effect.eTag && mergedEffects[i].arType != effect.arType) { // to preserve arType of the remote effect
                                         mergedEffects[i] = effect.copy(arType = mergedEffects[i].arType)
                                     } else if (mergedEffects[i].eTag == effect.eTag) {

@@ -121,7 +121,7 @@ class ArCloudEffectsTest {
         val bunny = (backend.getEffects() as EffectsLoadingResult.Success).data.single()
         val folder = (backend.getEffectData(bunny) as EffectsLoadingResult.Success).data.effectResource!!.parentFile!!
         File(temp.root, "cloud/Bunny").deleteRecursively()
-        backend.getEffects()
+        assertEquals(emptyList<ArEffect>(), (backend.getEffects() as EffectsLoadingResult.Success).data)
         assertFalse(folder.exists())
         assertTrue(effectsDir().exists())
     }

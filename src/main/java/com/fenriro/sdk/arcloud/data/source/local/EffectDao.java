@@ -2,6 +2,7 @@ package com.fenriro.sdk.arcloud.data.source.local;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
@@ -31,6 +32,9 @@ public interface EffectDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void saveEffects(List<ArEffect> effects);
+
+    @Delete
+    void deleteEffect(ArEffect effect);
 
     /** The effects that come from the assets. */
     @Query("DELETE FROM effects WHERE `default` = 1")

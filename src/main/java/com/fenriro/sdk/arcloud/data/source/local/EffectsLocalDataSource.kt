@@ -29,6 +29,8 @@ class EffectsLocalDataSource(
 
     suspend fun saveEffects(effects: List<ArEffect>) = withContext(ioDispatcher) { effectDao.saveEffects(effects) }
 
+    suspend fun deleteEffect(effect: ArEffect) = withContext(ioDispatcher) { effectDao.deleteEffect(effect) }
+
     suspend fun deleteInitialEffects() = withContext(ioDispatcher) { effectDao.deleteInitialEffects() }
 
     fun observeEffects(): LiveData<EffectsLoadingResult<List<ArEffect>>> =
