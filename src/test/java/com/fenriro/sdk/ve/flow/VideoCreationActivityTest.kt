@@ -1,17 +1,24 @@
 package com.fenriro.sdk.ve.flow
 
 import android.app.Application
+import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.fenriro.android.sdk.ve.timeline.blur.BlurEffectEditorFragment
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.fenriro.sdk.cameraui.data.PipConfig
+import com.fenriro.sdk.arcloud.manager.ArEffectsResourceManager
 import com.fenriro.sdk.cameraui.ui.CameraFragment
+import com.fenriro.sdk.cameraui.ui.CameraViewModel
 import com.fenriro.sdk.core.ui.alert.EditorAlertDialogFragment
 import com.fenriro.sdk.core.data.DraftManager
 import com.fenriro.sdk.core.domain.OpenGalleryMode
@@ -26,6 +33,7 @@ import com.fenriro.sdk.export.data.idleUntil
 import com.fenriro.sdk.export.data.previewFile
 import com.fenriro.sdk.export.data.taskParams
 import com.fenriro.sdk.export.internal.ExportDataProvider
+import com.fenriro.sdk.gallery.TestMediaStore
 import com.fenriro.sdk.test.LicenseTestHelper
 import com.fenriro.sdk.test.hostModules
 import com.fenriro.sdk.token.storage.license.FenriroLicenseManager
@@ -37,6 +45,8 @@ import com.fenriro.sdk.veui.ui.drafts.DraftsFragment
 import com.fenriro.sdk.veui.ui.editor.EditorFragment
 import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerFragment
 import com.fenriro.sdk.x_license_utils.LicenseStatus
+import com.fenriro.stubs.arcloud.ArCloudServer
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +68,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 
 /** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
@@ -143,10 +155,33 @@ class VideoCreationActivityTest {
         TestMedia.addAvcDecoder()
         val activity = launch(VideoCreationActivity.startFromCamera(app)).get()
 
-        activity.handleGalleryResult(OpenGalleryMode.NORMAL, listOf(video()))
+        activity.handleGalleryResult(OpenGalleryMode.NORMAL, listOf(galleryVideo()))
         idleUntil { top(activity) is VideoTrimmerFragment }
 
         assertTrue(top(activity) is VideoTrimmerFragment)
+    }
+
+    @Test
+    fun cloudEffectsReachTheCameraMasksAndDownloadWhenPicked() {
+        val cloud = tmp.newFolder("cloud").also { File(it, "Bunny").mkdirs(); File(it, "Bunny/config.json").writeText("{}") }
+        ArCloudServer.start(cloud).use { server ->
+            LicenseTestHelper.grant("""{"client_id": "test", "veSdk": "*", "features": [], "ar_cloud_url": "${server.effectsUrl()}"}""")
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            })
+            ShadowStatFs.registerStats(GlobalContext.get().get<ArEffectsResourceManager>().storageEffectsDir, 100_000, 100_000, 100_000)
+            val camera = ViewModelProvider(launch(VideoCreationActivity.startFromCamera(app)).get())[CameraViewModel::class.java]
+            camera.prepareMaskEffects()
+            camera.checkableMasksData.observeForever {}
+            fun bunny() = camera.checkableMasksData.value.orEmpty().firstOrNull { it.arEffect.name == "Bunny" }
+
+            idleUntil { bunny() != null }
+            camera.downloadEffect(bunny()!!)
+            idleUntil { bunny()?.arEffect?.effectResource != null }
+
+            assertTrue(File(bunny()!!.arEffect.effectResource, "config.json").exists())
+        }
     }
 
     @Test
@@ -317,6 +352,18 @@ class VideoCreationActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(
             DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000"
         )
+        return uri
+    }
+
+    /** The clip in the MediaStore, as the gallery hands it on: a content address whose file the MediaStore names. */
+    private fun galleryVideo(): Uri {
+        Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
+        val file = TestMedia.video(tmp.newFolder())
+        val uri = app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DATA, file.path)
+            put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+        })!!
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         return uri
     }
 
