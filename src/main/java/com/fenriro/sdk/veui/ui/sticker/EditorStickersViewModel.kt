@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Searches stickers page by page: [loadStickers] starts a new search, [loadMoreStickers] fetches
+ * Searches stickers page by page, the trending ones first: [loadStickers] starts a new search, [loadMoreStickers] fetches
  * the next page once the grid has scrolled near the end of what is loaded. The progress row shows
  * when a load takes longer than [largeTaskLaunchDelayMillis].
  */
@@ -31,6 +31,11 @@ internal class EditorStickersViewModel(
     private val loadedStickers = mutableListOf<Sticker>()
     private var pagination: StickerPaginationResult? = null
     private var loadJob: Job? = null
+
+    init {
+        // The sheet opens on the trending stickers (an empty query).
+        loadStickers("")
+    }
 
     fun loadStickers(query: String) {
         loadJob?.cancel()

@@ -119,6 +119,12 @@ class EditorStickersDialogTest {
     }
 
     @Test
+    fun theSheetOpensOnTheTrendingStickers() {
+        val (_, dialog) = open(3) { it.proceed(it.request()) }
+        awaitItems(dialog.requireView().findViewById(R.id.editorStickersRv), 3)
+    }
+
+    @Test
     fun aConnectionErrorShowsItsViewAndRetryLoads() {
         var online = false
         val (_, dialog) = open(3) { if (online) it.proceed(it.request()) else throw IOException("offline") }
