@@ -141,7 +141,10 @@ class EditorInteractionsDialog : BottomSheetDialogFragment() {
                 if (editorViewModel.editorConfig.supportsInteractionQuiz) add(InteractionOnVideoType.QUIZ)
                 if (editorViewModel.editorConfig.supportsInteractionQuestion) add(InteractionOnVideoType.QUESTION)
             },
-            { interactionType -> editorViewModel.onInteractionSelected(interactionType) }
+            { interactionType ->
+                editorViewModel.onInteractionSelected(interactionType)
+                dismiss()
+            }
         )
     }
 
