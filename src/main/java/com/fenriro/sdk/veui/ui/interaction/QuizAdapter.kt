@@ -43,7 +43,7 @@ internal class QuizAdapter(
 
     fun hasNoEmptyAnswers() = currentList.none { it.isPlaceholder }
 
-    fun hasNoSelectedAnswers() = currentList.none { it.isSelected }
+    fun hasNoSelectedAnswers() = getValidAnswers().none { it.isSelected }
 
     fun getValidAnswers(): List<QuizParams> = currentList.filter { !it.isPlaceholder }
 

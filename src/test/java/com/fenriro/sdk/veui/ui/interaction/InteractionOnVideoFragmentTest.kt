@@ -116,7 +116,9 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
 
         assertEquals(2, list.adapter!!.itemCount)
         clickItem(list, 1)
+        idle()
         assertEquals(InteractionOnVideoType.QUIZ, vm.interactionOnVideoJustAdded.value?.peekContent())
+        assertNull(host.supportFragmentManager.findFragmentByTag(EditorInteractionsDialog.TAG))
     }
 
     @Test
@@ -186,6 +188,24 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
         assertEquals(3, answers.adapter!!.itemCount)
         done()
         assertEquals(InteractionParams.Quiz("Best pet?", listOf("Cat", "Dog"), 1), placed()!!.params)
+    }
+
+    @Test
+    fun quizWhoseRightAnswerIsClearedAndAnotherTypedIsRefused() {
+        start()
+        open(InteractionOnVideoType.QUIZ)
+        val answers = host.findViewById<RecyclerView>(R.id.answersRecyclerView)
+        fun answer(i: Int) = answers.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<EditText>(R.id.answerEditView)
+        type(R.id.quizQuestionEditView, "Best pet?")
+        answer(0).setText("Cat")
+        answer(1).setText("Dog")
+        settle { answers.adapter!!.itemCount == 3 }
+        answer(1).setText("")
+        answer(2).setText("Fish")
+        done()
+
+        assertEquals(host.getString(R.string.interaction_quiz_err_no_right_answer), ShadowToast.getTextOfLatestToast())
+        assertNull(placed())
     }
 
     @Test
