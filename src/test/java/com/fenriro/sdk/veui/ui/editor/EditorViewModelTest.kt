@@ -76,6 +76,16 @@ class EditorViewModelTest : EditorTestKit() {
     }
 
     @Test
+    fun visualEffectsListNamesEachEffect() {
+        val vm = viewModel(DraftConfig.DISABLED)
+        vm.onOpen(surface(), ranges.data)
+        vm.prepareEditorEffects(2001)
+        repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+
+        assertEquals(listOf("Grayscale", "Sepia", "Invert", "Mirror"), vm.effectsData.value!!.effects.map { it.title })
+    }
+
+    @Test
     fun heldEffectCoversThePlayedRangeAndUndoRemovesIt() {
         val vm = viewModel(DraftConfig.DISABLED)
         vm.onOpen(surface(), ranges.data)
