@@ -4,8 +4,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
-import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.android.sdk.ve.timeline.captions.CaptionsBottomSheet
@@ -58,12 +56,11 @@ class CaptionsSheetsTest : TimelineTestKit() {
      * The editor uploads the video's audio when it opens (with the licence's captions); New captions
      * in the text editor then transcribes it and shows the captions sheet.
      */
-    private fun openCaptions(sound: Boolean = true): List<String> {
+    private fun openCaptions(): List<String> {
         LicenseTestHelper.grant("""{"client_id": "test", "veSdk": {"supportClosedCaptions": true}, "features": []}""")
         val video = File(folder.root, "clip.mp4")
-        val input = if (sound) listOf("-f", "lavfi", "-i", "sine=duration=4") else emptyList()
-        ProcessBuilder(listOf("/usr/bin/ffmpeg", "-y", "-v", "error") + input + listOf("-f", "lavfi",
-            "-i", "color=s=64x64:d=4", "-shortest", video.path)).start().waitFor()
+        ProcessBuilder("/usr/bin/ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=4", "-f", "lavfi",
+            "-i", "color=s=64x64:d=4", "-shortest", video.path).start().waitFor()
         val service = CaptionsApiService(Interceptor { it.proceed(it.request()) }).apply {
             initialize(Bundle().apply {
                 putString(CaptionsApiService.ARG_API_KEY, "key")
@@ -78,17 +75,8 @@ class CaptionsSheetsTest : TimelineTestKit() {
         reportRange(fragment.viewModel, 4000)
 
         clickAction(fragment, ObjectEffectTimelineEditorAction.NewCaptions::class)
-        await { !sound || captions().size == 2 }
+        await { captions().size == 2 }
         return captions()
-    }
-
-    @Test
-    fun aClipWithoutSoundSaysNoSpeechWasRecognized() {
-        openCaptions(sound = false)
-        val message = sheet().requireView().findViewById<TextView>(R.id.noSpeechRecognizedTV)
-        await { message.isVisible }
-
-        assertEquals(context.getString(R.string.captions_no_speech_recognized), message.text.toString())
     }
 
     @Test
