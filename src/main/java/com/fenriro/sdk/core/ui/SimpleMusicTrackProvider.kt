@@ -3,6 +3,7 @@ package com.fenriro.sdk.core.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 
 import androidx.activity.result.ActivityResultLauncher
@@ -12,7 +13,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 import com.fenriro.sdk.core.data.TrackData
+import com.fenriro.sdk.core.ext.getFilePath
 
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.UUID
 
@@ -29,7 +32,9 @@ class SimpleMusicTrackProvider : ContentFeatureProvider<TrackData, Fragment> {
     override fun init(hostComponent: WeakReference<Fragment>) {
         val fragment = hostComponent.get() ?: return
         pickers[fragment] = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            // The track validator takes files: a picked content address becomes the file that the ContentResolver names.
             val uri = result.data?.data?.takeIf { result.resultCode == Activity.RESULT_OK }
+                ?.let { picked -> picked.getFilePath(fragment.requireContext())?.let { Uri.fromFile(File(it)) } ?: picked }
             pending?.also { pending = null }?.invoke(uri?.let { TrackData(UUID.randomUUID(), it.lastPathSegment.orEmpty(), it) })
         }
         fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
