@@ -27,6 +27,8 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.widget.ImageView
 import com.fenriro.sdk.core.lut.LutUtils
+import com.fenriro.sdk.core.ui.CheckableArEffectsAdapter
+import com.fenriro.sdk.effect_player.EffectPlayer
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.cameraui.data.CameraRecordingAnimationProvider
 import com.fenriro.sdk.core.domain.VideoSourceType
@@ -36,6 +38,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -174,6 +177,23 @@ class CameraFragmentTest {
         host.await { lutPath.get(manager) != null }
         val lut = BitmapFactory.decodeFile(lutPath.get(manager) as String)
         assertEquals(8, LutUtils.getLutSide(lut.width, lut.height))
+    }
+
+    /** Robolectric lists the mask folders' files ("Circle/config.json"), a device the folders ("Circle"): the test takes either. */
+    @Test
+    fun aShippedMaskPickedOnTheCameraBecomesTheEffectPlayersCurrentEffect() {
+        val (activity, _) = start()
+        tap(activity, R.id.cameraOverlayMasksBtn)
+        val list = activity.findViewById<RecyclerView>(R.id.cameraEffectsRv)
+        val masks = { (list.adapter as CheckableArEffectsAdapter).currentList }
+        host.await { masks().any { it.arEffect.name.startsWith("Circle") } }
+        val circle = masks().indexOfFirst { it.arEffect.name.startsWith("Circle") }
+        host.await { list.findViewHolderForAdapterPosition(circle) != null }
+        val player = GlobalContext.get().get<CameraSdkManagerProvider>().provide().effectPlayer
+        val effects = (player.javaClass.getDeclaredField("effectPlayer").apply { isAccessible = true }.get(player) as EffectPlayer).effectManager()
+        assertNull(effects.current())
+        list.findViewHolderForAdapterPosition(circle)!!.itemView.performClick()
+        host.await { effects.current() != null }
     }
 
     @Test
