@@ -88,6 +88,10 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
 
     private fun type(id: Int, text: String) = host.findViewById<EditText>(id).setText(text)
 
+    private fun answers() = host.findViewById<RecyclerView>(R.id.answersRecyclerView)
+
+    private fun answer(i: Int) = answers().findViewHolderForAdapterPosition(i)!!.itemView.findViewById<EditText>(R.id.answerEditView)
+
     private fun done() {
         host.findViewById<View>(R.id.editorInteractionDoneBtn).performClick()
         idle(500)
@@ -176,16 +180,14 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
     fun quizNeedsTwoAnswersAndTheSecondTypedIsMarkedRight() {
         start()
         open(InteractionOnVideoType.QUIZ)
-        val answers = host.findViewById<RecyclerView>(R.id.answersRecyclerView)
-        fun answer(i: Int) = answers.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<EditText>(R.id.answerEditView)
         type(R.id.quizQuestionEditView, "Best pet?")
         answer(0).setText("Cat")
         done()
         assertEquals(host.getString(R.string.interaction_quiz_err_few_answers), ShadowToast.getTextOfLatestToast())
 
         answer(1).setText("Dog")
-        settle { answers.adapter!!.itemCount == 3 }
-        assertEquals(3, answers.adapter!!.itemCount)
+        settle { answers().adapter!!.itemCount == 3 }
+        assertEquals(3, answers().adapter!!.itemCount)
         done()
         assertEquals(InteractionParams.Quiz("Best pet?", listOf("Cat", "Dog"), 1), placed()!!.params)
     }
@@ -194,12 +196,10 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
     fun quizWhoseRightAnswerIsClearedAndAnotherTypedIsRefused() {
         start()
         open(InteractionOnVideoType.QUIZ)
-        val answers = host.findViewById<RecyclerView>(R.id.answersRecyclerView)
-        fun answer(i: Int) = answers.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<EditText>(R.id.answerEditView)
         type(R.id.quizQuestionEditView, "Best pet?")
         answer(0).setText("Cat")
         answer(1).setText("Dog")
-        settle { answers.adapter!!.itemCount == 3 }
+        settle { answers().adapter!!.itemCount == 3 }
         answer(1).setText("")
         answer(2).setText("Fish")
         done()
