@@ -31,6 +31,7 @@ class EqualizerPresetsTest {
 
         handler.postEffects(presets[1].provide())
         val data = handler.getEqualizerEffectData().value!!
+        assertEquals(listOf("Echo", "Deep"), data.map { it.effect.effect.title })
         assertEquals(listOf(false, true), data.map { it.effect.checked })
         assertEquals(setOf(EqualizerEffectStatus.Normal), data.map { it.status }.toSet())
         // A checked preset can be unchecked (removed) again.

@@ -76,13 +76,16 @@ class EditorViewModelTest : EditorTestKit() {
     }
 
     @Test
-    fun visualEffectsListNamesEachEffect() {
+    fun visualAndSpeedEffectListsNameEachEffect() {
         val vm = viewModel(DraftConfig.DISABLED)
         vm.onOpen(surface(), ranges.data)
         vm.prepareEditorEffects(2001)
         repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
 
         assertEquals(listOf("Grayscale", "Sepia", "Invert", "Mirror"), vm.effectsData.value!!.effects.map { it.title })
+        vm.prepareEditorEffects(2002)
+        repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(listOf("Slow motion", "Rapid"), vm.effectsData.value!!.effects.map { it.title })
     }
 
     @Test

@@ -220,6 +220,16 @@ class VideoTrimmerViewModelTest {
         assertEquals(track, result.trackData)
     }
 
+    @Test
+    fun `the transitions list names each transition`() {
+        val titles = viewModel().checkableTransitions.value!!.map { context.getString(it.data.titleRes) }
+
+        assertEquals(
+            listOf("None", "Fade", "Scroll left", "Scroll right", "Scroll up", "Scroll down", "Whip left", "Whip right", "Whip up", "Whip down", "Spin"),
+            titles
+        )
+    }
+
     private fun open(model: VideoTrimmerViewModel, clips: List<VideoRecordRange>): Pair<TrimmerHost, VideoTrimmerFragment> {
         loadKoinModules(module {
             factory { GlideImageLoaderFactory(this, it) }
@@ -289,7 +299,8 @@ class VideoTrimmerViewModelTest {
             trimmerActionsProvider = DefaultTrimmerActionsProvider(),
             editorEffects = EditorEffects(
                 visual = VideoEffectsHelper.takeAvailableFxEffects(context),
-                time = VideoEffectsHelper.takeAvailableSpeedEffects(context)
+                time = VideoEffectsHelper.takeAvailableSpeedEffects(context),
+                transitions = VideoEffectsHelper.takeAvailableTransitionEffects(context)
             )
         )
     }
