@@ -79,13 +79,14 @@ class EditorViewModelTest : EditorTestKit() {
     fun visualAndSpeedEffectListsNameEachEffect() {
         val vm = viewModel(DraftConfig.DISABLED)
         vm.onOpen(surface(), ranges.data)
-        vm.prepareEditorEffects(2001)
-        repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        fun titles(group: Int): List<String> {
+            vm.prepareEditorEffects(group)
+            repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+            return vm.effectsData.value!!.effects.map { it.title }
+        }
 
-        assertEquals(listOf("Grayscale", "Sepia", "Invert", "Mirror"), vm.effectsData.value!!.effects.map { it.title })
-        vm.prepareEditorEffects(2002)
-        repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        assertEquals(listOf("Slow motion", "Rapid"), vm.effectsData.value!!.effects.map { it.title })
+        assertEquals(listOf("Grayscale", "Sepia", "Invert", "Mirror"), titles(2001))
+        assertEquals(listOf("Slow motion", "Rapid"), titles(2002))
     }
 
     @Test
