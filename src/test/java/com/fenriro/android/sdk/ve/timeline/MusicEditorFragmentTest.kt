@@ -7,6 +7,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.android.sdk.ve.timeline.music.EditEqualizerEffectsBottomSheet
 import com.fenriro.android.sdk.ve.timeline.music.MusicEditorFragment
 import com.fenriro.android.sdk.ve.timeline.music.data.MusicEffectTimelineEditorAction
 import com.fenriro.sdk.core.data.AudioTrackHolder
@@ -103,8 +106,8 @@ class MusicEditorFragmentTest : TimelineTestKit() {
         assertEquals(listOf(2549L, 5000L, 12_042L), listOf(track.startOnSourceMs, track.effectDurationMs, track.sourceDurationMs))
     }
 
-    @Test
-    fun aRecordedVoiceGoesIntoTheTimeline() {
+    /** Records a voice take in a newly opened editor through its voice recording action, stopped at 3 s. */
+    private fun recordVoiceTake(): MusicEditorFragment {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -124,11 +127,31 @@ class MusicEditorFragmentTest : TimelineTestKit() {
         fragment.click(R.id.timelineEffectEditorVoiceRecordingBtn)
         fragment.click(R.id.voiceRecordingControllerDoneButton)
         await { fragment.viewModel.currentEffects.isNotEmpty() }
+        ShadowAudioRecord.clearSource()
+        return fragment
+    }
+
+    @Test
+    fun aRecordedVoiceGoesIntoTheTimeline() {
+        val fragment = recordVoiceTake()
 
         val voice = fragment.viewModel.currentEffects.single()
         assertEquals(listOf<Any>("vr-01", 0L, 3000L), listOf(voice.sourceTitle, voice.startOnTimelineMs, voice.effectDurationMs))
         assertTrue(File(voice.sourceUri.path!!).length() > 44)
-        ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun aVoiceTakesEffectsSheetNamesEachPreset() {
+        val fragment = recordVoiceTake()
+
+        clickAction(fragment, MusicEffectTimelineEditorAction.Effects::class)
+        val sheet = fragment.childFragmentManager.findFragmentByTag(EditEqualizerEffectsBottomSheet.TAG)!!
+        val rows = sheet.requireView().findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
+        val presets = fragment.viewModel.equalizerEffectData.value!!.map { it.effect.effect.title }
+        // The rows that fit on the screen, each titled in the presets' order.
+        val titles = rows.children.map { it.findViewById<TextView>(R.id.effectTitleView) }.filter { it.isShown }
+        assertTrue(rows.childCount > 1)
+        assertEquals(presets.take(rows.childCount), titles.map { it.text.toString() }.toList())
     }
 
     @Test
