@@ -79,6 +79,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import com.fenriro.sdk.veui.data.EditorSessionHelper
+import com.fenriro.sdk.veui.data.SessionJsonSerializer
+import com.fenriro.sdk.ve.domain.EntryPoint
 import org.robolectric.shadows.util.DataSource
 
 /** The flow's entries, behind the licence check, with Koin started as the example host starts it. */
@@ -267,6 +269,9 @@ class VideoCreationActivityTest {
         launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
         val drafts = GlobalContext.get().get<DraftManager>()
         val draft = drafts.current.value
+        // The editor entry goes into the draft's session on IO; drafts are switched once it is there.
+        val session = GlobalContext.get().get<EditorSessionHelper>().sessionParamsFile
+        idleUntil { SessionJsonSerializer.deserializeEntryPoint(session) == EntryPoint.EDITOR.toString() }
         drafts.setCurrentDraft(drafts.addNewDraft())
 
         val activity = launch(VideoCreationActivity.startFromDrafts(app, draft)).get()
