@@ -38,6 +38,7 @@ import java.util.Stack
 import java.util.UUID
 import kotlin.ranges.LongRange
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -60,7 +61,7 @@ class SessionManager(
         get() = _lastSessionData
 
     private val scope: CoroutineScope =
-        CoroutineScope(CoroutineDispatcherProvider.IO)
+        CoroutineScope(SupervisorJob() + CoroutineDispatcherProvider.IO)
 
     private var currentEntryPoint = EntryPoint.DEFAULT
 

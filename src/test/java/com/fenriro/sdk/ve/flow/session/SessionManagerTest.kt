@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SessionManagerTest {
@@ -77,6 +79,24 @@ class SessionManagerTest {
         sessions.saveEntryPoint(EntryPoint.TRIMMER)
         while (SessionJsonSerializer.deserializeEntryPoint(host.editorSession.sessionParamsFile) != "TRIMMER") Thread.sleep(10)
         assertEquals(listOf("EditorFragment"), restore().session.types())
+    }
+
+    @Test
+    fun aFailedEntryPointWriteLeavesLaterRestoresWorking() {
+        val failed = CountDownLatch(1)
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> failed.countDown() }
+        // The draft's folder is gone: its session file cannot be created.
+        val movies = host.editorSession.moviesStorage.apply { deleteRecursively(); writeText("") }
+        try {
+            sessions.saveEntryPoint(EntryPoint.EDITOR)
+            assertTrue(failed.await(30, TimeUnit.SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            movies.delete()
+        }
+
+        assertTrue(restore().session.isEmpty())
     }
 
     @Test
