@@ -213,8 +213,13 @@ internal class CameraTestHost(
         }
     }
 
+    /**
+     * As the screen ends: its surface goes first, which stops the render and camera threads, then
+     * the manager. Released the other way round, the manager's reset to the back camera reopens a
+     * camera on the camera thread while Robolectric resets its camera manager.
+     */
     fun stop() {
-        GlobalContext.get().get<CameraSdkManagerProvider>().clear()
+        GlobalContext.get().get<CameraSdkManagerProvider>().apply { provide().releaseSurface(); clear() }
         stopKoin()
         LicenseTestHelper.reset()
     }
