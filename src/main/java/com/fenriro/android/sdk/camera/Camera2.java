@@ -144,6 +144,10 @@ class Camera2 implements ICamera2 {
         @Override
         public void onOpened(CameraDevice camera) {
             logd("Camera opened successfully with id = " + camera.getId());
+            if (!mIsCameraOpened) {
+                camera.close();
+                return;
+            }
             mCameraDevice = camera;
             mCameraListenerSender.sendCameraStatus(true);
 
@@ -159,12 +163,18 @@ class Camera2 implements ICamera2 {
         @Override
         public void onDisconnected(CameraDevice camera) {
             logd("Camera disconnected with id = " + camera.getId());
+            if (mCameraDevice == null) {
+                mIsCameraOpened = false;
+            }
             onCameraClosedState(camera);
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             loge("Cannot open camera, reason = " + error + ", error = " + CameraDebugUtils.decodeError(error));
+            if (mCameraDevice == null) {
+                mIsCameraOpened = false;
+            }
             onCameraClosedState(camera);
             mCameraListenerSender.sendCameraOpenError(ERROR_OPEN_CAMERA_WITH_REASON);
         }
@@ -504,6 +514,7 @@ class Camera2 implements ICamera2 {
                     /* handler = */ mHandler);
         } catch (Exception e) {
             loge("Error while requesting PREVIEW session!", e);
+            mCameraListenerSender.sendCameraOpenError(ERROR_CONFIGURE_PREVIEW_SESSION);
         }
         notifyDebugInfo();
     }
@@ -530,7 +541,7 @@ class Camera2 implements ICamera2 {
                     byte[] imageBytes = new byte[byteBuffer.remaining()];
                     byteBuffer.get(imageBytes);
                     Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                    FullImageDataParams fullImageDataParams = new FullImageDataParams(imageBitmap, mCameraOrientation, mRequireMirroring, mDeviceOrientation);
+                    FullImageDataParams fullImageDataParams = new FullImageDataParams(imageBitmap, mCameraOrientation, mRequireMirroring, (mDeviceOrientation == Configuration.ORIENTATION_LANDSCAPE) ? 90 : 0);
                     mCameraListenerSender.sendHighResPhoto(fullImageDataParams);
                 } catch (Exception e) {
                     loge("Error while processing the latest image!", e);
@@ -586,6 +597,10 @@ class Camera2 implements ICamera2 {
                     /* handler = */ mHandler);
         } catch (Exception e) {
             loge("Error while requesting HI RES photo", e);
+            mCameraListenerSender.sendCameraOpenError(ERROR_CONFIGURE_TAKE_PHOTO);
+            if (mCameraDevice != null) {
+                createCameraPreviewSession();
+            }
         }
     }
 
