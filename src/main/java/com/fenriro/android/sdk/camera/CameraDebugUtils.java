@@ -325,7 +325,7 @@ final class CameraDebugUtils {
                 return "CONTROL_AF_STATE_PASSIVE_UNFOCUSED";
             }
             case CaptureResult.CONTROL_AF_STATE_INACTIVE: {
-                return "CONTROL_AE_STATE_SEARCHING";
+                return "CONTROL_AF_STATE_INACTIVE";
             }
             default: {
                 return "CONTROL_AF_STATE[" + afState + "]";
@@ -377,14 +377,15 @@ final class CameraDebugUtils {
         final int clampTop = MathUtils.clamp(top, 0, imageHeight - 1);
         final int clampBottom = MathUtils.clamp(bottom, 0, imageHeight - 1);
 
-        // One byte per pixel is addressed as row * imageWidth + column, and 255 is written into
+        // One byte per pixel is addressed as row * rowStride + column, and 255 is written into
         // plane 0 only.
         if (image.getFormat() == ImageFormat.YUV_420_888) {
 
             final ByteBuffer buffer = plane.getBuffer();
+            final int rowStride = plane.getRowStride();
 
             for (int currentRow = clampTop; currentRow < clampBottom; currentRow++) {
-                final int rowOffset = currentRow * imageWidth;
+                final int rowOffset = currentRow * rowStride;
                 ((Buffer) buffer).position(rowOffset + clampLeft);
                 buffer.put((byte) 255);
                 ((Buffer) buffer).position(rowOffset + clampRight);
@@ -392,9 +393,9 @@ final class CameraDebugUtils {
             }
 
             for (int currentColumn = clampLeft; currentColumn < clampRight; currentColumn++) {
-                ((Buffer) buffer).position((clampTop * imageWidth) + currentColumn);
+                ((Buffer) buffer).position((clampTop * rowStride) + currentColumn);
                 buffer.put((byte) 255);
-                ((Buffer) buffer).position((clampBottom * imageWidth) + currentColumn);
+                ((Buffer) buffer).position((clampBottom * rowStride) + currentColumn);
                 buffer.put((byte) 255);
             }
 
@@ -402,7 +403,8 @@ final class CameraDebugUtils {
 
         } else if (image.getFormat() == PixelFormat.RGBA_8888) {
 
-            // Same addressing with one int per pixel, through an int view of plane 0's buffer.
+            // One int per pixel, addressed as row * imageWidth + column, through an int view of
+            // plane 0's buffer.
             final IntBuffer pixelStride = plane.getBuffer().asIntBuffer();
 
             for (int currentRow = clampTop; currentRow < clampBottom; currentRow++) {
