@@ -27,6 +27,7 @@ class PhotoThread extends BaseWorkThread<PhotoHandler> {
     private final RecordingListenerHandler mRecordingListenerHandler;
     private final String mOutputFile;
     private EglCore mEglCore;
+    private OffscreenSurface mOffscreenSurface;
 
     PhotoThread(EglCore shared, RenderHandler renderHandler, RecordingListenerHandler recordingListenerHandler, String outputFile) {
         super("PhotoThread");
@@ -44,11 +45,16 @@ class PhotoThread extends BaseWorkThread<PhotoHandler> {
     @Override
     protected void preRunInit() {
         mEglCore = new EglCore(mShared.getEGLContext(), 0);
-        new OffscreenSurface(mEglCore, 1, 1).makeCurrent();
+        mOffscreenSurface = new OffscreenSurface(mEglCore, 1, 1);
+        mOffscreenSurface.makeCurrent();
     }
 
     @Override
     protected void postRunClear() {
+        if (mOffscreenSurface != null) {
+            mOffscreenSurface.release();
+            mOffscreenSurface = null;
+        }
         if (mEglCore != null) {
             mEglCore.release();
         }
