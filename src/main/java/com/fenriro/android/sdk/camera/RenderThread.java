@@ -72,6 +72,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
     private CameraHandler mCameraHandler;
     private CameraThread mCamera;
     private EglCore mEglCore;
+    private OffscreenSurface mOffscreenSurface;
     private WindowSurface mWindowSurface;
     private WindowSurface mTextureWidowSurface;
     private SurfaceTexture mSurfaceTexture;
@@ -172,8 +173,8 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
 
         // A 1x1 offscreen surface makes the context current, so framebuffers and textures can be
         // created before any window surface exists.
-        OffscreenSurface offscreenSurface = new OffscreenSurface(mEglCore, 1, 1);
-        offscreenSurface.makeCurrent();
+        mOffscreenSurface = new OffscreenSurface(mEglCore, 1, 1);
+        mOffscreenSurface.makeCurrent();
 
         mCamera = new CameraThread(
                 mEglCore,
@@ -239,6 +240,8 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             // down by the shutdown callback.
             cameraHandler.sendReleaseCamera();
             cameraHandler.sendShutDown(shutdownCameraLatch::countDown);
+        } else {
+            shutdownCameraLatch.countDown();
         }
 
         try {
@@ -263,9 +266,6 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             mPhotoBuffer.release();
         }
         mPhotoBuffer = null;
-        mFrameBufferCamera.release();
-        mFrameBufferResult.release();
-        mFrameBufferEP.release();
         super.shutdown();
     }
 
@@ -277,6 +277,20 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
     private void prepareGl(Surface surface) {
 
         Log.d("EglCore", "createWindowSurfaceBase, prepareGl = " + surface);
+        if (mTextureWidowSurface != null) {
+            mTextureWidowSurface.release();
+            mTextureWidowSurface = null;
+        }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+            GLES20.glDeleteTextures(1, new int[]{mOutTexture}, 0);
+        }
+        if (mWindowSurface != null) {
+            mOffscreenSurface.makeCurrent();
+            mWindowSurface.release();
+            mWindowSurface = null;
+        }
         mWindowSurface = new WindowSurface(mEglCore, surface, false);
         mWindowSurface.makeCurrent();
         GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -321,13 +335,33 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             mFrameBufferResult.release();
             mFrameBufferResult = null;
         }
+        if (mFrameBufferEP != null) {
+            mFrameBufferEP.release();
+            mFrameBufferEP = null;
+        }
+        if (mFrameBufferCamera != null) {
+            mFrameBufferCamera.release();
+            mFrameBufferCamera = null;
+        }
 
         if (mWindowSurface != null) {
             mWindowSurface.release();
             mWindowSurface = null;
         }
+        if (mTextureWidowSurface != null) {
+            mTextureWidowSurface.release();
+            mTextureWidowSurface = null;
+        }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
 
         GLES20.glDeleteTextures(1, new int[]{mOutTexture}, 0);
+        if (mOffscreenSurface != null) {
+            mOffscreenSurface.release();
+            mOffscreenSurface = null;
+        }
         // The context is detached before mEglCore.release in postRunClear.
         mEglCore.makeNothingCurrent();
     }
@@ -451,7 +485,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
 
     private void drawToTexture(long timestampNanos) {
         if (mTextureWidowSurface != null) {
-            drawDefaultFrameOnSurface(mTextureWidowSurface, 720, 1280, timestampNanos);
+            drawDefaultFrameOnSurface(mTextureWidowSurface, mPreferredRenderSize.getWidth(), mPreferredRenderSize.getHeight(), timestampNanos);
         }
     }
 
@@ -481,8 +515,8 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
 
             mRecordingListenerHandler.sendTextureFrame(
                     mOutTexture,
-                    720,
-                    1280,
+                    width,
+                    height,
                     mSurfaceTexture.getTimestamp(),
                     transformMatrixTexture
             );
@@ -500,7 +534,9 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
         if(mRecordStatus == RecordStatus.NO_RECORDING) {
             mRecordStatus = RecordStatus.RECORD_PENDING;
             prepareRecordBundle(outputFile, captureMicParams, speed, useHevcIfPossible);
-            mCameraHandler.sendRecordStatus(true);
+            if (mRecordStatus == RecordStatus.RECORD_PENDING) {
+                mCameraHandler.sendRecordStatus(true);
+            }
         }
     }
 
@@ -556,6 +592,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             // handleRecordBundle has set mRecordBundle.
             mRecordStartHandler.sendPrepareRecord(recordBundle);
         } catch (Exception e) {
+            mRecordStatus = RecordStatus.NO_RECORDING;
             mCameraListenerHandler.sendCameraError(e);
         }
     }
@@ -666,6 +703,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             // Handler and buffer are used for one photo only. The next takePhoto starts a new
             // PhotoThread.
             mPhotoHandler = null;
+            photoRenderBuffer.release();
             mPhotoBuffer = null;
         }
     }
@@ -676,7 +714,9 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             mPhotoHandler = new PhotoThread(mEglCore, getHandler(), mRecordingListenerHandler, outputFile)
                     .startAndGetHandler();
         }
-        mPhotoBuffer = RenderBuffer.prepareFrameBuffer(720, 1280, false);
+        if (mPhotoBuffer == null) {
+            mPhotoBuffer = RenderBuffer.prepareFrameBuffer(720, 1280, false);
+        }
     }
 
     /**
@@ -756,6 +796,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
                     Log.d(TAG, "Total time to process color effect = " + (System.currentTimeMillis() - time) + "ms, path = " + mLutPath);
                 } catch (Throwable throwable) {
                     Log.e(TAG, "Cannot apply color effect = " + mLutPath);
+                    mRecordingListenerHandler.sendPhotoProcessed(result, w, h);
                 }
             } else {
                 Log.d(TAG, "Color effect path is not set for taken photo");
