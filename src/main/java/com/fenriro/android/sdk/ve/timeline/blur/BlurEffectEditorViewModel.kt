@@ -267,11 +267,12 @@ internal class BlurEffectEditorViewModel(
         // Every blur effect moves down one line so that the new empty line sits at index 0. The
         // copies are new objects, which containsChanges counts as changes.
         if (topIncrement) {
-            val updatedEffects = currentBlurEffects.map { blurEffect ->
+            val blurEffects = currentBlurEffects
+            val updatedEffects = blurEffects.map { blurEffect ->
                 blurEffect.copy(timelineIndex = blurEffect.timelineIndex + 1)
             }
 
-            setEffectListInternal(updatedEffects, true)
+            setEffectListInternal(currentEffects.subtract(blurEffects).toList() + updatedEffects, true)
         }
     }
 
