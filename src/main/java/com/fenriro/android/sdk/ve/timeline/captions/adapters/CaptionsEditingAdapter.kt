@@ -63,10 +63,10 @@ class CaptionsEditingAdapter(
         if (payloads.size < SIZE_OF_PAYLOADS) {
             super.onBindViewHolder(holder, position, payloads)
         } else {
-            if (payloads[0] == true) {
+            if (payloads.any { (it as? List<*>)?.getOrNull(0) == true }) {
                 holder.bindSelectedState(getItem(position).checked)
             }
-            if (payloads[1] == true) {
+            if (payloads.any { (it as? List<*>)?.getOrNull(1) == true }) {
                 holder.bindPlayState(getItem(position).data.isPlaying)
             }
         }
