@@ -68,10 +68,13 @@ class CaptionsLanguageListAdapter(val itemSelected: (CaptionsLanguageSelectionIt
             binding.apply {
                 languageTV.setText(item.captionsLanguage.resId)
                 checkBox.isChecked = item.isSelected
-                // The listener keeps the item from the last full bind; a payload-only update does
-                // not replace it, so the callback gets that item's earlier isSelected.
+                // The listener looks up the current item at click time, so a payload-only update
+                // is reflected in the isSelected value passed to the callback.
                 root.setOnClickListener {
-                    itemSelected(item)
+                    val position = adapterPosition
+                    if (position != RecyclerView.NO_POSITION) {
+                        itemSelected(getItem(position))
+                    }
                 }
             }
         }
