@@ -75,6 +75,6 @@ internal class CaptionsDiscardDialog : BaseCaptionsDialog() {
 
     companion object {
 
-        internal const val TAG: String = "CaptionsDeleteAllDialog"
+        internal const val TAG: String = "CaptionsDiscardDialog"
     }
 }
