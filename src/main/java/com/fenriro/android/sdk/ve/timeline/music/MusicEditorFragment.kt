@@ -396,7 +396,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
 
         // Collection suspends while the fragment is below STARTED and resumes when it starts
         // again.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.indexedThumbBitmapFlow.collect {
                 requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                     .setThumbs(it)
@@ -505,7 +505,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
             MusicEffectError.InvalidVoiceRecordingDurationError ->
                 getString(R.string.error_invalid_duration_voice_recording, viewModel.musicEditorConfig.minVoiceRecordingMs / 1000f)
             EffectError.InvalidDurationError ->
-                getString(R.string.error_invalid_duration_music_track, viewModel.musicEditorConfig.minVoiceRecordingMs / 1000f)
+                getString(R.string.error_invalid_duration_music_track, viewModel.musicEditorConfig.minAudioDurationMs / 1000f)
             MusicEffectError.VoiceEffectError -> getString(R.string.internal_error)
             EffectError.NoSpaceError -> getString(R.string.error_no_space)
             MusicEffectError.SourceFileError -> getString(R.string.error_voice_recording_delete_file)
