@@ -366,19 +366,19 @@ class MediaTrimmerView @JvmOverloads constructor(
         canvas.drawPath(
             Path().apply {
                 moveTo(
-                    leftPointerPosition + pointerWidth,
+                    contentAreaStart + leftPointerPosition,
                     contentAreaBottom - borderLine.intrinsicHeight
                 )
                 lineTo(
-                    leftPointerPosition + pointerWidth + fadeInPx,
+                    contentAreaStart + leftPointerPosition + fadeInPx,
                     contentAreaTop + borderLine.intrinsicHeight
                 )
                 lineTo(
-                    rightPointerPosition + pointerWidth - fadeOutPx,
+                    contentAreaStart + rightPointerPosition - fadeOutPx,
                     contentAreaTop + borderLine.intrinsicHeight
                 )
                 lineTo(
-                    rightPointerPosition + pointerWidth,
+                    contentAreaStart + rightPointerPosition,
                     contentAreaBottom - borderLine.intrinsicHeight
                 )
             }, paintVolumeBackground
@@ -526,9 +526,9 @@ class MediaTrimmerView @JvmOverloads constructor(
     }
 
     /**
-     * The min check runs first, then the max check, and the right-edge clamp applies only when
-     * both pass. For example, with left at 100, min 50 and max 300, a right of 120 becomes 150 and
-     * a right of 450 becomes 400.
+     * The min check runs first, then the max check, which also stops at the right edge, then the
+     * right-edge clamp. For example, with left at 100, min 50 and max 300, a right of 120 becomes
+     * 150 and a right of 450 becomes 400.
      */
     private fun restrictRight(
         positionLeft: Float,
@@ -541,7 +541,7 @@ class MediaTrimmerView @JvmOverloads constructor(
             positionRight < (positionLeft + minPosDelta) -> (positionLeft + minPosDelta)
 
             // restrict to max position
-            positionRight > (positionLeft + maxPosDelta) -> (positionLeft + maxPosDelta)
+            positionRight > (positionLeft + maxPosDelta) -> (positionLeft + maxPosDelta).coerceAtMost(contentAreaWidth)
 
             // restrict to right edge
             positionRight > contentAreaWidth -> contentAreaWidth
