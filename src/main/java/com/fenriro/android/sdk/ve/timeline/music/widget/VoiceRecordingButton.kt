@@ -101,7 +101,10 @@ class VoiceRecordingButton @JvmOverloads constructor(
         setBackgroundResource(bgStart)
         findViewById<AppCompatImageView>(R.id.voiceRecordingIcon).apply {
             setImageResource(iconStart)
-            ViewGroup.LayoutParams(iconWidth, iconHeight)
+            layoutParams = layoutParams.apply {
+                width = iconWidth
+                height = iconHeight
+            }
         }
 
         setupClickListeners()
@@ -125,7 +128,7 @@ class VoiceRecordingButton @JvmOverloads constructor(
         animationProvider = animProvider
         animationView = animationProvider?.provideView(context)
         animationProvider?.setCallback(animatorCallback)
-        addView(animationView)
+        animationView?.let { addView(it) }
     }
 
     /**
