@@ -469,9 +469,9 @@ class ObjectEffectEditorFragment : SdkBaseFragment(),
             }
         }
 
-        // This is scoped to the fragment lifecycle, not the view lifecycle. Collection is
-        // suspended while the fragment is below STARTED, and it uses requireView for each update.
-        lifecycleScope.launchWhenStarted {
+        // This is scoped to the view lifecycle. Collection is
+        // suspended while the view is below STARTED, and it uses requireView for each update.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.indexedThumbBitmapFlow.collect { data ->
                 requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setThumbs(data)
             }
