@@ -20,6 +20,9 @@ fun File.unpackZip(): File = try {
         val entries = zip.entries().toList()
         entries.forEach { entry ->
             val out = File(target, entry.name)
+            if (!out.canonicalPath.startsWith(target.canonicalPath + File.separator)) {
+                throw SecurityException("Archive entry lies outside the effect folder: ${entry.name}")
+            }
             if (entry.isDirectory) {
                 out.mkdirs()
             } else {
