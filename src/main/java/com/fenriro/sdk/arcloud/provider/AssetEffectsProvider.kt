@@ -108,7 +108,7 @@ internal class AssetEffectsProvider(
                     effectName.hashCode(),
                     effectName,
                     uri.toString(),
-                    lutPreview.toString(),
+                    lutPreview?.toString(),
                     null,
                     true,
                     1000
