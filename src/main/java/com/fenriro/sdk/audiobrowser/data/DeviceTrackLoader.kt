@@ -58,6 +58,7 @@ class DeviceTrackLoader(
     private var mediaProviderTrackList: List<DurationTrackData> = emptyList()
     private var audioDirTrackList: List<DurationTrackData> = emptyList()
     private var recentTrackList: List<DurationTrackData> = emptyList()
+    @Volatile
     private var shouldReloadTrackList = true
 
 
@@ -78,8 +79,9 @@ class DeviceTrackLoader(
     ): Result<List<DurationTrackData>> {
         return try {
             // The merged list is cached and rebuilt only after an observer sets the flag; if any
-            // load throws, the flag stays true and the next call retries.
+            // load throws, the flag is set back to true and the next call retries.
             if (shouldReloadTrackList) {
+                shouldReloadTrackList = false
                 audioDirTrackList = loadTracksFromAudioDir()
                 mediaProviderTrackList = loadTracksFromDevice(sortOder)
                 // Audio-dir tracks go first, so when both sources report the same URI, distinctBy
@@ -87,13 +89,13 @@ class DeviceTrackLoader(
                 recentTrackList = (audioDirTrackList + mediaProviderTrackList).distinctBy {
                     it.uri
                 }
-                shouldReloadTrackList = false
             }
             // The title filter runs on the cached list every call, so changing the filter never
             // reloads.
             Result.Data(recentTrackList.filter { it.title.search(filter) })
         } catch (throwable: Throwable) {
             Log.w(TAG, throwable)
+            shouldReloadTrackList = true
             // Every failure maps to the same Unknown error; the cause is only logged.
             Result.Failure(TrackLoadingException.Unknown())
         }
@@ -148,10 +150,11 @@ class DeviceTrackLoader(
 
         // The sequence yields the same cursor each step, so each row is mapped before the next
         // moveToNext; toList drains it before close.
-        return@withContext generateSequence { if (cursor.moveToNext()) cursor else null }
-            .mapNotNull { it.toDurationTrackData() }
-            .toList()
-            .also { cursor.close() }
+        return@withContext cursor.use {
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .mapNotNull { it.toDurationTrackData() }
+                .toList()
+        }
     }
 
     private suspend fun loadTracksFromAudioDir(): List<DurationTrackData> = withContext(Dispatchers.IO) {
