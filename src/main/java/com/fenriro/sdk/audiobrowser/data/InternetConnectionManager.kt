@@ -47,8 +47,7 @@ class InternetConnectionManager(
             // network. Any IOException, including the 1500 ms timeout, gives false.
             return try {
                 val socket: Socket = socketFactory.createSocket() ?: throw IOException("Socket is null")
-                socket.connect(InetSocketAddress(PROBE_HOST, PROBE_PORT), 1500)
-                socket.close()
+                socket.use { it.connect(InetSocketAddress(PROBE_HOST, PROBE_PORT), 1500) }
                 true
             } catch (e: IOException) {
                 Log.e(TAG, "No internet connection", e)
@@ -99,8 +98,12 @@ class InternetConnectionManager(
                     CoroutineScope(Dispatchers.IO).launch {
                         val hasInternet = DoesNetworkHaveInternet.execute(network.socketFactory)
                         if (hasInternet) {
-                            validNetworks.add(network)
-                            checkValidNetworks()
+                            synchronized(validNetworks) {
+                                if (connectivityManager?.getNetworkCapabilities(network) != null) {
+                                    validNetworks.add(network)
+                                    checkValidNetworks()
+                                }
+                            }
                         }
                     }
                 }
@@ -108,8 +111,10 @@ class InternetConnectionManager(
 
             override fun onLost(network: Network) {
                 // Removing an unknown network changes nothing but still republishes the state.
-                validNetworks.remove(network)
-                checkValidNetworks()
+                synchronized(validNetworks) {
+                    validNetworks.remove(network)
+                    checkValidNetworks()
+                }
             }
         }
     }
