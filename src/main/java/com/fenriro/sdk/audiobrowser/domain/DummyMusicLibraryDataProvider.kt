@@ -38,7 +38,7 @@ internal class DummyMusicLibraryDataProvider {
 
     fun getShortGenresList(): List<TrackCategory> = previewGenresList.map { item ->
         TrackCategory(
-            id = Random(System.currentTimeMillis()).nextInt(),
+            id = Random.nextInt(),
             title = item,
             type = TrackCategory.Type.TRACKS,
             imageUri = Uri.parse("${resourceUri}Genre-${item}.png"),
