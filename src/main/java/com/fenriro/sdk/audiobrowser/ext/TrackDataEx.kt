@@ -25,6 +25,7 @@ fun TrackData.toDurationTrackData(extractor: DurationExtractor): DurationTrackDa
         DurationTrackData(
             id = id,
             title = title,
+            artist = artist,
             uri = localUri,
             durationMs = extractor.extractDurationMilliSec(localPath),
             source = TrackSource.LOCAL,
