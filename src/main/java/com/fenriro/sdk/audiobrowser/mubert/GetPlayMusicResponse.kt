@@ -12,7 +12,7 @@ data class GetPlayMusicResponse(val data: Data?, val error: ErrorData?)
 data class Data(val categories: List<Category>)
 
 @JsonClass(generateAdapter = true)
-data class Category(val categoryId: Int, val name: String, val playlist: String, val groups: List<Group>)
+data class Category(@Json(name = "category_id") val categoryId: Int, val name: String, val playlist: String, val groups: List<Group>)
 
 /**
  * A group of a category: the playlist that tracks are generated from.
