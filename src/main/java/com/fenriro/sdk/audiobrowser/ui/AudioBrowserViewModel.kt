@@ -313,7 +313,7 @@ internal class AudioBrowserViewModel(
                 // loaded, e.g. 40 tracks shown loads from index 40.
                 val currentData = (currentStateData.value?.contentData as? ContentData.Tracks)
                 val searchQuery = currentStateData.value?.searchQuery ?: ""
-                val loadingStatus = state.loadingStatus as LoadingStatus.Success
+                val loadingStatus = state.loadingStatus as? LoadingStatus.Success ?: return null
                 val offset = loadingStatus.trackList.size
                 val trackLoader = remoteTrackLoader
                 loadTracks(searchQuery, currentData?.category, trackLoader, offset)
@@ -586,6 +586,7 @@ internal class AudioBrowserViewModel(
         }
     }
 
+    @Synchronized
     private fun loadTracks(
         filter: String,
         category: TrackCategory? = null,
@@ -620,6 +621,7 @@ internal class AudioBrowserViewModel(
         }
     }
 
+    @Synchronized
     private fun loadCategories(
         category: TrackCategory? = null,
         filter: String,
@@ -697,6 +699,7 @@ internal class AudioBrowserViewModel(
         }
     }
 
+    @Synchronized
     private fun downloadTrackInternal(trackData: DurationTrackData, categoryName: String) {
         Log.d(TAG, "Download track = ${trackData.uri}")
         // A new download cancels the previous one, so at most one runs at a time. Errors are
@@ -720,6 +723,7 @@ internal class AudioBrowserViewModel(
         }
     }
 
+    @Synchronized
     private fun cancelTrackDownloadingInternal() {
         downloadTrackJob?.cancel()
         downloadTrackJob = null
@@ -772,12 +776,12 @@ internal class AudioBrowserViewModel(
     ) {
         val state = current.peek()
         // The tracks loaded so far are kept as SuccessLoadMore and the last one is remembered; the
-        // next page arrives later as its own SetLoadingStatus. The search query is reset to empty.
+        // next page arrives later as its own SetLoadingStatus. The search query is kept.
         val tracks = (action.status as? LoadingStatus.Success)?.trackList ?: emptyList()
         val newState = AudioBrowserState(
             loadingStatus = LoadingStatus.SuccessLoadMore(tracks),
             contentData = ContentData.Tracks(action.category),
-            searchQuery = "",
+            searchQuery = state.searchQuery,
             selectedTrack = state.selectedTrack,
             downloadedTrack = state.downloadedTrack,
             lastChosenItem = tracks.lastOrNull()
