@@ -148,7 +148,9 @@ internal class MusicLibraryBottomSheet : BottomSheetDialogFragment(), OnMusicTra
         savedInstanceState: Bundle?
     ): View {
         _binding = FragmentMusicLibraryBottomSheetBinding.inflate(inflater, container, false)
-        setMusicLibraryMainFragment()
+        if (savedInstanceState == null) {
+            setMusicLibraryMainFragment()
+        }
 
         binding.musicLibraryCloseView.setOneFirePerIntervalClickListener {
             processBackClick()
