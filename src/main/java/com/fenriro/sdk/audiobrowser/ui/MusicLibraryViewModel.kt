@@ -130,9 +130,9 @@ class MusicLibraryViewModel(
     private fun generateFeaturedItems(collectionsList: List<TrackCategory>) {
         val featuredItems = mutableListOf<FeaturedAdapter.FeaturedItem>()
 
-        // An empty list starts a new load, but the two sections below are still published, empty,
-        // for now.
-        if (collectionsList.isEmpty()) {
+        // An empty list starts a new load unless one is already running, but the two sections
+        // below are still published, empty, for now.
+        if (collectionsList.isEmpty() && loadTracksJob?.isActive != true) {
             getAllCollections()
         }
 
@@ -197,13 +197,17 @@ class MusicLibraryViewModel(
         }
     }
 
-    private suspend fun getGenreTracksInternal(category: TrackCategory) = withContext(Dispatchers.IO) {
+    private suspend fun getGenreTracksInternal(category: TrackCategory) {
         val result = loadCategoryInternal(category, "", remoteTrackLoader)
-        if (result is LoadingStatus.Success) {
+        if (result is LoadingStatus.Success && result.trackList.isNotEmpty()) {
             // The first category returned for the genre becomes the current collection, so later
             // getMoreTracks calls page within it.
             currentCollection = (result.trackList[0] as BrowserTrackData.Category).trackCategory
             loadTracks(filter = "", category = currentCollection, trackLoader = remoteTrackLoader)
+        } else {
+            proceedLoadingError(result)
+            _musicLibraryProgressState.value =
+                MusicLibraryPlaceholderState.LoadMore
         }
     }
 
@@ -309,12 +313,13 @@ class MusicLibraryViewModel(
     }
 
     fun openGenre(category: TrackCategory) {
-        // Always cleared. currentCollection is left as it is here, because getGenreTracks sets it
-        // once the genre's category is known.
+        // Always cleared. For a genre with subcategories currentCollection is left as it is here,
+        // because getGenreTracks sets it once the genre's category is known.
         _musicLibraryTracks.value = listOf()
         if (category.hasSubCategories) {
             handleAction(MusicLibraryAction.OpenGenre(category))
         } else {
+            currentCollection = category
             handleAction(MusicLibraryAction.OpenTracks(category))
         }
     }
@@ -369,6 +374,7 @@ class MusicLibraryViewModel(
             }
         } else {
             audioPlayer.pause()
+            selectedTrack = data
             // Recorded so the download can be retried for selectedTrack once the connection
             // returns.
             musicLibraryActionHistory.add(MusicLibraryAction.TrackDowload)
