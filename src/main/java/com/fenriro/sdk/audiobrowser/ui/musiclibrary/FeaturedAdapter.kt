@@ -125,6 +125,9 @@ internal class FeaturedAdapter(
             with(binding) {
                 tracksHeader.text = data.header
 
+                // tracksLayout is the row's root, so only the track rows after its own children go.
+                val fixedViews = tracksLayout.indexOfChild(viewAllButton) + 1
+                tracksLayout.removeViews(fixedViews, tracksLayout.childCount - fixedViews)
                 data.sectionItems.forEach {
                     val item = ItemMusicLibraryTrackBinding.inflate(
                         LayoutInflater.from(root.context), tracksLayout, false
@@ -144,6 +147,7 @@ internal class FeaturedAdapter(
                     actionCallback.onOpenAllCategories()
                 }
 
+                gridLayout.removeAllViews()
                 data.sectionItems.forEach { category ->
                     gridLayout.addView(
                         ItemMusicLibraryCollectionCellBinding.inflate(
@@ -179,6 +183,7 @@ internal class FeaturedAdapter(
                     actionCallback.onOpenAllGenres()
                 }
 
+                gridLayout.removeAllViews()
                 data.sectionItems.forEach { category ->
                     gridLayout.addView(
                         ItemMusicLibraryGenreCellBinding.inflate(
