@@ -36,17 +36,16 @@ class TracksAdapter(
 
     var placeholderState: MusicLibraryPlaceholderState = MusicLibraryPlaceholderState.Idle
         set(state) {
-            // The footer sits at index currentList.size, right after the last track. Footer
-            // visibility follows displayLoadStateAsItem: entering or leaving a visible state
-            // reports an insert or remove at that index, and moving between two visible states
-            // reports a change.
+            // The footer sits at index currentList.size, right after the last track. The footer
+            // row is always counted for a non-empty list, so entering, leaving or moving between
+            // visible states reports a change at that index.
             if (field != state) {
                 val oldDisplayLoadStateAsItem = displayLoadStateAsItem(field)
                 val newDisplayLoadStateAsItem = displayLoadStateAsItem(state)
                 if (oldDisplayLoadStateAsItem && !newDisplayLoadStateAsItem) {
-                    notifyItemRemoved(currentList.size)
+                    notifyItemChanged(currentList.size)
                 } else if (!oldDisplayLoadStateAsItem && newDisplayLoadStateAsItem) {
-                    notifyItemInserted(currentList.size)
+                    notifyItemChanged(currentList.size)
                 } else if (oldDisplayLoadStateAsItem && newDisplayLoadStateAsItem) {
                     notifyItemChanged(currentList.size)
                 }
@@ -140,7 +139,10 @@ class TracksAdapter(
 
     inner class TrackViewHolder(private val binding: ItemMusicLibraryTrackBinding) :
         RecyclerView.ViewHolder(binding.root) {
+        private var translationAnimator: ValueAnimator? = null
+
         fun onBind(item: Track) {
+            translationAnimator?.cancel()
             binding.run {
                 val resources = root.resources
                 trackName.text = item.durationTrackData.title
@@ -237,14 +239,15 @@ class TracksAdapter(
         private fun setTranslations(startTranslation: Float, endTranslation: Float) {
             // Both views are driven by one animator, so the bookmark and the buttons stay aligned
             // for the whole 300 ms.
-            ValueAnimator.ofFloat(startTranslation, endTranslation).apply {
+            translationAnimator?.cancel()
+            translationAnimator = ValueAnimator.ofFloat(startTranslation, endTranslation).apply {
                 duration = ANIMATION_DURATION
                 addUpdateListener { animation ->
                     binding.trackBookmark.translationX = animation.animatedValue as Float
                     binding.buttonsContainer.translationX = animation.animatedValue as Float
                 }
             }
-                .start()
+            translationAnimator?.start()
         }
     }
 
