@@ -130,10 +130,10 @@ internal class TrackCutView @JvmOverloads constructor(context: Context, attrs: A
 
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Width ignores the width spec so the whole wave fits inside the view and can scroll. That
-        // is n * (waveWidth + waveSpacing) - waveSpacing + both margins.
+        // Width follows the width spec, and a wider wave scrolls inside the view. The wave's full
+        // width is n * (waveWidth + waveSpacing) - waveSpacing + both margins.
         val width =
-            (resampleData.size * (waveWidth + waveSpacing) - waveSpacing + sideMargins).toInt()
+            MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, height)
     }
@@ -349,6 +349,7 @@ internal class TrackCutView @JvmOverloads constructor(context: Context, attrs: A
             // Clearing this skips the ACTION_UP report, because the fling's final frame in
             // computeScroll reports the time instead.
             hasScroll = false
+            postInvalidateOnAnimation()
             return true
         }
 
