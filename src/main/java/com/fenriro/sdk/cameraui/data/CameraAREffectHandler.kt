@@ -141,7 +141,10 @@ class CameraAREffectHandler(
         val effectUri = Uri.parse(effect.uri)
         when {
             // An empty URI is treated as selecting no mask.
-            effectUri == Uri.EMPTY -> cancelMask()
+            effectUri == Uri.EMPTY -> {
+                lastMaskEffect = normalMaskEffect
+                cancelMask()
+            }
             effectPlayerActionDataManager.isEffectAvailable(effect) -> {
                 sdkManagerProvider.provide().apply {
                     applyEffect(effect.uri, effectActivatedListener)
@@ -150,6 +153,7 @@ class CameraAREffectHandler(
             }
 
             else -> {
+                lastMaskEffect = normalMaskEffect
                 cancelMask()
                 Log.w(
                     "BaseArEffectHandler",
