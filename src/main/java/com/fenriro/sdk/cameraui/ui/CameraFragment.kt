@@ -24,6 +24,7 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LiveData
 
 import com.fenriro.android.sdk.camera.Facing
 import com.fenriro.sdk.arcloud.data.source.EffectNotFoundException
@@ -220,6 +221,10 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      * Set from effectInfo.usesTouches of each newly applied effect.
      */
     private var touchableEffectApplied = false
+    /**
+     * Effects data currently observed by the effects panel.
+     */
+    private var observedEffectsData: LiveData<*>? = null
     private lateinit var timeLineMode: TimeLineRecorderView.TimeLineMode
 
     /**
@@ -922,9 +927,10 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
     private fun showEffects(effectType: Int, state: CameraViewState) {
         // Shown effects are cleared first, so items of the other type are not left in the panel.
         requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).clearEffects()
+        observedEffectsData?.removeObservers(viewLifecycleOwner)
         when (effectType) {
             1000 -> {
-                cameraViewModel.checkableLutsData.nonNull().observe(viewLifecycleOwner) { luts ->
+                cameraViewModel.checkableLutsData.nonNull().apply { observedEffectsData = this }.observe(viewLifecycleOwner) { luts ->
                     requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).showEffects(
                         luts,
                         requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).cameraViewState != state
@@ -934,7 +940,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             1001 -> {
                 // Masks are prepared before their data is observed.
                 cameraViewModel.prepareMaskEffects()
-                cameraViewModel.checkableMasksData.nonNull().observe(viewLifecycleOwner) { arEffects ->
+                cameraViewModel.checkableMasksData.nonNull().apply { observedEffectsData = this }.observe(viewLifecycleOwner) { arEffects ->
                     requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).showEffects(
                         arEffects,
                         requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView).cameraViewState != state
@@ -1406,7 +1412,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
             val view = animationExposureProvider.provideView(context)
             animationExposureProvider.animateCancelExposure()
             view.x = xPosition - (view.measuredWidth / 2)
-            view.y = yPosition - (view.measuredWidth / 2)
+            view.y = yPosition - (view.measuredHeight / 2)
             animationExposureProvider.animateStartExposure()
         }
     }
@@ -1468,6 +1474,7 @@ class CameraFragment : SdkBaseFragment(), OnMusicTrackHandler, OnTimerButtonActi
      */
     private fun finishInternal(finishCamera: Boolean = true) {
         backPressedCallback.isEnabled = !finishCamera
+        cameraViewModel.clearSessionData.removeObservers(viewLifecycleOwner)
         cameraViewModel.clearLastSession()
         // The back press is dispatched only when the clearSessionData event arrives, so the
         // session is cleared before the host closes the camera.
