@@ -456,10 +456,9 @@ class CameraViewModel(
 
         override fun onCameraError(error: Throwable) {
             _cameraError.value = Event(error)
-            // Set to Idle first, so stopVideoRecording takes its else branch and neither stops the
-            // SDK recording nor saves effects.
-            videoRecordingState = VideoRecordingState.Idle
+            // A running SDK recording is stopped first, then the state is set to Idle.
             stopVideoRecording()
+            videoRecordingState = VideoRecordingState.Idle
         }
 
         override fun onFirstFrameAcquired() {
@@ -720,6 +719,7 @@ class CameraViewModel(
     }
 
     override fun onCleared() {
+        handler.removeCallbacks(delayedStopRecordingCallback)
         arEffectHandler.release()
         sdkManagerProvider.clear()
         super.onCleared()
@@ -1153,7 +1153,7 @@ class CameraViewModel(
     fun sendStartRecordingWithCountdown(millsInFuture: Long) {
         // This is the length of the next take, not the total. For example, a countdown target of
         // 10000 ms with 4000 ms already recorded limits the take to 6000 ms. It is cleared to 0
-        // only when a running recording is stopped.
+        // when a running recording is stopped or a recording is started by a tap.
         requestedRecordingDurationMs = millsInFuture - videoRecordingTimeline.recordedDurationMs()
 
         if (_cameraRecordMode.value?.peekContent() == RecordMode.Photo) {
@@ -1331,6 +1331,7 @@ class CameraViewModel(
                 } else if (isAvailableRecordVideo()) {
                     videoRecordingState = VideoRecordingState.StartPending
                     timerIsUsed = false
+                    requestedRecordingDurationMs = 0
                     handleState(CameraViewState.RecordingVideo())
                 } else if (videoRecordingState is VideoRecordingState.Recording && !isStopRecordingDelayed) {
                     // A stop tap before the minimum chunk length is deferred until the chunk
