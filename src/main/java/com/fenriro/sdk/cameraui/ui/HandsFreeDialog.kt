@@ -230,12 +230,12 @@ class HandsFreeDialog : BottomSheetDialogFragment() {
                     val halfTimelineLabelMinDurationWidth =
                         requireView().handsFreeTimelineMinDuration.width / 2f
                     // The label position is shifted back by the minimum. With min 3000 and 10000
-                    // ms recorded, this is the position of 7000 ms. At or below 6000 ms recorded,
-                    // it is the position of 3000 ms.
+                    // ms recorded, this is the position of 7000 ms. At or below 3000 ms recorded,
+                    // it is the position of 0 ms.
                     val trackX =
                         requireView().handsFreeTimeline.durationToPosition(
                             max(requireView().handsFreeTimeline.minDurationMs,
-                                recordedDurationMs - requireView().handsFreeTimeline.minDurationMs)
+                                recordedDurationMs) - requireView().handsFreeTimeline.minDurationMs
                         )
                     // The label is centred on the track position and then clamped so it stays
                     // fully inside the timeline. With left 40, width 60 and trackX 10: 40 - 30 +
@@ -256,8 +256,8 @@ class HandsFreeDialog : BottomSheetDialogFragment() {
                 requireView().handsFreeTimeline.durationToPosition(
                     max(
                         requireView().handsFreeTimeline.minDurationMs,
-                        recordedDurationMs - requireView().handsFreeTimeline.minDurationMs
-                    )
+                        recordedDurationMs
+                    ) - requireView().handsFreeTimeline.minDurationMs
                 )
             val newX = (timelineRect.left - halfTimelineLabelMinDurationWidth + trackX)
                 .coerceIn(
