@@ -141,6 +141,9 @@ class CameraResetDialogFragment : DialogFragment() {
         private var startOverButtonText = ""
         private var resetButtonText = ""
         private var cancelButtonText: String? = null
+        private var cancelListener: () -> Unit = {}
+        private var startOverListener: () -> Unit = {}
+        private var resetListener: () -> Unit = {}
 
 
         fun setTitleData(titleData: AlertDialogTitleData) = apply { this.titleData = titleData }
@@ -148,14 +151,17 @@ class CameraResetDialogFragment : DialogFragment() {
 
         fun setCancelButtonText(buttonText: String?, listener: () -> Unit = {}) = apply {
             cancelButtonText = buttonText
+            cancelListener = listener
         }
 
         fun setStartOverButtonText(buttonText: String, listener: () -> Unit = {}) = apply {
             startOverButtonText = buttonText
+            startOverListener = listener
         }
 
         fun setResetButtonText(buttonText: String, listener: () -> Unit = {}) = apply {
             resetButtonText = buttonText
+            resetListener = listener
         }
 
         fun setCanceledOnTouchOutside(cancelable: Boolean) =
@@ -175,7 +181,11 @@ class CameraResetDialogFragment : DialogFragment() {
                 resetButtonText = resetButtonText,
                 cancelButtonText = cancelButtonText,
             )
-            return newInstance(parcelableData)
+            return newInstance(parcelableData).apply {
+                doOnCancel = cancelListener
+                doOnStartOver = startOverListener
+                doOnReset = resetListener
+            }
         }
     }
 
