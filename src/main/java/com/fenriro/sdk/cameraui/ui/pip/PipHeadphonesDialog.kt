@@ -28,7 +28,7 @@ internal class PipHeadphonesDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val alertDialog = super.onCreateDialog(savedInstanceState)
-        alertDialog.setCancelable(false) // Back press doesn't dismiss the dialog
+        isCancelable = false // Back press doesn't dismiss the dialog
         alertDialog.setCanceledOnTouchOutside(false) // Touches outside don't dismiss the dialog
         // Only the window style is set here; the width is applied in onStart.
         alertDialog.window?.setupAlertDialogWindow()
