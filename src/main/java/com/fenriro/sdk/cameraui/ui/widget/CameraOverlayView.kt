@@ -1204,7 +1204,7 @@ class CameraOverlayView @JvmOverloads constructor(
     fun prepareEmptyGalleryIcon() {
         cameraOverlayGalleryBtn.apply {
             // Clearing the background drops the one set for a loaded thumbnail.
-            background = null
+            setImageBackgroundResource(0)
             setImageResource(galleryEmptyRes)
             setContentDescription(R.string.titled_image_icon_cd_empty)
         }
