@@ -194,7 +194,7 @@ class VideoDurationTimeline @JvmOverloads constructor(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                 currentCursorPosition = event.x
-                val lastPartWidth = if (recordedDurationMs == 0L) 0f else durationToPosition(recordedDurationMs)
+                val lastPartWidth = if (recordedDurationMs == 0L) 0f else durationToPosition(max(recordedDurationMs - minDurationMs, 0L))
                 // Clamped between the end of the recorded part and the right edge, so the
                 // requested duration never drops below what is already recorded.
                 currentCursorPosition =
