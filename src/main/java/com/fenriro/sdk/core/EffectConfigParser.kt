@@ -42,7 +42,7 @@ class EffectConfigParser() {
      * Appends config.json as the last path segment of the effect Uri.
      */
     private fun getConfigFilePath(effectUri: Uri): String =
-        effectUri.buildUpon().appendPath(CONFIG_FILE_NAME).build().toString()
+        effectUri.buildUpon().appendPath(CONFIG_FILE_NAME).build().path.orEmpty()
 
     private fun loadEffectConfigJson(configJsonPath: String): String? {
         try {
