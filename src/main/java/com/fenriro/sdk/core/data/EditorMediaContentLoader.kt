@@ -124,8 +124,7 @@ open class EditorMediaContentLoader(
         return context.contentResolver
             .query(uri, projection, null, null, null)
             ?.use { cursor ->
-                cursor.moveToFirst()
-                cursor.toSimpleGalleryResource()
+                if (cursor.moveToFirst()) cursor.toSimpleGalleryResource() else Empty()
             }
             ?: Empty()
     }
