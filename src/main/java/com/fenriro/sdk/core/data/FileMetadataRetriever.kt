@@ -18,7 +18,12 @@ class FileMetadataRetriever private constructor(
         fun getForUri(context: Context, uri: Uri) = runCatching {
             MediaMetadataRetriever()
                 .apply {
-                    setDataSource(context, uri)
+                    try {
+                        setDataSource(context, uri)
+                    } catch (e: Throwable) {
+                        release()
+                        throw e
+                    }
                 }
                 .let {
                     FileMetadataRetriever(it)
@@ -31,7 +36,12 @@ class FileMetadataRetriever private constructor(
         fun getForUri(uri: Uri) = runCatching {
             MediaMetadataRetriever()
                 .apply {
-                    setDataSource(uri.path)
+                    try {
+                        setDataSource(uri.path)
+                    } catch (e: Throwable) {
+                        release()
+                        throw e
+                    }
                 }
                 .let {
                     FileMetadataRetriever(it)
