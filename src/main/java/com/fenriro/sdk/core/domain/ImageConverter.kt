@@ -40,12 +40,18 @@ class ImageConverter(
         )
 
         val descriptor =
-            context.obtainReadFileDescriptor(sourceUri) ?: return Uri.EMPTY
+            context.obtainReadFileDescriptor(sourceUri) ?: run {
+                outputFile.delete()
+                return Uri.EMPTY
+            }
         // A failed decode returns the source Uri unchanged, while an unopenable source returns
         // Uri.EMPTY.
         val bitmap =
             descriptor.use { decodePicture(it, optimalSize.width, optimalSize.height) }
-                ?: return sourceUri
+                ?: run {
+                    outputFile.delete()
+                    return sourceUri
+                }
 
         // A second descriptor is opened because the first was closed by use after decoding. An
         // unreadable orientation counts as 0, so no rotation.
