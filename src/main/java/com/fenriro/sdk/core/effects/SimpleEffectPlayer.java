@@ -220,9 +220,9 @@ public class SimpleEffectPlayer implements EditorEffectPlayer {
 
                     y = Math.max(y - 16, 0);
 
-                    r = (int) (1.164f * y + 1.596f * (u - 128));
-                    g = (int) (1.164f * y - 0.813f * (u - 128) - 0.391f * (v - 128));
-                    b = (int) (1.164f * y + 2.018f * (v - 128));
+                    r = (int) (1.164f * y + 1.596f * (v - 128));
+                    g = (int) (1.164f * y - 0.813f * (v - 128) - 0.391f * (u - 128));
+                    b = (int) (1.164f * y + 2.018f * (u - 128));
 
                     r = (r < 0) ? 0 : Math.min(r, 255);
                     g = (g < 0) ? 0 : Math.min(g, 255);
