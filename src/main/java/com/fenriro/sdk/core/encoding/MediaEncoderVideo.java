@@ -60,6 +60,10 @@ class MediaEncoderVideo extends MediaEncoderBase {
                 // Recoverable error: stop, reconfigure with the same format and retry.
                 mEncoder.stop();
                 mEncoder.configure(mMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                if (mInputSurface != null) {
+                    mInputSurface.release();
+                }
+                mInputSurface = mEncoder.createInputSurface();
 
                 Log.d(LOG_TAG, "Video. recovery -> start");
                 mEncoder.start();
