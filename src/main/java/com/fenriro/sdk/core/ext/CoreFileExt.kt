@@ -71,17 +71,18 @@ fun Uri.getMimeTypeByContentResolver(context: Context): String? {
  * This method returns mime type of content using [MediaMetadataRetriever].
  */
 fun Uri.getMimeTypeByMetadataRetriever(context: Context): String? {
+    val metadataRetriever = MediaMetadataRetriever()
     try {
-        val metadataRetriever = MediaMetadataRetriever()
         metadataRetriever.setDataSource(context, this)
         val mimeType = metadataRetriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-        metadataRetriever.release()
         return mimeType
     } catch (e: IllegalArgumentException) {
         Log.w(TAG, "getMimeTypeByMetadataRetriever: ", e)
     } catch (e: RuntimeException) {
         Log.w(TAG, "getMimeTypeByMetadataRetriever: ", e)
+    } finally {
+        metadataRetriever.release()
     }
     return null
 }
@@ -111,8 +112,9 @@ suspend fun File.waitAccess(timeout: Long) {
     val constantTimeout = 500L
     // MIN_VALUE never equals a real length, so the first pass always waits at least one interval.
     var currentLength = Long.MIN_VALUE
-    // e.g. timeout 2000 gives 4 attempts. Below 500 this is 0, but the do-while still runs once.
-    val maxAttempts = (timeout / constantTimeout).toInt()
+    // e.g. timeout 2000 gives 4 attempts. Below 1000 there are still 2 attempts, so at least one
+    // length comparison can match.
+    val maxAttempts = (timeout / constantTimeout).toInt().coerceAtLeast(2)
     // Throws IllegalArgumentException for a zero or negative timeout.
     require(timeout > 0)
     do {
