@@ -122,7 +122,7 @@ private fun getContentUriFilePath(context: Context, uri: Uri): String? {
             if (split.size < 2) return null
 
             val type = split[0]
-            var cur = "non"
+            var cur: String? = null
             if ("primary".equals(type, ignoreCase = true)) {
                 Environment.getExternalStorageDirectory().toString() + "/" + split[1]
             } else {
@@ -132,11 +132,10 @@ private fun getContentUriFilePath(context: Context, uri: Uri): String? {
                 // The last match wins.
                 val fils = context.externalMediaDirs
                 for (f in fils) {
-                    cur = f.absolutePath
-                    if (cur.contains(type)) {
-                        val endIndex: Int = cur.indexOf("Android")
-                        cur = cur.substring(0, endIndex)
-                        cur += split[1]
+                    val dirPath = f.absolutePath
+                    if (dirPath.contains(type)) {
+                        val endIndex: Int = dirPath.indexOf("Android")
+                        cur = dirPath.substring(0, endIndex) + split[1]
                     }
                 }
                 cur
@@ -144,12 +143,12 @@ private fun getContentUriFilePath(context: Context, uri: Uri): String? {
         }
 
         uri.isDownloadsDocument() -> {
-            // Expects a numeric document id, which is appended as the row id.
+            // A numeric document id is appended as the row id. Other ids give null.
             val id: String = DocumentsContract.getDocumentId(uri)
             val contentUri =
                 ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"),
-                    id.toLong()
+                    id.toLongOrNull() ?: return null
                 )
             queryMediaData(context, contentUri).extractMediaStoreFilePath()
         }
