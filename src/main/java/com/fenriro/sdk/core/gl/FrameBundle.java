@@ -65,7 +65,7 @@ public class FrameBundle {
     private final ByteBuffer mCameraPreviewBufferVU;
     private final ByteBuffer mCameraPreviewBufferRGBA;
     /**
-     * Set after a frame is copied in and cleared once it is uploaded, so draw() only re-uploads
+     * Set after a frame is copied in and cleared as it is uploaded, so draw() only re-uploads
      * when there is new data.
      */
     private volatile boolean mNewBufferData;
@@ -128,8 +128,10 @@ public class FrameBundle {
         }
 
         if (mNewBufferData) {
-            updateTexturesData();
-            mNewBufferData = false;
+            synchronized (this) {
+                mNewBufferData = false;
+                updateTexturesData();
+            }
         }
     }
 
@@ -260,7 +262,7 @@ public class FrameBundle {
         }
     }
 
-    public void pushFrameWithNumber(FullImageDataParams fullImageDataParams, long frameNum) {
+    public synchronized void pushFrameWithNumber(FullImageDataParams fullImageDataParams, long frameNum) {
         if (fullImageDataParams.getPixelFormat() == ImageFormat.YUV_420_888) {
             setCameraYUVBuffer(
                     fullImageDataParams.getWidth(),
