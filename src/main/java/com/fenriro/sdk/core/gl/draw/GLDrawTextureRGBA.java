@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import com.fenriro.sdk.core.gl.BnBGLUtils;
 import com.fenriro.sdk.core.media.ReleasableObject;
 
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -79,6 +80,8 @@ public class GLDrawTextureRGBA implements ReleasableObject, TextureDrawer, Textu
 
     private final int mVBO[];
 
+    private final int[] mWhiteMask;
+
     private final boolean mExternalTexture;
 
     private final int mProgramHandle;
@@ -111,6 +114,18 @@ public class GLDrawTextureRGBA implements ReleasableObject, TextureDrawer, Textu
         BnBGLUtils.loadBufferData(mVBO[0], RECTANGLE_VERTEX);
         BnBGLUtils.loadBufferData(mVBO[1], RECTANGLE_TEXTURE);
         BnBGLUtils.loadBufferData(mVBO[2], RECTANGLE_TEXTURE_SWAP);
+
+        // 1x1 opaque mask used when only the base image is given.
+        mWhiteMask = new int[1];
+        GLES20.glGenTextures(1, mWhiteMask, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mWhiteMask[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        ByteBuffer whitePixel = ByteBuffer.allocateDirect(1);
+        whitePixel.put((byte) 0xFF).position(0);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, 1, 1, 0,
+                GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, whitePixel);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         // The fragment shader takes alpha from the mask's red channel and drops the base texture's
         // own alpha.
@@ -170,7 +185,7 @@ public class GLDrawTextureRGBA implements ReleasableObject, TextureDrawer, Textu
     }
 
     public void draw(boolean swapUvs, int image, float[] vertexMatrix, float[] textureMatrix) {
-        draw(swapUvs, new int[]{image}, vertexMatrix, textureMatrix);
+        draw(swapUvs, new int[]{image, mWhiteMask[0]}, vertexMatrix, textureMatrix);
     }
 
     public void draw(final boolean swapUvs, final int image, int maskImage, final float[] vertexMatrix, final float[] textureMatrix) {
@@ -257,6 +272,7 @@ public class GLDrawTextureRGBA implements ReleasableObject, TextureDrawer, Textu
         // Must run with the creating context current. The drawer cannot draw afterwards.
         GLES20.glDeleteProgram(mProgramHandle);
         GLES20.glDeleteBuffers(mVBO.length, mVBO, 0);
+        GLES20.glDeleteTextures(mWhiteMask.length, mWhiteMask, 0);
     }
 
     /**
