@@ -161,6 +161,9 @@ public class GLDrawerLUTOrDefault {
     public void loadFromPath(final String filepath) {
         // A null path or a file that cannot be decoded yields null, which switches draw back to
         // the default drawer.
+        if (mLutBundle != null) {
+            GLES20.glDeleteTextures(1, new int[]{mLutBundle.lutTextureID}, 0);
+        }
         mLutBundle = getLutBundle(filepath);
     }
 
