@@ -25,7 +25,7 @@ public class BnBGLDebugUtils {
     try (
         FileOutputStream out = new FileOutputStream(file);
     ) {
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     } catch (Exception e) {
       e.printStackTrace();
     }
