@@ -86,5 +86,5 @@ data class MediaFormatParams(val mediaFormat: MediaFormat, val codecs: List<Medi
         }.toString()
 
     private fun formatBitrateValue(value: Int?): String =
-        if (value == null) "unknown" else String.format("%.2f Mbs", value / (1024 * 1024).toFloat())
+        if (value == null || value == -1) "unknown" else String.format("%.2f Mbs", value / (1024 * 1024).toFloat())
 }
