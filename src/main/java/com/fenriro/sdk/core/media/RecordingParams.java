@@ -215,7 +215,7 @@ public final class RecordingParams {
         //calculate number of sample frames
         final long samples = bufferPositionBytes / formatSizeBytes;
         final long micros = samples * TimeUnit.SECONDS.toMicros(1) / getAudioSampleRate();
-        return alignSampleSize(micros);
+        return micros;
     }
 
     /**
@@ -227,7 +227,7 @@ public final class RecordingParams {
         //calculate number of sample frames
         final long samples = bufferPositionBytes / formatSizeBytes;
         final long nanos = samples * TimeUnit.SECONDS.toNanos(1) / getAudioSampleRate();
-        return alignSampleSize(nanos);
+        return nanos;
     }
 
     //sec*format*channelCount*sampleRate
