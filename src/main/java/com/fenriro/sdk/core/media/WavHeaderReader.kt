@@ -47,7 +47,13 @@ object WavHeaderReader {
                         bitsPerSample = buffer.getShort(14)
                     )
                 }
-                input.skip(chunkSize.toLong() + (chunkSize and 1))
+                var remaining = chunkSize.toLong() + (chunkSize and 1)
+                while (remaining > 0) {
+                    val skipped = input.skip(remaining)
+                    if (skipped > 0) remaining -= skipped
+                    else if (input.read() < 0) return null
+                    else remaining--
+                }
             }
             null
         }
