@@ -94,7 +94,7 @@ class TimerCounterAnimationView @JvmOverloads constructor(
                     timerValue += 1
                 } else {
                     cancelTimer()
-                    handler.post {
+                    post {
                         animatorCallback?.onAnimationEnd(ValueAnimator())
                     }
                 }
