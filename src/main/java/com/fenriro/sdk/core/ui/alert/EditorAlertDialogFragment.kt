@@ -194,6 +194,8 @@ class EditorAlertDialogFragment : DialogFragment() {
         private var negativeButtonText: String? = null
         private var isCancelable: Boolean = false
         private var isCanceledOnTouchOutside: Boolean = true
+        private var negativeListener: () -> Unit = {}
+        private var positiveListener: () -> Unit = {}
 
         fun setScreenWidthPercent(value: Int) = apply {
             // Clamped to 50..100, so 30 becomes 50 and 120 becomes 100.
@@ -207,10 +209,12 @@ class EditorAlertDialogFragment : DialogFragment() {
         fun setDescription(description: String) = apply { this.description = description }
         fun setNegativeButtonText(buttonText: String?, listener: () -> Unit = {}) = apply {
             negativeButtonText = buttonText
+            negativeListener = listener
         }
 
         fun setPositiveButtonText(buttonText: String, listener: () -> Unit = {}) = apply {
             positiveButtonText = buttonText
+            positiveListener = listener
         }
 
         fun setCancelable(cancelable: Boolean) = apply { isCancelable = cancelable }
@@ -231,7 +235,10 @@ class EditorAlertDialogFragment : DialogFragment() {
                 positiveButtonText = positiveButtonText,
                 negativeButtonText = negativeButtonText,
             )
-        )
+        ).apply {
+            doOnNegative = negativeListener
+            doOnPositive = positiveListener
+        }
     }
 
     companion object {
