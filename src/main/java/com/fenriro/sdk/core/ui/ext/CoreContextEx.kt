@@ -178,7 +178,7 @@ fun Context.getDimensionFromStyle(@StyleRes style: Int, attr: Int, defValue: Int
     ContextThemeWrapper(this, style)
         .theme
         .resolveAttribute(attr, tv, true)
-    val result = obtainStyledAttributes(tv.data, intArrayOf(attr))
+    val result = obtainStyledAttributes(style, intArrayOf(attr))
     val dim = result.getDimensionPixelSize(0, defValue)
     result.recycle()
     return dim
