@@ -41,7 +41,7 @@ class BorderedImageView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // The clip path is rebuilt from the current cornerRadius only here, on each size change.
+        // The clip path is rebuilt from the current cornerRadius on each size change.
         cornersPath.run {
             reset()
             addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), cornerRadius, cornerRadius, Path.Direction.CW)
@@ -61,6 +61,10 @@ class BorderedImageView @JvmOverloads constructor(
 
     fun setCornerRadius(radius: Float) {
         this.cornerRadius = radius
+        cornersPath.run {
+            reset()
+            addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), cornerRadius, cornerRadius, Path.Direction.CW)
+        }
         invalidate()
     }
 
@@ -68,7 +72,10 @@ class BorderedImageView @JvmOverloads constructor(
         // A zero id or a drawable that is not a StateListDrawable leaves an empty
         // StateListDrawable, which draws no border.
         borderDrawable = context.getDrawableOrNull(res) as? StateListDrawable ?: StateListDrawable()
+        borderDrawable.setBounds(0, 0, width, height)
+        borderDrawable.state = if (drawBorder) intArrayOf(android.R.attr.state_activated) else intArrayOf()
 
         requestLayout()
+        invalidate()
     }
 }
