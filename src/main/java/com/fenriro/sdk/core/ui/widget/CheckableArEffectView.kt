@@ -148,10 +148,13 @@ class CheckableArEffectView @JvmOverloads constructor(
             withTextAppearance(appearance)
         }
 
-        // Resets this layout's own scale without animation. animateScale scales only the image
+        // Resets the image child's scale without animation. animateScale scales only the image
         // child.
-        scaleX = scaleFactorAnimationUnchecked
-        scaleY = scaleFactorAnimationUnchecked
+        findViewById<BorderedImageView>(R.id.effectImageView).run {
+            animate().cancel()
+            scaleX = scaleFactorAnimationUnchecked
+            scaleY = scaleFactorAnimationUnchecked
+        }
     }
 
     /**
