@@ -49,9 +49,11 @@ class EditorSearchView @JvmOverloads constructor(
             attributesArray.getResourceId(R.styleable.EditorSearchView_editor_search_background, 0)
         editorSearchTextView.setBackgroundResource(backgroundDrawableRes)
 
-        val backgroundTintColor =
-            attributesArray.getColor(R.styleable.EditorSearchView_editor_search_background_tint, 0)
-        editorSearchTextView.backgroundTintList = ColorStateList.valueOf(backgroundTintColor)
+        if (attributesArray.hasValue(R.styleable.EditorSearchView_editor_search_background_tint)) {
+            val backgroundTintColor =
+                attributesArray.getColor(R.styleable.EditorSearchView_editor_search_background_tint, 0)
+            editorSearchTextView.backgroundTintList = ColorStateList.valueOf(backgroundTintColor)
+        }
 
         val hintColor = attributesArray.getColorStateList(R.styleable.EditorSearchView_editor_search_hint_color)
         editorSearchTextView.setHintTextColor(hintColor)
@@ -179,6 +181,8 @@ class EditorSearchView @JvmOverloads constructor(
         super.setActivated(activated)
         isFocusable = activated
         isFocusableInTouchMode = activated
+        editorSearchTextView.isFocusable = activated
+        editorSearchTextView.isFocusableInTouchMode = activated
         editorSearchTextView.inputType =
             if (activated) InputType.TYPE_CLASS_TEXT else InputType.TYPE_NULL
     }
