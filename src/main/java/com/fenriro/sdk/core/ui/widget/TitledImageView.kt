@@ -241,7 +241,7 @@ class TitledImageView @JvmOverloads constructor(
                 orientation = HORIZONTAL
                 // START needs the text container as the first child, before the image.
                 reverseChildren(true)
-                findViewById<LinearLayout>(R.id.titledImageTextContainer).setPadding(descriptionMarginStart, 0, descriptionMarginEnd, 0)
+                findViewById<LinearLayout>(R.id.titledImageTextContainer).setPaddingRelative(descriptionMarginStart, 0, descriptionMarginEnd, 0)
                 findViewById<PermanentImageView>(R.id.titledImageImage).updateLayoutParams<LinearLayout.LayoutParams> {
                     gravity = Gravity.CENTER_VERTICAL
                 }
