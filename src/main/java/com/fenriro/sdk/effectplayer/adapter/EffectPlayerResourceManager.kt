@@ -68,7 +68,7 @@ class EffectPlayerResourceManager(
         var shouldCopy = true
         try {
             val srcFileChecksum = File(effectResourcesDir, CHECKSUM_FILE).readBytes()
-            val resFileChecksum = assetManager.open(CHECKSUM_FILE).readBytes()
+            val resFileChecksum = assetManager.open(CHECKSUM_FILE).use { it.readBytes() }
             shouldCopy = !Arrays.equals(srcFileChecksum, resFileChecksum)
         } catch (e: IOException) {
             Log.w(TAG, "shouldCopyResources", e)
@@ -105,7 +105,9 @@ class EffectPlayerResourceManager(
                 }
             }
         } catch (e: IOException) {
-            // Extraction stops at the first error, leaving what was already written.
+            // Extraction stops at the first error, leaving what was already written;
+            // the stored checksum is removed so the next run extracts again.
+            File(destDir, CHECKSUM_FILE).delete()
             Log.w(TAG, "unzip error", e)
         }
     }
