@@ -89,5 +89,6 @@ class EncodingBundle {
         mMedia.waitForAudioFinished();
         mMedia.stopRecording();
         mMedia.waitForFinish();
+        mInputSurface.release();
     }
 }
