@@ -64,8 +64,8 @@ class ExportManager(
                 .build()
 
             val firstCodecConfiguration = CodecConfiguration.findCodec(params.useHevcIfPossible)
-            // Decoder and codec fallbacks are retried inside exportInternal; only other exceptions
-            // reach the catch below.
+            // Decoder and codec fallbacks are retried inside exportInternal; other exceptions, and
+            // those left when no fallback remains, reach the catch below.
             exportInternal(context, firstCodecConfiguration, params, exportedVideoUri, listener, false)
 
             // The preview is made from the exported video, in place of an earlier export's;
@@ -121,6 +121,8 @@ class ExportManager(
                 // Retry with the fallback decoder.
                 Log.d("ExportTask", "Restart export!")
                 exportInternal(context, codecConfiguration, params, sourceUri, listener, true)
+            } else {
+                throw exportException
             }
         } catch (exportException: ExportEncodingException) {
             Log.w("ExportTask", "Export error while encoding. Codec = $codecConfiguration", exportException.cause)
@@ -131,6 +133,8 @@ class ExportManager(
             if (nextCodecConfiguration != codecConfiguration) {
                 Log.d("ExportTask", "Restart export with configuration = $nextCodecConfiguration")
                 exportInternal(context, nextCodecConfiguration, params, sourceUri, listener, forceToUseFallbackDecoder)
+            } else {
+                throw exportException
             }
         }
     }
