@@ -229,6 +229,7 @@ internal class VideoExportWork(
         val presentationTimeNs = CoreTimeUtils.micro2nano(decodedData.presentationTimeUs)
         if (presentationTimeNs > CoreTimeUtils.milli2nano(videoRange.playToMs)) {
             Log.d("ExportTask", "Request stop from handleFrameData")
+            decoderWorker.releaseBuffer(decodedData.dataIndex)
             requestStop()
             return
         }
