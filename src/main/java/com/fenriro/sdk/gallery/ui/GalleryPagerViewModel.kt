@@ -78,27 +78,32 @@ internal class GalleryPagerViewModel(
             val loadedData = galleryMediaLoader.load(parentAlbumTitle)
 
             // step 2. update local loaded albums as the parent for validation
-            loadedAlbums.clear()
-            loadedAlbums.addAll(loadedData.first)
+            synchronized(loadedAlbums) {
+                loadedAlbums.clear()
+                loadedAlbums.addAll(loadedData.first)
+            }
             // Keeps the album that was already selected across a reload and falls back to the
             // first loaded album.
             val selectedAlbum = _selectedAlbum.value ?: loadedData.first.first()
 
             // step 3. show albums without validation information in a grid
             withContext(Dispatchers.Main) {
-                loadedAlbums.replaceWith(loadedData.first)
+                synchronized(loadedAlbums) { loadedAlbums.replaceWith(loadedData.first) }
                 _selectedAlbum.value = _selectedAlbum.value ?: loadedData.first.first()
             }
 
             // step 4. validate and show the selected album in a viewpager. Preload first
-            val albumSelectedIndex = loadedData.first.indexOf(selectedAlbum)
+            val albumSelectedIndex = loadedData.first.indexOf(selectedAlbum.copy(validationResult = null))
             // Only the selected album is validated here, so the pager can show it before the rest
             // are checked.
             val validatedAlbum = selectedAlbum.copy(
                 validationResult = mediaValidationWrapper.validate(selectedAlbum.sourceUri)
             )
 
-            loadedAlbums[albumSelectedIndex] = validatedAlbum
+            // A selected album that is gone from the reload (-1) is not written back.
+            if (albumSelectedIndex >= 0) {
+                synchronized(loadedAlbums) { loadedAlbums[albumSelectedIndex] = validatedAlbum }
+            }
             withContext(Dispatchers.Main) {
                 _selectedAlbum.value = validatedAlbum
                 // Validates the remaining albums; the selected one is skipped because its
@@ -110,7 +115,8 @@ internal class GalleryPagerViewModel(
 
     fun prepareAlbums() {
         launchCoroutine(Dispatchers.IO) {
-            val validatedAlbums = loadedAlbums
+            val albums = synchronized(loadedAlbums) { loadedAlbums.toList() }
+            val validatedAlbums = albums
                 .map { album ->
                     // check that album is not validated yet
                     if (album.validationResult == null) {
@@ -120,9 +126,12 @@ internal class GalleryPagerViewModel(
                     }
                 }
 
-            // Writes back only when at least one album got a new validation result.
-            if (loadedAlbums != validatedAlbums) {
-                loadedAlbums.replaceWith(validatedAlbums)
+            // Writes back only when at least one album got a new validation result and the loaded
+            // albums did not change meanwhile.
+            synchronized(loadedAlbums) {
+                if (loadedAlbums == albums && albums != validatedAlbums) {
+                    loadedAlbums.replaceWith(validatedAlbums)
+                }
             }
             withContext(Dispatchers.Main) {
                 _albumsList.value = validatedAlbums
