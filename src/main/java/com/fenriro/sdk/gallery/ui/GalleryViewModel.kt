@@ -113,15 +113,17 @@ internal class GalleryViewModel(
                         it.first,
                         (it.last + 1).coerceAtMost(getCurrentResources().size)
                     )
-                } ?: allGalleryResources.filter { it.validationResult == MediaValidationResultType.UNKNOWN }
-                    .take(sizeOfValidationChunk)
+                } ?: withContext(Dispatchers.Main) {
+                    allGalleryResources.filter { it.validationResult == null }
+                        .take(sizeOfValidationChunk)
+                }
             )
         }.also { job ->
             // After a requested range is done, continue with the next chunk of not yet validated resources
             if (range != null) {
                 // Cancellation completes the job with a CancellationException, so a job replaced
                 // by a newer call never chains. The follow-up call passes null, so exactly one
-                // extra chunk of still-UNKNOWN items is validated after each range.
+                // extra chunk of not yet validated items is validated after each range.
                 job.invokeOnCompletion { error ->
                     if (error == null) {
                         validateResources(null)
@@ -223,9 +225,9 @@ internal class GalleryViewModel(
                 else -> error("unknown gallery resource type")
             }
             // The global list is updated first so the next null-range pass no longer picks this
-            // item as UNKNOWN.
-            updateInGlobalList(validated)
+            // item as not yet validated.
             withContext(Dispatchers.Main) {
+                updateInGlobalList(validated)
                 updateAfterValidation(validated)
             }
         }
