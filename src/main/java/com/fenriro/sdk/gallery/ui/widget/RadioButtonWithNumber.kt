@@ -36,6 +36,7 @@ class RadioButtonWithNumber @JvmOverloads constructor(
 
     private var serialNumberBounds: Rect = Rect()
     private var isTransforming: Boolean = false
+    private var animator: ValueAnimator? = null
     var isChecked: Boolean = false
     var serialNumber: String = ""
     private var innerCircleAnimatedRadius: Float = 0F
@@ -254,9 +255,11 @@ class RadioButtonWithNumber @JvmOverloads constructor(
     }
 
     private fun transformToChecked() {
+        animator?.cancel()
         isTransforming = true
 
         ValueAnimator.ofFloat(innerCircleRadius, 0f).apply {
+            animator = this
             duration = ANIMATION_DURATION
             interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener {
@@ -282,9 +285,11 @@ class RadioButtonWithNumber @JvmOverloads constructor(
     }
 
     private fun transformToUnChecked() {
+        animator?.cancel()
         isTransforming = true
 
         ValueAnimator.ofFloat(0f, innerCircleRadius).apply {
+            animator = this
             duration = ANIMATION_DURATION
             interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener {
