@@ -484,6 +484,7 @@ internal class VideoPlayerThread(
             GLES20.GL_UNSIGNED_BYTE,
             pixelBuffer
         )
+        renderBuffer.release()
         // Ensures the bitmap copy reads from the start of the buffer.
         pixelBuffer.rewind()
         val bitmap =
