@@ -281,6 +281,7 @@ internal class AVPlayerWrapper(
                         videoRecordRange.sourceUri,
                         false
                     )
+                try {
                 // If the track's first sample comes after the range start, audio starts there. The
                 // gap is added to musicPlayerStartMs so the audio stays aligned with the video.
                 val actualStartTimeUs = max(
@@ -291,11 +292,10 @@ internal class AVPlayerWrapper(
                 // Duration is measured from the actual start and capped by the track's end
                 // position.
                 val actualEndTimeUs = min(
-                    endPositionUs - actualStartTimeUs,
+                    endPositionUs,
                     mediaPositionExtractor.extractEndPositionMicroSec(Long.MAX_VALUE)
-                )
+                ) - actualStartTimeUs
 
-                mediaPositionExtractor.close()
 
                 AVPlayerMusic.AudioSource(
                     uuid = videoRecordRange.mediaId,
@@ -307,6 +307,9 @@ internal class AVPlayerWrapper(
                     fadeEffect = FadeEffect.EMPTY,
                     isSpeedAffected = true
                 )
+                } finally {
+                    mediaPositionExtractor.close()
+                }
             }.getOrNull()
             // This advances by the full range length, not by the clamped audio duration.
             musicPlayerStartMs += (endPositionUs - startPositionUs).micro2milli()
