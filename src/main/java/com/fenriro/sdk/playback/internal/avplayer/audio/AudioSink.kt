@@ -64,7 +64,7 @@ internal class AudioSink(
     // To tie this to source times,
     // this variable memoizes timestamp of the first frame passed to the sink.
     @Volatile
-    private var firstSamplesTimestampSec = Rational()
+    private var firstSamplesTimestampSec = Rational(-1)
 
     /**
      * Used to filter out duplicate timestamp processed with sync.
