@@ -158,6 +158,9 @@ internal class AVPlayerVideo(
 
             decodersToTerminateBeforeSeek = submittedDecoders
             decodersToTerminateBeforeSeek.forEach(::finish)
+            if (decodersToTerminateBeforeSeek.isEmpty()) {
+                workersScheduler.scheduleIfNeeded(seekWorker.id, seekWorker)
+            }
         } else {
             val seekWorker = decoders[currentDecoderIndex]
             seekPositionUs = CoreTimeUtils.milli2micro(positionMs)
@@ -490,6 +493,16 @@ internal class AVPlayerVideo(
                     decoders[decoderIdx] = createDecoder(thread.videoRange, false)
                 }
 
+                if (thread in decodersToTerminateBeforeSeek) {
+                    decodersToTerminateBeforeSeek -= thread
+                    if (isSeekInProgress && decodersToTerminateBeforeSeek.isEmpty()) {
+                        startDecoders()
+                        decoders.getOrNull(currentDecoderIndex)?.let { decoder ->
+                            handler.flushNotProcessedMessages(decoder)
+                        }
+                    }
+                }
+
                 decodersToTerminate -= thread
             }
         }
@@ -528,9 +541,9 @@ internal class AVPlayerVideo(
         }
 
         currentPositionMs = CoreTimeUtils.micro2milli(initialPresentTimeUs)
-        // The window is the first range with the decoder's mediaId.
+        // The window is the range the decoder plays.
         currentWindow =
-            videoRanges.indexOfFirst { it.mediaId == thread.videoRange.mediaId }
+            videoRanges.indexOf(thread.videoRange)
         sync.setVideoState(if (isPlaying) PlayerState.PLAYING else PlayerState.IDLE)
         // Sync may shift the schedule by the returned amount before the frame is drawn.
         previousMonoUs += sync.onVideoFrameDrawPending(currentWindow, currentPositionMs)
