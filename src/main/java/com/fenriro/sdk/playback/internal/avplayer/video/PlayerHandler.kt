@@ -49,19 +49,24 @@ internal class PlayerHandler(
             pendingMessages.getOrPut(msg.worker) { mutableListOf() }.apply {
                 add(msg)
             }
+            // A time of -1 is already past in the uptime base, so the message is delivered as soon as
+            // the looper reaches it.
+            sendMessageAtTime(message, atTimeMillis)
         } finally {
             pendingMessagesMutex.release()
         }
-        // A time of -1 is already past in the uptime base, so the message is delivered as soon as
-        // the looper reaches it.
-        sendMessageAtTime(message, atTimeMillis)
     }
 
     /**
      * Returns whether [worker] has pending messages in [pendingMessages]
      */
     fun hasPendingMessages(worker: VideoDecoderWorker): Boolean {
-        return pendingMessages[worker]?.isNotEmpty() ?: false
+        pendingMessagesMutex.acquire()
+        try {
+            return pendingMessages[worker]?.isNotEmpty() ?: false
+        } finally {
+            pendingMessagesMutex.release()
+        }
     }
 
     /**
