@@ -81,6 +81,7 @@ internal class VideoExoPlayerWrapper(
     private var tex: Int = 0
     private var videoVolume: Float = 0f
     private var isVideoPlaying: Boolean = false
+    private var isRecoveringFromError: Boolean = false
 
     private var currentWindow: Int = C.INDEX_UNSET
     private var drawSize: Size = Size(720, 1280)
@@ -123,6 +124,10 @@ internal class VideoExoPlayerWrapper(
                 musicPlayer?.videoHasStopped()
             }
 
+            if (playbackState == Player.STATE_READY) {
+                isRecoveringFromError = false
+            }
+
             val state = when (playbackState) {
                 Player.STATE_IDLE -> null
                 Player.STATE_BUFFERING -> PlayerState.LOADING
@@ -154,7 +159,10 @@ internal class VideoExoPlayerWrapper(
             listener?.onError(error.mapToPlaybackError())
 
             // After an error video player goes in the idle state. We need to manually call prepare() to exit from this state
-            videoPlayer?.prepare()
+            if (!isRecoveringFromError) {
+                isRecoveringFromError = true
+                videoPlayer?.prepare()
+            }
         }
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -169,6 +177,7 @@ internal class VideoExoPlayerWrapper(
         }
 
         playerFrameListener = videoListener
+        isRecoveringFromError = false
 
         // Calling init again discards the previous player, surface and texture before creating new
         // ones.
@@ -226,6 +235,9 @@ internal class VideoExoPlayerWrapper(
         videoPlayer?.also { videoPlayer ->
             val resetPosition = getCurrentPlayerPosition() >= videoRanges.calculateDuration()
             videoPlayer.setMediaSource(prepareMediaSource(videoRanges), resetPosition)
+            // A player left idle by a failed error recovery is prepared again with the new ranges.
+            isRecoveringFromError = false
+            videoPlayer.prepare()
             videoPlayer.playWhenReady = isVideoPlaying
         }
         // Music is resumed only if the video is actually playing after the source swap.
@@ -360,6 +372,7 @@ internal class VideoExoPlayerWrapper(
         videoPlayer = null
 
         BnBGLUtils.deleteTextures(tex)
+        tex = 0
 
         surfaceTexture?.release()
         surfaceTexture = null
