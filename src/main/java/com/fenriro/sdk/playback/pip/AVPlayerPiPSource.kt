@@ -369,7 +369,7 @@ internal class AVPlayerPiPSource(
                     trimmedBytesCount > 0 -> {
                         // A direct ByteBuffer is zero-filled, so this is silence covering the gap.
                         val holder = SimpleAudioSamplesHolder(
-                            audioTimebaseSec + audioStartOffsetSec,
+                            audioTimebaseSec,
                             ByteBuffer.allocateDirect(trimmedBytesCount)
                         )
                         sender.sendAudioData(audioEncodeParams.id, holder)
