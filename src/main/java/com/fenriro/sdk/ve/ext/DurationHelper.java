@@ -22,7 +22,7 @@ public class DurationHelper implements GLEffectsDrawer.TotalPositionProvider {
      */
     private final SparseIntArray mDurations = new SparseIntArray();
     /**
-     * Cached sum of windows 0..size()-1, recomputed whenever mDurations changes.
+     * Cached sum of windows 0 to the highest stored key, recomputed whenever mDurations changes.
      */
     private int mTotalDuration;
 
@@ -54,7 +54,7 @@ public class DurationHelper implements GLEffectsDrawer.TotalPositionProvider {
         if (oldDuration != videoDurationMs) {
             mDurations.put(videoIndex, videoDurationMs);
 
-            mTotalDuration = calculateDurationTillWindow(mDurations.size());
+            mTotalDuration = calculateDurationTillWindow(mDurations.keyAt(mDurations.size() - 1) + 1);
         }
     }
 
@@ -102,8 +102,8 @@ public class DurationHelper implements GLEffectsDrawer.TotalPositionProvider {
         // durations 3000 and 2000 with 6000 give window 1, position 2000.
         if (totalPosition > mTotalDuration) {
             // ask to seek behind total duration, move to last video
-            videoIndex = mDurations.size() - 1;
-            position = mDurations.get(mDurations.keyAt(videoIndex));
+            videoIndex = mDurations.keyAt(mDurations.size() - 1);
+            position = mDurations.get(videoIndex);
         } else {
             // we are good, go ahead and find matching indexes
             int previousVideoDurations = 0;
@@ -113,7 +113,7 @@ public class DurationHelper implements GLEffectsDrawer.TotalPositionProvider {
                 // "<=" puts an exact boundary into the earlier window: 3000 gives window 0 at
                 // 3000, and 3001 gives window 1 at 1.
                 if (totalPosition <= currentWindowDurations) {
-                    videoIndex = i;
+                    videoIndex = mDurations.keyAt(i);
                     position = totalPosition - previousVideoDurations;
                     break;
                 }
