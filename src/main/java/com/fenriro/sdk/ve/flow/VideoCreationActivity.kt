@@ -763,6 +763,9 @@ class VideoCreationActivity :
                     }
                     is ContentFeatureProvider.Result.Content<*> -> {
                         val draft = draftsResponse.content as Draft
+                        if (getEditorFragment() == null) {
+                            viewModel.setCurrentDraft(draft)
+                        }
                     }
                     else -> Log.w(TAG, "Unhandled state - $draftsResponse")
                 }
