@@ -56,6 +56,8 @@ import com.fenriro.sdk.veui.domain.ThumbCollectorsCache
 import com.fenriro.sdk.veui.ui.EditorBaseViewModel
 import com.fenriro.sdk.veui.ui.loading.LoadingDialogProvider
 
+import java.util.concurrent.atomic.AtomicInteger
+
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -262,11 +264,11 @@ internal class VideoCreationViewModel(
                     throw NoSpaceLeftException()
                 }
 
-                var videoRecordsCount = 0
+                val videoRecordsCount = AtomicInteger(0)
                 // There is one async per URI. awaitAll returns the results in input order, not in
                 // order of completion.
                 val deferredVideoRecords = videoImportSources.map { uri ->
-                    viewModelScope.async(CoroutineDispatcherProvider.IO) {
+                    async(CoroutineDispatcherProvider.IO) {
                         val videoRecord = when (fileTypes.getValue(uri)) {
                             SupportedMediaResourceType.PICTURE -> {
                                 if (imageValidator.getValidationResult(uri) == MediaValidationResultType.VALID_FILE) {
@@ -292,12 +294,12 @@ internal class VideoCreationViewModel(
 
                         // Progress is the share of finished items rounded to a whole percent. For
                         // example, 2 of 3 gives 67.
-                        videoRecordsCount++
+                        val finishedCount = videoRecordsCount.incrementAndGet()
                         if (showLoading) {
                             _videoImportProcess.postValue(
                                 Event(
                                     VideoImportProcess.InProgress(
-                                        (videoRecordsCount.toFloat() / videoImportSources.size * 100).roundToInt()
+                                        (finishedCount.toFloat() / videoImportSources.size * 100).roundToInt()
                                     )
                                 )
                             )
