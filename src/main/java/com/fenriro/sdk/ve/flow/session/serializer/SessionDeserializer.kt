@@ -432,7 +432,8 @@ class SessionDeserializer(
         }
         val equalizerEffect = equalizerEffectProvider?.provide()
         val equalizerEffectFilterGraph = (equalizerEffect as EqualizerEffect?)?.filterGraph
-        //Copy track audio
+        //Copy track audio; a file already copied for an earlier entry is shared and kept
+        val isMusicCopiedHere = !filesCache.containsKey(json.getString("sourceUri"))
         val musicAudioUri = copyFile(json.getString("sourceUri"), storageProvider.audioDir)
         //Validate track
         val musicValidationResult = trackValidator.validateByUri(
@@ -440,7 +441,7 @@ class SessionDeserializer(
             minTrackDurationMs = 0
         )
         // Both the music file and the playback file must validate. A failure on either deletes
-        // that copy and drops the whole effect.
+        // the copies this effect made and drops the whole effect.
         if (musicValidationResult != TrackDataValidationResult.ACCEPTABLE) {
             musicAudioUri.toFile().delete()
             return null
@@ -454,6 +455,10 @@ class SessionDeserializer(
         )
         if (backgroundValidationResult != TrackDataValidationResult.ACCEPTABLE) {
             backgroundAudioUri.toFile().delete()
+            if (isMusicCopiedHere) {
+                musicAudioUri.toFile().delete()
+                filesCache.remove(json.getString("sourceUri"))
+            }
             return null
         }
         //Return track params
