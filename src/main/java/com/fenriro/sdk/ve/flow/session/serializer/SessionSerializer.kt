@@ -115,7 +115,7 @@ class SessionSerializer(
         "title" to title,
         "artist" to artist,
         "startOnSourceMs" to fromMs,
-        "effectDurationMs" to toMs,
+        "effectDurationMs" to toMs - fromMs,
         "sourceUri" to copyFile(localUri),
     )
 
