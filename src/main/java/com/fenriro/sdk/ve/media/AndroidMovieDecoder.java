@@ -231,6 +231,9 @@ public class AndroidMovieDecoder implements VideoDecoder, AudioDecoder {
                 mDecoder.start();
             } catch (IOException | MediaCodec.CodecException ioe) {
                 Log.w(TAG, "Error!", ioe);
+                if (mDecoder != null) {
+                    mDecoder.release();
+                }
                 mDecoder = null;
                 return MediaDecoder.PlayResult.FAILED;
             }
@@ -359,6 +362,8 @@ public class AndroidMovieDecoder implements VideoDecoder, AudioDecoder {
                 mSurfaceTimestampRetriever.setLatestFrameTimestampUs(mLatestDecodedPositionUs);
                 decoder.releaseOutputBuffer(decoderStatus, true);
                 mOutputSurfaceLock.awaitFrameReceive();
+            } else {
+                decoder.releaseOutputBuffer(decoderStatus, false);
             }
         } else {
             try {
@@ -370,6 +375,8 @@ public class AndroidMovieDecoder implements VideoDecoder, AudioDecoder {
                     // container size. For example, a 1920x1088 container needs 3133440 bytes.
                     if ((mVideoDecoderFrameListener != null) && (byteBuffer.remaining() >= mVideoDecodeParams.getNormalDataSize())) {
                         mVideoDecoderFrameListener.onVideoBufferDecoded(mVideoDecodeParams, decoderStatus, byteBuffer, mBufferInfo.presentationTimeUs, mBufferInfo.flags);
+                    } else {
+                        decoder.releaseOutputBuffer(decoderStatus, false);
                     }
                     // The position advances even when the listener is not called.
                     mLatestDecodedPositionUs = mBufferInfo.presentationTimeUs;
