@@ -1,6 +1,8 @@
 package com.fenriro.sdk.ve.media
 
 import android.content.Context
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.net.Uri
 import com.fenriro.sdk.core.domain.Rational
 import com.fenriro.sdk.core.media.RecordingParams
@@ -42,10 +44,25 @@ object AudioDecodeWork {
                 listOf("-f", "s16le", "-ar", "$sampleRate", "-ac", "$channels", "pipe:1")).toTypedArray()
         )
         val bytes = process.inputStream.use { it.readBytes() }
-        if (process.waitFor() != 0) throw IOException("Cant decode audio of $uri")
+        if (process.waitFor() != 0) {
+            if (hasNoAudio(context, uri)) return null
+            throw IOException("Cant decode audio of $uri")
+        }
         if (bytes.isEmpty()) return null
         return Data(sampleRate, channels, ByteBuffer.allocateDirect(bytes.size).order(ByteOrder.nativeOrder()).put(bytes).apply { flip() })
     }
 
     private fun Rational.seconds() = numerator.toDouble() / denominator
+
+    private fun hasNoAudio(context: Context, uri: Uri): Boolean {
+        val extractor = MediaExtractor()
+        return try {
+            extractor.setDataSource(context, uri, null)
+            (0 until extractor.trackCount).none { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true }
+        } catch (e: IOException) {
+            false
+        } finally {
+            extractor.release()
+        }
+    }
 }
