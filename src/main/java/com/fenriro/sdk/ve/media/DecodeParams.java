@@ -206,6 +206,7 @@ public class DecodeParams {
         if (this.mRotationExternal != rotation) {
             this.mRotationExternal = rotation;
             calculateDrawMatrix();
+            calculateThumbOptimalScale();
         }
     }
 
