@@ -70,6 +70,7 @@ class FFmpegVideoDecoder(
                 try {
                     input.readFully(frame)
                 } catch (e: EOFException) {
+                    if (ffmpeg.waitFor() != 0 && !stopRequested) return MediaDecoder.PlayResult.FAILED
                     break
                 }
                 val buffer = ByteBuffer.allocateDirect(frame.size).put(frame).apply { rewind() }
