@@ -2,6 +2,7 @@ package com.fenriro.sdk.ve.media
 
 import com.fenriro.sdk.core.media.AudioSamplesHolder
 import com.fenriro.sdk.ve.processing.FFmpeg
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -24,10 +25,17 @@ internal class SingleAudioFormatter(private val filterGraph: String) {
         val input = samples.buffer.duplicate()
         val bytes = ByteArray(input.remaining()).also { input.get(it) }
         // Written from another thread, so a large buffer can't block against unread output.
-        val writer = Thread { process.outputStream.use { it.write(bytes) } }.apply { start() }
+        val writer = Thread {
+            try {
+                process.outputStream.use { it.write(bytes) }
+            } catch (e: IOException) {
+                // ffmpeg stopped reading; its exit status reports the failure.
+            }
+        }.apply { start() }
         val output = process.inputStream.use { it.readBytes() }
         writer.join()
-        process.waitFor()
+        // A failed run keeps the samples as they came rather than an empty or cut buffer.
+        if (process.waitFor() != 0) return samples
         return samples.createCopy(
             samples.timestampSec,
             ByteBuffer.allocateDirect(output.size).order(ByteOrder.nativeOrder()).put(output).apply { flip() }
