@@ -42,6 +42,7 @@ public final class WavWriter {
                     new FileOutputStream(wavFile)
             );
             DataOutputStream out = new DataOutputStream(outFile);
+            try {
 
             // calculate WAV header data, data size rounded down to whole blocks
             int audioSamplesLengthContainer = mAudioSamplesLength / mBlockAlign * mBlockAlign;
@@ -79,11 +80,13 @@ public final class WavWriter {
             //number of bytes in the data section
             out.write(intToByteArray(mAudioSubChunk2Size), 0, 4);
 
-            out.write(audioData);
+            out.write(audioData, 0, audioSamplesLengthContainer);
 
             out.flush();
-            out.close();
             return true;
+            } finally {
+                out.close();
+            }
         } catch (final IOException ex) {
             Log.e(TAG, " ERROR = " + ex.getMessage());
             return false;
