@@ -57,6 +57,7 @@ public class ExoPlayerPiPSource implements PictureInPictureSource {
     private ExoPlayer mPlayerVideo;
     private boolean mShouldSendAudio = false;
     private List<PictureInPictureSourceParams> mInputs = Collections.emptyList();
+    private List<PictureInPictureSourceParams> mAppliedInputs;
     private AudioDataSender mAudioDataSender;
     private long mTimeNs;
 
@@ -120,6 +121,7 @@ public class ExoPlayerPiPSource implements PictureInPictureSource {
             mPlayerVideo.setMediaSource(getMediaSource(inputs));
             mPlayerVideo.setVolume(getMediaSourceVolume(inputs));
             mPlayerVideo.prepare();
+            mAppliedInputs = inputs;
             mInputs = null;
         }
     }
@@ -146,6 +148,7 @@ public class ExoPlayerPiPSource implements PictureInPictureSource {
                 mPlayerVideo.setMediaSource(getMediaSource(inputs));
                 mPlayerVideo.setVolume(getMediaSourceVolume(inputs));
                 mPlayerVideo.prepare();
+                mAppliedInputs = inputs;
                 mInputs = null;
             }
 
@@ -163,6 +166,7 @@ public class ExoPlayerPiPSource implements PictureInPictureSource {
             mPlayerVideo.setMediaSource(getMediaSource(inputs));
             mPlayerVideo.setVolume(getMediaSourceVolume(inputs));
             mPlayerVideo.prepare();
+            mAppliedInputs = inputs;
         } else {
             mInputs = inputs;
         }
@@ -254,6 +258,7 @@ public class ExoPlayerPiPSource implements PictureInPictureSource {
 
         if (mPlayerVideo != null) {
             mPlayerVideo.release();
+            mInputs = mAppliedInputs;
         }
 
         mGLDrawBundle = null;
