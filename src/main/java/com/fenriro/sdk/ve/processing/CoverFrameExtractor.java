@@ -240,8 +240,11 @@ public class CoverFrameExtractor implements ReleasableObject {
                     size,
                     videoDrawParams
             );
-            result = extractor.extractBitmapInternal(CoreTimeUtils.milli2nano(framePositionMs));
-            extractor.release();
+            try {
+                result = extractor.extractBitmapInternal(CoreTimeUtils.milli2nano(framePositionMs));
+            } finally {
+                extractor.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
