@@ -14,13 +14,20 @@ class Equalizer(private val ffmpeg: FFmpeg) {
         val args = arrayOf("-y", "-i", src.absolutePath, "-af", filterGraph, "-c:a", "pcm_s16le", dest.absolutePath)
         var success: Boolean
         with(ffmpeg.execute(args)) {
-            // Blocks until ffmpeg exits. Any nonzero exit code counts as failure, and its stderr
-            // is logged.
-            if (waitFor() == 0) {
-                success = true
-            } else {
-                success = false
-                Log.e("Equalizer", "ERROR ${InputStreamReader(errorStream, Charsets.UTF_8).readText()}")
+            try {
+                val errors = InputStreamReader(errorStream, Charsets.UTF_8).use { it.readText() }
+                // Blocks until ffmpeg exits. Any nonzero exit code counts as failure, and its stderr
+                // is logged.
+                if (waitFor() == 0) {
+                    success = true
+                } else {
+                    success = false
+                    Log.e("Equalizer", "ERROR $errors")
+                }
+            } finally {
+                inputStream.close()
+                outputStream.close()
+                errorStream.close()
             }
         }
         return success
