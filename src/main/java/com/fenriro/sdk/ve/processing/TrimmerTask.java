@@ -44,7 +44,7 @@ public final class TrimmerTask {
      * Checked only before each output file and before each range, so a cancel takes effect at the
      * next such point, not in the middle of a range.
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public TrimmerTask(Context context,
                        VideoDecoderFactory videoDecoderFactory,
@@ -143,9 +143,11 @@ public final class TrimmerTask {
 
             for (VideoRecordRange videoRange : videoRanges) {
                 if (canceled) {
-                    core.release();
+                    muxer.stopRecording();
+                    muxer.waitForFinish();
                     drawer.release();
                     rgbSurface.release();
+                    core.release();
                     throw new VETaskException("Canceled", null);
                 }
                 long startTime = videoRange.getPlayFromMs();
@@ -178,7 +180,10 @@ public final class TrimmerTask {
                 if (mTimeOffset != null) {
                     timeOffset += mTimeOffset;
                 } else {
+                    muxer.stopRecording();
+                    muxer.waitForFinish();
                     drawer.release();
+                    rgbSurface.release();
                     core.release();
                     throw new VETaskException("Could not process video = " + sourceUri, null);
                 }
@@ -212,6 +217,7 @@ public final class TrimmerTask {
                 ));
 
             } catch (IOException | IllegalArgumentException e) {
+                core.release();
                 throw new VETaskException("Cannot create video!", e);
             }
         }
