@@ -62,14 +62,15 @@ class VideoDecoderWorker(
         object : VideoDecoder.FormatListener {
             override fun onSeekPerformed(ptsUs: Long) = Unit
 
-            override fun requestDrawParams() = VideoDecoder.FormatListener.FormatDrawParams(videoRange.drawParams, drawSize)
+            override fun requestDrawParams() = VideoDecoder.FormatListener.FormatDrawParams(this@VideoDecoderWorker.videoRange.drawParams, drawSize)
 
             override fun onMetaReceived(rangeUs: LongRange, frameRate: Int) = Unit
 
             override fun onVideoFormatLoaded(params: DecodeParams) {
                 params.setDrawSize(drawSize)
-                params.applyExternalRotate(videoRange.rotation.angle)
-                params.setDrawParams(videoRange.drawParams)
+                val range = this@VideoDecoderWorker.videoRange
+                params.applyExternalRotate(range.rotation.angle)
+                params.setDrawParams(range.drawParams)
                 decodeParams = params
             }
         }
