@@ -208,7 +208,7 @@ public class VideoTrimWork {
                         Log.e(TAG, " Audio Error = " + e.getMessage());
                         // On error one zero-filled sample per channel is sent instead.
                         ByteBuffer byteBuffer = ByteBuffer.allocate(RecordingParams.getAudioFormatBytes() * RecordingParams.getChannelCount());
-                        sendAudioData(byteBuffer, presentationTimeNs - mFirstFrameTimeNs);
+                        sendAudioData(byteBuffer, mGlobalOffset + (presentationTimeNs - mFirstFrameTimeNs));
                     }
                 }
             };
@@ -253,7 +253,7 @@ public class VideoTrimWork {
                                                       final int newBytes) {
         ((Buffer) buffer).position(pos);
         ByteBuffer newBuffer = buffer.slice();
-        ((Buffer) newBuffer).limit(Math.min(newBytes, buffer.limit()));
+        ((Buffer) newBuffer).limit(Math.min(newBytes, newBuffer.limit()));
         return newBuffer;
     }
 
