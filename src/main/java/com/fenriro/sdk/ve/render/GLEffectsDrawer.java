@@ -171,7 +171,9 @@ public class GLEffectsDrawer implements ReleasableObject {
     }
 
     public void onSurfaceDestroyed() {
-        mSDKRenderer.unloadEffect();
+        if (mSDKRenderer != null) {
+            mSDKRenderer.unloadEffect();
+        }
     }
 
     public void drawTexture(float globalTimeSec,
