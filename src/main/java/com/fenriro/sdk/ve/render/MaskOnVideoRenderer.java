@@ -341,6 +341,10 @@ public class MaskOnVideoRenderer implements IMaskRenderer {
             mYuvConverter = null;
         }
 
+        if (mRotatedRenderBuffer != null) {
+            mRotatedRenderBuffer.release();
+        }
+
         mLoadedEffects.clear();
         mEffectLoadingListener = null;
     }
