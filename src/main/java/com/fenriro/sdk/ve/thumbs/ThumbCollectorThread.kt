@@ -138,7 +138,7 @@ class ThumbCollectorThread(
 
     internal fun collectAll() {
         val durations = calculatedMeta?.videoRangesThumbsMeta?.map {
-            0L..it.durationMicroSec
+            0L until TimeUnit.MICROSECONDS.toMillis(it.durationMicroSec)
         } ?: return
         collectVideoRangeMs(durations)
     }
