@@ -39,6 +39,7 @@ class MediaComparator(private val ffmpeg: FFmpeg, private val context: Context) 
         val errorLog = ffmpegProcess.errorStream.reader().readText()
         if (ffmpegProcess.waitFor() != 0) {
             Log.e(TAG, "ERROR $errorLog")
+            result.delete()
             return null
         }
 
