@@ -20,6 +20,7 @@ import com.fenriro.sdk.veui.domain.ColorGenerator
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -101,19 +102,28 @@ class EditorAREffectHandler(
 
     suspend fun downloadEffect(effectName: String, coroutineScope: CoroutineScope) {
         // A name that is already in the downloading set starts no second download.
-        if (effectName !in downloadingMasks) {
-            currentDownloadingEffects.apply { postValue(downloadingMasks + effectName) }
-            coroutineScope.launch(CoroutineDispatcherProvider.IO) {
-                // The effect is looked up in the latest successful list. A name that is not there
-                // throws inside the launched coroutine.
-                val effect = localEffectsData.find {
-                    it.name == effectName
-                } ?: throw IllegalArgumentException("Mask with $effectName name is not present in list")
-                val result = arEffectsRepository.getEffectData(effect)
-                // The name leaves the downloading set whether the download succeeded or failed.
-                currentDownloadingEffects.apply { postValue(downloadingMasks - effectName) }
-                if (result is EffectsLoadingResult.Error) {
-                    downloadingError.apply { postValue(Event(result.exception)) }
+        withContext(Dispatchers.Main.immediate) {
+            if (effectName !in downloadingMasks) {
+                currentDownloadingEffects.apply { value = downloadingMasks + effectName }
+                coroutineScope.launch(CoroutineDispatcherProvider.IO) {
+                    try {
+                        // The effect is looked up in the latest successful list. A name that is not
+                        // there is reported through the error stream.
+                        val effect = localEffectsData.find {
+                            it.name == effectName
+                        } ?: throw IllegalArgumentException("Mask with $effectName name is not present in list")
+                        val result = arEffectsRepository.getEffectData(effect)
+                        if (result is EffectsLoadingResult.Error) {
+                            downloadingError.apply { postValue(Event(result.exception)) }
+                        }
+                    } catch (e: IllegalArgumentException) {
+                        downloadingError.apply { postValue(Event(e)) }
+                    } finally {
+                        // The name leaves the downloading set whether the download succeeded or failed.
+                        withContext(NonCancellable + Dispatchers.Main) {
+                            currentDownloadingEffects.apply { value = downloadingMasks - effectName }
+                        }
+                    }
                 }
             }
         }
