@@ -189,6 +189,7 @@ class ExoAudioPlayer(private val context: Context) : AudioPlayer {
     private fun startUpdateJob() {
         // Polls on IO but touches the player only through doInPlayerScope, because ExoPlayer is
         // used from the thread it was built on.
+        positionUpdateJob?.cancel()
         positionUpdateJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             while (isActive) {
                 // Loops playback inside the range and reports the current position
