@@ -13,6 +13,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
@@ -95,7 +96,7 @@ class GlideImageLoader private constructor(
         if (centerCrop) centerCrop()
         when {
             isCircle -> circleCrop()
-            cornerRadiusPx > 0 -> transform(RoundedCorners(cornerRadiusPx))
+            cornerRadiusPx > 0 -> if (centerCrop) transform(CenterCrop(), RoundedCorners(cornerRadiusPx)) else transform(RoundedCorners(cornerRadiusPx))
         }
         if (skipCache) {
             skipMemoryCache(true)
