@@ -478,13 +478,15 @@ object SessionJsonSerializer {
     }
 
     fun serializeCaptionsLocation(dest: File, captionsLocation: String) {
-        // The read and the later write take the semaphore separately, not as one step.
-        val jsonObj = dest.syncConvertToJsonObject()
-        val trimmerObj = jsonObj.optJSONObject("editor")
-            ?.apply { putValue("captionsLocation", captionsLocation) }
-        // When no editor object is stored, null is passed and JSONObject.put with null removes the
-        // key, so the captions location is not saved.
-        syncSerialize(dest, "editor", trimmerObj)
+        // The read and the later write happen under one hold of the semaphore, as one step.
+        invokeSynchronized(dest) { rootJsonObject ->
+            val trimmerObj = rootJsonObject.optJSONObject("editor")
+                ?.apply { putValue("captionsLocation", captionsLocation) }
+            // When no editor object is stored, null is passed and JSONObject.put with null removes the
+            // key, so the captions location is not saved.
+            rootJsonObject.putValue("editor", trimmerObj)
+            writeIntoFile(dest, rootJsonObject)
+        }
     }
 
     fun deserializeCaptionsLocation(dest: File): String? {
@@ -537,11 +539,13 @@ object SessionJsonSerializer {
      */
     private fun invokeSynchronized(dest: File, block: (JSONObject) -> Unit): Any = try {
         jsonFileSemaphore.acquire()
-        block(dest.convertToJsonObject())
+        try {
+            block(dest.convertToJsonObject())
+        } finally {
+            jsonFileSemaphore.release()
+        }
     } catch (t: Exception) {
         Log.w(TAG, t)
-    } finally {
-        jsonFileSemaphore.release()
     }
 
     /**
@@ -549,16 +553,18 @@ object SessionJsonSerializer {
      * must never be called from inside an invokeSynchronized block or the thread waits on itself
      * forever.
      */
-    private fun File.syncConvertToJsonObject(): JSONObject = try {
+    private fun File.syncConvertToJsonObject(): JSONObject {
         jsonFileSemaphore.acquire()
-        // A missing or zero-length file reads as an empty object, so every deserialize method
-        // falls back to its own default rather than failing.
-        if (exists() && length() > 0) JSONObject(readText()) else JSONObject()
-    } catch (e: JSONException) {
-        Log.w(TAG, e)
-        JSONObject()
-    } finally {
-        jsonFileSemaphore.release()
+        return try {
+            // A missing or zero-length file reads as an empty object, so every deserialize method
+            // falls back to its own default rather than failing.
+            if (exists() && length() > 0) JSONObject(readText()) else JSONObject()
+        } catch (e: JSONException) {
+            Log.w(TAG, e)
+            JSONObject()
+        } finally {
+            jsonFileSemaphore.release()
+        }
     }
 
     private fun writeIntoFile(dest: File, jsonObject: JSONObject) {
