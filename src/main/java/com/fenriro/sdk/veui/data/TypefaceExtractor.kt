@@ -38,18 +38,21 @@ internal object TypefaceExtractor {
     private fun getTypefaceResourceOrNull(context: Context, typefaceResId: Int): TextOnVideoTypeface? {
         return try {
             context.resources.obtainTypedArray(typefaceResId).run {
-                var result: TextOnVideoTypeface? = null
-                // Index 0 holds the display name and index 1 the font resource. A missing name or
-                // font yields null for this entry.
-                val typefaceName = getString(0)
-                if (typefaceName != null) {
-                    val tf = ResourcesCompat.getFont(context, getResourceId(1, 0))
-                    if (tf != null) {
-                        result = TextOnVideoTypeface(typefaceName, tf)
+                try {
+                    var result: TextOnVideoTypeface? = null
+                    // Index 0 holds the display name and index 1 the font resource. A missing name or
+                    // font yields null for this entry.
+                    val typefaceName = getString(0)
+                    if (typefaceName != null) {
+                        val tf = ResourcesCompat.getFont(context, getResourceId(1, 0))
+                        if (tf != null) {
+                            result = TextOnVideoTypeface(typefaceName, tf)
+                        }
                     }
+                    result
+                } finally {
+                    recycle()
                 }
-                recycle()
-                result
             }
         } catch (exception: Resources.NotFoundException) {
             Log.w(TAG, "Font name or typeface resource id not found")
