@@ -55,7 +55,11 @@ class CaptionsApiService(
         HttpLoggingInterceptor {
             Log.d(TAG, it)
         }.apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = if (Log.isLoggable(TAG, Log.DEBUG)) {
+                HttpLoggingInterceptor.Level.BODY
+            } else {
+                HttpLoggingInterceptor.Level.NONE
+            }
         }
     }
 
