@@ -70,6 +70,7 @@ class CaptionsProcessor(
 
         videoRanges.clear()
         videoRanges.addAll(newVideoRanges)
+        audioFile = null
         // This counts ranges, not distinct sources: exactly one range takes the single-source
         // path, while zero or several ranges are combined.
         audioFile = if (videoRanges.size != MAX_UNIQUE_VIDEO_SOURCES) {
@@ -230,19 +231,22 @@ class CaptionsProcessor(
     }
 
     /**
-     * Returns the first listed match. Returns null when storage can't be listed or holds no
+     * Returns the most recently modified match. Returns null when storage can't be listed or holds no
      * caption file.
      */
     private fun findLastCreated(storage: File): File? {
         val targets = storage.listFiles() ?: return null
+        var last: File? = null
         for (f in targets) {
             if (!f.toString().contains(CAPTION_FILE_PREFIX) || !f.toString().endsWith("m4a")) {
                 continue
             }
-            return f
+            if (last == null || f.lastModified() > last.lastModified()) {
+                last = f
+            }
         }
 
-        return null
+        return last
     }
 
     sealed class TranscribeResult {
