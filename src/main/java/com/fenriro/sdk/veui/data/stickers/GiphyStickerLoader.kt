@@ -6,6 +6,7 @@ import com.fenriro.sdk.veui.data.StickerLoadingException
 import com.fenriro.sdk.veui.domain.Sticker
 import com.fenriro.sdk.veui.domain.StickerBundle
 import com.fenriro.sdk.veui.domain.StickerPaginationResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -28,6 +29,8 @@ class GiphyStickerLoader(
             } else {
                 giphyStickerApi.search(query, offset, PAGE_SIZE, rating)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw e.toLoadingException(offset)
         }
@@ -54,6 +57,7 @@ class GiphyStickerLoader(
         } catch (e: Exception) {
             destinationFile.delete()
             throw when {
+                e is CancellationException -> e
                 e is HttpException && e.code() == HTTP_NOT_FOUND -> StickerLoadingException.NotFound
                 e.isNetworkUnavailableError() || e is IOException -> StickerLoadingException.NoDataSourceConnection
                 else -> StickerLoadingException.DataSourceUnavailable
