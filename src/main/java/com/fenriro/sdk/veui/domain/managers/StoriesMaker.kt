@@ -116,15 +116,16 @@ internal class StoriesMaker(
     private suspend fun makeVideoFileFromPictureUri(picture: Uri, dest: File) {
 
         // we need to get image size to create my appropriate size slideshow video
-        val descriptor = context.obtainReadFileDescriptor(picture) ?: return
+        val descriptor = context.obtainReadFileDescriptor(picture)
+            ?: error("Unable to open picture $picture")
         // Only the dimensions are read, so no pixel memory is allocated for the picture.
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         descriptor.use {
             BitmapFactory.decodeFileDescriptor(it.fileDescriptor, null, options)
         }
-        // The bounds-only decode leaves -1 when the image can't be read. In that case this returns
+        // The bounds-only decode leaves -1 when the image can't be read. In that case this throws
         // without writing dest.
-        if (options.outHeight == -1 || options.outWidth == -1) return
+        if (options.outHeight == -1 || options.outWidth == -1) error("Unable to decode picture $picture")
 
         // A second descriptor is opened because use closed the first one after the bounds decode.
         val rotationDegrees = context.obtainReadFileDescriptor(picture)?.use {
