@@ -48,8 +48,8 @@ internal fun TextView.setTextSizePx(size: Float) {
 internal val TextView.layoutAlignment
     get() = when (this.textAlignment) {
         View.TEXT_ALIGNMENT_GRAVITY -> {
-            // Matches exact values only; combined flags such as START or TOP fall to ALIGN_NORMAL.
-            when (this.gravity) {
+            // Only the horizontal part of the gravity is compared; vertical flags are ignored.
+            when (this.gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
                 Gravity.START -> Layout.Alignment.ALIGN_NORMAL
                 Gravity.END -> Layout.Alignment.ALIGN_OPPOSITE
                 Gravity.CENTER_HORIZONTAL -> Layout.Alignment.ALIGN_CENTER
