@@ -70,26 +70,26 @@ internal fun View.createInteractionShadowDrawable(
     )
     val padding = Rect()
 
-    // Sets the view's own bounds, not the padding rect
-    left = offset
-    right = offset
+    // Sets the padding rect, not the view's own bounds
+    padding.left = offset
+    padding.right = offset
 
     // dy moves the shadow a third of the offset up for TOP, down by default; e.g. offset 12 gives
     // -4 or 4.
     val dy = when (shadowGravity) {
         Gravity.TOP -> {
-            top = offset * 2
-            bottom = offset
+            padding.top = offset * 2
+            padding.bottom = offset
             offset * -1 / 3
         }
         Gravity.CENTER -> {
-            top = offset
-            bottom = offset
+            padding.top = offset
+            padding.bottom = offset
             0
         }
         else -> {
-            top = offset
-            bottom = offset * 2
+            padding.top = offset
+            padding.bottom = offset * 2
             offset / 3
         }
     }
