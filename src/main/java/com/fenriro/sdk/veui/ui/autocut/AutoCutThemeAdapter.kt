@@ -14,7 +14,7 @@ class AutoCutThemeAdapter() : RecyclerView.Adapter<AutoCutThemeAdapter.ViewHolde
     private var themes: List<String> = emptyList()
 
     init {
-        setHasStableIds(true)
+        setHasStableIds(false)
     }
 
     inner class ViewHolder(private val binding: ItemAutocutThemeBinding): RecyclerView.ViewHolder(binding.root) {
