@@ -124,6 +124,7 @@ internal class AutoCutViewModel(
      */
     private suspend fun requestAutoCutThemes() {
         Log.d(TAG, "request autoCut data")
+        _screenState.value = AutoCutState.LOADING
         _progressState.value = 0
         delay(1000)
         _progressState.value = 50
