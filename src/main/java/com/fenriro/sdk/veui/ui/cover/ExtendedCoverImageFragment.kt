@@ -249,9 +249,9 @@ class ExtendedCoverImageFragment : SdkBaseFragment(),
                 .setThumbsMeta(meta ?: return@observe)
         }
 
-        // Tied to the fragment lifecycle, not the view lifecycle. Collection pauses below STARTED,
-        // and collectLatest drops an unfinished update when a newer list arrives.
-        lifecycleScope.launchWhenStarted {
+        // Tied to the view lifecycle, so it ends when the view is destroyed. Collection pauses below
+        // STARTED, and collectLatest drops an unfinished update when a newer list arrives.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             coverViewModel.thumbnailsBitmapData.collectLatest { bitmapList ->
                 requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker)
                     .setThumbs(bitmapList.filterNotNull())
