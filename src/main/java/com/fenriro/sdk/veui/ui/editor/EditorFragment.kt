@@ -101,6 +101,10 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
 
     private val viewModel: EditorViewModel by sharedViewModel()
 
+    // Kept so onStop can remove the observers that onStart adds to these mediators.
+    private val appliedEffectsState by lazy(NONE) { viewModel.appliedEffectsStateData.nonNull() }
+    private val objectsEffects by lazy(NONE) { viewModel.objectsEffectsData.nonNull() }
+
     /**
      * Throws if the arguments are missing or lack EXTRA_EDITOR_ARGS; newInstance always sets them.
      */
@@ -528,11 +532,11 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         viewModel.onStart(showBoard, enableBoard)
         editorOverlayView.showBoard(true)
 
-        viewModel.appliedEffectsStateData.nonNull().observe(viewLifecycleOwner) {
+        appliedEffectsState.observe(viewLifecycleOwner) {
             handleAppliedEffectsState(it)
         }
 
-        viewModel.objectsEffectsData.nonNull().observe(viewLifecycleOwner) {
+        objectsEffects.observe(viewLifecycleOwner) {
             editorOverlayView.setObjectEffects(it)
         }
     }
@@ -543,8 +547,8 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
         viewModel.onStop()
         editorOverlayView.showBoard(false)
 
-        viewModel.appliedEffectsStateData.removeObservers(this)
-        viewModel.objectsEffectsData.removeObservers(this)
+        appliedEffectsState.removeObservers(viewLifecycleOwner)
+        objectsEffects.removeObservers(viewLifecycleOwner)
     }
 
     override fun onDestroyView() {
@@ -607,7 +611,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
             editorOverlayView.thumbsMeta = meta
         }
 
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             viewModel.thumbnailsBitmapData.collect {
                 it.forEachIndexed { index, bitmap -> editorOverlayView.notifyThumbUpdated(bitmap, index) }
             }
@@ -677,7 +681,7 @@ class EditorFragment : SdkBaseFragment(), OnExportHandler,
 
         // Waiting-dialog events are collected only while resumed; collection is suspended below
         // RESUMED.
-        lifecycleScope.launchWhenResumed {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             viewModel.waitingState.collect {
                 handleWaitingState(it)
             }
