@@ -174,6 +174,18 @@ public class GLDrawerLUTOrDefault {
         mLutIntensity = lutIntensity;
     }
 
+    /**
+     * Must run with the creating context current. The drawer cannot draw afterwards.
+     */
+    public void release() {
+        mDefaultDrawer.release();
+        GLES20.glDeleteProgram(mProgramHandle);
+        GLES20.glDeleteBuffers(mVBO.length, mVBO, 0);
+        if (mLutBundle != null) {
+            GLES20.glDeleteTextures(1, new int[]{mLutBundle.lutTextureID}, 0);
+        }
+    }
+
     private static LUTBundle getLutBundle(final String filepath) {
         if (filepath != null) {
             final Bitmap mBitmap = BitmapFactory.decodeFile(filepath);

@@ -38,5 +38,7 @@ private class LutRenderer(lutPath: String) : EffectRenderer, Intensive {
         drawer.setLutIntensity(intensity)
     }
 
-    override fun release() {}
+    override fun release() {
+        drawer.release()
+    }
 }
