@@ -140,6 +140,7 @@ internal class QuizAdapter(
 
         override fun onBind(data: QuizParams) {
             val editView = containerView.findViewById<AppCompatEditText>(R.id.answerEditView)
+            editView.removeTextChangedListener(limitTextWatcher)
             editView.addTextChangedListener(limitTextWatcher)
 
             val selectionView = containerView.findViewById<AppCompatImageView>(R.id.answerSelectionView)
