@@ -176,7 +176,7 @@ class VideoSharingFragment : Fragment() {
 
         binding.closeButton.handleOneActionPerInterval(actionHandler) {
             // Close is blocked only while the stored result is Progress. The stored result changes
-            // only through the arguments or a Success.
+            // only through the arguments, a Success or an Error.
             if (exportResult is ExportResult.Progress) {
                 Toast.makeText(requireActivity(), R.string.sharing_export_is_not_finished, Toast.LENGTH_SHORT).show()
             } else {
@@ -201,9 +201,8 @@ class VideoSharingFragment : Fragment() {
 
     private fun initExportView(exportResult: ExportResult) {
         // An ExportResult passed in the arguments, or a Success stored below, takes precedence
-        // over the observed value. Once this.exportResult is set, later emissions from the view
-        // model are ignored.
-        val state = this.exportResult ?: exportResult
+        // over the observed value, except a stored Progress, which gives way to later emissions.
+        val state = this.exportResult.takeIf { it !is ExportResult.Progress } ?: exportResult
         when (state) {
             is ExportResult.Inactive, is ExportResult.Stopped -> {
                 binding.exportProgressView.visibility = View.GONE
@@ -247,6 +246,7 @@ class VideoSharingFragment : Fragment() {
 
                 // re-enable close button after export error
                 binding.closeButton.isEnabled = true
+                this.exportResult = null
             }
         }
     }
@@ -270,7 +270,7 @@ class VideoSharingFragment : Fragment() {
     }
 
     /**
-     * The uri's encoded path is used as a plain file path. FileProvider throws
+     * The uri's decoded path is used as a plain file path. FileProvider throws
      * IllegalArgumentException if that file is not under the provider's configured paths for the
      * "<package>.provider" authority.
      */
@@ -278,7 +278,7 @@ class VideoSharingFragment : Fragment() {
         return FileProvider.getUriForFile(
             requireContext().applicationContext,
             "${requireContext().packageName}.provider",
-            File(sourceUri?.encodedPath.toString())
+            File(sourceUri?.path.toString())
         )
     }
 
