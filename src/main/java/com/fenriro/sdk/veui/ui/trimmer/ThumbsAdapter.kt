@@ -30,9 +30,9 @@ internal class ThumbsAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        // The id comes from the media uuid, so it does not change when the checked state changes.
-        // Ranges with the same uuid share an id.
-        return currentList[position].data.mediaId.uuid.hashCode().toLong()
+        // The id comes from the range, so it does not change when the checked state changes.
+        // Ranges of the same media get separate ids.
+        return currentList[position].data.hashCode().toLong()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoThumbItemViewHolder {
