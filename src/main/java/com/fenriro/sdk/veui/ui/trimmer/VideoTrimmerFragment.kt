@@ -561,7 +561,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                 }
             })
 
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 trimmerViewModel.singleTrimmerThumbBitmapData.collect {
                     binding.singleTrimmerView.setThumbs(it)
                 }
@@ -573,7 +573,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                 }
             })
 
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 trimmerViewModel.timelineThumbBitmapData.collect {
                     binding.trimmerTimelineView.setThumbs(it)
                 }
@@ -663,7 +663,7 @@ class VideoTrimmerFragment : SdkBaseFragment(), GalleryPermissionRequestConsumer
                     trimmerTransitionsRecyclerView.setVisibleOrInvisibleWithAlpha(false)
                     trimmerThumbsHintText.setVisibleOrInvisibleWithAlpha(false)
                     trimmerThumbsRecyclerView.setVisibleOrInvisibleWithAlpha(false)
-                    trimPlayButton.setVisibleOrGoneWithAlpha(true)
+                    trimPlayButton.setVisibleOrGoneWithAlpha(supportsPlayButton)
                 }
                 is VideoTrimmerViewModel.State.Trimmer -> {
                     singleTrimmerView.setTrimmerState(true)
