@@ -1772,9 +1772,11 @@ internal class VideoTrimmerViewModel(
     @Suppress("NAME_SHADOWING")
     private inner class TrimmerThread : Thread() {
 
+        @Volatile
         private var canceled: Boolean = false
 
         // Available from background [Thread.run]
+        @Volatile
         private var regularTrimTask: TrimmerTask? = null
 
         /**
