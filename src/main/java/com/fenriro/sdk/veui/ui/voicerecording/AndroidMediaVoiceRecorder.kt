@@ -95,9 +95,11 @@ class AndroidMediaVoiceRecorder(
 
     override fun startRecording(maxDurationMs: Long, doOnMaxDurationReached: () -> Unit) {
         // Each take starts from an empty array, so a previous recording is never prepended.
-        recordedBytesArray = byteArrayOf()
-        // Stops an earlier read loop so two loops never append to the same array.
-        job?.cancel()
+        synchronized(this) {
+            // Stops an earlier read loop so two loops never append to the same array.
+            job?.cancel()
+            recordedBytesArray = byteArrayOf()
+        }
 
         try {
             audioRecord?.let { audioRecord ->
@@ -113,15 +115,17 @@ class AndroidMediaVoiceRecorder(
                             // Stopped first so the array stops growing before it is trimmed.
                             stopRecording()
 
-                            // skip audio samples recorded after the end marker
-                            val sampleOffset = RecordingParams.getAudioFormatBytes() * RecordingParams.getChannelCount()
-                            // Capped at the array size so sliceArray stays in range when fewer
-                            // bytes arrived than the marker implies.
-                            val endOffset = minOf(
-                                finishMarker * sampleOffset,
-                                recordedBytesArray.size
-                            )
-                            recordedBytesArray = recordedBytesArray.sliceArray(0 until endOffset)
+                            synchronized(this@AndroidMediaVoiceRecorder) {
+                                // skip audio samples recorded after the end marker
+                                val sampleOffset = RecordingParams.getAudioFormatBytes() * RecordingParams.getChannelCount()
+                                // Capped at the array size so sliceArray stays in range when fewer
+                                // bytes arrived than the marker implies.
+                                val endOffset = minOf(
+                                    finishMarker * sampleOffset,
+                                    recordedBytesArray.size
+                                )
+                                recordedBytesArray = recordedBytesArray.sliceArray(0 until endOffset)
+                            }
 
                             // Invoked after trimming, so the caller sees the array cut at the max
                             // duration.
@@ -146,8 +150,11 @@ class AndroidMediaVoiceRecorder(
                     errorListener?.onError(
                         RuntimeException("AudioRecord exception: ${getReadableError(readSize)}")
                     )
+                    break
                 }
-                recordedBytesArray += tempBuf
+                synchronized(this@AndroidMediaVoiceRecorder) {
+                    if (isActive) recordedBytesArray += tempBuf.copyOf(readSize)
+                }
             }
         }
     }
