@@ -17,7 +17,6 @@ import com.fenriro.sdk.veui.R
 import com.fenriro.sdk.veui.ext.getLayoutAlignment
 import com.fenriro.sdk.veui.ext.setTextSizePx
 import java.util.SortedMap
-import kotlin.math.roundToInt
 
 /**
  * EditText that picks its text size from a configured sp list so the text fits maxTextHeight, and
@@ -62,7 +61,7 @@ class AutoSizeEditText @JvmOverloads constructor(
         context.obtainStyledAttributes(attrs, R.styleable.AutoSizeEditText).apply {
             // If the range attribute is missing, getIntArray throws NotFoundException and the map
             // stays empty, which turns resizing off.
-            val arrayId = getResourceId(getIndex(R.styleable.AutoSizeEditText_text_size_range), -1)
+            val arrayId = getResourceId(R.styleable.AutoSizeEditText_text_size_range, -1)
             try {
                 textSizeToAvailableLines = resources
                     .getIntArray(arrayId)
@@ -137,7 +136,7 @@ class AutoSizeEditText @JvmOverloads constructor(
     //region remeasure text
     private fun recalculateText() {
         text?.also { text ->
-            if (textSizeToAvailableLines == null) {
+            if (textSizeToAvailableLines.isEmpty()) {
                 return
             }
             // At the smallest listed size, the text grows again if it uses fewer lines than fit,
@@ -208,8 +207,8 @@ class AutoSizeEditText @JvmOverloads constructor(
     }
 
     /**
-     * Capacity is height divided by line height, rounded to the nearest whole line. For example,
-     * 630px / (60px × 1.0 + 0) = 10.5, which gives 11.
+     * Capacity is height divided by line height, rounded down to a whole line. For example,
+     * 630px / (60px × 1.0 + 0) = 10.5, which gives 10.
      */
     private fun calculateMaxLines(availableHeight: Int, textSize: Float): Int {
         // Copying the view's paint keeps typeface and flags, so measurement matches what is drawn.
@@ -218,7 +217,7 @@ class AutoSizeEditText @JvmOverloads constructor(
         return (availableHeight.toDouble() / (
                 transformationPaint.getFontMetricsInt(transformationPaint.fontMetricsInt) * lineSpacingMultiplier + lineSpacingExtra
                 )
-                ).roundToInt()
+                ).toInt()
     }
 
     private fun calculateLineCount(
@@ -228,11 +227,11 @@ class AutoSizeEditText @JvmOverloads constructor(
         transformationPaint.set(paint)
         transformationPaint.textSize = suggestedTextSize
 
-        // Padding is subtracted only when the view spans the full display width.
+        // Padding is subtracted so lines are measured against the content width.
         val availableWidth = if (width == resources.displayMetrics.widthPixels) {
             width - paddingStart - paddingEnd
         } else {
-            width
+            (width - paddingStart - paddingEnd).coerceAtLeast(0)
         }
 
         // The layout mirrors the view's spacing, alignment, breaking and hyphenation so the line
@@ -258,7 +257,7 @@ class AutoSizeEditText @JvmOverloads constructor(
         with(selectionEnd) {
             ignoreChanging = true
             setText(previousText)
-            setSelection(this - 1)
+            setSelection((this - 1).coerceIn(0, previousText.length))
         }
     }
 
