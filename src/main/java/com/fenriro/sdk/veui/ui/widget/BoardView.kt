@@ -102,6 +102,7 @@ class BoardView @JvmOverloads constructor(
         private var isScaleGestureInProgress = false
         private var isRotateGestureInProgress = false
         private var isDeleteAction: Boolean = false
+        private var scaleBeforeDelete: Float = 1f
 
         /**
          * Pinch or rotate gestures never count as a drop on the delete button.
@@ -202,7 +203,10 @@ class BoardView @JvmOverloads constructor(
                     isDeleteActionAllowed
 
             val scale = if (isViewInDeleteRect) {
+                if (!isDeleteAction) scaleBeforeDelete = view.scaleX
                 SCALE_FACTOR_DELETE
+            } else if (isDeleteAction) {
+                scaleBeforeDelete
             } else {
                 view.scaleX
             }
