@@ -250,6 +250,6 @@ class EditorActionsView @JvmOverloads constructor(
 
     private fun TypedArray.getIconOrDefault(iconIndex: Int): Int {
         // R.drawable.ic_default is returned when no resource id is found.
-        return getResourceId(getIndex(iconIndex), R.drawable.ic_default)
+        return getResourceId(iconIndex, R.drawable.ic_default)
     }
 }
