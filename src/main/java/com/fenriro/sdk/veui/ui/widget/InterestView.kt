@@ -68,7 +68,9 @@ class InterestView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Must be read before updateHint, which can replace the hint with an empty string.
-        initialHint = findViewById<AppCompatEditText>(R.id.interestEditView).hint
+        if (!::initialHint.isInitialized) {
+            initialHint = findViewById<AppCompatEditText>(R.id.interestEditView).hint
+        }
         updateHint()
         // Added here and removed on detach, so text watching runs only while attached.
         findViewById<AppCompatEditText>(R.id.interestEditView).addTextChangedListener(textWatcher)
