@@ -62,6 +62,16 @@ internal class PollView @JvmOverloads constructor(
         )
     }
 
+    private val negativeAnswerBg by lazy(LazyThreadSafetyMode.NONE) {
+        findViewById<AppCompatEditText>(R.id.pollNegativeEditView).createInteractionShadowDrawable(
+            bgColorRes = R.color.white,
+            cornerRadiusRes = R.dimen.interaction_poll_answer_corner_radius,
+            shadowColorRes = R.color.shadow,
+            elevationRes = R.dimen.interaction_poll_answer_elevation,
+            shadowGravity = 17
+        )
+    }
+
     private val positiveGradient by lazy(LazyThreadSafetyMode.NONE) {
         // Measures the answer field at its fixed dimen size first, so the gradient can take its
         // bounds from measuredWidth and measuredHeight even before any layout pass has run.
@@ -162,13 +172,13 @@ internal class PollView @JvmOverloads constructor(
             it.addTextChangedListener(positiveWatcher)
             it.background = answerBg
             // The shader is set on the text paint, so the gradient colours the answer glyphs,
-            // turned by TEXT_GRADIENT_ROTATION_DEGREE. Both answer fields get the same answerBg
+            // turned by TEXT_GRADIENT_ROTATION_DEGREE. Each answer field gets its own background
             // drawable instance.
             it.paint.shader = positiveGradient.withRotation(TEXT_GRADIENT_ROTATION_DEGREE)
         }
         findViewById<AppCompatEditText>(R.id.pollNegativeEditView).also {
             it.addTextChangedListener(negativeWatcher)
-            it.background = answerBg
+            it.background = negativeAnswerBg
             it.paint.shader = negativeGradient.withRotation(TEXT_GRADIENT_ROTATION_DEGREE)
         }
     }
