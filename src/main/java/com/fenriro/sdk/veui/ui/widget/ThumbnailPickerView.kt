@@ -90,10 +90,10 @@ internal class ThumbnailPickerView @JvmOverloads constructor(
 
         touchPositionOffset = pointerDrawable.bounds.width().toFloat() / 2
 
-        // For example, w = 1080 and imageWidth = 51 give 21 pictures.
+        // For example, w = 1080 and imageWidth = 51 give 21 whole pictures, plus one partly visible.
         var numberOfPictures = w / imageWidth
 
-        if (imageWidth * (numberOfPictures + 1) < w) {
+        if (imageWidth * numberOfPictures < w) {
             numberOfPictures++
         }
 
