@@ -65,7 +65,7 @@ class TrimmerView @JvmOverloads constructor(
     private var playerPositionMs = 0L
     private var thumbs: List<Bitmap> = emptyList()
     private var thumbsRotation = Rotation.ROTATION_0
-    private var trimmerActive = false
+    private var trimmerActive = true
 
     private val thumbPaint = Paint(Paint.FILTER_BITMAP_FLAG)
     private val shadePaint = Paint().apply { color = Color.argb(160, 0, 0, 0) }
@@ -155,6 +155,7 @@ class TrimmerView @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val params = params ?: return false
+        if (!trimmerActive) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 val toStart = abs(event.x - (timeToX(range.lower) - handleWidth / 2))
