@@ -18,7 +18,8 @@ class BlurDragTouchListener(private val actionCallback: ActionCallback) : View.O
         private set
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        previousEvent = event
+        previousEvent?.recycle()
+        previousEvent = MotionEvent.obtain(event)
         when (event.actionMasked) {
             ACTION_DOWN -> {
                 isInProgress = true
