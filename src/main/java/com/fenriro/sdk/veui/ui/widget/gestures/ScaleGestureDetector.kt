@@ -86,6 +86,7 @@ class ScaleGestureDetector(private val callback: ActionCallback) : AbstractGestu
         // event, so the reported scale starts again from 1.
         callback.onEnd()
         super.onTouchEvent(event)
+        previousEvent?.recycle()
         previousEvent = MotionEvent.obtain(event)
         evaluateScale(event)
         callback.onStart()
