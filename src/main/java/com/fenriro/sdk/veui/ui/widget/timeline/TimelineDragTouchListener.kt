@@ -52,9 +52,10 @@ internal class TimelineDragTouchListener(private val actionCallback: ActionCallb
             return false
         }
 
-        // This keeps the event object itself, not a copy. The runnable reads whatever this
-        // reference holds when it runs.
-        previousEvent = event
+        // This keeps a copy of the event, since the framework may reuse the original. The
+        // runnable reads whatever this reference holds when it runs.
+        previousEvent?.recycle()
+        previousEvent = MotionEvent.obtain(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (isDragInProgress) {
