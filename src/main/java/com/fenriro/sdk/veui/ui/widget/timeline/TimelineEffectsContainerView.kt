@@ -222,6 +222,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                 if (abs(event.rawY - initialPositionY) > 10f) {
                     // Once this returns true, the child gets ACTION_CANCEL and the rest of the
                     // gesture goes to onTouchEvent.
+                    previousPositionY = event.rawY
                     isScrolling = true
                     true
                 } else {
@@ -802,7 +803,11 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
             // against what is now shown.
             getTimedEffect(view)?.also { effect ->
                 if (actionCallback?.shouldUpdateEffectViewImmediately(effect) == true) {
-                    actionCallback?.recalculateEffect(getResultEffect(view, fingerY))?.let {
+                    val insideFingerY = fingerY.coerceIn(
+                        visibleAreaRect.top.toFloat(),
+                        visibleAreaRect.bottom.toFloat()
+                    )
+                    actionCallback?.recalculateEffect(getResultEffect(view, insideFingerY))?.let {
                         setTimedEffect(view, it)
                         timelineViewProvider.updateViewIfNeeded(
                             view = getContentView(view),
