@@ -54,11 +54,7 @@ class VideoTimelineWrapperView @JvmOverloads constructor(
         var height = 0
 
         children.filter { childView -> childView.visibility != View.GONE }.forEach { child ->
-            if (child is TextView) {
-                // measuredWidth and measuredHeight still hold the previous pass's result, so the
-                // label lags one pass behind. On the first pass it gets zero.
-                measureChildN(child, measuredWidth, measuredHeight)
-            } else {
+            if (child !is TextView) {
                 // The size counts only child margins. The padding of this layout is not added.
                 measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
                 val childLayoutParams = child.layoutParams as LayoutParams
@@ -72,6 +68,10 @@ class VideoTimelineWrapperView @JvmOverloads constructor(
         }
         // Largest non-label child plus its margins. The parent specs do not clamp it.
         setMeasuredDimension(width, height)
+        // Labels are measured after the other children, from the size set in this pass.
+        children.filter { childView -> childView.visibility != View.GONE && childView is TextView }.forEach { child ->
+            measureChildN(child, measuredWidth, measuredHeight)
+        }
     }
 
     /**
