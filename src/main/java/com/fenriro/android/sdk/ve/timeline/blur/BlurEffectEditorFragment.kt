@@ -379,9 +379,9 @@ class BlurEffectEditorFragment : SdkBaseFragment() {
             }
         }
 
-        // Uses the fragment's lifecycle rather than the view's, and suspends collection while the
-        // fragment is below STARTED.
-        lifecycleScope.launchWhenStarted {
+        // Uses the view's lifecycle, so it ends with the view, and suspends collection while the
+        // view is below STARTED.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.indexedThumbBitmapFlow.collect {
                 requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                     .setThumbs(it)
