@@ -77,6 +77,8 @@ class GifMaker(private val ffmpeg: FFmpeg) {
          * Here a start failure propagates as FFmpegException instead of returning false.
          */
         val process = ffmpeg.execute(cmd)
+        // Drains stderr before waitFor so ffmpeg cannot block on a full pipe.
+        val errorLog = process.errorStream.bufferedReader().readText()
         /**
          * Blocks the calling thread until ffmpeg exits.
          */
@@ -85,9 +87,7 @@ class GifMaker(private val ffmpeg: FFmpeg) {
         if (errorCode == 0) {
             result = true
         } else {
-            process.errorStream
-                .bufferedReader().readText()
-                .also { Log.e(TAG, "ERROR $it") }
+            Log.e(TAG, "ERROR $errorLog")
 
             params.destFile.delete()
         }
