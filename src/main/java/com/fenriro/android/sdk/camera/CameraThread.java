@@ -17,6 +17,7 @@ import com.fenriro.sdk.core.threads.BaseWorkThread;
 class CameraThread extends BaseWorkThread<CameraHandler> implements ICameraThread {
 
     private EglCore mEglCore;
+    private OffscreenSurface mOffscreenSurface;
     private final EglCore mShared;
     private final ICamera2 mCameraAPI;
 
@@ -57,7 +58,8 @@ class CameraThread extends BaseWorkThread<CameraHandler> implements ICameraThrea
         mEglCore = new EglCore(mShared.getEGLContext(), 2);
         // The offscreen surface only serves to make the context current, because no window surface
         // exists on this thread.
-        new OffscreenSurface(mEglCore, 128, 128).makeCurrent();
+        mOffscreenSurface = new OffscreenSurface(mEglCore, 128, 128);
+        mOffscreenSurface.makeCurrent();
         // This must follow makeCurrent so Camera2's GL calls have a current context.
         mCameraAPI.onGlInit();
         BnBGLUtils.checkGlError("Context Create and Camera Init");
@@ -72,6 +74,8 @@ class CameraThread extends BaseWorkThread<CameraHandler> implements ICameraThrea
         // The camera is released before the EGL core so its GL resources go while the context
         // still exists. mEglCore stays null if preRunInit never ran.
         mCameraAPI.release();
+        if (mOffscreenSurface != null)
+            mOffscreenSurface.release();
         if(mEglCore != null)
             mEglCore.release();
     }
