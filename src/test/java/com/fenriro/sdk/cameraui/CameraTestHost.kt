@@ -149,11 +149,10 @@ class CameraHostActivity : AppCompatActivity(), CameraFragment.OnActionCallback,
 }
 
 /**
- * Starts the camera screen as the flow does: Koin with the SDK's modules and the camera's bindings
- * (the flow's own Koin module comes with issue 16), two stand-in cameras, permissions granted.
- * Where an implementation belongs to an area not yet built (the flow's providers and drafts, the
- * engine's PiP player) or needs the editor's session (its serializer and slideshow maker), the
- * host gives a small one of its own.
+ * Starts the camera screen as the flow does: Koin with the SDK's modules and the camera's bindings,
+ * two stand-in cameras, permissions granted. Where an implementation belongs to another area (the
+ * flow's providers and drafts, the engine's PiP player) or needs the editor's session (its
+ * serializer and slideshow maker), the host gives a small one of its own.
  */
 internal class CameraTestHost(
     val config: CameraConfig = CameraConfig(),
@@ -345,7 +344,7 @@ internal class CameraTestHost(
         override fun provide(topOffsetPx: Int, renderSize: Size) = emptyList<EditorPipLayoutSettings>()
     }
 
-    /** The video beside the camera (the engine's player comes with issue 5): none is played. */
+    /** The video beside the camera: none is played. */
     private object NoPipVideo : PictureInPictureProvider, PictureInPictureSource {
         override fun providePictureInPictureVideoSource(context: Context, sharedEglCore: EglCore) = this
         override val type = PiPParamsSourceType.EXTRA
