@@ -37,6 +37,13 @@ class VideoSharingFragmentTest {
 
     private val calls = mutableListOf<String>()
     private val looper get() = shadowOf(Looper.getMainLooper())
+    private val manager = object : ExportFlowManager {
+        override val provideExportInBackground = false
+        override val resultData = MutableLiveData<ExportResult>(ExportResult.Inactive)
+        override fun startExport(exportTaskParams: ExportTaskParams) = Unit
+        override fun stopExport(reason: ExportStopReason) = Unit
+        override fun setInactive() = Unit
+    }
 
     @After
     fun tearDown() {
@@ -82,15 +89,21 @@ class VideoSharingFragmentTest {
         intents.forEach { assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, it.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) }
     }
 
+    @Test
+    fun openedDuringTheExportItClosesOnceTheExportSucceeds() {
+        val (_, fragment) = open(ExportResult.Progress(Uri.EMPTY))
+
+        manager.resultData.value = ExportResult.Success(
+            listOf(ExportedVideo(Uri.EMPTY, 720, 1280, Uri.EMPTY, Uri.EMPTY, 1000)), Uri.EMPTY, Uri.EMPTY, Bundle()
+        )
+        looper.idleFor(Duration.ofSeconds(2))
+        fragment.requireView().findViewById<android.view.View>(R.id.closeButton).performClick()
+
+        assertEquals(listOf("close"), calls)
+    }
+
     private fun open(argument: ExportResult? = null): Pair<AppCompatActivity, VideoSharingFragment> {
         LicenseTestHelper.grant()
-        val manager = object : ExportFlowManager {
-            override val provideExportInBackground = false
-            override val resultData = MutableLiveData<ExportResult>(ExportResult.Inactive)
-            override fun startExport(exportTaskParams: ExportTaskParams) = Unit
-            override fun stopExport(reason: ExportStopReason) = Unit
-            override fun setInactive() = Unit
-        }
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(module {
