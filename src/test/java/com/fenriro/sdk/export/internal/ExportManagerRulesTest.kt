@@ -9,6 +9,7 @@ import com.fenriro.sdk.effectplayer.adapter.FenriroEffectPlayerKoinModule
 import com.fenriro.sdk.export.data.ExportParams
 import com.fenriro.sdk.export.data.ExportProgressListener
 import com.fenriro.sdk.export.di.VeExportKoinModule
+import com.fenriro.sdk.export.internal.exceptions.ExportDecodingException
 import com.fenriro.sdk.export.internal.exceptions.ExportProcessException
 import com.fenriro.sdk.test.LicenseTestHelper
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
@@ -62,10 +63,10 @@ class ExportManagerRulesTest {
         LicenseTestHelper.reset()
     }
 
-    private fun params(destDir: File, mimeType: String) = ExportParams(
+    private fun params(destDir: File, mimeType: String, source: File = TestMedia.video(tmp.root)) = ExportParams(
         Uri.fromFile(destDir), "out", ".mp4", Size(160, 120), VideoResolution.Exact.VGA240, AspectRatio(4.0 / 3), false,
         VideoRangeList(listOf(VideoRecordRange(
-            durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(TestMedia.video(tmp.root)), mimeType = mimeType,
+            durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(source), mimeType = mimeType,
             type = VideoSourceType.GALLERY, pipApplied = false
         ))),
         Effects(), emptyList(), 1f, Uri.fromFile(File(destDir, "out.m4a")), null
@@ -87,5 +88,10 @@ class ExportManagerRulesTest {
         val error = unknown.exceptionOrNull()
         assertTrue(error is ExportProcessException)
         assertEquals("Unknown file mimetype text/plain", error!!.message)
+
+        // A video that neither decoder can read
+        val broken = File(tmp.root, "broken.mp4").apply { writeBytes(ByteArray(4096) { 7 }) }
+        val undecodable = manager.export(context, params(tmp.newFolder("broken"), "video/mp4", broken), listener)
+        assertTrue(undecodable.exceptionOrNull() is ExportDecodingException)
     }
 }
