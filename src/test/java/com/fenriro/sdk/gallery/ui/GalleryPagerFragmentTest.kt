@@ -3,6 +3,7 @@ package com.fenriro.sdk.gallery.ui
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.core.domain.OpenGalleryMode
 import com.fenriro.sdk.core.media.MediaType
@@ -46,6 +47,23 @@ class GalleryPagerFragmentTest {
 
         host.waitUntil { host.ids(host.grid(activity)) == listOf(trip) }
         assertEquals("Trips", activity.findViewById<TextView>(R.id.galleryTitleView).text)
+    }
+
+    @Test
+    fun anAlbumAddedWhileAwayIsListedOnComingBack() {
+        val host = start()
+        host.video("Camera", 10)
+        val activity = host.open(OpenGalleryMode.NORMAL, listOf(MediaType.Video), max = 5)
+        host.grid(activity)
+        host.video("Trips", 20)
+
+        val pager = host.pager(activity)!!
+        activity.supportFragmentManager.beginTransaction().setMaxLifecycle(pager, Lifecycle.State.STARTED).commitNow()
+        activity.supportFragmentManager.beginTransaction().setMaxLifecycle(pager, Lifecycle.State.RESUMED).commitNow()
+        activity.findViewById<LinearLayout>(R.id.galleryTitleViewContainer).performClick()
+
+        val albums = activity.findViewById<RecyclerView>(R.id.albumsRecyclerView)
+        host.waitUntil { albums.childCount == 3 }
     }
 
     @Test
