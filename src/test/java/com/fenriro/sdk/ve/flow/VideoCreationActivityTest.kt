@@ -55,6 +55,13 @@ import com.fenriro.sdk.veui.ui.trimmer.VideoTrimmerViewModel
 import com.fenriro.sdk.x_license_utils.LicenseStatus
 import com.fenriro.stubs.arcloud.ArCloudServer
 import java.io.File
+import android.content.Context
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import com.fenriro.sdk.core.data.Draft
+import com.fenriro.sdk.core.ui.ContentFeatureProvider
+import java.lang.ref.WeakReference
+import org.koin.core.qualifier.named
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -266,19 +273,31 @@ class VideoCreationActivityTest {
 
     @Test
     fun draftsEntryWithAPredefinedDraftOpensIt() {
-        launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
-        val drafts = GlobalContext.get().get<DraftManager>()
-        val draft = drafts.current.value
-        // The editor entry goes into the draft's session on IO; drafts are switched once it is there.
-        val session = GlobalContext.get().get<EditorSessionHelper>().sessionParamsFile
-        idleUntil { SessionJsonSerializer.deserializeEntryPoint(session) == EntryPoint.EDITOR.toString() }
-        drafts.setCurrentDraft(drafts.addNewDraft())
+        val draft = anEditorDraftBehindANewOne()
 
         val activity = launch(VideoCreationActivity.startFromDrafts(app, draft)).get()
         idleUntil { top(activity) is EditorFragment }
 
         assertTrue(top(activity) is EditorFragment)
         assertTrue(activity.supportFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) == null)
+    }
+
+    @Test
+    fun draftsEntryWhoseProviderGivesADraftOpensIt() {
+        val draft = anEditorDraftBehindANewOne()
+        loadKoinModules(module {
+            factory<ContentFeatureProvider<Draft, FragmentActivity>>(named("draftsContentProvider")) {
+                object : ContentFeatureProvider<Draft, FragmentActivity> {
+                    override fun requestContent(context: Context, extras: Bundle?) = ContentFeatureProvider.Result.Content(draft)
+                    override fun handleResult(hostComponent: WeakReference<FragmentActivity>, intent: Intent?, block: (Draft?) -> Unit) = Unit
+                }
+            }
+        })
+
+        val activity = launch(VideoCreationActivity.startFromDrafts(app)).get()
+        idleUntil { top(activity) is EditorFragment }
+
+        assertTrue(top(activity) is EditorFragment)
     }
 
     @Test
@@ -444,6 +463,18 @@ class VideoCreationActivityTest {
 
         assertTrue(activity.supportFragmentManager.findFragmentByTag("CameraFragment") == null)
         return (dialog as EditorAlertDialogFragment) to activity
+    }
+
+    /** An editor entry's draft, its entry stored, with a new draft made current after it. */
+    private fun anEditorDraftBehindANewOne(): Draft {
+        launch(VideoCreationActivity.startFromEditor(app, arrayOf(video()))).pause().stop().destroy()
+        val drafts = GlobalContext.get().get<DraftManager>()
+        val draft = drafts.current.value
+        // The editor entry goes into the draft's session on IO; drafts are switched once it is there.
+        val session = GlobalContext.get().get<EditorSessionHelper>().sessionParamsFile
+        idleUntil { SessionJsonSerializer.deserializeEntryPoint(session) == EntryPoint.EDITOR.toString() }
+        drafts.setCurrentDraft(drafts.addNewDraft())
+        return draft
     }
 
     private fun launch(intent: Intent): ActivityController<VideoCreationActivity> =
