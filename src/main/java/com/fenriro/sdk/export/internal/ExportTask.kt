@@ -119,9 +119,9 @@ internal class ExportTask {
 
         BnBGLUtils.checkGlError("Prepare GL in Export Thread")
 
-        val faceC = maskFactory.createMaskRenderer(params.size.width, params.size.height, ConsistencyMode.SYNCHRONOUS)
+        val maskRenderer = maskFactory.createMaskRenderer(params.size.width, params.size.height, ConsistencyMode.SYNCHRONOUS)
         val effectsDrawer = GLEffectsDrawer.getEffectsDrawer(
-            faceC,
+            maskRenderer,
             helper,
             params.effects.visualStack,
             params.size.width, params.size.height,
@@ -149,8 +149,8 @@ internal class ExportTask {
             val audio = if ((audioSources + videoAudioSources).isEmpty()) AudioEncodeData.empty else AudioEncodeData.getSingleBufferSource(params.extraAudioFile)
             val exportMediaFormat = mediaFormat ?: RecordingParams.prepareExportVideoFormat(params.size,
                 params.useHevcIfPossible,  params.videoRangeList.data.maxOf { it.speed },isOriginal)
-            val mfInfo = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.toList()
-            val format = MediaFormatParams(exportMediaFormat, mfInfo)
+            val codecInfos = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.toList()
+            val format = MediaFormatParams(exportMediaFormat, codecInfos)
 
             Log.d(TAG, "Encoding bundle:\n$resultFilePath; \n${params.resolution}(${params.size}); ${format.exportCapabilitiesInfoText}")
             encoding = EncodingBundle(resultFilePath, audioThreadFactory, audio, mEglCore, exportMediaFormat, params) { encodedSize, _ ->
@@ -183,7 +183,7 @@ internal class ExportTask {
         // Effects Drawer finishing
         //===========================================
         effectsDrawer.release()
-        faceC.release()
+        maskRenderer.release()
         mEglCore.release()
         mDummySurface.release()
 
@@ -279,18 +279,18 @@ internal class ExportTask {
         for (i in videoRanges.indices) {
             val times = timesData[i]
             val speeds = speedData[i]
-            var nTime = 0L
-            var s = speeds[0]
+            var timeNs = 0L
+            var speed = speeds[0]
             for (vx in 1 until times.size) {
-                nTime += TimeUtils.milli2nanoWithSpeed(1, s)
-                times[vx] = nTime
+                timeNs += TimeUtils.milli2nanoWithSpeed(1, speed)
+                times[vx] = timeNs
                 // The speed is read after storing, so each step uses the speed of the preceding
                 // millisecond.
-                s = speeds[vx]
+                speed = speeds[vx]
             }
-            nTime += TimeUtils.milli2nanoWithSpeed(1, s)
+            timeNs += TimeUtils.milli2nanoWithSpeed(1, speed)
             // Keys are added in index order, so append keeps the array sorted.
-            durations.append(i, nTime)
+            durations.append(i, timeNs)
         }
     }
 
