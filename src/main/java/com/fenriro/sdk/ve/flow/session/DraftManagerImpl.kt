@@ -82,8 +82,8 @@ class DraftManagerImpl(
 
         // On first launch a single new draft is created and persisted straight away. Otherwise the
         // stored current index selects the current draft.
-        val isFirstLunch: Boolean = serializable.available.isEmpty()
-        val (initialCurrentDraft, initialAvailableDrafts) = if (isFirstLunch) {
+        val isFirstLaunch: Boolean = serializable.available.isEmpty()
+        val (initialCurrentDraft, initialAvailableDrafts) = if (isFirstLaunch) {
             val draft = createNewDraft(null)
             draft to listOf(draft)
         } else {
@@ -92,7 +92,7 @@ class DraftManagerImpl(
         _allDrafts.value = initialAvailableDrafts
         _current = MutableStateFlow(initialCurrentDraft)
 
-        if (isFirstLunch) {
+        if (isFirstLaunch) {
             serialize()
         }
     }

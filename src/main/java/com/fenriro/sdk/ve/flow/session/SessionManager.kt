@@ -163,25 +163,25 @@ class SessionManager(
         val audioList: MutableList<AudioEffectInfo> = mutableListOf()
         for (recordRange in recordRanges) {
             if (recordRange.shouldPlayAudioTrack()) { // Apply original audio
-                val lasAudioEffectInfo: AudioEffectInfo? = audioList.lastOrNull()
+                val lastAudioEffectInfo: AudioEffectInfo? = audioList.lastOrNull()
                 // Consecutive applicable ranges are merged: if the previous audio interval ends
                 // exactly where this range starts on the timeline, it is stretched instead of
                 // opening a new one. Example with durations 1000, 2000 (both applicable), 500
                 // (not) and 1500 (applicable): the result is 0..3000 and 3500..5000.
-                if (lasAudioEffectInfo?.playbackRange?.last == startTimelineOffset) {
+                if (lastAudioEffectInfo?.playbackRange?.last == startTimelineOffset) {
                     audioList[audioList.lastIndex] = AudioEffectInfo(
                         playbackRange = LongRange(
-                            lasAudioEffectInfo.playbackRange.first,
-                            lasAudioEffectInfo.playbackRange.last + recordRange.providePlaybackDurationMs()
+                            lastAudioEffectInfo.playbackRange.first,
+                            lastAudioEffectInfo.playbackRange.last + recordRange.providePlaybackDurationMs()
                         ),
-                        playbackOffset = lasAudioEffectInfo.playbackOffset
+                        playbackOffset = lastAudioEffectInfo.playbackOffset
                     )
                 } else {
-                    val playbackStartOffset = lasAudioEffectInfo?.playbackOffset ?: 0L
+                    val playbackStartOffset = lastAudioEffectInfo?.playbackOffset ?: 0L
                     val playbackRange =
                         startTimelineOffset..startTimelineOffset + recordRange.providePlaybackDurationMs()
                     val previousRangeLength =
-                        lasAudioEffectInfo?.let { it.playbackRange.last - it.playbackRange.first }
+                        lastAudioEffectInfo?.let { it.playbackRange.last - it.playbackRange.first }
                             ?: 0L
                     val playbackOffset = playbackStartOffset + previousRangeLength
                     audioList.add(

@@ -367,8 +367,8 @@ class SessionDeserializer(
         // Id 100 marks a mask effect. It is found by matching "info" against AR effect names,
         // ignoring case, and anything else is looked up as a built-in effect class.
         if (id == notSystemEffectId) {
-            val hdId = json.getString("info").lowercase()
-            val effect = arEffects.firstOrNull { it.name.lowercase() == hdId }
+            val effectName = json.getString("info").lowercase()
+            val effect = arEffects.firstOrNull { it.name.lowercase() == effectName }
             if (effect != null) {
                 // A remote effect must be downloaded first, and its local uri is used. A failed
                 // download throws instead of yielding an empty path.
