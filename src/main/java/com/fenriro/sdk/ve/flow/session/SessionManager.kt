@@ -8,7 +8,6 @@ import com.fenriro.sdk.cameraui.session.CameraSessionProvider
 import com.fenriro.sdk.cameraui.session.CameraSessionType
 import com.fenriro.sdk.cameraui.ui.CameraFragment
 import com.fenriro.sdk.token.storage.CoroutineDispatcherProvider
-import com.fenriro.sdk.core.data.Draft
 import com.fenriro.sdk.core.data.DraftManager
 import com.fenriro.sdk.core.data.Session
 import com.fenriro.sdk.core.data.SessionParamsProvider
@@ -248,10 +247,9 @@ class SessionManager(
             editorSessionProvider.restoreSession()
             // If current session is drafts, we have to restore effects from parent.
             if (isDrafts) {
-                // Drafts mode requires a current Draft here, otherwise the cast fails. The parent
-                // is made current only while its effects are read, then the original draft is put
-                // back.
-                val currentDraft = draftManager.current.value as Draft
+                // The parent is made current only while its effects are read, then the original
+                // draft is put back.
+                val currentDraft = draftManager.current.value
                 val parent = currentDraft.parent
                 if (parent != null) {
                     draftManager.setCurrentDraft(parent)
