@@ -25,7 +25,6 @@ import com.fenriro.sdk.core.data.TrackDataValidator
 import com.fenriro.sdk.core.domain.AspectRatioProvider
 import com.fenriro.sdk.core.domain.SerializableCameraTrackParams
 import com.fenriro.sdk.core.domain.VideoSourceType
-import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.core.effects.FadeEffect
 import com.fenriro.sdk.core.media.VideoDetails
 import com.fenriro.sdk.core.ui.ext.getBooleanOrNull
@@ -431,7 +430,7 @@ class SessionDeserializer(
             effectProvider.clazz.simpleName == sourceClass?.simpleName
         }
         val equalizerEffect = equalizerEffectProvider?.provide()
-        val equalizerEffectFilterGraph = (equalizerEffect as EqualizerEffect?)?.filterGraph
+        val equalizerEffectFilterGraph = equalizerEffect?.filterGraph
         //Copy track audio; a file already copied for an earlier entry is shared and kept
         val isMusicCopiedHere = !filesCache.containsKey(json.getString("sourceUri"))
         val musicAudioUri = copyFile(json.getString("sourceUri"), storageProvider.audioDir)

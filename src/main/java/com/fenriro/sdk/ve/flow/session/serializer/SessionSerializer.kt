@@ -13,12 +13,10 @@ import com.fenriro.sdk.core.data.Session
 import com.fenriro.sdk.core.data.SessionType
 import com.fenriro.sdk.core.data.TrackData
 import com.fenriro.sdk.core.domain.AspectRatioProvider
-import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.core.media.VideoDetails
 import com.fenriro.sdk.core.session.SessionProvider
 import com.fenriro.sdk.effects.ve.VideoEffectsHelper
 import com.fenriro.sdk.ve.data.EditorAspectSettings
-import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.data.EditorSessionHelper
 import com.fenriro.sdk.veui.domain.EditorEffects
 import com.fenriro.sdk.veui.domain.ObjectEffectCoordinatesParams
@@ -134,7 +132,7 @@ class SessionSerializer(
             // 0.0 marks the original aspect instead of a real ratio.
             0.0
         } else {
-            (aspect.value as AspectSettings).aspectRatio.aspect
+            aspect.value.aspectRatio.aspect
         }
     )
 
@@ -163,7 +161,7 @@ class SessionSerializer(
     private fun SerializableMusicEffectParams.serialize(): Map<String, Any?> {
         val equalizerId = editorEffects.equalizer
             .firstOrNull { provider ->
-                (provider.provide() as EqualizerEffect).filterGraph == equalizerEffectFilter
+                provider.provide().filterGraph == equalizerEffectFilter
             }?.let { provider ->
                 VideoEffectsHelper.getIdByEffectClass(provider.clazz)
             }
