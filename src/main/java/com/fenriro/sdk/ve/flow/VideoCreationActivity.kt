@@ -915,7 +915,7 @@ class VideoCreationActivity :
     private fun observeData() {
         viewModel.openEditorEventData.observe(this) { event ->
             event?.getContentIfNotHandled()?.let {
-                showEditor(it as EditorArgs)
+                showEditor(it)
             }
         }
 
