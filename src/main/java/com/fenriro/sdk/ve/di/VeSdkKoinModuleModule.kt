@@ -72,7 +72,7 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
             DefaultVideoDecoderFactory
         }
 
-    private val aREffectPlayerProviderCreator: (Scope, ParametersHolder) -> AREffectPlayerProvider =
+    private val arEffectPlayerProviderCreator: (Scope, ParametersHolder) -> AREffectPlayerProvider =
         AREffectPlayerProviderDefinition
 
     private val contentResolverCreator: (Scope, ParametersHolder) -> ContentResolver =
@@ -131,11 +131,11 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
         AppAnalyticsEventConverterDefinition
 
 
-    private val fFmpegCreator: (Scope, ParametersHolder) -> FFmpeg =
+    private val ffmpegCreator: (Scope, ParametersHolder) -> FFmpeg =
         FFmpegDefinition
 
 
-    private val fFprobeCreator: (Scope, ParametersHolder) -> FFprobe =
+    private val ffprobeCreator: (Scope, ParametersHolder) -> FFprobe =
         FFprobeDefinition
 
 
@@ -221,7 +221,7 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
         module.single { mediaSizeResolverCreator(this, it) }
         // A factory, so every request gets a new decoder factory instead of a shared one.
         module.factory { videoDecoderFactoryCreator(this, it) }
-        module.single { aREffectPlayerProviderCreator(this, it) }
+        module.single { arEffectPlayerProviderCreator(this, it) }
         module.single { contentResolverCreator(this, it) }
         module.single { notificationManagerCreator(this, it) }
         module.single { uriHelperCreator(this, it) }
@@ -234,8 +234,8 @@ internal object VeSdkKoinModuleModule : (Module) -> Unit {
         module.single { objectToFileManagerCreator(this, it) }
         module.single { aspectsProviderCreator(this, it) }
         module.single { appAnalyticsEventConverterCreator(this, it) }
-        module.single { fFmpegCreator(this, it) }
-        module.single { fFprobeCreator(this, it) }
+        module.single { ffmpegCreator(this, it) }
+        module.single { ffprobeCreator(this, it) }
         module.single { imageSaverHelperCreator(this, it) }
         // A factory, so each request gets its own GifMaker.
         module.factory { gifMakerCreator(this, it) }
