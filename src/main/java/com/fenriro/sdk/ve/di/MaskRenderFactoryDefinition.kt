@@ -14,8 +14,8 @@ internal object MaskRenderFactoryDefinition : (Scope, ParametersHolder) -> IMask
      * missing.
      */
     override fun invoke(scope: Scope, params: ParametersHolder): IMaskRendererFactory {
-        val areProvider: AREffectPlayerProvider = scope.get()
+        val arEffectPlayerProvider: AREffectPlayerProvider = scope.get()
         val mediaSizeResolver: MediaSizeResolver = scope.get()
-        return MaskRenderFactory(areProvider, mediaSizeResolver)
+        return MaskRenderFactory(arEffectPlayerProvider, mediaSizeResolver)
     }
 }
