@@ -110,11 +110,11 @@ internal class ExportTask {
         //===========================================
         // Effects Drawer init and preparations
         //===========================================
-        val mEglCore = EglCore(null, 2)
+        val eglCore = EglCore(null, 2)
         // The surface is only there to make the EGL context current. Drawing size comes from the
         // viewport set to params.size.
-        val mDummySurface = OffscreenSurface(mEglCore, 64, 64)
-        mDummySurface.makeCurrent()
+        val dummySurface = OffscreenSurface(eglCore, 64, 64)
+        dummySurface.makeCurrent()
         initGLDefaults(params.size)
 
         BnBGLUtils.checkGlError("Prepare GL in Export Thread")
@@ -153,7 +153,7 @@ internal class ExportTask {
             val format = MediaFormatParams(exportMediaFormat, codecInfos)
 
             Log.d(TAG, "Encoding bundle:\n$resultFilePath; \n${params.resolution}(${params.size}); ${format.exportCapabilitiesInfoText}")
-            encoding = EncodingBundle(resultFilePath, audioThreadFactory, audio, mEglCore, exportMediaFormat, params) { encodedSize, _ ->
+            encoding = EncodingBundle(resultFilePath, audioThreadFactory, audio, eglCore, exportMediaFormat, params) { encodedSize, _ ->
                 progressListener.onAudioEncoded(encodedSize)
             }
             checkIfStopRequested()
@@ -184,8 +184,8 @@ internal class ExportTask {
         //===========================================
         effectsDrawer.release()
         maskRenderer.release()
-        mEglCore.release()
-        mDummySurface.release()
+        eglCore.release()
+        dummySurface.release()
 
         logExecution("Done Video: ${params.resolution}(${params.size}); ${helper.totalDuration} ms; $resultFilePath", taskStart)
         Log.d(TAG, " ======= EXPORT FINISHED ======= ")
