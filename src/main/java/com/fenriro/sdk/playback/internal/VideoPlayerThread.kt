@@ -259,7 +259,7 @@ internal class VideoPlayerThread(
     ) {
         // Nothing is drawn until both a window surface and a first frame exist. This also applies
         // to screenshots, which need a window surface even though they never swap.
-        val windows = windowSurface ?: return
+        val window = windowSurface ?: return
         val frame = latestFrame ?: return
 
         processPlayerPosition(notifyPosition)?.let { timeBundle ->
@@ -295,8 +295,8 @@ internal class VideoPlayerThread(
 
             // Each swap is stamped with the current monotonic time.
             val nsecs = System.nanoTime()
-            windows.setPresentationTime(nsecs)
-            windows.swapBuffers()
+            window.setPresentationTime(nsecs)
+            window.swapBuffers()
         }
     }
 
