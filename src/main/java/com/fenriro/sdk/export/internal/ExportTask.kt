@@ -221,22 +221,22 @@ internal class ExportTask {
         val totalDuration = videoRanges.sumOf { it.providePlaybackDurationMs() }
         var videoPosition = 0L
 
-        videoRanges.forEachIndexed { index, cutRangeMs ->
+        videoRanges.forEachIndexed { index, videoRange ->
             if (stopIsRequested) {
                 // Only skips this range. The loop keeps iterating, but every later range also
                 // returns here.
                 return@forEachIndexed
             }
-            val processingUnit: BaseExportWork = if (isVideoFile(cutRangeMs.mimeType)) {
+            val processingUnit: BaseExportWork = if (isVideoFile(videoRange.mimeType)) {
                 VideoExportWork(
                     context, videoDecoderFactory, params, index, videoPosition,
                     effectsDrawer, encoding,
                     timesData[index], speedData[index],
-                    cutRangeMs, useFallbackDecoder, calculationExecutor
+                    videoRange, useFallbackDecoder, calculationExecutor
                 )
             } else {
                 try {
-                    val pfd = context.contentResolver.openFileDescriptor(cutRangeMs.sourceUri, "r")
+                    val pfd = context.contentResolver.openFileDescriptor(videoRange.sourceUri, "r")
                     PictureExportWork(
                         params, index, videoPosition,
                         durations[index], effectsDrawer, encoding,
@@ -408,8 +408,8 @@ internal class ExportTask {
     ): Int {
         var totalFramesCount = 0
         for (i in videoRanges.indices) {
-            val cutRangeMs = videoRanges[i]
-            val recordDurationMs = cutRangeMs.providePlaybackDurationMs().toInt()
+            val videoRange = videoRanges[i]
+            val recordDurationMs = videoRange.providePlaybackDurationMs().toInt()
             totalFramesCount += recordDurationMs
             val speeds = FloatArray(recordDurationMs)
             speeds.fill(1.0f)
