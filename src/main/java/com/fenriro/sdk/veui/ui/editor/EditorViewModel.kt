@@ -1398,8 +1398,8 @@ class EditorViewModel(
         serialize: Boolean
     ) {
         val veEffectToRemove = effectsRepository.objectEffects().findEffectByUuid(effect.uuid.uuid)
-        val recipe = veEffectToRemove?.drawable as? VisualEffectDrawable
-        recipe?.let { drawableEffect ->
+        val effectDrawable = veEffectToRemove?.drawable as? VisualEffectDrawable
+        effectDrawable?.let { drawableEffect ->
             val startCoordinatesParams = ObjectEffectCoordinatesParams.recalculateEffectCoordinates(
                 effect, originCoordinatesParams, coordinatesParams
             )
@@ -1473,8 +1473,8 @@ class EditorViewModel(
                                       serializeChanges: Boolean) {
         val objectEffectToRemove = effectsRepository.objectEffects().findEffectByUuid(effect.uuid.uuid)
         // An effect without a VisualEffectDrawable entry in the repository is left untouched.
-        val recipe = objectEffectToRemove?.drawable as? VisualEffectDrawable ?: return
-        val rectParams = recipe.renderParamsProvider as? RectParams
+        val effectDrawable = objectEffectToRemove?.drawable as? VisualEffectDrawable ?: return
+        val rectParams = effectDrawable.renderParamsProvider as? RectParams
         val effectsMutable = objectsEffectsData.value?.toMutableSet() ?: mutableSetOf()
         rectParams?.let {
             it.setCoordinates(
@@ -1528,7 +1528,7 @@ class EditorViewModel(
         } else {
             effectsRepository.removeEffect(effect.uuid.uuid)
             effectsRepository.addEffect(
-                createVisualTypedEffect(recipe,
+                createVisualTypedEffect(effectDrawable,
                     changedEffectCoordinates.startOnTimelineMs.toInt(),
                     changedEffectCoordinates.effectDurationMs.toInt())
             )
@@ -1567,16 +1567,16 @@ class EditorViewModel(
      * Linear scan. Returns null when nothing matches or no effects have been set yet.
      */
     fun findObjectEffectByUuid(uuid: ParcelUuid): ObjectEffect? {
-        var founded: ObjectEffect? = null
+        var found: ObjectEffect? = null
         objectsEffectsData.value?.let { effects ->
             for (effect in effects) {
                 if (effect.uuid == uuid) {
-                    founded = effect
+                    found = effect
                     break
                 }
             }
         }
-        return founded
+        return found
     }
 
     fun onBack() {

@@ -1533,9 +1533,9 @@ internal class VideoTrimmerViewModel(
             val pos2 = durationAtRecordBoundary + 250 /* 250ms after the boundary */
             val timeBundle1 = durationHelper.getTimeBundleFromTotalPosition(pos1)
             val timeBundle2 = durationHelper.getTimeBundleFromTotalPosition(pos2)
-            val ve = transitionData.effectProvider.provide() as VisualEffectDrawable
+            val transitionDrawable = transitionData.effectProvider.provide() as VisualEffectDrawable
             VisualTimedEffect(
-                ve,
+                transitionDrawable,
                 timeBundle1,
                 durationHelper.getPositionMsFromTimeBundle(timeBundle1),
                 timeBundle2,
@@ -1701,16 +1701,16 @@ internal class VideoTrimmerViewModel(
         return videoRanges.map {
             // In the single trimmer the segment end is the full file duration, because positions
             // there are source positions.
-            val curTimelineSegmentgoing = if (forSingleTrimmer) it.durationMs else globalPositionMs + it.providePlaybackDurationMs()
+            val segmentEndMs = if (forSingleTrimmer) it.durationMs else globalPositionMs + it.providePlaybackDurationMs()
             val range = when {
                 // Simple case when there are not needed scope for thumb extraction in this segment
-                curTimelineSegmentgoing < leftBorderMs || globalPositionMs > rightBorderMs -> LongRange.EMPTY
+                segmentEndMs < leftBorderMs || globalPositionMs > rightBorderMs -> LongRange.EMPTY
                 else -> {
                     // Default case. We need to find applicable thumb extraction scope in of the current segment
                     val startMs = leftBorderMs.coerceAtLeast(globalPositionMs) - globalPositionMs
-                    val endMs = rightBorderMs.coerceAtMost(curTimelineSegmentgoing) - globalPositionMs
-                    val rangeMultiplier = if (forSingleTrimmer) 0L else it.playFromMs
-                    LongRange(startMs + rangeMultiplier, endMs + rangeMultiplier)
+                    val endMs = rightBorderMs.coerceAtMost(segmentEndMs) - globalPositionMs
+                    val rangeOffsetMs = if (forSingleTrimmer) 0L else it.playFromMs
+                    LongRange(startMs + rangeOffsetMs, endMs + rangeOffsetMs)
                 }
             }
             globalPositionMs += it.providePlaybackDurationMs()

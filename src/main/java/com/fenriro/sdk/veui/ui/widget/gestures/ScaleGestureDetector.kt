@@ -171,28 +171,28 @@ class ScaleGestureDetector(private val callback: ActionCallback) : AbstractGestu
             val firstCurrentIndex = currentEvent.findPointerIndex(activePointerIdFirst)
             val secondCurrentIndex = currentEvent.findPointerIndex(activePointerIdSecond)
 
-            val fPx: Float
-            val fPy: Float
-            val spx: Float
-            val spy: Float
-            val ssx: Float
-            val ssy: Float
-            val tsx: Float
-            val tsy: Float
+            val firstPreviousX: Float
+            val firstPreviousY: Float
+            val secondPreviousX: Float
+            val secondPreviousY: Float
+            val firstCurrentX: Float
+            val firstCurrentY: Float
+            val secondCurrentX: Float
+            val secondCurrentY: Float
 
-            fPx = it.getX(firstPreviousIndex)
-            fPy = it.getY(firstPreviousIndex)
-            spx = it.getX(secondPreviousIndex)
-            spy = it.getY(secondPreviousIndex)
-            ssx = currentEvent.getX(firstCurrentIndex)
-            ssy = currentEvent.getY(firstCurrentIndex)
-            tsx = currentEvent.getX(secondCurrentIndex)
-            tsy = currentEvent.getY(secondCurrentIndex)
+            firstPreviousX = it.getX(firstPreviousIndex)
+            firstPreviousY = it.getY(firstPreviousIndex)
+            secondPreviousX = it.getX(secondPreviousIndex)
+            secondPreviousY = it.getY(secondPreviousIndex)
+            firstCurrentX = currentEvent.getX(firstCurrentIndex)
+            firstCurrentY = currentEvent.getY(firstCurrentIndex)
+            secondCurrentX = currentEvent.getX(secondCurrentIndex)
+            secondCurrentY = currentEvent.getY(secondCurrentIndex)
 
             // Example: fingers at (0,0) and (30,40) before (distance 50), now at (0,0) and (60,80)
             // (distance 100), gives 2.0. A zero baseline distance gives Infinity or NaN, since
             // this is Float division.
-            currentScale = hypot(tsx - ssx, tsy - ssy) / hypot(spx - fPx, spy - fPy)
+            currentScale = hypot(secondCurrentX - firstCurrentX, secondCurrentY - firstCurrentY) / hypot(secondPreviousX - firstPreviousX, secondPreviousY - firstPreviousY)
         }
     }
 

@@ -167,25 +167,25 @@ class TimelineVideoView @JvmOverloads constructor(
      */
     private fun updateSrcCropRect(bitmap: Bitmap) {
         // calculate portion of the image to crop to preserve ratio
-        val src = bitmap.height.toDouble()
-        val width = bitmap.width.toDouble()
-        val t = imageHeight.toDouble()
-        val w = imageWidth.toDouble()
+        val bitmapHeight = bitmap.height.toDouble()
+        val bitmapWidth = bitmap.width.toDouble()
+        val destHeight = imageHeight.toDouble()
+        val destWidth = imageWidth.toDouble()
 
-        val scaledImageHeight = src * w / width
-        val scaledImageWidth = width * t / src
+        val scaledImageHeight = bitmapHeight * destWidth / bitmapWidth
+        val scaledImageWidth = bitmapWidth * destHeight / bitmapHeight
 
-        val hThumbPortion = ((scaledImageHeight - t) / scaledImageHeight)
-        val offsetY = (hThumbPortion * src / 2).coerceAtLeast(0.0)
+        val hThumbPortion = ((scaledImageHeight - destHeight) / scaledImageHeight)
+        val offsetY = (hThumbPortion * bitmapHeight / 2).coerceAtLeast(0.0)
 
-        val wThumbPortion = ((scaledImageWidth - w) / scaledImageWidth)
-        val offsetX = (wThumbPortion * width / 2).coerceAtLeast(0.0)
+        val wThumbPortion = ((scaledImageWidth - destWidth) / scaledImageWidth)
+        val offsetX = (wThumbPortion * bitmapWidth / 2).coerceAtLeast(0.0)
 
         srcCropRect.set(
             offsetX.toInt(),
             offsetY.toInt(),
-            (width - offsetX).toInt(),
-            (src - offsetY).toInt()
+            (bitmapWidth - offsetX).toInt(),
+            (bitmapHeight - offsetY).toInt()
         )
     }
 
