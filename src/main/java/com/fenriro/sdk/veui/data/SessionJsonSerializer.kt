@@ -473,18 +473,18 @@ object SessionJsonSerializer {
     fun deserializeEditorSession(dest: File): SerializableVideoParams? {
         val jsonObj = dest.syncConvertToJsonObject()
 
-        val trimmerObj = jsonObj.optJSONObject("editor")
-        return trimmerObj?.let { JsonParamFieldNames.Editor.extractEditorSessionFromJson(it) }
+        val editorObj = jsonObj.optJSONObject("editor")
+        return editorObj?.let { JsonParamFieldNames.Editor.extractEditorSessionFromJson(it) }
     }
 
     fun serializeCaptionsLocation(dest: File, captionsLocation: String) {
         // The read and the later write happen under one hold of the semaphore, as one step.
         invokeSynchronized(dest) { rootJsonObject ->
-            val trimmerObj = rootJsonObject.optJSONObject("editor")
+            val editorObj = rootJsonObject.optJSONObject("editor")
                 ?.apply { putValue("captionsLocation", captionsLocation) }
             // When no editor object is stored, null is passed and JSONObject.put with null removes the
             // key, so the captions location is not saved.
-            rootJsonObject.putValue("editor", trimmerObj)
+            rootJsonObject.putValue("editor", editorObj)
             writeIntoFile(dest, rootJsonObject)
         }
     }

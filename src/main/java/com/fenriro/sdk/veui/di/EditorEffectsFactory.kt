@@ -23,7 +23,7 @@ internal object EditorEffectsFactory : Function2<Scope, ParametersHolder, Editor
         val order = scope.get<OrderProvider>(named("fxEffectsOrderProvider")).provide()
         // FX effects are matched by their resolved display-name string, so order entries must
         // equal those strings in the current locale.
-        val sortedVe = effects.sortWithOrder(order) { provider ->
+        val sortedVisualEffects = effects.sortWithOrder(order) { provider ->
             context.getString(provider.nameRes)
         }
 
@@ -40,7 +40,7 @@ internal object EditorEffectsFactory : Function2<Scope, ParametersHolder, Editor
         }
 
         return EditorEffects(
-            visual = sortedVe,
+            visual = sortedVisualEffects,
             time = VideoEffectsHelper.takeAvailableSpeedEffects(context),
             equalizer = VideoEffectsHelper.takeAvailableEqualizerEffects(context),
             transitions = sortedTransitions

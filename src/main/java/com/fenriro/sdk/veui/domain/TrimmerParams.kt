@@ -14,5 +14,5 @@ internal data class TrimmerParams(
     val videoPositionRangeMs: Range<Long>,
     val durationScreenScaleMicroSec: Long,
     val videoSourceUri: Uri,
-    val lastImageReminderPart: Double,
+    val lastImageRemainderPart: Double,
 )

@@ -119,8 +119,8 @@ class CaptionsProcessor(
 
     private suspend fun prepareAudioSingleSource(storage: File): File? {
         val target = File(storage, generateCaptionUploadFileName())
-        val rec = videoRanges.first()
-        val path = rec.sourceUri.getFilePath(context)
+        val videoRange = videoRanges.first()
+        val path = videoRange.sourceUri.getFilePath(context)
         if (path == null) {
             Log.w(LOG_TAG, "Cannot extract audio : video file path is not resolved")
             return null
@@ -133,7 +133,7 @@ class CaptionsProcessor(
                 "exists = ${videoSource.exists()}, len = ${videoSource.length()}"
         )
         val task =
-            audioProcessor.extract(target, videoSource.absolutePath, rec.toFFmpegRange(), audioParams)
+            audioProcessor.extract(target, videoSource.absolutePath, videoRange.toFFmpegRange(), audioParams)
         return if (!task) {
             Log.w(LOG_TAG, "Cannot start extracting audio from video = $path")
             null
@@ -152,24 +152,24 @@ class CaptionsProcessor(
         val filePaths = videoRanges.map { it.sourceUri }
         Log.d(LOG_TAG, "Prepare audio file by sources = $filePaths")
         // Each range gets its own temporary audio track; ranges without a resolvable file get silence
-        val temporaryFiles = videoRanges.mapNotNull { rec: VideoRecordRange ->
-            val audioName = "${rec.sourceUri.getTitle(context)}_${UUID.randomUUID()}"
+        val temporaryFiles = videoRanges.mapNotNull { videoRange: VideoRecordRange ->
+            val audioName = "${videoRange.sourceUri.getTitle(context)}_${UUID.randomUUID()}"
             val temporaryFile = File(moviesStorage, "$audioName.m4a")
-            val videoFile = rec.sourceUri.getFilePath(context)
+            val videoFile = videoRange.sourceUri.getFilePath(context)
 
             if (videoFile == null) {
-                Log.d(LOG_TAG, "Create silent audio from = ${rec.sourceUri}")
-                if (audioProcessor.createSilentAudio(temporaryFile, rec.toFFmpegRange(), audioParams)) {
+                Log.d(LOG_TAG, "Create silent audio from = ${videoRange.sourceUri}")
+                if (audioProcessor.createSilentAudio(temporaryFile, videoRange.toFFmpegRange(), audioParams)) {
                     temporaryFile.waitAccessOrNull(MAX_FILE_ACCESS_TIMEOUT)?.absolutePath
                 } else {
-                    Log.w(LOG_TAG, "Cannot create silent audio file for = ${rec.sourceUri}")
+                    Log.w(LOG_TAG, "Cannot create silent audio file for = ${videoRange.sourceUri}")
                     null
                 }
             } else {
                 val result = audioProcessor.extract(
                     temporaryFile,
                     videoFile,
-                    rec.toFFmpegRange(),
+                    videoRange.toFFmpegRange(),
                     audioParams
                 )
                 if (!result) {
@@ -185,7 +185,7 @@ class CaptionsProcessor(
                         Log.w(LOG_TAG, "Could not extract audio : create silent audio")
                         audioProcessor.createSilentAudio(
                             temporaryFile,
-                            rec.toFFmpegRange(),
+                            videoRange.toFFmpegRange(),
                             audioParams
                         )
                     }

@@ -138,14 +138,14 @@ internal class StoriesMaker(
             else -> toEven(options.outWidth) to toEven(options.outHeight)
         }
         // For example, 3000 / 4000 gives 0.75, a vertical ratio.
-        val picAspRat = mediaWidth.toDouble() / mediaHeight
-        val picAR = AspectRatio(picAspRat)
+        val pictureRatio = mediaWidth.toDouble() / mediaHeight
+        val pictureAspectRatio = AspectRatio(pictureRatio)
 
         // calculate size
         val size = mediaResolutionProvider.provideOptimalSlideShowVideoSize()
             .let { optimalSize ->
-                if (picAR.isVerticalOrientation && mediaWidth > optimalSize.size || mediaHeight > optimalSize.size) {
-                    mediaSizeResolver.resolveSize(optimalSize, picAR)
+                if (pictureAspectRatio.isVerticalOrientation && mediaWidth > optimalSize.size || mediaHeight > optimalSize.size) {
+                    mediaSizeResolver.resolveSize(optimalSize, pictureAspectRatio)
                 } else {
                     // A picture within the optimal size keeps its own even dimensions.
                     Size(mediaWidth, mediaHeight)

@@ -1625,7 +1625,7 @@ internal class VideoTrimmerViewModel(
                     videoPositionRangeMs = requestedRange,
                     durationScreenScaleMicroSec = resultMeta.durationScreenScaleMicroSec,
                     videoSourceUri = activeVideoRecordRange?.sourceUri ?: Uri.EMPTY,
-                    lastImageReminderPart = resultMeta
+                    lastImageRemainderPart = resultMeta
                         .videoRangesThumbsMeta
                         .first()
                         .lastThumbRemainderPart,

@@ -269,9 +269,9 @@ class AutoSizeEditText @JvmOverloads constructor(
             val maxLines = textSizeToAvailableLines.getValue(textSizeToAvailableLines.firstKey())
             val lastLineNumber = lineCount - 1
 
-            val s = layout.getLineStart(maxLines)
+            val extraLinesStart = layout.getLineStart(maxLines)
             // A newline just before the cut is removed too, so no empty trailing line remains.
-            val actualStart = if (((editable.getOrNull(s - 1)) == '\n')) s - 1 else s
+            val actualStart = if (((editable.getOrNull(extraLinesStart - 1)) == '\n')) extraLinesStart - 1 else extraLinesStart
 
             val actualEnd = layout.getLineEnd(lastLineNumber)
 

@@ -35,7 +35,7 @@ internal class ThumbnailPickerView @JvmOverloads constructor(
     private var imageAreaWidth: Float = 0f
 
     private var images: List<Bitmap> = emptyList()
-    private var reminderParts = SparseArray<Double>()
+    private var remainderParts = SparseArray<Double>()
     private var touchPositionOffset = 0f
     private var maxPosition = 0f
     private var currentPosition = 0f
@@ -110,10 +110,10 @@ internal class ThumbnailPickerView @JvmOverloads constructor(
             // offset is added only after this thumb is placed, so the remainder part pulls the
             // following thumbs left. Those thumbs then cover the hidden part of this one.
             val bitmapLeft = imageWidth * index++ - offset
-            val reminderPart = reminderParts[index - 1] ?: 1.0
+            val remainderPart = remainderParts[index - 1] ?: 1.0
             // With imageWidth 51 and remainder 0.4, later thumbs move 31 px left. Thumbs without
             // an entry default to 1.0, which means no shift.
-            offset += (imageWidth * (1 - reminderPart)).roundToInt()
+            offset += (imageWidth * (1 - remainderPart)).roundToInt()
             val bitmapRight = bitmapLeft + imageWidth
 
             // Thumbs lying wholly outside the view are not drawn.
@@ -185,14 +185,14 @@ internal class ThumbnailPickerView @JvmOverloads constructor(
         // N'th image cannot be fully visible
         // So for N'th image we have to know how much of it will be seen during playback
         // We are calculating it here
-        reminderParts.clear()
+        remainderParts.clear()
 
         var frame: Int = 0
         meta.videoRangesThumbsMeta.forEach { rangeMeta ->
             frame += rangeMeta.thumbsCount
             // Keys are the cumulative index of each range's last thumb. Ranges of 5 and 3 thumbs
             // give keys 4 and 7.
-            reminderParts.put(frame - 1, rangeMeta.lastThumbRemainderPart)
+            remainderParts.put(frame - 1, rangeMeta.lastThumbRemainderPart)
         }
 
         invalidate()

@@ -71,7 +71,7 @@ class ThumbnailsView @JvmOverloads constructor(
     private val srcCropRect = Rect()
     private val bitmapDestRect = Rect()
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val reminderParts = SparseArray<Double>()
+    private val remainderParts = SparseArray<Double>()
     private var cornersPath = Path()
     private val stubBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
@@ -98,15 +98,15 @@ class ThumbnailsView @JvmOverloads constructor(
         // total width cut off the previous thumbs by their remainder parts
         thumbnails.forEachIndexed { index, thumb ->
             val bitmap = thumb ?: stubBitmap
-            val l = (thumbWidth * index) - markersCut
+            val bitmapLeft = (thumbWidth * index) - markersCut
             // Indexes without an entry are full thumbs and cut nothing.
-            val reminderPart = reminderParts.get(index) ?: 1.0
-            val r = l + thumbWidth
-            markersCut += (thumbWidth - (thumbWidth * reminderPart).roundToInt())
+            val remainderPart = remainderParts.get(index) ?: 1.0
+            val bitmapRight = bitmapLeft + thumbWidth
+            markersCut += (thumbWidth - (thumbWidth * remainderPart).roundToInt())
 
             // Thumbs lying wholly outside the view are skipped.
-            if (r > 0 && l < width) {
-                bitmapDestRect.set(l, 0, r, thumbHeight)
+            if (bitmapRight > 0 && bitmapLeft < width) {
+                bitmapDestRect.set(bitmapLeft, 0, bitmapRight, thumbHeight)
                 updateSrcCropRect(bitmap)
                 canvas.drawBitmap(bitmap, srcCropRect, bitmapDestRect, paint)
             }
@@ -136,13 +136,13 @@ class ThumbnailsView @JvmOverloads constructor(
         // it runs only once.
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
 
-            reminderParts.clear()
+            remainderParts.clear()
             var currentIndex = 0
             // Each remainder is keyed by the running index of the last thumb in its range. Ranges
             // of 3 and 2 thumbs give keys 2 and 4.
             meta.videoRangesThumbsMeta.forEach {
                 currentIndex += it.thumbsCount
-                reminderParts.put(currentIndex - 1, it.lastThumbRemainderPart)
+                remainderParts.put(currentIndex - 1, it.lastThumbRemainderPart)
             }
             invalidate()
 
@@ -161,11 +161,11 @@ class ThumbnailsView @JvmOverloads constructor(
                 ) {
                     v.removeOnLayoutChangeListener(this)
 
-                    reminderParts.clear()
+                    remainderParts.clear()
                     var currentIndex = 0
                     meta.videoRangesThumbsMeta.forEach {
                         currentIndex += it.thumbsCount
-                        reminderParts.put(currentIndex - 1, it.lastThumbRemainderPart)
+                        remainderParts.put(currentIndex - 1, it.lastThumbRemainderPart)
                     }
                     invalidate()
                 }

@@ -485,10 +485,10 @@ class TimelineVideoContainerView @JvmOverloads constructor(
         transitionData: List<TransitionData>
     ) {
         videoRanges = run {
-            val leaveIds = ranges.map { it.mediaId }
+            val keptIds = ranges.map { it.mediaId }
 
             videoRanges
-                .filterNot { pair -> leaveIds.contains(pair.first.mediaId) }
+                .filterNot { pair -> keptIds.contains(pair.first.mediaId) }
                 .forEach { pair -> removeView(pair.second) }
 
             ranges

@@ -88,11 +88,11 @@ class TimelineVideoView @JvmOverloads constructor(
         // edge are drawn and clipped away.
         for (index in (firstVisibleIndex - 1).coerceAtLeast(0) until images.size) {
             val relIndex = index - firstVisibleIndex
-            val d = relIndex * exactImageWidth
+            val tileLeft = relIndex * exactImageWidth
             bitmapDestRect.set(
-                d.toFloat(),
+                tileLeft.toFloat(),
                 0f,
-                (d + exactImageWidth).toFloat(),
+                (tileLeft + exactImageWidth).toFloat(),
                 imageHeight.toFloat()
             )
             // Clip, rotate and scale are set per tile, so the state is restored after each one to
