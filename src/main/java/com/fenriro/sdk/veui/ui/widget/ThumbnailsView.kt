@@ -214,17 +214,17 @@ class ThumbnailsView @JvmOverloads constructor(
      * is 23..137 by 0..90.
      */
     @Suppress("MagicNumber")
-    private fun updateSrcCropRect(b: Bitmap) {
+    private fun updateSrcCropRect(bitmap: Bitmap) {
         // crop by parent height with respect to bitmap aspect ratio
-        val bAspectRatio = b.width / b.height.toDouble()
-        val scaledHeight = thumbWidth / bAspectRatio
-        val scaledWidth = thumbHeight * bAspectRatio
+        val bitmapAspectRatio = bitmap.width / bitmap.height.toDouble()
+        val scaledHeight = thumbWidth / bitmapAspectRatio
+        val scaledWidth = thumbHeight * bitmapAspectRatio
 
         // uniform scale to full fill
         val availableVerticalOverflow = scaledHeight - thumbHeight
-        val cropY = (availableVerticalOverflow / scaledHeight * b.height / 2).coerceAtLeast(0.0)
+        val cropY = (availableVerticalOverflow / scaledHeight * bitmap.height / 2).coerceAtLeast(0.0)
         val availableHorizontalOverflow = scaledWidth - thumbWidth
-        val cropX = (availableHorizontalOverflow / scaledWidth * b.width / 2).coerceAtLeast(0.0)
-        srcCropRect.set(cropX.toInt(), cropY.toInt(), (b.width - cropX).toInt(), (b.height - cropY).toInt())
+        val cropX = (availableHorizontalOverflow / scaledWidth * bitmap.width / 2).coerceAtLeast(0.0)
+        srcCropRect.set(cropX.toInt(), cropY.toInt(), (bitmap.width - cropX).toInt(), (bitmap.height - cropY).toInt())
     }
 }

@@ -438,8 +438,8 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
         }.toMap()
     }
 
-    private fun setColorFilter(v: View, color: Int) {
-        v.background.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+    private fun setColorFilter(view: View, color: Int) {
+        view.background.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
             color,
             BlendModeCompat.DST_OVER
         )

@@ -70,7 +70,7 @@ class VideoTimelineWrapperView @JvmOverloads constructor(
         setMeasuredDimension(width, height)
         // Labels are measured after the other children, from the size set in this pass.
         children.filter { childView -> childView.visibility != View.GONE && childView is TextView }.forEach { child ->
-            measureChildN(child, measuredWidth, measuredHeight)
+            measureLabelChild(child, measuredWidth, measuredHeight)
         }
     }
 
@@ -78,7 +78,7 @@ class VideoTimelineWrapperView @JvmOverloads constructor(
      * Exact width is the parent width minus the child's padding and start/end margins. For
      * example, 300 - 8 - 8 - 4 - 4 = 276. Exact height is the parent height.
      */
-    private fun measureChildN(child: View, parentWidth: Int, parentHeight: Int) {
+    private fun measureLabelChild(child: View, parentWidth: Int, parentHeight: Int) {
         val width = parentWidth - child.paddingStart - child.paddingEnd - with(child.layoutParams) {
             if (this is ViewGroup.MarginLayoutParams) {
                 MarginLayoutParamsCompat.getMarginStart(this)
