@@ -12,8 +12,7 @@ internal object BlurFactory : (Scope, ParametersHolder) -> IBlur {
     override fun invoke(scope: Scope, parameters: ParametersHolder): IBlur {
         // Each call creates its own RenderScript context from the app context and hands it to
         // BlurImpl.
-        val rendererScript = RenderScript.create(scope.androidContext())
-        val sdkBlur = BlurImpl(rendererScript)
-        return sdkBlur
+        val renderScript = RenderScript.create(scope.androidContext())
+        return BlurImpl(renderScript)
     }
 }

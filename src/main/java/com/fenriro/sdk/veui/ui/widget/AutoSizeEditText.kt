@@ -246,8 +246,7 @@ class AutoSizeEditText @JvmOverloads constructor(
 
         val layout = builder.build()
 
-        val recalculatedLineCount = layout.lineCount
-        return recalculatedLineCount
+        return layout.lineCount
     }
     //end region
 
