@@ -820,7 +820,7 @@ class EditorViewModel(
         maskEffectsHistoryStack.clear()
         // Every object effect is a TimedEffect. Files are deleted from the current value before
         // the empty set is posted, because postValue applies later.
-        objectsEffectsData.value?.forEach { deleteEffectFile(it as TimedEffect) }
+        objectsEffectsData.value?.forEach { deleteEffectFile(it) }
         objectsEffectsData.postValue(emptySet())
         effectHistoryData.postValue(Stack())
         arEffectHandler.resetLastLutEffect()

@@ -398,11 +398,10 @@ internal class VideoTrimmerViewModel(
     }
 
     /**
-     * Read once, on first use, and later changes are not seen. The cast throws if the session
-     * value is not a Boolean.
+     * Read once, on first use, and later changes are not seen.
      */
     private val isDraftsMode by lazy(LazyThreadSafetyMode.NONE) {
-        sessionProvider.currentSession.isDraftsMode.value as Boolean
+        sessionProvider.currentSession.isDraftsMode.value
     }
 
     private var initialVideoList = emptyList<VideoRecordRange>()
@@ -1000,7 +999,7 @@ internal class VideoTrimmerViewModel(
 
     private val selectedAspect: AspectSettings
         get() {
-            return sessionProvider.currentSession.aspect.value as AspectSettings
+            return sessionProvider.currentSession.aspect.value
         }
 
     // for aspect checkbox visibility
@@ -1184,7 +1183,7 @@ internal class VideoTrimmerViewModel(
         if (!editorConfig.supportsTransitions) {
             return emptyList()
         }
-        val providers = sessionProvider.currentSession.transitions.value as List<String>
+        val providers = sessionProvider.currentSession.transitions.value
         // windowed(2) gives one pair per adjacent ranges, so n ranges produce n - 1 transitions
         // and none for 0 or 1. The session stores one simple class name per pair index. A missing
         // or unknown name falls back to the empty provider.
