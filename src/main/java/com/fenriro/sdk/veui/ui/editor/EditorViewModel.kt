@@ -196,9 +196,9 @@ class EditorViewModel(
          */
         private const val COLOR_EFFECT_ID = 1000
 
-        private const val VISUAL_EFFECT_ID = 1001
+        private const val MASK_EFFECT_ID = 1001
 
-        private const val MUSIC_EFFECT_ID = 2001
+        private const val VISUAL_EFFECT_ID = 2001
 
         private const val TIME_EFFECT_ID = 2002
     }
@@ -901,15 +901,15 @@ class EditorViewModel(
     }
 
     /**
-     * Visual maps to helper type 4, music to 1 and time to 3. Unknown ids do nothing.
+     * Masks map to helper type 4, visual effects to 1 and time effects to 3. Unknown ids do nothing.
      */
     fun prepareEditorEffects(effectTypeId: Int) = when (effectTypeId) {
-        VISUAL_EFFECT_ID -> {
+        MASK_EFFECT_ID -> {
             loadPreviousEffects(effectTypeId, 4)
             checkForAppliedEffectsOfType(4)
             rewindPlayer()
         }
-        MUSIC_EFFECT_ID -> {
+        VISUAL_EFFECT_ID -> {
             loadPreviousEffects(effectTypeId, 1)
             checkForAppliedEffectsOfType(1)
             rewindPlayer()
