@@ -586,9 +586,9 @@ class EditorViewModel(
 
     // Effect type ids: 1001 - AR masks, 2001 - visual effects, 2002 - time effects
     private suspend fun loadEffectsByType(effectTypeId: Int): List<Effect> = when (effectTypeId) {
-        2001 -> visualEffectsAsync.await()
-        2002 -> timeEffectsAsync.await()
-        1001 -> arEffectHandler.arMasksData.value.orEmpty()
+        VISUAL_EFFECT_ID -> visualEffectsAsync.await()
+        TIME_EFFECT_ID -> timeEffectsAsync.await()
+        MASK_EFFECT_ID -> arEffectHandler.arMasksData.value.orEmpty()
         else -> emptyList()
     }
 
@@ -1034,9 +1034,9 @@ class EditorViewModel(
         when (effectTypeId) {
             // The history stack is replaced before the restoration check, so it is updated even
             // during restoration; only the state publication is skipped.
-            2001 -> visualEffectsHistoryStack = history
-            1001 -> maskEffectsHistoryStack = history
-            2002 -> timeEffectsHistoryStack = history
+            VISUAL_EFFECT_ID -> visualEffectsHistoryStack = history
+            MASK_EFFECT_ID -> maskEffectsHistoryStack = history
+            TIME_EFFECT_ID -> timeEffectsHistoryStack = history
         }
         // An unknown type id changes no stack but still republishes the state.
         notifyAppliedEffectStatesChanged()
@@ -2370,9 +2370,9 @@ class EditorViewModel(
      */
     private fun getCurrentEffectsByType(effectTypeId: Int): Stack<TypedTimedEffect<*>> {
         return when (effectTypeId) {
-            1001 -> effectsRepository.maskEffects()
-            2001 -> effectsRepository.visualEffects()
-            2002 -> effectsRepository.timeEffects()
+            MASK_EFFECT_ID -> effectsRepository.maskEffects()
+            VISUAL_EFFECT_ID -> effectsRepository.visualEffects()
+            TIME_EFFECT_ID -> effectsRepository.timeEffects()
             else -> Stack()
         }
     }
@@ -2393,9 +2393,9 @@ class EditorViewModel(
         return when (effectTypeId) {
             // Returns a deep copy so callers can change the result without touching the stored
             // history. Unknown ids get an empty stack.
-            1001 -> maskEffectsHistoryStack.deepCopy()
-            2001 -> visualEffectsHistoryStack.deepCopy()
-            2002 -> timeEffectsHistoryStack.deepCopy()
+            MASK_EFFECT_ID -> maskEffectsHistoryStack.deepCopy()
+            VISUAL_EFFECT_ID -> visualEffectsHistoryStack.deepCopy()
+            TIME_EFFECT_ID -> timeEffectsHistoryStack.deepCopy()
             else -> Stack()
         }
     }
@@ -2808,7 +2808,7 @@ class EditorViewModel(
             // Every visual effect gets id 2001, unlike the 2002 used for time effects.
             Effect(
                 title = context.getString(it.nameRes),
-                typeId = 2001,
+                typeId = VISUAL_EFFECT_ID,
                 colorRes = it.colorRes,
                 previewUri = context.buildResourceUri(it.iconRes),
                 provider = it
@@ -2820,7 +2820,7 @@ class EditorViewModel(
             // Every time effect gets the same id, 2002; the source entry is kept as provider.
             Effect(
                 title = context.getString(it.nameRes),
-                typeId = 2002,
+                typeId = TIME_EFFECT_ID,
                 colorRes = it.colorRes,
                 previewUri = context.buildResourceUri(it.iconRes),
                 provider = it
