@@ -53,10 +53,10 @@ internal class ActionEffectsHelper(
         }
     } else {
         val added = newDrawables
-            .filter { a -> !currentDrawables.containsUuid(a.uuid) }
+            .filter { drawable -> !currentDrawables.containsUuid(drawable.uuid) }
             .map { ActionEffect(it, ACTION_REMOVE) }
         val removed = currentDrawables
-            .filter { a -> !newDrawables.containsUuid(a.uuid) }
+            .filter { drawable -> !newDrawables.containsUuid(drawable.uuid) }
             .map { ActionEffect(it, ACTION_RESTORE) }
         Stack<ActionEffect>().apply {
             addAll(added)

@@ -24,10 +24,10 @@ internal fun Bitmap.drawBlurMask(
         color = Color.WHITE
     }
 
-    val caches = Canvas(this)
+    val canvas = Canvas(this)
     // Clears any previous mask so only the new shape stays opaque; white paint on an ALPHA_8
     // bitmap writes full alpha.
-    caches.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
     when (type) {
         is ObjectEffect.BlurEffect.ShapeType.Square -> {
@@ -36,17 +36,17 @@ internal fun Bitmap.drawBlurMask(
             val size = min(coordinates.width, coordinates.height)
             Pair(coordinates.x, coordinates.y)
                 .run { Pair(first + size, second + size) }
-                .let { (x, y) -> RectF(coordinates.x, coordinates.y, x, y) }
-                .let { caches.drawRect(it, maskPaint) }
+                .let { (right, bottom) -> RectF(coordinates.x, coordinates.y, right, bottom) }
+                .let { canvas.drawRect(it, maskPaint) }
 
         }
         is ObjectEffect.BlurEffect.ShapeType.Circle -> {
             // The circle is centred in the coordinate box with radius half the shorter side; e.g.
-            // 100x60 gives r = 30.
-            val r = min(coordinates.width, coordinates.height) / 2f
+            // 100x60 gives radius = 30.
+            val radius = min(coordinates.width, coordinates.height) / 2f
             val centerX = coordinates.x + coordinates.width / 2f
             val centerY = coordinates.y + coordinates.height / 2f
-            caches.drawCircle(centerX, centerY, r, maskPaint)
+            canvas.drawCircle(centerX, centerY, radius, maskPaint)
         }
     }
 }

@@ -311,7 +311,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
     private fun invalidateTrackViews() {
         // Views are matched to effects by uuid. Views whose uuid is no longer listed are removed
         // first.
-        val view2Remove = children.fold(mutableListOf<View>()) { acc, child ->
+        val viewsToRemove = children.fold(mutableListOf<View>()) { acc, child ->
             getTimedEffect(child)?.also {
                 if (it.uuid !in effectsInfo.map(TimedEffect::uuid)) {
                     acc.add(child)
@@ -319,7 +319,7 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
             }
             acc
         }
-        view2Remove.forEach(this::removeView)
+        viewsToRemove.forEach(this::removeView)
 
         effectsInfo.forEach { effect ->
             val view = children.firstOrNull {
