@@ -37,7 +37,7 @@ internal object SerializableObjectEffect {
     private const val FIELD_COORDINATES_Y = "y"
     private const val FIELD_COORDINATES_WIDTH = "width"
     private const val FIELD_COORDINATES_HEIGHT = "height"
-    private const val FIELD_COORDINATES_SCAlE = "scale"
+    private const val FIELD_COORDINATES_SCALE = "scale"
     private const val FIELD_COORDINATES_ROTATION = "rotation"
 
     /**
@@ -50,7 +50,7 @@ internal object SerializableObjectEffect {
             FIELD_COORDINATES_Y to y,
             FIELD_COORDINATES_WIDTH to width,
             FIELD_COORDINATES_HEIGHT to height,
-            FIELD_COORDINATES_SCAlE to scale,
+            FIELD_COORDINATES_SCALE to scale,
             FIELD_COORDINATES_ROTATION to rotation,
         ))
     }
@@ -65,7 +65,7 @@ internal object SerializableObjectEffect {
             y = getFloat(FIELD_COORDINATES_Y),
             width = getFloat(FIELD_COORDINATES_WIDTH),
             height = getFloat(FIELD_COORDINATES_HEIGHT),
-            scale = getFloat(FIELD_COORDINATES_SCAlE),
+            scale = getFloat(FIELD_COORDINATES_SCALE),
             rotation = getFloat(FIELD_COORDINATES_ROTATION),
         )
     }

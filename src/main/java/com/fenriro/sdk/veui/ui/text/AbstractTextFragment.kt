@@ -321,11 +321,11 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
         val minImageMarginSize =
             resources.getDimensionPixelSize(R.dimen.editor_text_color_min_item_margin)
 
-        val roomItemSize = colorCircleSize + minImageMarginSize * 2
+        val itemSlotSize = colorCircleSize + minImageMarginSize * 2
         // With 12 items (1440 > 1080), 9.0 slots fit, the fraction is 0 and the ratio is 0.5, so
         // the margin is 10 + 120 * 0.5 / 18 = 13.
-        if (itemsCount * roomItemSize > screenWidth) {
-            val colorItemsPerScreen = screenWidth / roomItemSize.toDouble()
+        if (itemsCount * itemSlotSize > screenWidth) {
+            val colorItemsPerScreen = screenWidth / itemSlotSize.toDouble()
             val colorItemsRoundingError = colorItemsPerScreen % 1
             val roundingShift = 0.5
             val roundingRatio = when {
@@ -333,7 +333,7 @@ abstract class AbstractTextFragment : AbstractEditEffectFragment() {
                 colorItemsRoundingError < roundingShift -> colorItemsRoundingError + roundingShift
                 else -> return minImageMarginSize
             }
-            return (minImageMarginSize + roomItemSize * roundingRatio / (2 * colorItemsPerScreen)).toInt()
+            return (minImageMarginSize + itemSlotSize * roundingRatio / (2 * colorItemsPerScreen)).toInt()
         } else {
             return (screenWidth / itemsCount - colorCircleSize) / 2
         }

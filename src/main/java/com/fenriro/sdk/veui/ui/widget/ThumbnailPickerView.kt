@@ -208,9 +208,9 @@ internal class ThumbnailPickerView @JvmOverloads constructor(
         val meta = thumbsMeta ?: return
         val thumbsStreamPos =
             (currentPosition / imageAreaWidth).toDouble() * meta.totalDurationMicroSec
-        val milli = CoreTimeUtils.micro2milli(thumbsStreamPos.roundToLong())
+        val positionMs = CoreTimeUtils.micro2milli(thumbsStreamPos.roundToLong())
 
-        actionCallback?.onPositionChanged(milli)
+        actionCallback?.onPositionChanged(positionMs)
     }
 
     interface ActionCallback {

@@ -385,11 +385,11 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
     }
 
     private fun wrapToPointersView(effectView: View, timedEffect: TimedEffect): View {
-        var wrappedViewPointers = effectView
+        var wrappedView = effectView
         // Only with time pointers is the view wrapped. Listeners and the effect tag then go on the
         // wrapper, while width and color stay on the content view.
         if (actionCallback?.supportsTimePointers == true) {
-            wrappedViewPointers = TimelinePointersView(
+            wrappedView = TimelinePointersView(
                 effectLeftPointerResId,
                 effectRightPointerResId,
                 effectView,
@@ -401,14 +401,14 @@ class TimelineEffectsContainerView @JvmOverloads constructor(
                 )
             }
         }
-        wrappedViewPointers.setOneFirePerIntervalClickListener(
+        wrappedView.setOneFirePerIntervalClickListener(
             ClickInterval.SHORT,
             onTrackClickCallback
         )
-        wrappedViewPointers.setOnTouchListener(trackDragTouchListener)
-        wrappedViewPointers.setOnLongClickListener(onTrackLongClickListener)
-        setEffectParams(wrappedViewPointers, timedEffect)
-        return wrappedViewPointers
+        wrappedView.setOnTouchListener(trackDragTouchListener)
+        wrappedView.setOnLongClickListener(onTrackLongClickListener)
+        setEffectParams(wrappedView, timedEffect)
+        return wrappedView
     }
 
     private fun setEffectParams(view: View, effect: TimedEffect) {
