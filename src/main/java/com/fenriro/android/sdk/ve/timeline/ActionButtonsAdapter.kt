@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_EDIT_CONTENT
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_PROVIDE_CONTENT
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorActionButton
 import com.fenriro.android.sdk.ve.timeline.`object`.data.ObjectEffectTimelineEditorAction
@@ -79,7 +81,7 @@ class ActionButtonsAdapter(
                     // NewCaptions is checked first, so it stays enabled even when it is in
                     // category 1.
                     button.action is ObjectEffectTimelineEditorAction.NewCaptions -> true
-                    button.action.category == 1 -> isEnabled
+                    button.action.category == ACTION_PROVIDE_CONTENT -> isEnabled
                     else -> button.isEnabled
                 }
             )
@@ -90,7 +92,7 @@ class ActionButtonsAdapter(
         buttons = buttons.map { button ->
             button.copy(
                 isEnabled = when {
-                    button.action.category == 2 -> isEnabled
+                    button.action.category == ACTION_EDIT_CONTENT -> isEnabled
                     else -> button.isEnabled
                 }
             )
@@ -105,7 +107,7 @@ class ActionButtonsAdapter(
         buttons = buttons.map { button ->
             button.copy(
                 isEnabled = when {
-                    button.action.category == 2 -> enabledButtonActions.contains(button.action)
+                    button.action.category == ACTION_EDIT_CONTENT -> enabledButtonActions.contains(button.action)
                     else -> button.isEnabled
                 }
             )
@@ -116,7 +118,7 @@ class ActionButtonsAdapter(
         return if (editActionVisible)
             buttons
         else buttons.filter { obj ->
-            obj.action.category != 2
+            obj.action.category != ACTION_EDIT_CONTENT
         }
     }
 

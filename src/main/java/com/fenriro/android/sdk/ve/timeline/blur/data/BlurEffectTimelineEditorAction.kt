@@ -3,6 +3,8 @@ package com.fenriro.android.sdk.ve.timeline.blur.data
 import androidx.annotation.AttrRes
 import androidx.annotation.StringRes
 import com.fenriro.android.sdk.ve.timeline.R
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_EDIT_CONTENT
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_PROVIDE_CONTENT
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 import kotlinx.parcelize.Parcelize
 
@@ -20,20 +22,20 @@ sealed class BlurEffectTimelineEditorAction(
     class AddCircle : BlurEffectTimelineEditorAction(
         R.attr.blur_editor_icon_circle,
         R.string.action_add_circle_blur,
-        1,
+        ACTION_PROVIDE_CONTENT,
     )
 
     @Parcelize
     class AddSquare : BlurEffectTimelineEditorAction(
         R.attr.blur_editor_icon_square,
         R.string.action_add_square_blur,
-        1,
+        ACTION_PROVIDE_CONTENT,
     )
 
     @Parcelize
     class Delete : BlurEffectTimelineEditorAction(
         R.attr.blur_editor_icon_delete,
         R.string.action_delete,
-        2,
+        ACTION_EDIT_CONTENT,
     )
 }

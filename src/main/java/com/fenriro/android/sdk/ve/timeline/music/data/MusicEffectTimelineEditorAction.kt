@@ -2,6 +2,9 @@ package com.fenriro.android.sdk.ve.timeline.music.data
 
 import android.os.Parcelable
 import com.fenriro.android.sdk.ve.timeline.R
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_EDIT_CONTENT
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_EDIT_VIDEO_VOLUME
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_PROVIDE_CONTENT
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 import kotlinx.parcelize.Parcelize
 
@@ -22,7 +25,7 @@ sealed class MusicEffectTimelineEditorAction(
     class Edit : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_track_edit,
         R.string.action_edit,
-        category = 2
+        category = ACTION_EDIT_CONTENT
     ),
         Parcelable
 
@@ -30,7 +33,7 @@ sealed class MusicEffectTimelineEditorAction(
     class Effects : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_track_effects,
         R.string.action_effects,
-        category = 2
+        category = ACTION_EDIT_CONTENT
     ),
         Parcelable
 
@@ -41,7 +44,7 @@ sealed class MusicEffectTimelineEditorAction(
     class Volume : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_track_volume,
         R.string.action_volume,
-        category = 3
+        category = ACTION_EDIT_VIDEO_VOLUME
     ),
         Parcelable
 
@@ -49,7 +52,7 @@ sealed class MusicEffectTimelineEditorAction(
     class Delete : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_track_delete,
         R.string.action_delete,
-        category = 2
+        category = ACTION_EDIT_CONTENT
     ),
         Parcelable
 
@@ -57,7 +60,7 @@ sealed class MusicEffectTimelineEditorAction(
     class AddTrack : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_tracks,
         R.string.action_add_music_track,
-        category = 1
+        category = ACTION_PROVIDE_CONTENT
     ),
         Parcelable
 
@@ -65,7 +68,7 @@ sealed class MusicEffectTimelineEditorAction(
     class AddEffect : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_effects,
         R.string.action_add_music_effect,
-        category = 1
+        category = ACTION_PROVIDE_CONTENT
     ),
         Parcelable
 
@@ -73,7 +76,7 @@ sealed class MusicEffectTimelineEditorAction(
     class AddVoiceRecording : MusicEffectTimelineEditorAction(
         R.attr.music_editor_icon_track_recording,
         R.string.action_add_voice_recording,
-        category = 1
+        category = ACTION_PROVIDE_CONTENT
     ),
         Parcelable
 }

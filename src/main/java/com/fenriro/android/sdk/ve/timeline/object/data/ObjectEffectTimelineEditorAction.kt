@@ -5,6 +5,8 @@ import androidx.annotation.StringRes
 import kotlinx.parcelize.Parcelize
 
 import com.fenriro.android.sdk.ve.timeline.R
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_EDIT_CONTENT
+import com.fenriro.android.sdk.ve.timeline.domain.ACTION_PROVIDE_CONTENT
 import com.fenriro.android.sdk.ve.timeline.domain.TimelineEffectEditorAction
 
 /**
@@ -24,28 +26,28 @@ sealed class ObjectEffectTimelineEditorAction(
     class AddText : ObjectEffectTimelineEditorAction(
         R.attr.object_editor_icon_text,
         R.string.action_add_text_effect,
-        1,
+        ACTION_PROVIDE_CONTENT,
     )
 
     @Parcelize
     class AddSticker : ObjectEffectTimelineEditorAction(
         R.attr.object_editor_icon_sticker,
         R.string.action_add_sticker_effect,
-        1,
+        ACTION_PROVIDE_CONTENT,
     )
 
     @Parcelize
     class Edit : ObjectEffectTimelineEditorAction(
         R.attr.object_editor_icon_edit,
         R.string.action_edit,
-        2,
+        ACTION_EDIT_CONTENT,
     )
 
     @Parcelize
     class Delete : ObjectEffectTimelineEditorAction(
         R.attr.object_editor_icon_delete,
         R.string.action_delete,
-        2
+        ACTION_EDIT_CONTENT
     )
 
     /**
@@ -55,6 +57,6 @@ sealed class ObjectEffectTimelineEditorAction(
     class NewCaptions : ObjectEffectTimelineEditorAction(
         R.attr.object_editor_icon_recreate_captions,
         R.string.action_captions,
-        1
+        ACTION_PROVIDE_CONTENT
     )
 }
