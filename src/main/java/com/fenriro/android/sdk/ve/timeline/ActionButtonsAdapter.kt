@@ -117,8 +117,8 @@ class ActionButtonsAdapter(
     private fun getResultButtons(editActionVisible: Boolean): List<TimelineEffectEditorActionButton> {
         return if (editActionVisible)
             buttons
-        else buttons.filter { obj ->
-            obj.action.category != ACTION_EDIT_CONTENT
+        else buttons.filter { button ->
+            button.action.category != ACTION_EDIT_CONTENT
         }
     }
 

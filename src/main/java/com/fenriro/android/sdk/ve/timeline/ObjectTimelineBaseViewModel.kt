@@ -58,10 +58,10 @@ abstract class ObjectTimelineBaseViewModel(
         mutableEffectListData.value?.filter {
             it.isCaptionEffect()
         }?.let { captionEffects ->
-            captionEffects.map { efct ->
-                (efct as ObjectEffect.TextEffect).copy(
+            captionEffects.map { effect ->
+                (effect as ObjectEffect.TextEffect).copy(
                     coordinatesParams = ObjectEffectCoordinatesParams.recalculateEffectCoordinates(
-                        efct,
+                        effect,
                         originScaleCoordinatesParams,
                         coordinatesParams
                     )

@@ -690,10 +690,10 @@ class MusicEditorViewModel(
     // The effect is recalculated against the current speed stack first. The repository is updated
     // only when the base class accepts the update.
     override fun updateEffect(effect: EditorMusicEffect): Boolean {
-        val ee = recalculateEffect(effect)
-        val res = super.updateEffect(ee)
+        val recalculatedEffect = recalculateEffect(effect)
+        val res = super.updateEffect(recalculatedEffect)
         if (res) {
-            effectsRepository.addMusicEffect(ee)
+            effectsRepository.addMusicEffect(recalculatedEffect)
         }
         return res
     }
