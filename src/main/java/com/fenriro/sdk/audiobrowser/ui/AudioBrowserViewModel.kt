@@ -315,8 +315,7 @@ internal class AudioBrowserViewModel(
                 val searchQuery = currentStateData.value?.searchQuery ?: ""
                 val loadingStatus = state.loadingStatus as? LoadingStatus.Success ?: return null
                 val offset = loadingStatus.trackList.size
-                val trackLoader = remoteTrackLoader
-                loadTracks(searchQuery, currentData?.category, trackLoader, offset)
+                loadTracks(searchQuery, currentData?.category, remoteTrackLoader, offset)
                 AudioBrowserStateAction.LoadMoreTracks(currentData?.category, loadingStatus)
             }
             is AudioBrowserTypeAction.PerformSearch -> {

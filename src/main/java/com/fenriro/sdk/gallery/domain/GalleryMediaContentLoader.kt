@@ -115,8 +115,7 @@ internal class GalleryMediaContentLoader(
                 val albumTitleIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME)
                 // Items with no bucket name are grouped under an album with an empty title.
                 val albumTitle = (if (cursor.isNull(albumTitleIndex)) null else cursor.getString(albumTitleIndex)).orEmpty()
-                val mediaTypeColumn = MediaStore.Files.FileColumns.MEDIA_TYPE
-                val resourceContentType = cursor.getInt(cursor.getColumnIndex(mediaTypeColumn))
+                val resourceContentType = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE))
                 // Every row that isn't an image gets a video uri.
                 val resourceUri = if (resourceContentType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                     ContentUris.withAppendedId(PICTURES_URI, id)
