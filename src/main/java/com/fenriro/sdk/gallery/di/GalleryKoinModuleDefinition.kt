@@ -104,9 +104,9 @@ internal object GalleryKoinModuleDefinition: Function1<Module, Unit> {
         // fails at that get, not at registration.
         definition = { scope: Scope, parametersHolder: ParametersHolder ->
             GalleryPagerViewModel(
-                scope.get(Reflection.getOrCreateKotlinClass(GalleryMediaLoader::class.java), null, null) as GalleryMediaLoader,
-                scope.get(Reflection.getOrCreateKotlinClass(PreviewHandler::class.java), null, null) as PreviewHandler,
-                scope.get(Reflection.getOrCreateKotlinClass(MediaDataGalleryValidationWrapper::class.java), null, null) as MediaDataGalleryValidationWrapper
+                scope.get(Reflection.getOrCreateKotlinClass(GalleryMediaLoader::class.java), null, null),
+                scope.get(Reflection.getOrCreateKotlinClass(PreviewHandler::class.java), null, null),
+                scope.get(Reflection.getOrCreateKotlinClass(MediaDataGalleryValidationWrapper::class.java), null, null)
             )
         }
         scopeQualifier = ScopeRegistry.rootScopeQualifier
@@ -126,13 +126,13 @@ internal object GalleryKoinModuleDefinition: Function1<Module, Unit> {
         definition = { scope: Scope, parametersHolder: ParametersHolder ->
             GalleryViewModel(
                 scope.androidContext(),
-                scope.get(Reflection.getOrCreateKotlinClass(GalleryMediaLoader::class.java), null, null) as GalleryMediaLoader,
-                scope.get(Reflection.getOrCreateKotlinClass(SimpleMediaDataProvider::class.java), null, null) as SimpleMediaDataProvider,
+                scope.get(Reflection.getOrCreateKotlinClass(GalleryMediaLoader::class.java), null, null),
+                scope.get(Reflection.getOrCreateKotlinClass(SimpleMediaDataProvider::class.java), null, null),
                 Dispatchers.Default,
-                scope.get(Reflection.getOrCreateKotlinClass(MediaDataGalleryValidator::class.java), named("imageDataValidator"), null) as MediaDataGalleryValidator,
-                scope.get(Reflection.getOrCreateKotlinClass(MediaDataGalleryValidator::class.java), named("videoDataValidator"), null) as MediaDataGalleryValidator,
-                scope.get(Reflection.getOrCreateKotlinClass(VibrationManager::class.java), null, null) as VibrationManager,
-                scope.get(Reflection.getOrCreateKotlinClass(PreviewHandler::class.java), null, null) as PreviewHandler
+                scope.get(Reflection.getOrCreateKotlinClass(MediaDataGalleryValidator::class.java), named("imageDataValidator"), null),
+                scope.get(Reflection.getOrCreateKotlinClass(MediaDataGalleryValidator::class.java), named("videoDataValidator"), null),
+                scope.get(Reflection.getOrCreateKotlinClass(VibrationManager::class.java), null, null),
+                scope.get(Reflection.getOrCreateKotlinClass(PreviewHandler::class.java), null, null)
             )
         }
         scopeQualifier = ScopeRegistry.rootScopeQualifier
@@ -175,7 +175,7 @@ internal object GalleryKoinModuleDefinition: Function1<Module, Unit> {
         // androidContext() returns when it was registered at start.
         definition = { scope: Scope, parametersHolder: ParametersHolder ->
             ExoPreviewVideoPlayer(
-                scope.get(Reflection.getOrCreateKotlinClass(Context::class.java), null, null) as Context)
+                scope.get(Reflection.getOrCreateKotlinClass(Context::class.java), null, null))
         }
         scopeQualifier = ScopeRegistry.rootScopeQualifier
         // Bound as PreviewVideoPlayer only, so ExoPreviewVideoPlayer cannot be requested by its
@@ -195,8 +195,8 @@ internal object GalleryKoinModuleDefinition: Function1<Module, Unit> {
         value = module
         definition = { scope: Scope, parametersHolder: ParametersHolder ->
             PreviewViewModel(
-                scope.get(Reflection.getOrCreateKotlinClass(PreviewVideoPlayer::class.java), null, null) as PreviewVideoPlayer,
-                scope.get(Reflection.getOrCreateKotlinClass(PreviewHandler::class.java), null, null) as PreviewHandler
+                scope.get(Reflection.getOrCreateKotlinClass(PreviewVideoPlayer::class.java), null, null),
+                scope.get(Reflection.getOrCreateKotlinClass(PreviewHandler::class.java), null, null)
             )
         }
         scopeQualifier = ScopeRegistry.rootScopeQualifier

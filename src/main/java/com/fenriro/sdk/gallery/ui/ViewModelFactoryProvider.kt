@@ -2,7 +2,6 @@ package com.fenriro.sdk.gallery.ui
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import org.koin.androidx.viewmodel.ext.android.getViewModelFactory
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
@@ -20,7 +19,7 @@ internal class ViewModelFactoryProvider(
 ) : () -> ViewModelProvider.Factory {
 
     override fun invoke(): ViewModelProvider.Factory = getViewModelFactory(
-        owner = ownerProducer.invoke() as ViewModelStoreOwner,
+        owner = ownerProducer.invoke(),
         clazz = GalleryViewModel::class,
         qualifier = qualifier,
         parameters = parameters,

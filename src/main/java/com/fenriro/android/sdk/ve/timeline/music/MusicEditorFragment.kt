@@ -291,7 +291,7 @@ class MusicEditorFragment : SdkBaseFragment(), OnMusicTrackHandler, EditVolumeBo
                 }
 
                 override fun recalculateEffect(effect: TimedEffect): TimedEffect? =
-                    viewModel.recalculateEffect(effect as EditorMusicEffect) as TimedEffect?
+                    viewModel.recalculateEffect(effect as EditorMusicEffect)
 
                 override fun changeEffectSelection(effect: TimedEffect?) {
                     // Safe cast: null, or an effect of another type, clears the selection.

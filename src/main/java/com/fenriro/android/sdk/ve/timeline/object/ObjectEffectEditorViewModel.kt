@@ -83,7 +83,6 @@ import com.fenriro.sdk.veui.domain.StickerEffectCreationParams
 import com.fenriro.sdk.veui.domain.ThumbAspectProvider
 import com.fenriro.sdk.veui.domain.ThumbCollectorsCache
 import com.fenriro.sdk.veui.domain.effects.ObjectEffect
-import com.fenriro.sdk.veui.domain.effects.TimedEffect
 import com.fenriro.sdk.veui.domain.effects.isCaptionEffect
 import com.fenriro.sdk.veui.domain.getCenterEffectCoordinatesParams
 import com.fenriro.sdk.veui.domain.textonvideo.TextOnVideoAppearanceParams
@@ -953,7 +952,7 @@ internal class ObjectEffectEditorViewModel constructor(
             currentEffects
                 .subtract(savedCaptionsEffects)
                 .filter { it.isCaptionEffect() }.forEach { effect ->
-                    deleteEffectFile((effect as TimedEffect))
+                    deleteEffectFile(effect)
                     deleteEffect(effect)
                 }
             savedCaptionsEffects.forEach {
