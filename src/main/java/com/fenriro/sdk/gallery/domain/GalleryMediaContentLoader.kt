@@ -165,7 +165,7 @@ internal class GalleryMediaContentLoader(
             "${MediaStore.Video.Media.DATE_ADDED} DESC"
         )
         // The cursor is closed only after every row has been mapped.
-        return cursor.extractDataList { toVideoGalleyResource(it) }.also { cursor?.close() }
+        return cursor.extractDataList { toVideoGalleryResource(it) }.also { cursor?.close() }
     }
 
     private fun extractPicturesFromGallery(): List<ImageGalleryResource> {
@@ -176,7 +176,7 @@ internal class GalleryMediaContentLoader(
             null,
             "${MediaStore.Images.Media.DATE_ADDED} DESC"
         )
-        return cursor.extractDataList { toImageGalleyResource(it) }.also { cursor?.close() }
+        return cursor.extractDataList { toImageGalleryResource(it) }.also { cursor?.close() }
     }
 
     private fun extractMediaDataFromGallery(mediaTypes: Collection<MediaType>): List<GalleryResource> {
@@ -198,16 +198,16 @@ internal class GalleryMediaContentLoader(
         if (
             cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
         ) {
-            toImageGalleyResource(cursor)
+            toImageGalleryResource(cursor)
         } else {
-            toVideoGalleyResource(cursor)
+            toVideoGalleryResource(cursor)
         }
 
     /**
      * Also used for Files rows, since the Video and Files column constants name the same
      * MediaStore columns.
      */
-    private fun toVideoGalleyResource(cursor: Cursor): VideoGalleryResource {
+    private fun toVideoGalleryResource(cursor: Cursor): VideoGalleryResource {
         val id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID))
         // A missing or non-numeric duration becomes null and is stored as 0.
         val durationMs = cursor.getStringNonNull(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
@@ -243,7 +243,7 @@ internal class GalleryMediaContentLoader(
         )
     }
 
-    private fun toImageGalleyResource(cursor: Cursor): ImageGalleryResource {
+    private fun toImageGalleryResource(cursor: Cursor): ImageGalleryResource {
         val id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID))
         // Here the bucket name is read with getStringNonNull, unlike the null check used for
         // videos.

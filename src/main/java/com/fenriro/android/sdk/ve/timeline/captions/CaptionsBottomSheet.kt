@@ -148,7 +148,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment(),
         )
     }
 
-    private val captionsPorgressStateViews by lazy {
+    private val captionsProgressStateViews by lazy {
         setOf(
             binding.view,
             binding.languageTV,
@@ -587,7 +587,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment(),
             Log.d("CaptionsProcessor", "Received captions action state = $it")
             when (it) {
                 is CaptionsBottomSheetState.Progress -> {
-                    setViewState(captionsPorgressStateViews)
+                    setViewState(captionsProgressStateViews)
                     binding.captionProgress.progress = it.progress
                     binding.captionProgressTV.text = resources.getString(
                         R.string.captions_progress_percent,

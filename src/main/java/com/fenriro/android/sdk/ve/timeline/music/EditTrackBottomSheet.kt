@@ -185,13 +185,13 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
         /**
          * Observe the selected track range and show its duration
          */
-        viewModel.selectedMusicTrackPositionMsRange.nonNull().observe(viewLifecycleOwner) { musicTrackDiapasonMs ->
-            val newTrackDurationText = musicTrackDiapasonMs.last - musicTrackDiapasonMs.first
+        viewModel.selectedMusicTrackPositionMsRange.nonNull().observe(viewLifecycleOwner) { musicTrackRangeMs ->
+            val newTrackDurationMs = musicTrackRangeMs.last - musicTrackRangeMs.first
             // The displayed duration is last minus first. For example, 1500..6500 gives 5000 ms.
-            requireView().findViewById<TextView>(R.id.audioDurationTextView).text = newTrackDurationText.toTimeText()
+            requireView().findViewById<TextView>(R.id.audioDurationTextView).text = newTrackDurationMs.toTimeText()
 
             // Update trimmer position indicator
-            setTrimmerPositionText(musicTrackDiapasonMs)
+            setTrimmerPositionText(musicTrackRangeMs)
         }
 
         /**

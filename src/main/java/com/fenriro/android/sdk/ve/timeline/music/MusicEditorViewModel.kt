@@ -437,11 +437,11 @@ class MusicEditorViewModel(
         selectedEffect.value?.also { track ->
             val startOffsetMs = (track.sourceDurationMs * contentRangePercentage.lower) / 100f
             val endOffsetMs = (track.sourceDurationMs * contentRangePercentage.upper) / 100f
-            val trimmDurationMs = (endOffsetMs - startOffsetMs).roundToLong()
+            val trimDurationMs = (endOffsetMs - startOffsetMs).roundToLong()
             val durationMs = calculateEffectDurationMs(
                 track.timelineIndex,
                 track.startOnTimelineMs,
-                trimmDurationMs
+                trimDurationMs
             )
 
             val editorMusicEffect = track.copy(
@@ -467,9 +467,9 @@ class MusicEditorViewModel(
         val track = selectedEffect.value ?: return false
         val startOffsetMs = (track.sourceDurationMs * contentRangePercentage.lower) / 100f
         val endOffsetMs = (track.sourceDurationMs * contentRangePercentage.upper) / 100f
-        val trimmDurationMs = (endOffsetMs - startOffsetMs).roundToLong()
+        val trimDurationMs = (endOffsetMs - startOffsetMs).roundToLong()
 
-        return trimmDurationMs >= musicEditorConfig.minAudioDurationMs
+        return trimDurationMs >= musicEditorConfig.minAudioDurationMs
     }
 
     // The equalizer handler gets the selected effect's equalizer so its state matches the
