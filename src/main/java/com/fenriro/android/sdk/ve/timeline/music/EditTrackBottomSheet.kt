@@ -103,8 +103,8 @@ internal class EditTrackBottomSheet : BottomSheetDialogFragment() {
             val newProgressRange = requireView().findViewById<MediaTrimmerContainerView>(R.id.trimmerView).getRangePositionsProgress()
             // True when the chosen range passes the view model's duration check. Otherwise the
             // toast shows the minimum in seconds, e.g. 3000 ms becomes 3.0.
-            val minEffectDuration = viewModel.isEffectDurationCorrect(newProgressRange)
-            if (minEffectDuration) {
+            val isDurationCorrect = viewModel.isEffectDurationCorrect(newProgressRange)
+            if (isDurationCorrect) {
                 // Removed before saving, so no later emission of the selected effect can reach
                 // playEffect and restart the player after it is paused below.
                 viewModel.selectedEffect.removeObserver(musicEffectObserver)
