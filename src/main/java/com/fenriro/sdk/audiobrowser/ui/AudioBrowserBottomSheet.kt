@@ -69,7 +69,7 @@ internal class AudioBrowserBottomSheet : BottomSheetDialogFragment() {
      * On API 33 and above, audio files need READ_MEDIA_AUDIO. Older releases use
      * READ_EXTERNAL_STORAGE, so both the check and the request use whichever applies.
      */
-    private val myLibraryPermission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
+    private val myLibraryPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
 
     private lateinit var trackFooterAdapter: ReposLoadStateAdapter
 
