@@ -280,39 +280,39 @@ class VeFlowKoinModule {
         }
 
         factory<AnimationProvider>(named("voiceRecordTimerAnimationProvider")) {
-            VeFlowKoinModuleDefinition44(this, it)
+            VoiceRecordTimerAnimationProviderDefinition(this, it)
         }
 
         factory<CameraExposureAnimationProvider> {
-            VeFlowKoinModuleDefinition45(this, it)
+            CameraExposureAnimationProviderDefinition(this, it)
         }
 
         single<ImageToVideoMaker> {
-            VeFlowKoinModuleDefinition46(this, it)
+            ImageToVideoMakerDefinition(this, it)
         }
 
         single<MusicEditorLauncher> {
-            VeFlowKoinModuleDefinition47(this, it)
+            MusicEditorLauncherDefinition(this, it)
         }
 
         single<CameraSessionHelper> {
-            VeFlowKoinModuleDefinition48(this, it)
+            CameraSessionHelperDefinition(this, it)
         }
 
         single<AudioTrackHolder> {
-            VeFlowKoinModuleDefinition49(this, it)
+            AudioTrackHolderDefinition(this, it)
         }
 
         single<MusicEditorConfig> {
-            VeFlowKoinModuleDefinition50(this, it)
+            MusicEditorConfigDefinition(this, it)
         }
 
         single<ObjectEditorConfig> {
-            VeFlowKoinModuleDefinition51(this, it)
+            ObjectEditorConfigDefinition(this, it)
         }
 
         single<CameraConfig> {
-            VeFlowKoinModuleDefinition52(this, it)
+            CameraConfigDefinition(this, it)
         }
 
         // This comparator returns 0 for every pair, so all elements compare equal. A stable sort
@@ -325,11 +325,11 @@ class VeFlowKoinModule {
         }
 
         single<CameraTimerUpdateProvider> {
-            VeFlowKoinModuleDefinition54(this, it)
+            CameraTimerUpdateProviderDefinition(this, it)
         }
 
         single<SlideshowVideoDurationProvider> {
-            VeFlowKoinModuleDefinition55(this, it)
+            SlideshowVideoDurationProviderDefinition(this, it)
         }
 
         // createdAtStart makes Koin build the DraftManager as soon as the module is loaded, not on
@@ -383,61 +383,61 @@ class VeFlowKoinModule {
         // completed or cancelled, and cancelling it affects nothing else. All consumers of this
         // qualifier share this one instance.
         single<Job>(named("analyticsInitializer"), createdAtStart = true) {
-            VeFlowKoinModule_module_1_67(this, it)
+            AnalyticsInitializerDefinition(this, it)
         }
 
         single<CameraSessionProvider> {
-            VeFlowKoinModule_module_1_68(this, it)
+            CameraSessionProviderDefinition(this, it)
         }
 
         single<SessionManager> {
-            VeFlowKoinModule_module_1_69(this, it)
+            SessionManagerDefinition(this, it)
         }
 
         single<DraftsHelper> {
-            VeFlowKoinModule_module_1_70(this, it)
+            DraftsHelperDefinition(this, it)
         }
 
         // The qualifier is required because a plain Boolean type cannot identify this setting on
         // its own. The factory yields false on every lookup, so single-video mode stays off.
         factory<Boolean>(named("videoEditorSingleVideoMode")) {
-            VeFlowKoinModule_module_1_71(this, it)
+            VideoEditorSingleVideoModeDefinition(this, it)
         }
 
         single<ResetDialogProvider> {
-            VeFlowKoinModule_module_1_72(this, it)
+            ResetDialogProviderDefinition(this, it)
         }
 
         single<CameraRecordingModesProvider> {
-            VeFlowKoinModule_module_1_73(this, it)
+            CameraRecordingModesProviderDefinition(this, it)
         }
 
         factory<ContentFeatureProvider<Draft, FragmentActivity>>(named("draftsContentProvider")) {
-            VeFlowKoinModule_module_1_74(this, it)
+            DraftsContentProviderDefinition(this, it)
         }
 
         // Both the export manager type and the SessionExportManager at the bottom are factories.
         // Each export lookup gets new instances rather than reusing a previous session's.
         factory<SessionExportManagerType> {
-            VeFlowKoinModule_module_1_75(this, it)
+            SessionExportManagerTypeDefinition(this, it)
         }
 
         // The caption processing, parsing and preference objects are singletons, so caption state
         // is shared across every screen that injects them.
         single<CaptionsProcessor> {
-            VeFlowKoinModule_module_1_76(this, it)
+            CaptionsProcessorDefinition(this, it)
         }
 
         single<CaptionsProcess> {
-            VeFlowKoinModule_module_1_77(this, it)
+            CaptionsProcessDefinition(this, it)
         }
 
         single<CaptionsUtils> {
-            VeFlowKoinModule_module_1_78(this, it)
+            CaptionsUtilsDefinition(this, it)
         }
 
         single<CaptionResultsParser> {
-            VeFlowKoinModule_module_1_79(this, it)
+            CaptionResultsParserDefinition(this, it)
         }
         factory<SessionExportManager> {
             VeFlowKoinModuleSessionExportManagerFactory()(this, it)

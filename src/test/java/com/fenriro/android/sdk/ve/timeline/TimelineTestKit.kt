@@ -217,9 +217,9 @@ abstract class TimelineTestKit {
                 single<DurationFormatter>(named("musicTrimmerDurationFormatter")) { MusicTrimmerDurationFormatterDefinition(this, it) }
                 single<TimelineViewProvider>(named("musicEffectTimelineViewProvider")) { MusicTimelineViewProviderFactory()(this, it) }
                 single<TimelineViewProvider>(named("objectEffectTimelineViewProvider")) { ObjectEffectTimelineViewProviderFactory()(this, it) }
-                factory<AnimationProvider>(named("voiceRecordTimerAnimationProvider")) { VeFlowKoinModuleDefinition44(this, it) }
-                single<MusicEditorConfig> { VeFlowKoinModuleDefinition50(this, it) }
-                single<ObjectEditorConfig> { VeFlowKoinModuleDefinition51(this, it) }
+                factory<AnimationProvider>(named("voiceRecordTimerAnimationProvider")) { VoiceRecordTimerAnimationProviderDefinition(this, it) }
+                single<MusicEditorConfig> { MusicEditorConfigDefinition(this, it) }
+                single<ObjectEditorConfig> { ObjectEditorConfigDefinition(this, it) }
                 factory<MusicEditorViewModel> { MusicEditorViewModelFactory(this, it) }
                 factory<ObjectEffectEditorViewModel> { ObjectEffectEditorViewModelFactory(this, it) }
                 factory<BlurEffectEditorViewModel> { BlurEffectEditorViewModelFactory()(this, it) }
@@ -229,10 +229,10 @@ abstract class TimelineTestKit {
                 factory<EditMusicPlayer> { EditMusicPlayerFactory()(this, it) }
                 factory<EqualizerEffectsHandler> { EqualizerEffectsHandlerFactory(this, it) }
                 single<CaptionsPreference> { CaptionsPreferenceFactory(this, it) }
-                single<CaptionsProcessor> { VeFlowKoinModule_module_1_76(this, it) }
-                single<CaptionsProcess> { VeFlowKoinModule_module_1_77(this, it) }
-                single<CaptionsUtils> { VeFlowKoinModule_module_1_78(this, it) }
-                single<CaptionResultsParser> { VeFlowKoinModule_module_1_79(this, it) }
+                single<CaptionsProcessor> { CaptionsProcessorDefinition(this, it) }
+                single<CaptionsProcess> { CaptionsProcessDefinition(this, it) }
+                single<CaptionsUtils> { CaptionsUtilsDefinition(this, it) }
+                single<CaptionResultsParser> { CaptionResultsParserDefinition(this, it) }
                 single { FFmpegAudioProcessor(FFmpeg(context)) }
             }, extra)
         }

@@ -4,7 +4,7 @@ import com.fenriro.android.sdk.ve.timeline.`object`.data.ObjectEditorConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition51 : Function2<Scope, ParametersHolder, ObjectEditorConfig> {
+internal object ObjectEditorConfigDefinition : Function2<Scope, ParametersHolder, ObjectEditorConfig> {
     /**
      * Supplies an ObjectEditorConfig with its default values and ignores the parameters.
      */

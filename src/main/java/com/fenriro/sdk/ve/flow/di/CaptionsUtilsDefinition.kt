@@ -4,7 +4,7 @@ import com.fenriro.sdk.veui.data.captions.CaptionsUtils
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_78 : Function2<Scope, ParametersHolder, CaptionsUtils> {
+internal object CaptionsUtilsDefinition : Function2<Scope, ParametersHolder, CaptionsUtils> {
   /**
    * No dependencies; construction never reads the scope or its parameters.
    */

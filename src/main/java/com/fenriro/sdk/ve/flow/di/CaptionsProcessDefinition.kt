@@ -6,7 +6,7 @@ import com.fenriro.sdk.veui.data.captions.CaptionsProcessor
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_77 : Function2<Scope, ParametersHolder, CaptionsProcess> {
+internal object CaptionsProcessDefinition : Function2<Scope, ParametersHolder, CaptionsProcess> {
   /**
    * Uses the CaptionsProcessor binding, so changing that factory changes what this process runs
    * with.

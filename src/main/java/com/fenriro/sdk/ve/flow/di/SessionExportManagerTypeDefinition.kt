@@ -4,7 +4,7 @@ import com.fenriro.sdk.ve.flow.session.serializer.SessionExportManagerType
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_75 : Function2<Scope, ParametersHolder, SessionExportManagerType> {
+internal object SessionExportManagerTypeDefinition : Function2<Scope, ParametersHolder, SessionExportManagerType> {
   /**
    * Fixed choice: session export is always ZIP, and the parameters are ignored.
    */

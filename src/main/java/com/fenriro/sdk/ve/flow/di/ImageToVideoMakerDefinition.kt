@@ -6,7 +6,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition46 : Function2<Scope, ParametersHolder, ImageToVideoMaker> {
+internal object ImageToVideoMakerDefinition : Function2<Scope, ParametersHolder, ImageToVideoMaker> {
     /**
      * The five get() calls resolve by constructor parameter type, and androidContext() fails
      * unless Koin started with an Android context.

@@ -4,7 +4,7 @@ import com.fenriro.sdk.veui.data.captions.CaptionResultsParser
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_79 : Function2<Scope, ParametersHolder, CaptionResultsParser> {
+internal object CaptionResultsParserDefinition : Function2<Scope, ParametersHolder, CaptionResultsParser> {
   /**
    * CaptionsProcessor gets its parser from this binding through scope lookup.
    */

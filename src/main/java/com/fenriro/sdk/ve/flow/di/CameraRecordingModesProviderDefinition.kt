@@ -5,7 +5,7 @@ import com.fenriro.sdk.cameraui.ui.RecordMode
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_73 : Function2<Scope, ParametersHolder, CameraRecordingModesProvider> {
+internal object CameraRecordingModesProviderDefinition : Function2<Scope, ParametersHolder, CameraRecordingModesProvider> {
   override operator fun invoke(scope: Scope, it: ParametersHolder): CameraRecordingModesProvider = object : CameraRecordingModesProvider {
     
     // Declared var, so holders may reassign it. Each new instance starts with only Video and

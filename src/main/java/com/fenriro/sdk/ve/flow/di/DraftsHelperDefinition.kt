@@ -7,7 +7,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_70 : Function2<Scope, ParametersHolder, DraftsHelper> {
+internal object DraftsHelperDefinition : Function2<Scope, ParametersHolder, DraftsHelper> {
   /**
    * Needs the Koin Android context. Without androidContext at startup, this throws before the
    * helper exists.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_67 : Function2<Scope, ParametersHolder, Job> {
+internal object AnalyticsInitializerDefinition : Function2<Scope, ParametersHolder, Job> {
   /**
    * Returns the Job at once. The reporter is added later on the IO dispatcher, so converter lookup
    * failures surface in that coroutine, not the caller.

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Supplies the CameraExposureAnimationProvider as a SimpleExposureAnimationProvider and never
  * reads the passed parameters.
  */
-internal object VeFlowKoinModuleDefinition45 : Function2<Scope, ParametersHolder, CameraExposureAnimationProvider> {
+internal object CameraExposureAnimationProviderDefinition : Function2<Scope, ParametersHolder, CameraExposureAnimationProvider> {
     override fun invoke(scope: Scope, it: ParametersHolder): CameraExposureAnimationProvider = SimpleExposureAnimationProvider()
 }

@@ -7,7 +7,7 @@ import com.fenriro.sdk.ve.flow.provider.DraftsContentProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_74 : Function2<Scope, ParametersHolder, ContentFeatureProvider<Draft, FragmentActivity>> {
+internal object DraftsContentProviderDefinition : Function2<Scope, ParametersHolder, ContentFeatureProvider<Draft, FragmentActivity>> {
   /**
    * Takes nothing from the scope, so it resolves even when other bindings are missing.
    */

@@ -4,7 +4,7 @@ import com.fenriro.sdk.cameraui.data.CameraConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition52 : Function2<Scope, ParametersHolder, CameraConfig> {
+internal object CameraConfigDefinition : Function2<Scope, ParametersHolder, CameraConfig> {
     /**
      * Supplies a CameraConfig with its default values and ignores the parameters.
      */

@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition48 : Function2<Scope, ParametersHolder, CameraSessionHelper> {
+internal object CameraSessionHelperDefinition : Function2<Scope, ParametersHolder, CameraSessionHelper> {
     /**
      * Arguments follow the constructor order. The third names EditorSessionHelper explicitly, and
      * the ninth requires a definition registered under exactly "videoDurationExtractor".

@@ -5,7 +5,7 @@ import com.fenriro.sdk.core.data.CameraAudioTrackHolder
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition49 : Function2<Scope, ParametersHolder, AudioTrackHolder> {
+internal object AudioTrackHolderDefinition : Function2<Scope, ParametersHolder, AudioTrackHolder> {
     /**
      * CameraAudioTrackHolder gets one dependency, resolved from the scope by type.
      */

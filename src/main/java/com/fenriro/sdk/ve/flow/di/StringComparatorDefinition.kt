@@ -3,7 +3,7 @@ package com.fenriro.sdk.ve.flow.di
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition53 : Function2<Scope, ParametersHolder, java.util.Comparator<String>> {
+internal object StringComparatorDefinition : Function2<Scope, ParametersHolder, java.util.Comparator<String>> {
     /**
      * Case-sensitive order by UTF-16 code unit, so "Z" sorts before "a".
      */

@@ -5,7 +5,7 @@ import com.fenriro.sdk.veui.data.MusicEditorLauncher
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition47 : Function2<Scope, ParametersHolder, MusicEditorLauncher> {
+internal object MusicEditorLauncherDefinition : Function2<Scope, ParametersHolder, MusicEditorLauncher> {
     /**
      * Supplies a TimelineMusicEditorLauncher with no dependencies and ignores the passed
      * parameters.

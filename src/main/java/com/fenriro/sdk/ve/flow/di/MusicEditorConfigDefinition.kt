@@ -4,7 +4,7 @@ import com.fenriro.android.sdk.ve.timeline.music.data.MusicEditorConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition50 : Function2<Scope, ParametersHolder, MusicEditorConfig> {
+internal object MusicEditorConfigDefinition : Function2<Scope, ParametersHolder, MusicEditorConfig> {
     /**
      * Supplies a MusicEditorConfig with its default values and ignores the parameters.
      */

@@ -6,7 +6,7 @@ import com.fenriro.sdk.cameraui.ui.alert.ResetDialogProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_72 : Function2<Scope, ParametersHolder, ResetDialogProvider> {
+internal object ResetDialogProviderDefinition : Function2<Scope, ParametersHolder, ResetDialogProvider> {
   /**
    * Uses get<Context>() rather than androidContext(), so a Context binding must exist in the
    * graph.

@@ -8,7 +8,7 @@ import com.fenriro.sdk.veui.data.captions.CaptionsProcessor
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_76 : Function2<Scope, ParametersHolder, CaptionsProcessor> {
+internal object CaptionsProcessorDefinition : Function2<Scope, ParametersHolder, CaptionsProcessor> {
   /**
    * All four constructor arguments are looked up on resolution. If one is unbound, Koin throws
    * instead of creating the processor.

@@ -4,7 +4,7 @@ import com.fenriro.sdk.cameraui.data.CameraConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_71 : Function2<Scope, ParametersHolder, Boolean> {
+internal object VideoEditorSingleVideoModeDefinition : Function2<Scope, ParametersHolder, Boolean> {
   /**
    * Bare Boolean binding: true only when CameraConfig disallows multi-records.
    */

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Supplies the AnimationProvider as an EmptyVoiceRecordTimerAnimationProvider and ignores the
  * passed parameters.
  */
-internal object VeFlowKoinModuleDefinition44 : Function2<Scope, ParametersHolder, AnimationProvider> {
+internal object VoiceRecordTimerAnimationProviderDefinition : Function2<Scope, ParametersHolder, AnimationProvider> {
     override fun invoke(scope: Scope, it: ParametersHolder): AnimationProvider = EmptyVoiceRecordTimerAnimationProvider()
 }

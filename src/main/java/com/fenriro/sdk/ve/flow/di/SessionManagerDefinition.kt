@@ -12,7 +12,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_69 : Function2<Scope, ParametersHolder, SessionManager> {
+internal object SessionManagerDefinition : Function2<Scope, ParametersHolder, SessionManager> {
   /**
    * Resolves eight dependencies when the factory runs. Any unbound type, or a Koin start without
    * androidContext, fails here before SessionManager is constructed.

@@ -5,7 +5,7 @@ import com.fenriro.sdk.veui.data.EditorConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition55 : Function2<Scope, ParametersHolder, SlideshowVideoDurationProvider> {
+internal object SlideshowVideoDurationProviderDefinition : Function2<Scope, ParametersHolder, SlideshowVideoDurationProvider> {
     /**
      * The duration is in milliseconds. A missing EditorConfig therefore fails when the duration is
      * read, not when this provider is created.

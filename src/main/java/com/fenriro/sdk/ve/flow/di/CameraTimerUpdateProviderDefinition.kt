@@ -5,7 +5,7 @@ import com.fenriro.sdk.ve.flow.provider.EmptyCameraTimerUpdateProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModuleDefinition54 : Function2<Scope, ParametersHolder, CameraTimerUpdateProvider> {
+internal object CameraTimerUpdateProviderDefinition : Function2<Scope, ParametersHolder, CameraTimerUpdateProvider> {
     /**
      * Supplies an EmptyCameraTimerUpdateProvider for CameraTimerUpdateProvider and ignores the
      * passed parameters.

@@ -5,7 +5,7 @@ import com.fenriro.sdk.core.data.SessionParamsProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object VeFlowKoinModule_module_1_68 : Function2<Scope, ParametersHolder, CameraSessionProvider> {
+internal object CameraSessionProviderDefinition : Function2<Scope, ParametersHolder, CameraSessionProvider> {
   /**
    * Each call wraps whatever SessionParamsProvider the scope currently binds, with no other
    * inputs.
