@@ -75,16 +75,16 @@ public class RendererDetectThread extends BaseWorkThread<RendererDetectThread.GL
 
     @Override
     protected void postRunClear() {
-        EglCore mEglCorec = mEglCore;
-        EglSurfaceBase mSurfacec = mSurface;
+        EglCore eglCore = mEglCore;
+        EglSurfaceBase surface = mSurface;
 
         // Unbinds the context first, then releases the surface before the context that owns it.
-        if (mEglCorec != null)
-            mEglCorec.makeNothingCurrent();
-        if (mSurfacec != null)
-            mSurfacec.release();
-        if (mEglCorec != null)
-            mEglCorec.release();
+        if (eglCore != null)
+            eglCore.makeNothingCurrent();
+        if (surface != null)
+            surface.release();
+        if (eglCore != null)
+            eglCore.release();
 
         mEglCore = null;
         mSurface = null;

@@ -58,7 +58,7 @@ public class CameraPiPSource implements PictureInPictureSource
     }
 
     @Override
-    public void play(AudioDataSender audioDataSender, long timeBaseClb)
+    public void play(AudioDataSender audioDataSender, long timeBaseNs)
     {
 
     }

@@ -74,7 +74,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
     private EglCore mEglCore;
     private OffscreenSurface mOffscreenSurface;
     private WindowSurface mWindowSurface;
-    private WindowSurface mTextureWidowSurface;
+    private WindowSurface mTextureWindowSurface;
     private SurfaceTexture mSurfaceTexture;
     private int mOutTexture;
     private int mSurfaceWidth;
@@ -277,9 +277,9 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
     private void prepareGl(Surface surface) {
 
         Log.d("EglCore", "createWindowSurfaceBase, prepareGl = " + surface);
-        if (mTextureWidowSurface != null) {
-            mTextureWidowSurface.release();
-            mTextureWidowSurface = null;
+        if (mTextureWindowSurface != null) {
+            mTextureWindowSurface.release();
+            mTextureWindowSurface = null;
         }
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
@@ -306,7 +306,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
         // The listener does nothing because frames are latched by updateTexImage inside
         // drawDefaultFrameOnSurface.
         mSurfaceTexture.setOnFrameAvailableListener(surfaceTexture -> {}, getHandler());
-        mTextureWidowSurface = new WindowSurface(mEglCore, mSurfaceTexture);
+        mTextureWindowSurface = new WindowSurface(mEglCore, mSurfaceTexture);
     }
 
     void surfaceChanged(int width, int height) {
@@ -348,9 +348,9 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
             mWindowSurface.release();
             mWindowSurface = null;
         }
-        if (mTextureWidowSurface != null) {
-            mTextureWidowSurface.release();
-            mTextureWidowSurface = null;
+        if (mTextureWindowSurface != null) {
+            mTextureWindowSurface.release();
+            mTextureWindowSurface = null;
         }
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
@@ -484,8 +484,8 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
     }
 
     private void drawToTexture(long timestampNanos) {
-        if (mTextureWidowSurface != null) {
-            drawDefaultFrameOnSurface(mTextureWidowSurface, mPreferredRenderSize.getWidth(), mPreferredRenderSize.getHeight(), timestampNanos);
+        if (mTextureWindowSurface != null) {
+            drawDefaultFrameOnSurface(mTextureWindowSurface, mPreferredRenderSize.getWidth(), mPreferredRenderSize.getHeight(), timestampNanos);
         }
     }
 
@@ -505,7 +505,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
 
         windowSurface.swapBuffers();
         if (mSurfaceTexture != null) {
-            // This latches the frame just swapped into mTextureWidowSurface into mOutTexture,
+            // This latches the frame just swapped into mTextureWindowSurface into mOutTexture,
             // whose id is sent below.
             mSurfaceTexture.updateTexImage();
             // This is the 4x4 texture transform matrix from SurfaceTexture.

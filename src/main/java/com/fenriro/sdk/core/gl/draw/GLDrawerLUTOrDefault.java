@@ -188,11 +188,11 @@ public class GLDrawerLUTOrDefault {
 
     private static LUTBundle getLutBundle(final String filepath) {
         if (filepath != null) {
-            final Bitmap mBitmap = BitmapFactory.decodeFile(filepath);
-            if (mBitmap != null) {
-                int size = LutUtils.getLutSide(mBitmap.getWidth(), mBitmap.getHeight());
-                final ByteBuffer buffer = LutUtils.packBitmapTo3ChBuffer(mBitmap);
-                final int lutID = LutUtils.loadLUTTexture(buffer, mBitmap.getWidth(), mBitmap.getHeight());
+            final Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+            if (bitmap != null) {
+                int size = LutUtils.getLutSide(bitmap.getWidth(), bitmap.getHeight());
+                final ByteBuffer buffer = LutUtils.packBitmapTo3ChBuffer(bitmap);
+                final int lutID = LutUtils.loadLUTTexture(buffer, bitmap.getWidth(), bitmap.getHeight());
                 float sideF = (float) (size);
                 // Scale and offset map colors 0..1 onto texel centers of the lookup. For a side of
                 // 64 the scale is 63/64 = 0.984375 and the offset is 0.5/64 = 0.0078125, so 0
