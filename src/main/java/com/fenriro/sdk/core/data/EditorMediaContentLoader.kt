@@ -100,7 +100,7 @@ open class EditorMediaContentLoader(
         // A cached list is returned without querying again; rows without a source URI are dropped
         // before caching.
         return cachedSimpleDataList ?: extractSimpleMediaDataFromGallery()
-            .filter { media1 -> media1.sourceUri.isNotNullOrEmpty() }
+            .filter { media -> media.sourceUri.isNotNullOrEmpty() }
             .also {
                 cachedSimpleDataList = it
             }

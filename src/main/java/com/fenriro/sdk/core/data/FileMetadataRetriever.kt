@@ -66,12 +66,12 @@ class FileMetadataRetriever private constructor(
      * or NaN result becomes ASPECT_RATIO_UNKNOWN.
      */
     val aspectRatio: Double
-        get() = height.toDouble().let { hght ->
-            width.toDouble().let { wdth ->
+        get() = height.toDouble().let { h ->
+            width.toDouble().let { w ->
                 if (true == isVideoRotated()) {
-                    hght / wdth
+                    h / w
                 } else {
-                    wdth / hght
+                    w / h
                 }
             }
         }.takeIf { it > 0 } ?: ASPECT_RATIO_UNKNOWN

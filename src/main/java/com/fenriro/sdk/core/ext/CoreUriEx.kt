@@ -130,8 +130,8 @@ private fun getContentUriFilePath(context: Context, uri: Uri): String? {
                 // before "Android" is kept and the relative path is appended, e.g.
                 // "/storage/1234-5678/Android/media/x" becomes "/storage/1234-5678/DCIM/a.jpg".
                 // The last match wins.
-                val fils = context.externalMediaDirs
-                for (f in fils) {
+                val mediaDirs = context.externalMediaDirs
+                for (f in mediaDirs) {
                     val dirPath = f.absolutePath
                     if (dirPath.contains(type)) {
                         val endIndex: Int = dirPath.indexOf("Android")
