@@ -72,10 +72,10 @@ class EditorSearchView @JvmOverloads constructor(
             setCursorDrawable(cursor)
         }
 
-        // Defaults to 50, the same as MAX_SEARCH_LIMIT. The filter trims both typed and
+        // Defaults to MAX_SEARCH_LIMIT (50). The filter trims both typed and
         // programmatic text to this length.
         maxQueryLength =
-            attributesArray.getInteger(R.styleable.EditorSearchView_editor_search_max_query_length, 50)
+            attributesArray.getInteger(R.styleable.EditorSearchView_editor_search_max_query_length, MAX_SEARCH_LIMIT)
         editorSearchTextView.filters = arrayOf(InputFilter.LengthFilter(maxQueryLength))
 
         attributesArray.recycle()
