@@ -59,8 +59,7 @@ class EditorAlertDialogFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_dialog_alert, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_dialog_alert, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
