@@ -1303,10 +1303,10 @@ class Camera2 implements ICamera2 {
             int width,
             int height,
             ByteBuffer yBuffer,
-            ByteBuffer ubBuffer,
+            ByteBuffer uBuffer,
             ByteBuffer vBuffer,
             ByteBuffer newYBuffer,
-            ByteBuffer newBbBuffer,
+            ByteBuffer newUBuffer,
             ByteBuffer newVBuffer
     );
 

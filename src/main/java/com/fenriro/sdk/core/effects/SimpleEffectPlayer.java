@@ -240,14 +240,14 @@ public class SimpleEffectPlayer implements EditorEffectPlayer {
             final int height = imageData.getHeight();
             ByteBuffer buffer = (ByteBuffer) imageData.getPlane0();
             ((Buffer) buffer).rewind();
-            IntBuffer xtemp = buffer.order(ByteOrder.nativeOrder()).asIntBuffer();
+            IntBuffer srcPixels = buffer.order(ByteOrder.nativeOrder()).asIntBuffer();
 
             final int rowStrideY = imageData.getRowStride0();
             int pY;
             int c = 0;
 
             ByteBuffer out = ByteBuffer.allocate(width * 4 * height);
-            IntBuffer xout = out.order(ByteOrder.nativeOrder()).asIntBuffer();
+            IntBuffer outPixels = out.order(ByteOrder.nativeOrder()).asIntBuffer();
             IRotate rotate = getRotate(imageData);
 
             for (int j = 0; j < height; j++) {
@@ -255,10 +255,10 @@ public class SimpleEffectPlayer implements EditorEffectPlayer {
                 // 2880 at row 3 gives int offset 2160.
                 pY = rowStrideY * j / 4;
                 for (int i = 0; i < width; i++) {
-                    c = xtemp.get(pY + i);
+                    c = srcPixels.get(pY + i);
                     // Pixels are copied as they are, with no channel reordering, only
                     // repositioned.
-                    xout.put(rotate.getIndex(width, height, i, j), c);
+                    outPixels.put(rotate.getIndex(width, height, i, j), c);
                 }
             }
             return out;
