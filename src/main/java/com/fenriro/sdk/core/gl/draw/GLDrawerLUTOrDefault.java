@@ -193,7 +193,7 @@ public class GLDrawerLUTOrDefault {
                 int size = LutUtils.getLutSide(bitmap.getWidth(), bitmap.getHeight());
                 final ByteBuffer buffer = LutUtils.packBitmapTo3ChBuffer(bitmap);
                 final int lutID = LutUtils.loadLUTTexture(buffer, bitmap.getWidth(), bitmap.getHeight());
-                float sideF = (float) (size);
+                float sideF = size;
                 // Scale and offset map colors 0..1 onto texel centers of the lookup. For a side of
                 // 64 the scale is 63/64 = 0.984375 and the offset is 0.5/64 = 0.0078125, so 0
                 // lands at 0.5/64 and 1 at 63.5/64.
