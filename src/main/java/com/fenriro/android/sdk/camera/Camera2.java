@@ -688,7 +688,7 @@ class Camera2 implements ICamera2 {
      * crop region.
      */
     private float calculateCurrentZoom(int progress) {
-        return mMaxZoom != null ? 1f + (mMaxZoom - 1f) * progress / 1000f : 1f;
+        return mMaxZoom != null ? 1f + (mMaxZoom - 1f) * progress / FenriroCameraSdkManager.MAX_CAMERA_ZOOM : 1f;
     }
 
     @Override
@@ -900,7 +900,7 @@ class Camera2 implements ICamera2 {
      * turns both null and 1 into no crop.
      */
     private Float getCurrentZoomFromProgress(int progress) {
-        return mMaxZoom != null ? (mMaxZoom - 1f) * progress / 1000f + 1f : null;
+        return mMaxZoom != null ? (mMaxZoom - 1f) * progress / FenriroCameraSdkManager.MAX_CAMERA_ZOOM + 1f : null;
     }
 
     private static MeteringRectangle[] getMeteringFromRect(Rect rect) {

@@ -1,5 +1,6 @@
 package com.fenriro.sdk.cameraui.data
 
+import com.fenriro.android.sdk.camera.FenriroCameraSdkManager
 import kotlin.math.max
 import kotlin.math.min
 
@@ -15,7 +16,7 @@ object CameraZoomHandler {
     fun calculateZoom(diff: Float, onChanged: (Int) -> Unit) {
         if (diff != 0f) {
             recentZoom += diff * ZOOM_MULTIPLY_FACTOR
-            recentZoom = min(1000f, max(recentZoom, 0f))
+            recentZoom = min(FenriroCameraSdkManager.MAX_CAMERA_ZOOM, max(recentZoom, FenriroCameraSdkManager.MIN_CAMERA_ZOOM))
             onChanged(recentZoom.toInt())
         }
     }
