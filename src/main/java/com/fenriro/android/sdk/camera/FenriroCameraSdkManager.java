@@ -41,7 +41,7 @@ public final class FenriroCameraSdkManager implements CameraSdkManager {
     private final Context mContext;
     private final EditorEffectPlayer mCameraEffectPlayer;
     private final EffectConfigParser effectConfigParser = new EffectConfigParser();
-    private final boolean canApplyAReffects;
+    private final boolean canApplyArEffects;
     /**
      * Volatile, so a write from setCallback or releaseSurface is visible to whichever thread runs
      * the listener methods.
@@ -91,7 +91,7 @@ public final class FenriroCameraSdkManager implements CameraSdkManager {
         mPiPProvider = pipProvider;
         mCameraEffectPlayer = effectPlayerProvider.provideCameraEffectPlayer();
         logEffectPlayerVersionsInDebugMode();
-        canApplyAReffects = effectPlayerProvider.canApplyEffects();
+        canApplyArEffects = effectPlayerProvider.canApplyEffects();
     }
 
     private void logEffectPlayerVersionsInDebugMode() {
@@ -436,7 +436,7 @@ public final class FenriroCameraSdkManager implements CameraSdkManager {
 
     @Override
     public boolean canApplyAREffects() {
-        return canApplyAReffects;
+        return canApplyArEffects;
     }
 
     @Override
