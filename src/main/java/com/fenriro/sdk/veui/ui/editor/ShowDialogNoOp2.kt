@@ -1,9 +1,0 @@
-package com.fenriro.sdk.veui.ui.editor
-
-/**
- * Does nothing when invoked; fills a () -> Unit slot that needs no action.
- */
-internal object ShowDialogNoOp2 : () -> Unit {
-    override fun invoke() {
-    }
-}
