@@ -560,11 +560,11 @@ class EditorOverlayView @JvmOverloads constructor(
             duration = ACTIONS_ANIMATION_DURATION_MS,
             onStart = {
                 isAnimationInProgress = true
-                EditorOverlayViewShowActions1(show, this).invoke()
+                EditorOverlayViewRevealActions(show, this).invoke()
             },
             onEnd = {
                 isAnimationInProgress = false
-                EditorOverlayViewShowActions2(show, this).invoke()
+                EditorOverlayViewHideActions(show, this).invoke()
             }
         )
     }

@@ -2,7 +2,7 @@ package com.fenriro.sdk.veui.ui.widget
 
 import android.view.View
 
-internal class EditorOverlayViewShowActions1(
+internal class EditorOverlayViewRevealActions(
     private val show: Boolean,
     private val overlay: EditorOverlayView
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.fenriro.sdk.veui.ui.editor
 /**
  * Does nothing when invoked; fills a () -> Unit slot that needs no action.
  */
-internal object ShowDialogNoOp1 : () -> Unit {
+internal object ShowDialogNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.fenriro.sdk.cameraui.ui.widget
 /**
  * Does nothing; one shared instance serves as an empty no-argument action.
  */
-internal object CameraOverlayViewShowEffectsLambda8AnimateDefault1 : () -> Unit {
+internal object CameraOverlayViewShowEffectsAnimateDefault : () -> Unit {
     override fun invoke() {
     }
 }

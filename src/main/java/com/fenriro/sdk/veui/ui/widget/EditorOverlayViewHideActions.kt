@@ -2,7 +2,7 @@ package com.fenriro.sdk.veui.ui.widget
 
 import android.view.View
 
-internal class EditorOverlayViewShowActions2(
+internal class EditorOverlayViewHideActions(
     private val show: Boolean,
     private val overlay: EditorOverlayView
 ) : () -> Unit {

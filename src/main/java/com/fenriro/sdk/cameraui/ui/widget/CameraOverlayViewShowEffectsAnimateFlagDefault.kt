@@ -3,7 +3,7 @@ package com.fenriro.sdk.cameraui.ui.widget
 /**
  * Ignores its Boolean and does nothing; one shared instance serves every caller.
  */
-internal object CameraOverlayViewShowEffectsLambda8AnimateDefault2 : (Boolean) -> Unit {
+internal object CameraOverlayViewShowEffectsAnimateFlagDefault : (Boolean) -> Unit {
     override fun invoke(args: Boolean) {
     }
 }
