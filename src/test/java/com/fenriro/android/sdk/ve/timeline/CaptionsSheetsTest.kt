@@ -89,6 +89,9 @@ class CaptionsSheetsTest : TimelineTestKit() {
         sheet().row(R.id.captionsLanguagesList, 1).performClick()
         sheet().click(R.id.doneButton)
         await { process.getLocation(CaptionsLanguage.MANDARIN) != null && captions().size == 2 }
+        // A progress tick that came in behind the result changes nothing below.
+        process.animatedProgressFlow.value++
+        idle()
         assertNotNull(server.uploaded(process.getLocation(CaptionsLanguage.MANDARIN)!!))
 
         // Done keeps them and the language.

@@ -681,8 +681,12 @@ internal class ObjectEffectEditorViewModel constructor(
             captionsProcess.animatedProgressFlow.collect { value ->
                 Log.d("EffectEditorViewModel", "New state received progress = $value")
                 // Progress updates are dropped while the sheet shows ChangeLanguage, so a late
-                // progress value never replaces the language picker.
-                if (_captionsBottomSheetState.value != CaptionsBottomSheetState.ChangeLanguage) {
+                // progress value never replaces the language picker, and once the process has
+                // finished, so a tick queued behind the result never replaces it.
+                val isFinished = lastCaptionProcessStatus is CaptionsProcessStatus.Success ||
+                    lastCaptionProcessStatus == CaptionsProcessStatus.NoSpeechRecognized ||
+                    lastCaptionProcessStatus == CaptionsProcessStatus.Failure
+                if (_captionsBottomSheetState.value != CaptionsBottomSheetState.ChangeLanguage && !isFinished) {
                     _captionsBottomSheetState.postValue(
                         CaptionsBottomSheetState.Progress(
                             value
