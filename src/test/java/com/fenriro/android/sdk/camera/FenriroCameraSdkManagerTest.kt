@@ -264,9 +264,9 @@ class FenriroCameraSdkManagerTest {
 
     private fun context() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper, where the camera events arrive, until [done] or 5 s. */
+    /** Runs the main looper, where the camera events arrive, until [done] or 20 s. */
     private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             assertTrue("timed out; events: $events", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

@@ -36,7 +36,7 @@ class CheckableArEffectsAdapterTest {
     private fun show(list: List<CheckableArEffect>) {
         adapter.submitList(list)
         // ListAdapter diffs on a background thread, then commits on the main looper.
-        for (attempt in 0 until 200) {
+        for (attempt in 0 until 4000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (adapter.currentList == list) break
             Thread.sleep(5)

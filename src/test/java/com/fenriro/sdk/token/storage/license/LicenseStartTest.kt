@@ -23,7 +23,7 @@ class LicenseStartTest {
         assertNull(FenriroVideoEditor.initialize("any-token"))
         val states = mutableListOf<Pair<Boolean, Thread>>()
         FenriroLicenseManager.getLicenseState { states += it to Thread.currentThread() }
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (states.isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

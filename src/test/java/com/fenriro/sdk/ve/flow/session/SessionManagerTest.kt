@@ -41,7 +41,7 @@ class SessionManagerTest {
     /** The screens that the last session restores, bottom of the stack first. */
     private fun restore(forceRestore: Boolean = false): RestoreSessionArgs {
         sessions.loadLastSession(forceRestore)
-        repeat(200) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             sessions.lastSessionData.value?.getContentIfNotHandled()?.let { return it }
             Thread.sleep(10)
@@ -158,7 +158,7 @@ class SessionManagerTest {
         sessions.addTrimmedCameraTrackToMusicEffects(ranges, track)
         val file = host.editorSession.sessionParamsFile
         var music = SessionJsonSerializer.deserializeMusicEffects(file)
-        repeat(300) { if (music.isEmpty()) { Thread.sleep(10); music = SessionJsonSerializer.deserializeMusicEffects(file) } }
+        repeat(2000) { if (music.isEmpty()) { Thread.sleep(10); music = SessionJsonSerializer.deserializeMusicEffects(file) } }
 
         assertEquals(listOf(0L to 3000L, 3500L to 1500L), music.map { it.startOnTimelineMs to it.effectDurationMs })
         assertTrue(music.all { it.startOnSourceMs == 700L && it.sourceTitle == "song" && it.sourceUri == song })

@@ -117,7 +117,7 @@ class DraftsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val alert = fragment.childFragmentManager.findFragmentByTag(EditorAlertDialogFragment.TAG) as EditorAlertDialogFragment
         alert.requireView().findViewById<View>(com.fenriro.sdk.core.ui.R.id.alertPositiveButton).performClick()
-        Thread.sleep(200)
+        repeat(1000) { if (manager.allDrafts.value != listOf(current)) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(current), manager.allDrafts.value)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.draftsEmptyDescriptionView).visibility)

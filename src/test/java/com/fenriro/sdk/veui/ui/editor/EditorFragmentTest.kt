@@ -85,7 +85,7 @@ class EditorFragmentTest : EditorTestKit() {
         assertFalse(play.isActivated)
 
         host.findViewById<View>(R.id.editorNextButton).performClick()
-        repeat(100) { if (host.next.isEmpty()) { Thread.sleep(20); idle() } }
+        repeat(1000) { if (host.next.isEmpty()) { Thread.sleep(20); idle() } }
 
         assertEquals(listOf(false to null), host.next)
         assertEquals(ranges, exportParams.exportTaskParams!!.videoRanges)

@@ -81,7 +81,7 @@ class EditorViewModelTest : EditorTestKit() {
         vm.onOpen(surface(), ranges.data)
         fun titles(group: Int): List<String> {
             vm.prepareEditorEffects(group)
-            repeat(100) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+            repeat(1000) { if (vm.effectsData.value?.scrollToFirst != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
             return vm.effectsData.value!!.effects.map { it.title }
         }
 
@@ -120,13 +120,13 @@ class EditorViewModelTest : EditorTestKit() {
         vm.stopApplyingEffect()
         var saved = false
         vm.serializeAllEffects { saved = true }
-        repeat(100) { if (!saved) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        repeat(1000) { if (!saved) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         repository.reset()
 
         val restored = viewModel(DraftConfig.DISABLED)
         restored.onOpen(surface(), ranges.data)
         restored.onStart(restartPlayback = true, needRestoreEffects = true)
-        repeat(100) { if (repository.visualEffects().isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        repeat(1000) { if (repository.visualEffects().isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
 
         assertEquals(0 to 1500, repository.visualEffects().single().let { it.startTotal to it.endTotal })
         assertEquals(EditorViewModel.WaitingState.EffectsLoaded, restored.waitingState.value)

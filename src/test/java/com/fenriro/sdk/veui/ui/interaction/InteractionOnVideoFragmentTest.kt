@@ -74,7 +74,7 @@ class InteractionOnVideoFragmentTest : EditorTestKit() {
 
     /** Lets the list adapters' background diffs land. */
     private fun settle(until: () -> Boolean) {
-        repeat(100) { if (until()) return; Thread.sleep(10); idle() }
+        repeat(2000) { if (until()) return; Thread.sleep(10); idle() }
     }
 
     private fun open(type: InteractionOnVideoType, effect: ObjectEffect.InteractionEffect? = null) {

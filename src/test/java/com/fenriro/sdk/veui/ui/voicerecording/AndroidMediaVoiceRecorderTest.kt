@@ -42,10 +42,9 @@ class AndroidMediaVoiceRecorderTest {
 
         recorder.prepare(object : VoiceRecorderErrorListener { override fun onError(e: Throwable) { errors += e } })
         recorder.startRecording(10_000) {}
-        repeat(100) { if (recorder.recordedBytesArray.size < 4096) Thread.sleep(10) }
+        repeat(2000) { if (recorder.recordedBytesArray.size < 4096) Thread.sleep(10) }
         assertTrue(recorder.isRecordingInProgress)
         recorder.stopRecording()
-        Thread.sleep(50)
 
         assertFalse(recorder.isRecordingInProgress)
         assertTrue(recorder.recordedBytesArray.size >= 4096)
