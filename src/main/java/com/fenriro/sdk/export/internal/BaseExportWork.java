@@ -5,6 +5,7 @@ import android.util.Size;
 import com.fenriro.sdk.core.ext.CoreTimeUtils;
 import com.fenriro.sdk.core.gl.GlViewport;
 import com.fenriro.sdk.export.data.ExportParams;
+import com.fenriro.sdk.export.internal.exceptions.ExportEncodingException;
 import com.fenriro.sdk.ve.domain.TimeBundle;
 import com.fenriro.sdk.ve.ext.TimeUtils;
 import com.fenriro.sdk.ve.processing.EncodingErrorListener;
@@ -74,7 +75,7 @@ abstract class BaseExportWork implements EncodingErrorListener {
 
     protected abstract void drawFrame(GLEffectsDrawer effects, float time, TimeBundle timeBundle, GlViewport viewport);
 
-    protected abstract void decode(BaseExportWork.OnProcessedPositionListener listener);
+    protected abstract void decode(BaseExportWork.OnProcessedPositionListener listener) throws ExportEncodingException;
 
     protected abstract void stop();
 

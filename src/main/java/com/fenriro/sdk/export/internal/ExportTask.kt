@@ -66,14 +66,12 @@ internal class ExportTask {
     }
 
     /**
-     * Returns at once when no export holds the lock. Otherwise await gives up the lock until
-     * execute calls signalAll after cleanup.
+     * Returns at once when no export holds the lock. Otherwise it waits to take the lock, which
+     * execute releases only after cleanup.
      */
     fun waitForFinish() {
         if (lock.isLocked) {
-            lock.withLock {
-                lockCondition.await()
-            }
+            lock.withLock { }
         }
     }
 
@@ -84,6 +82,7 @@ internal class ExportTask {
         resultFilePath: String, params: ExportParams, mediaFormat: MediaFormat? = null,
         useFallbackDecoder: Boolean
     ) {
+        checkIfStopRequested()
         // Held until cleanup has finished, so waitForFinish wakes only after GL and the encoder
         // are released.
         lock.lock()
@@ -104,8 +103,6 @@ internal class ExportTask {
         allocateSpeedTimeArrays(videos, speedData, timesData)
         prepareSpeedArray(params.effects.speedStack, speedData)
         prepareTimesArray(videos, speedData, timesData, durations)
-
-        checkIfStopRequested()
 
         //===========================================
         // Effects Drawer init and preparations
@@ -130,13 +127,12 @@ internal class ExportTask {
         //===========================================
         // .mp4 file encoding preparations
         //===========================================
-        checkIfStopRequested()
-
 
         var encoding: EncodingBundle? = null
         // Failures and stop requests are recorded rather than thrown, so encoder and GL cleanup
         // always run. The error is rethrown only after the lock is released.
         try {
+            checkIfStopRequested()
             //===========================================
             // Prepare params
             //===========================================
@@ -177,23 +173,25 @@ internal class ExportTask {
         //===========================================
         // .mp4 file encoding finishing
         //===========================================
-        encoding?.finish()
+        try {
+            encoding?.finish()
 
-        //===========================================
-        // Effects Drawer finishing
-        //===========================================
-        effectsDrawer.release()
-        maskRenderer.release()
-        eglCore.release()
-        dummySurface.release()
+            //===========================================
+            // Effects Drawer finishing
+            //===========================================
+            effectsDrawer.release()
+            maskRenderer.release()
+            eglCore.release()
+            dummySurface.release()
 
-        logExecution("Done Video: ${params.resolution}(${params.size}); ${helper.totalDuration} ms; $resultFilePath", taskStart)
-        Log.d(TAG, " ======= EXPORT FINISHED ======= ")
-
-        // Reset so the next execute is not cancelled by a stale request.
-        stopIsRequested = false
-        lockCondition.signalAll()
-        lock.unlock()
+            logExecution("Done Video: ${params.resolution}(${params.size}); ${helper.totalDuration} ms; $resultFilePath", taskStart)
+            Log.d(TAG, " ======= EXPORT FINISHED ======= ")
+        } finally {
+            // Reset so the next execute is not cancelled by a stale request.
+            stopIsRequested = false
+            lockCondition.signalAll()
+            lock.unlock()
+        }
 
         if (error != null) {
             throw error

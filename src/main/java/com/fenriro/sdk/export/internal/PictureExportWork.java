@@ -10,6 +10,7 @@ import com.fenriro.sdk.core.gl.BnBGLUtils;
 import com.fenriro.sdk.core.gl.GlViewport;
 import com.fenriro.sdk.core.media.RecordingParams;
 import com.fenriro.sdk.export.data.ExportParams;
+import com.fenriro.sdk.export.internal.exceptions.ExportEncodingException;
 import com.fenriro.sdk.ve.domain.TimeBundle;
 import com.fenriro.sdk.ve.render.GLEffectsDrawer;
 import com.fenriro.sdk.ve.slideshow.Scaler;
@@ -24,6 +25,7 @@ class PictureExportWork extends BaseExportWork {
      * Used for both matrices passed to drawTexture, so no extra transform is applied.
      */
     private final float[] mIdentity = new float[16];
+    private volatile boolean mIsFailed = false;
 
     PictureExportWork(final ExportParams params,
                       final int index,
@@ -51,14 +53,14 @@ class PictureExportWork extends BaseExportWork {
     }
 
     @Override
-    protected void decode(OnProcessedPositionListener listener) {
+    protected void decode(OnProcessedPositionListener listener) throws ExportEncodingException {
 
         final long startTime = SystemClock.elapsedRealtimeNanos();
 
         // Integer division drops a trailing partial frame. At 30 fps the interval is 33,333,333
         // ns, so 2 s gives 60 frames and anything under one interval gives 0.
         final long totalFrames = mDurationNs / (TimeUnit.SECONDS.toNanos(1) / RecordingParams.getVideoFrameRate());
-        for (long frameNumber = 0; frameNumber < totalFrames; frameNumber++) {
+        for (long frameNumber = 0; frameNumber < totalFrames && !mIsFailed; frameNumber++) {
             final long imageTimeNs = frameNumber * (TimeUnit.SECONDS.toNanos(1) / RecordingParams.getVideoFrameRate());
             // Progress is reported in milliseconds before the frame is processed.
             listener.onProcess((int) CoreTimeUtils.nano2milli(imageTimeNs));
@@ -70,12 +72,17 @@ class PictureExportWork extends BaseExportWork {
 
         // Freed after the last frame, so the texture id is not valid for another decode.
         GLES20.glDeleteTextures(1, new int[]{mTextureID}, 0);
+
+        if (mIsFailed) {
+            throw new ExportEncodingException();
+        }
     }
 
     @Override
     public void onEncodingErrorOccurred(Throwable e) {
-        // Errors are only logged; the frame loop keeps running.
+        // The frame loop stops, and decode then throws ExportEncodingException, as for videos.
         Log.w("ExportTask", "Failed to encode picture video frame", e);
+        mIsFailed = true;
     }
 
     private void printDoneMessage(long startTimeNanos, long currentTimeNanos, long frameCount) {

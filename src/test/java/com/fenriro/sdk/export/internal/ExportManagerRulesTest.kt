@@ -11,15 +11,21 @@ import com.fenriro.sdk.export.data.ExportProgressListener
 import com.fenriro.sdk.export.di.VeExportKoinModule
 import com.fenriro.sdk.export.internal.exceptions.ExportDecodingException
 import com.fenriro.sdk.export.internal.exceptions.ExportProcessException
+import com.fenriro.sdk.export.internal.exceptions.ExportStoppedException
 import com.fenriro.sdk.test.LicenseTestHelper
 import com.fenriro.sdk.token.storage.di.TokenStorageKoinModule
 import com.fenriro.sdk.ve.TestMedia
 import com.fenriro.sdk.ve.di.VeSdkKoinModule
 import com.fenriro.sdk.ve.domain.VideoRangeList
 import com.fenriro.sdk.ve.domain.VideoRecordRange
+import com.fenriro.sdk.core.params.ConsistencyMode
 import com.fenriro.sdk.ve.effects.Effects
+import com.fenriro.sdk.ve.media.VideoDecoderFactory
+import com.fenriro.sdk.ve.render.IMaskRenderer
+import com.fenriro.sdk.ve.render.IMaskRendererFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -71,6 +77,39 @@ class ExportManagerRulesTest {
         ))),
         Effects(), emptyList(), 1f, Uri.fromFile(File(destDir, "out.m4a")), null
     )
+
+    @Test
+    fun aStoppedOrFailedExportLeavesNoWaiterBlocked() {
+        val listener = object : ExportProgressListener {
+            override fun onProgress(progress: Int) = Unit
+        }
+        val masks = get<IMaskRendererFactory>(IMaskRendererFactory::class.java)
+        var task = ExportTask()
+        // Waits for the end of the export on another thread
+        fun waiter() = Thread { task.waitForFinish() }.apply { start() }
+        fun run(params: ExportParams, maskFactory: IMaskRendererFactory = masks) = runCatching {
+            task.execute(context, listener, get(VideoDecoderFactory::class.java), maskFactory, "${params.destDir.path}/out.mp4", params, null, false)
+        }.exceptionOrNull()
+
+        // Stopped before it starts
+        task.stop()
+        assertTrue(run(params(tmp.newFolder("stopped"), "video/mp4")) is ExportStoppedException)
+        assertFalse(waiter().run { join(20_000); isAlive })
+
+        // Waited for while it runs, then failing
+        task = ExportTask()
+        var running: Thread? = null
+        val waitedFor = object : IMaskRendererFactory by masks {
+            override fun createMaskRenderer(width: Int, height: Int, mode: ConsistencyMode): IMaskRenderer {
+                running = waiter()
+                val end = System.currentTimeMillis() + 20_000
+                while (running!!.state != Thread.State.WAITING && System.currentTimeMillis() < end) Thread.yield()
+                return masks.createMaskRenderer(width, height, mode)
+            }
+        }
+        assertTrue(run(params(tmp.newFolder("failed"), "text/plain"), waitedFor) is ExportProcessException)
+        assertFalse(running!!.run { join(20_000); isAlive })
+    }
 
     @Test
     fun failuresComeBackAsResults() {
