@@ -50,8 +50,7 @@ class FFmpegAudioProcessor(private val ffmpeg: FFmpeg) {
 
         var result = false
         try {
-            ffmpeg.execute(cmd)
-            result = true
+            result = ffmpeg.execute(cmd).succeeded()
         } catch (e: FFmpegException) {
             Log.w(TAG, "Cannot extract audio file", e)
         }
@@ -81,8 +80,7 @@ class FFmpegAudioProcessor(private val ffmpeg: FFmpeg) {
 
         var result = false
         try {
-            ffmpeg.execute(cmd.toTypedArray())
-            result = true
+            result = ffmpeg.execute(cmd.toTypedArray()).succeeded()
         } catch (e: FFmpegException) {
             Log.w(TAG, "Cannot combine audio files", e)
         }
@@ -104,13 +102,22 @@ class FFmpegAudioProcessor(private val ffmpeg: FFmpeg) {
 
         var result = false
         try {
-            ffmpeg.execute(cmd)
-            result = true
+            result = ffmpeg.execute(cmd).succeeded()
         } catch (e: FFmpegException) {
             Log.w(TAG, "Cannot create silence audio file", e)
         }
 
         return result
+    }
+
+    /**
+     * Waits for ffmpeg to exit. Its log is drained so it can't block on a full pipe, and stdin is
+     * closed so an overwrite prompt ends the run instead of waiting.
+     */
+    private fun Process.succeeded(): Boolean {
+        outputStream.close()
+        errorStream.bufferedReader().readText()
+        return waitFor() == 0
     }
 
     companion object {

@@ -135,7 +135,7 @@ class CaptionsProcessor(
         val task =
             audioProcessor.extract(target, videoSource.absolutePath, videoRange.toFFmpegRange(), audioParams)
         return if (!task) {
-            Log.w(LOG_TAG, "Cannot start extracting audio from video = $path")
+            Log.w(LOG_TAG, "Cannot extract audio from video = $path")
             null
         } else {
             // A null result from waitAccessOrNull (no accessible file within 5,000 ms) is treated
@@ -172,8 +172,9 @@ class CaptionsProcessor(
                     videoRange.toFFmpegRange(),
                     audioParams
                 )
-                if (!result) {
-                    Log.w(LOG_TAG, "Cannot start extracting audio from video = $videoFile")
+                // A range whose audio can't be extracted gets silence over it instead.
+                if (!result && !audioProcessor.createSilentAudio(temporaryFile, videoRange.toFFmpegRange(), audioParams)) {
+                    Log.w(LOG_TAG, "Cannot extract audio or create silence for video = $videoFile")
                     null
                 } else {
                     val isExtracted =

@@ -24,7 +24,9 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.Interceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +80,23 @@ class CaptionsProcessTest {
 
         withTimeout(20_000) { process.statusFlow.first { it == CaptionsProcessStatus.NoSpeechRecognized } }
         assertNull(server.uploaded("1"))
+    }
+
+    @Test
+    fun audioToolsAnswerOnceFfmpegHasFinished() {
+        val audio = FFmpegAudioProcessor(FFmpeg(TestMedia.context()))
+        val range = FFmpegAudioProcessor.Range("0", "1")
+        val params = FFmpegAudioProcessor.Params()
+        val silence = File(folder.root, "silence.m4a")
+
+        assertTrue(audio.createSilentAudio(silence, range, params))
+        val length = silence.length()
+        assertTrue(length > 0)
+        val both = File(folder.root, "both.m4a")
+        assertTrue(audio.combine(both, listOf(silence.path, silence.path), params))
+        assertTrue(both.length() > length)
+        // A clip without sound has no audio stream to extract
+        assertFalse(audio.extract(File(folder.root, "none.m4a"), clip(withSound = false).sourceUri.path!!, range, params))
     }
 
     private fun process(): CaptionsProcess {
