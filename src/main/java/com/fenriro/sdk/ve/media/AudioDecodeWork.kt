@@ -5,6 +5,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import com.fenriro.sdk.core.domain.Rational
+import com.fenriro.sdk.core.ext.getFilePath
 import com.fenriro.sdk.core.media.RecordingParams
 import com.fenriro.sdk.ve.processing.FFmpeg
 import java.io.IOException
@@ -35,7 +36,7 @@ object AudioDecodeWork {
     @JvmOverloads
     @Throws(IOException::class)
     fun decode(context: Context, uri: Uri, mode: Mode = Mode.NORMALIZED, start: Rational? = null, end: Rational? = null): Data? {
-        val source = if (uri.scheme == null || uri.scheme == "file") uri.path.orEmpty() else uri.toString()
+        val source = if (uri.scheme == null || uri.scheme == "file") uri.path.orEmpty() else uri.getFilePath(context) ?: uri.toString()
         val range = listOfNotNull(start?.let { listOf("-ss", "${it.seconds()}") }, end?.let { listOf("-to", "${it.seconds()}") }).flatten()
         val sampleRate = mode.sampleRate()
         val channels = mode.channels()
