@@ -84,10 +84,9 @@ internal class GalleryPagerFragment : SdkBaseFragment(), GalleryPagerCallback {
                 // is the result for leaving without a choice.
                 isEnabled = false
                 resultHandler?.handleGalleryResult(args.mode, emptyList())
+                // Selections are cleared only when leaving without a result.
+                galleryPagerViewModel.clearSelectedItems()
             }
-            // Selections are cleared on every branch, including when the back press only closed
-            // the albums list or was handled by the page.
-            galleryPagerViewModel.clearSelectedItems()
         }
     }
 

@@ -50,6 +50,30 @@ class GalleryPagerFragmentTest {
     }
 
     @Test
+    fun backThatClosesTheAlbumsListKeepsTheSelection() {
+        val host = start()
+        val video = host.video("Camera", 10)
+        val activity = host.open(OpenGalleryMode.NORMAL, listOf(MediaType.Video), max = 5)
+        host.grid(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val next = activity.findViewById<TextView>(R.id.galleryNextButtonView)
+        host.waitUntil { next.isActivated }
+        // Paused, still shown: the selection is saved for coming back
+        val pager = host.pager(activity)!!
+        activity.supportFragmentManager.beginTransaction().setMaxLifecycle(pager, Lifecycle.State.STARTED).commitNow()
+
+        activity.findViewById<LinearLayout>(R.id.galleryTitleViewContainer).performClick()
+        val albums = activity.findViewById<View>(R.id.albumsParentView)
+        host.waitUntil { albums.visibility == View.VISIBLE }
+        activity.onBackPressedDispatcher.onBackPressed()
+        host.waitUntil { albums.visibility == View.GONE }
+        activity.supportFragmentManager.beginTransaction().setMaxLifecycle(pager, Lifecycle.State.RESUMED).commitNow()
+
+        next.performClick()
+        host.waitUntil { activity.results.isNotEmpty() }
+        assertEquals(listOf(OpenGalleryMode.NORMAL to listOf(video)), activity.results)
+    }
+
+    @Test
     fun anAlbumAddedWhileAwayIsListedOnComingBack() {
         val host = start()
         host.video("Camera", 10)
