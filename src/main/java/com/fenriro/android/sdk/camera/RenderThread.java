@@ -541,8 +541,8 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
     }
 
     /**
-     * A PENDING recording has not encoded a frame yet, so listeners get sendNoRecording instead of
-     * an encoder stop. The status always ends as NO_RECORDING.
+     * A PENDING recording has not encoded a frame yet, so listeners get sendNoRecording, and a
+     * bundle that has already arrived is stopped. The status always ends as NO_RECORDING.
      */
     void stopRecording() {
         mCameraListenerHandler.recordStarted(false);
@@ -550,6 +550,7 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
         if(mRecordStatus == RecordStatus.RECORD_IN_PROGRESS) {
             stopEncoder();
         } else if (mRecordStatus == RecordStatus.RECORD_PENDING){
+            stopEncoder();
             mRecordingListenerHandler.sendNoRecording();
         }
         mRecordStatus = RecordStatus.NO_RECORDING;
@@ -841,6 +842,12 @@ class RenderThread extends BaseWorkThread <RenderHandler> {
 
     void handleRecordBundle(RecordBundle recordBundle) {
         mRecordBundle = recordBundle;
+        // A bundle that arrives after the recording was stopped is stopped too, and released once
+        // it completes.
+        if (mRecordStatus != RecordStatus.RECORD_PENDING) {
+            stopEncoder();
+            return;
+        }
         // The composer is prepared when the bundle arrives, and drawToEncoder waits for
         // isReadyToPlay.
         mRenderComposer.prepareToPlay();

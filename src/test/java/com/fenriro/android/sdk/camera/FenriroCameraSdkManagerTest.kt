@@ -169,6 +169,19 @@ class FenriroCameraSdkManagerTest {
     }
 
     @Test
+    fun recordingStoppedBeforeItsFirstFrameEncodesNoFrame() {
+        manager.startVideoRecording(File(context().cacheDir, "clips").apply { mkdirs() }, "early", CaptureMicParams.NO_CAPTURE, 2f, false)
+        await { "recording true" in events }
+        manager.stopVideoRecording()
+        await { "recording false" in events }
+
+        manager.takeScreenshot()
+        drawFrame(1_000_000_000L)
+        await { events.any { it.startsWith("picture") } }
+        assertTrue(events.none { it.startsWith("progress") })
+    }
+
+    @Test
     fun screenshotIsTakenFromTheNextFrame() {
         manager.takeScreenshot()
         drawFrame(1_000L)
