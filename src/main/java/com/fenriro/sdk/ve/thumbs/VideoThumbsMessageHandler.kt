@@ -20,7 +20,7 @@ interface VideoThumbsMessageConsumer {
     fun handleVideoThumbsMeta(meta: ThumbCollectorThread.ResultVideoThumbsMeta)
 
     /** One list per clip, in thumb order; a thumb not collected yet is null in it. */
-    fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>)
+    fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>)
 }
 
 /**
@@ -34,10 +34,9 @@ class VideoThumbsMessageHandler(
         post { consumer.handleVideoThumbsMeta(meta) }
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun sendThumbnails(thumbnails: Map<ParcelUuid, List<Bitmap?>>) {
         // A copy, as the collector goes on filling its lists. Empty places stay, keeping indices.
-        val copy = thumbnails.mapValues { it.value.toList() } as Map<ParcelUuid, List<Bitmap>>
+        val copy = thumbnails.mapValues { it.value.toList() }
         post { consumer.handleThumbnails(copy) }
     }
 

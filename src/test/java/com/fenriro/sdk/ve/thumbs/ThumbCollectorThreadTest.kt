@@ -31,7 +31,7 @@ class ThumbCollectorThreadTest {
             this@ThumbCollectorThreadTest.meta = meta
         }
 
-        override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
+        override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
             thumbs = data.values.single()
         }
     }

@@ -104,11 +104,11 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
      * With replay 1 and DROP_OLDEST, tryEmit never fails. Late collectors get only the newest
      * thumbnail map.
      */
-    private val _indexedThumbBitmapFlow = MutableSharedFlow<Map<ParcelUuid, List<Bitmap>>>(
+    private val _indexedThumbBitmapFlow = MutableSharedFlow<Map<ParcelUuid, List<Bitmap?>>>(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val indexedThumbBitmapFlow: SharedFlow<Map<ParcelUuid, List<Bitmap>>> =
+    val indexedThumbBitmapFlow: SharedFlow<Map<ParcelUuid, List<Bitmap?>>> =
         _indexedThumbBitmapFlow.asSharedFlow()
 
     private val _playState = MutableLiveData<Boolean>(false)
@@ -260,7 +260,7 @@ abstract class TimelineBaseViewModel<T : TimedEffect>(
         onStateChanged()
     }
 
-    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
+    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
         _indexedThumbBitmapFlow.tryEmit(data)
     }
 

@@ -144,7 +144,7 @@ class CoverImageViewModel(
      * Ranges are concatenated in the map's iteration order, so thumbnailsStartIndices only lines
      * up when that order matches the metadata order.
      */
-    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
+    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
         _thumbnailsBitmapData.tryEmit(data.values.flatten())
     }
 

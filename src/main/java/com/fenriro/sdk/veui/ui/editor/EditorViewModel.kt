@@ -348,11 +348,11 @@ class EditorViewModel(
     private var thumbnailsStartIndices: Map<ParcelUuid, Int> = mapOf()
     // With replay of 1, late collectors get the latest thumbnails. Because of DROP_OLDEST,
     // emitting never suspends and a newer list replaces an older unread one.
-    private val _thumbnailsBitmapData = MutableSharedFlow<List<Bitmap>>(
+    private val _thumbnailsBitmapData = MutableSharedFlow<List<Bitmap?>>(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val thumbnailsBitmapData: SharedFlow<List<Bitmap>>
+    val thumbnailsBitmapData: SharedFlow<List<Bitmap?>>
         get() = _thumbnailsBitmapData.asSharedFlow()
 
     // StateFlow ignores a state equal to the current one, so the collector in init reacts only to
@@ -550,7 +550,7 @@ class EditorViewModel(
         thumbsMetaData.value = result
     }
 
-    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
+    override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
         _thumbnailsBitmapData.tryEmit(data.values.flatten())
     }
 

@@ -371,18 +371,18 @@ internal class VideoTrimmerViewModel(
      * replay = 1 with DROP_OLDEST means tryEmit never fails and new collectors get the latest
      * bitmaps. Unread older maps are discarded.
      */
-    private val timelineThumbsData = MutableSharedFlow<Map<ParcelUuid, List<Bitmap>>>(
+    private val timelineThumbsData = MutableSharedFlow<Map<ParcelUuid, List<Bitmap?>>>(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val timelineThumbBitmapData: SharedFlow<Map<ParcelUuid, List<Bitmap>>>
+    val timelineThumbBitmapData: SharedFlow<Map<ParcelUuid, List<Bitmap?>>>
         get() = timelineThumbsData.asSharedFlow()
 
-    private val singleTrimmerThumbsData = MutableSharedFlow<List<Bitmap>>(
+    private val singleTrimmerThumbsData = MutableSharedFlow<List<Bitmap?>>(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val singleTrimmerThumbBitmapData: SharedFlow<List<Bitmap>>
+    val singleTrimmerThumbBitmapData: SharedFlow<List<Bitmap?>>
         get() = singleTrimmerThumbsData.asSharedFlow()
 
     val isSingleVideoMode: Boolean
@@ -1560,7 +1560,7 @@ internal class VideoTrimmerViewModel(
             playerPositionData.value = playerPositionData.value
         }
 
-        override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
+        override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
             timelineThumbsData.tryEmit(data)
         }
     }
@@ -1632,7 +1632,7 @@ internal class VideoTrimmerViewModel(
             )
         }
 
-        override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap>>) {
+        override fun handleThumbnails(data: Map<ParcelUuid, List<Bitmap?>>) {
             singleTrimmerThumbsData.tryEmit(data.entries.firstOrNull()?.value ?: emptyList())
         }
     }

@@ -112,7 +112,7 @@ class EditorOverlayView @JvmOverloads constructor(
 
     private val effectsAdapter = ActionableEffectsAdapter()
     private val colorEffectsAdapter = CheckableArEffectsAdapter(R.layout.item_editor_lut)
-    private val thumbs = ArrayList<Bitmap>()
+    private val thumbs = ArrayList<Bitmap?>()
     private var actionsAnimator: Animator? = null
     private var configViewerParentView: View? = null
 
@@ -473,7 +473,7 @@ class EditorOverlayView @JvmOverloads constructor(
         binding.editorEffectsPlaybackView.play(isPlaying)
     }
 
-    fun notifyThumbUpdated(bitmap: Bitmap, index: Int) {
+    fun notifyThumbUpdated(bitmap: Bitmap?, index: Int) {
         when {
             index < thumbs.size -> thumbs[index] = bitmap
             index == thumbs.size -> thumbs.add(bitmap)

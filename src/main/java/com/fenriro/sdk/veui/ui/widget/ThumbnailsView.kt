@@ -75,7 +75,7 @@ class ThumbnailsView @JvmOverloads constructor(
     private var cornersPath = Path()
     private val stubBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-    private var thumbnails: List<Bitmap> = emptyList()
+    private var thumbnails: List<Bitmap?> = emptyList()
 
     var cornerRadius: Float = 0f
         set(value) {
@@ -176,7 +176,7 @@ class ThumbnailsView @JvmOverloads constructor(
     /**
      * Bitmaps are drawn in list order. The same wait-for-layout rule as setThumbsMeta applies.
      */
-    fun setThumbs(thumbs: List<Bitmap>) {
+    fun setThumbs(thumbs: List<Bitmap?>) {
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             thumbnails = thumbs
             invalidate()

@@ -263,7 +263,7 @@ class TimeLineEditorView @JvmOverloads constructor(
         timelineThumbNailsView.setThumbsMeta(meta)
     }
 
-    fun setThumbs(thumbs: List<Bitmap>) {
+    fun setThumbs(thumbs: List<Bitmap?>) {
         timelineThumbNailsView.setThumbs(thumbs)
 
     }

@@ -63,7 +63,7 @@ class TrimmerView @JvmOverloads constructor(
     private var params: TrimmerParams? = null
     private var range: Range<Long> = Range(0L, 0L)
     private var playerPositionMs = 0L
-    private var thumbs: List<Bitmap> = emptyList()
+    private var thumbs: List<Bitmap?> = emptyList()
     private var thumbsRotation = Rotation.ROTATION_0
     private var trimmerActive = true
 
@@ -82,7 +82,7 @@ class TrimmerView @JvmOverloads constructor(
         invalidate()
     }
 
-    fun setThumbs(thumbs: List<Bitmap>) {
+    fun setThumbs(thumbs: List<Bitmap?>) {
         this.thumbs = thumbs
         invalidate()
     }
@@ -134,6 +134,8 @@ class TrimmerView @JvmOverloads constructor(
         if (thumbs.isNotEmpty()) {
             val thumbWidth = imageAreaWidth.toFloat() / thumbs.size
             thumbs.forEachIndexed { index, bitmap ->
+                // A thumb not collected yet leaves its place empty.
+                bitmap ?: return@forEachIndexed
                 val left = imageAreaStart + index * thumbWidth
                 rect.set(left, 0f, left + thumbWidth, height.toFloat())
                 canvas.save()

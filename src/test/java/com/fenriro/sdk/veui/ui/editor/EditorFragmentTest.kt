@@ -1,7 +1,9 @@
 package com.fenriro.sdk.veui.ui.editor
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
+import android.os.ParcelUuid
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.fenriro.sdk.core.data.Draft
@@ -20,6 +22,7 @@ import com.fenriro.sdk.veui.domain.EditorArgs
 import com.fenriro.sdk.veui.domain.effects.ObjectEffect
 import com.fenriro.sdk.ve.processing.FFmpeg
 import com.fenriro.sdk.ve.processing.FFmpegAudioProcessor
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +78,13 @@ class EditorFragmentTest : EditorTestKit() {
             .add(android.R.id.content, EditorFragment.newInstance(EditorArgs(ranges, hasPipVideo = false)), EditorFragment.TAG)
             .commitNow()
         idle()
+        // Thumbs come one at a time: those not collected yet are empty places
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        vm.handleThumbnails(mapOf(ParcelUuid(UUID.randomUUID()) to listOf(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), null)))
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
         val play = host.findViewById<View>(R.id.playbackControllerPlayButton)
 
         assertEquals(5000, vm.editorTotalDurationData.value)

@@ -359,7 +359,7 @@ class TimelineContainerView @JvmOverloads constructor(
         timelineEffectContainerView.setEffectsInfo(trackList)
     }
 
-    fun setThumbs(data: Map<ParcelUuid, List<Bitmap>>) {
+    fun setThumbs(data: Map<ParcelUuid, List<Bitmap?>>) {
         timelineVideoTimelineView.setThumbs(data)
     }
 

@@ -613,7 +613,7 @@ class TimelineVideoContainerView @JvmOverloads constructor(
         }
     }
 
-    fun setThumbs(data: Map<ParcelUuid, List<Bitmap>>) {
+    fun setThumbs(data: Map<ParcelUuid, List<Bitmap?>>) {
         videoRanges.forEach { pair ->
             val videoId = pair.first.mediaId
             // Ranges with no entry get an empty list, which clears their old thumbs.
