@@ -104,7 +104,7 @@ class VeUiSdkKoinModule {
             config.isForceMetronome = false
             config.isAudioInTextEnabled = androidContext().getBooleanResCompat(R.bool.ve_audio_in_text_enabled)
             config.speedUpScaleFactor = androidContext().resources.getInteger(R.integer.ve_speed_up_factor)
-            config.enableSlowMotion = androidContext().getBooleanResCompat(R.bool.ve_set_max_video_input_duration)
+            config.enableSlowMotion = androidContext().getBooleanResCompat(R.bool.ve_slow_motion_enabled)
             config.isSoundEnhancerEnabled = androidContext().getBooleanResCompat(R.bool.ve_audio_brush_enabled)
             config.isVoiceModulatorEnabled = androidContext().getBooleanResCompat(R.bool.ve_voice_modulator_enabled)
             config.mainTrackColorFilterResId =

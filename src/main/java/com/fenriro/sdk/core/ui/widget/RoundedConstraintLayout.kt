@@ -23,7 +23,10 @@ class RoundedConstraintLayout @JvmOverloads constructor(
     var cornerRadius: Int = 0
         set(value) {
             field = value
+            // The path is built in onSizeChanged, which doesn't run when the size stays the same.
+            onSizeChanged(width, height, width, height)
             requestLayout()
+            invalidate()
         }
 
     init {

@@ -29,6 +29,10 @@ class ThrobberView @JvmOverloads constructor(
     }
 
     var duration = DEFAULT_DURATION_MS
+        set(value) {
+            field = value
+            animator.duration = value
+        }
 
     private var aggregatedIsVisible = false
     private var whiteArcStartAngle: Int = 0
